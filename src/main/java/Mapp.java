@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Mapp extends MIDlet 
+{
+
+    private b screen = null;
+    private Display display;
+    private boolean started = false;
+
+    public Mapp() {
+        display = Display.getDisplay(this);
+    }
+
+    public final void startApp() {
+        // startApp runs again after every pause, so the screen is built only once.
+        if (!started) 
+        {
+            screen = new b(this);
+            display.setCurrent(screen);
+            started = true;
+        }
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        b.a();
+    }
+
+    public final void a() {
+        // notifyDestroyed does not call destroyApp, so cleanup must run first.
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
