@@ -14,6 +14,10 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -29,20 +33,49 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends FullCanvas
     implements Runnable {
-
+    /**
+     * Set to the font height by updateFont and used by wrapText and measureText as the line
+     * height.
+     */
+    /**
+     * Sets rowHeight for the menu, plus the dialog margin and its maximum line count.
+     */
+    /**
+     * Used as a pixel size: it is the height of the highlighted menu box, and twice its value is
+     * added to the panel width.
+     */
+    // ── Game state ───────────────────────────────────────────────────
     /**
      * Set in the constructor to the chosen font's baseline position, narrowed to a byte.
      */
     public static byte mode;
-    public static byte volumeLevel = 5;
-    public static final int[] counters = {0, 0};
-    public static final String[] resourceNames = {"hamster", "objetos", "hamstercita", "f"};
-    private static int loadStep;
-    private static String[] languages = {"de"};
+    /**
+     * Pixels added after every word in wrapText, so it acts as the gap between words.
+     */
+    public static byte speed = 5;
+    /**
+     * drawMenu's second pass sets element 0 to zero for that pass and restores it afterwards.
+     */
+    /**
+     * Indexed by gameState in updateFont to pick the text colour, so gameState must stay below this
+     * array's length.
+     */
+    public static final int[] cameraOffset = {0, 0};
+    /**
+     * Base names of the PNG images; entry i is loaded as "/<name>.png", and the length sets how
+     * many Cells exist.
+     */
+    public static final String[] assetNames = {"hamster", "objetos", "hamstercita", "f"};
+    private static int frameTick;
+    /**
+     * Indexed by frameTick in loadText to build the prefix of the text resource name, so frameTick
+     * must stay below this length.
+     */
+    private static String[] localeCodes = {"de"};
     public static Mapp currentMap;
     private static Thread gameThread;
     /**
-     * Loop condition of run(); once it turns false the loop ends and currentMap.exitApp() is
+     * Loop condition of run(); once it turns false the loop ends and currentMap.a() is
      * called.
      */
     public static boolean active = false;
@@ -87,10 +120,20 @@ public class GameCanvas extends FullCanvas
      */
     private static DirectGraphics directGraphics;
     private static byte gameState = 0;
-    public static byte[] packData;
-    public static byte[] packBuffer;
-    public static int[] packIndex;
-    public static Font currentFont = null;
+    /**
+     * Byte buffer that every text helper reads; it normally points at helpText, and measureBytes
+     * and drawBytes swap it only for the length of one call.
+     */
+    public static byte[] tileMap;
+    public static byte[] helpText;
+    /**
+     * Indexed by line number in readLineByIndex, drawLineOf and lineWidthByIndex.
+     */
+    public static int[] digitWidths;
+    public static Font font = null;
+    /**
+     * Reused by drawText, which empties it before every string.
+     */
     private static StringBuffer textBuffer;
     /**
      * Used as a FIFO of visibility events: hideNotify appends 1 and showNotify appends 2, and
@@ -122,6 +165,10 @@ public class GameCanvas extends FullCanvas
      */
     private static int newDowns;
     /**
+     * Each entry holds an angle of 0 or 90 in the low 9 bits plus flag bits 0x2000 and 0x4000,
+     * which applyFlip reads as negating x and negating y; 24576 is both flags together.
+     */
+    /**
      * Eight transform values in the encoding rotateImg and gearToBytePosition read: the low nine
      * bits hold an angle in degrees (0 or 90 here) and bits 0x2000 and 0x4000 are the
      * DirectGraphics flip flags, giving every mix of a quarter turn with the two flips. rotateImg
@@ -129,10 +176,14 @@ public class GameCanvas extends FullCanvas
      */
     public static final int[] scaleIconCenterOffsetY = {0, 90, 24576, 24666, 8192, 8282, 16384, 16474};
     /**
-     * Indexed like scaleIconCenterOffsetY: entry 1 pairs 90 with 270, entry 3 pairs 24666 with 90,
-     * and the flip-only entries 4 and 6 map to themselves.
+     * Indexed by the combined transform index; the chosen value is stored in scaleIconCustomB[8] for
+     * drawSprite.
      */
-    public static final int[] inverseTransforms = {0, 270, 180, 90, 8192, 16474, 16384, 8282};
+    public static final int[] angleTable = {0, 270, 180, 90, 8192, 16474, 16384, 8282};
+    /**
+     * Scratch slots shared with getGear and drawSprite: 0 and 1 hold x and y, 2 to 5 hold the
+     * piece's offsetX, offsetY, sizeW and sizeH, 6 and 7 are cleared, and 8 holds the transform.
+     */
     /**
      * Parameter block for drawSprite: [0],[1] screen position, [2],[3] offset of the wanted region
      * inside Icon, [4],[5] region width and height, [6],[7] anchor offset subtracted from the
@@ -146,26 +197,59 @@ public class GameCanvas extends FullCanvas
     private static Image Icon;
     public static SpriteSheet[] spriteSheets;
     /**
+     * Index into spriteSheets used by drawFrame and runCommand; -1 means no sprite is selected.
+     */
+    /**
      * Index into spriteSheets used by getGear; it starts at -1, so it must hold a valid index
      * before getGear runs or the array access throws.
      */
     public static byte gearFrame = -1;
     /**
-     * Parallel tables with one entry per sound: resource path, loop count and duration, the four
-     * sounds sharing the same values.
+     * Resource paths of the sounds built by loadSound; their count sizes every per-sound array.
      */
-    private static final String[] soundFiles = {"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin"};
-    private static final int[] soundLoopCounts = {1, 1, 1, 1};
-    private static final int[] soundDurations = {500, 500, 500, 500};
-    public static boolean soundOn;
-    private static int currentSound;
-    private static long soundStartTime;
-    private static long soundStopTime;
-    private static byte[] soundBuffer;
-    public static boolean[] soundLoaded;
-    public static boolean[] soundRequested;
+    private static final String[] saveFileNames = {"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin"};
+    /**
+     * Passed as the type argument of the Sound constructor, one value per sound.
+     */
+    private static final int[] colorLevels = {1, 1, 1, 1};
+    /**
+     * Timeout in milliseconds for each sound; startSound copies it into startTime.
+     */
+    private static final int[] delays = {500, 500, 500, 500};
+  public static boolean soundOn;
+    /**
+     * Index of the sound now playing, or -1 when none is.
+     */
+    private static int currentLevel;
+    /**
+     * Milliseconds left before updateSound stops the current sound.
+     */
+    private static long startTime;
+    /**
+     * Time of the last updateSound tick, so each tick subtracts only the time passed since the
+     * previous one.
+     */
+    private static long elapsedTime;
+    /**
+     * Per-sound flag set to 1 while that sound runs under a timeout.
+     */
+    private static byte[] numberBuffer;
+    /**
+     * Per sound, true makes playSound loop it, and updateSound never times it out.
+     */
+    public static boolean[] levelUnlocked;
+    /**
+     * Per sound, true lets startSound interrupt whatever is already playing.
+     */
+    public static boolean[] levelCompleted;
     private static Sound[] sounds;
     public static RecordStore recordStore;
+    // ── Canvas / screen ──────────────────────────────────────────────
+    
+    // ── Input ────────────────────────────────────────────────────────
+    /**
+     * Save record of 35 bytes, stored in the record store as record 1.
+     */
     public static byte[] saveData;
     public static boolean saveDirty;
     private static boolean settingsLoaded;
@@ -214,9 +298,13 @@ public class GameCanvas extends FullCanvas
     private static Image[] layerImages;
     private static short[] mapCells;
     private static short[] mapAttributes;
-    private static int mapWidth;
-    private static int mapHeight;
-    public static int cameraX;
+  /**
+   * mapWidth is the read position into mapTiles for runScriptStep, not a width; saveScriptPosition
+   * copies it and mapHeight into the saved pair.
+   */
+  private static int mapWidth;
+  private static int mapHeight;
+    private static int cameraX;
     public static int cameraY;
     public static int cameraSpeed;
     private static int cameraTarget;
@@ -240,8 +328,17 @@ public class GameCanvas extends FullCanvas
     private static boolean facingLeft;
     private static boolean hurt;
     public static int[] playerStats;
+    /**
+     * Byte offset of each entry inside the packed resource, skipped by openResource.
+     */
     public static final int[] packOffsets;
+    /**
+     * Entry 0 names the packed resource file that openResource opens.
+     */
     public static final String[] packFiles;
+    /**
+     * Byte length of each packed entry, read in full by loadResourceBytes.
+     */
     public static final int[] packSizes;
     private static byte[] entityTypes;
     private static short[] entityX;
@@ -250,13 +347,16 @@ public class GameCanvas extends FullCanvas
     private static byte[] entityDirections;
     private static byte[] entityTimers;
     private static boolean[] entityActive;
-    private static int entityCount;
+  private static int entityCount;
     private static int[] entitySpeedX;
     private static int[] entitySpeedY;
     private static int[] entityAnims;
     private static int[] entityFrames;
     private static int[] entityHealth;
-    private static Object[] entityData;
+    /**
+     * Raw tile data for the loaded map; hp is the position of its per-layer offset table.
+     */
+    private static byte[] entityData;
     private static Object[] entityDefs;
     private static int spawnX;
     private static int spawnY;
@@ -276,7 +376,7 @@ public class GameCanvas extends FullCanvas
     private static int comboTimer;
     private static int itemCount;
     private static int itemTotal;
-    private static int energy;
+  private static int energy;
     private static int maxEnergy;
     private static int powerTimer;
     private static int shieldTimer;
@@ -323,9 +423,9 @@ public class GameCanvas extends FullCanvas
     private static int hudFrame;
     private static int hudTimer;
     private static int hudSpacing;
-    private static Graphics bufferGraphics;
+  private static Graphics bufferGraphics;
     private static Image bufferImage;
-    private static int bufferOffset;
+  private static int bufferOffset;
     private static Image backgroundImage;
     private static int backgroundX;
     private static int backgroundIndex;
@@ -346,12 +446,12 @@ public class GameCanvas extends FullCanvas
     private static int shakeX;
     private static int shakeY;
     private static final int[] titleFrames;
-    private static final int[] menuFrames;
+    private static final int[] preloadScripts;
     private static final int[] levelColors;
     private static int levelIndex;
     private static int levelCount;
     private static int[] levelStates;
-    private static boolean levelComplete;
+  private static boolean levelComplete;
     private static boolean firstRun;
     private static int splashTimer;
     private static int splashIndex;
@@ -375,24 +475,32 @@ public class GameCanvas extends FullCanvas
     private static boolean bossActive;
     private static boolean bossDefeated;
     private static int bossHealth;
-    private static final int[] coinFrames;
+    /**
+     * Holds frame ids that tickFlash cycles through with count2 as index, drawn above the player in
+     * drawHud.
+     */
+    private static final int[] colorPalette;
     private static int coinFrame;
-    private static byte[] objectTypes;
+    /**
+     * Tile type for each tile index; objectX and objectY hold the same tile's column and
+     * row, read with & 0xff so they range 0 to 255.
+     */
+    public static byte[] objectTypes;
     private static boolean[] objectVisible;
-    private static byte[] objectStates;
+    public static byte[] objectStates;
     private static byte[] objectTimers;
     private static byte[] objectFrames;
-    private static int[] objectX;
-    private static int[] objectY;
+    public static byte[] objectX;
+    public static byte[] objectY;
     private static int[] objectWidths;
     private static int[] objectHeights;
     private static int[] objectSpeedX;
     private static int[] objectSpeedY;
-    private static int[] objectMinX;
-    private static int[] objectMaxX;
-    private static int[] objectMinY;
-    private static int[] objectMaxY;
-    private static Object[] objectData;
+    private static int objectMinX;
+    private static int objectMaxX;
+    private static int objectMinY;
+    private static int objectMaxY;
+    public static Object[] objectData;
     private static Object[] objectAnims;
     private static int[] platformX;
     private static int[] platformY;
@@ -414,7 +522,12 @@ public class GameCanvas extends FullCanvas
     private static int heroDirection;
     private static int heroJumpTimer;
     private static int heroFallDistance;
-    private static int heroCarried;
+    /**
+     * Set to 1 when the object's tile has sprite value 5, to 2 when it has value 4, and to -1 by
+     * handlers that clear it; useConveyor and startSwing leave it unchanged when neither flag is
+     * present.
+     */
+    private static int choice;
     private static int heroInvincible;
     private static int heroLastState;
     private static final int[] heroFrames;
@@ -425,17 +538,36 @@ public class GameCanvas extends FullCanvas
     private static int moveStep;
     private static int moveDistance;
     private static int moveTarget;
-    private static int gravity;
+    private static int hazardCount;
     private static int maxFall;
-    private static int walkSpeed;
-    private static int runSpeed;
-    private static int jumpSpeed;
+    private static int cooldown;
+    /**
+     * Used as a bit mask against actionMode: when set, applyMovement moves slot 0 without any tile
+     * or bound checks.
+     */
+    private static int bounceCount;
+    /**
+     * Used as a bit mask against actionMode: when set, a horizontal move cut short by a wall
+     * reverses bounceOffset.
+     */
+    private static int bounceFlag;
     private static int moveX;
     private static int moveY;
     private static int moveCounter;
-    private static int moveScale;
-    private static int[] directionVectors;
-    private static final int[] stepOffsets;
+    /**
+     * Zero means idle; otherwise updateBlink cycles it through 2, 3, -1, -2, -3, 1 and back, and
+     * applyFriction uses its sign.
+     */
+    private static int blinkTimer;
+    /**
+     * Interleaved pairs read at frame << 1 and (frame << 1) + 1, scaled down by >> 16 in
+     * setSpriteFrame and >> 13 in applyFriction.
+     */
+    private static int[] sinTable;
+    /**
+     * Flat list of (dx, dy) pairs; moveEnemy steps through one pair per call and wraps at the end.
+     */
+    private static final int[] chaseVelocity;
     private static int rollAngle;
     private static int rollSpeed;
     private static int rollTimer;
@@ -451,6 +583,11 @@ public class GameCanvas extends FullCanvas
     private static int endTimer;
     private static int endState;
     private static boolean restartRequested;
+    /**
+     * Definition tables for allocSprite: index 0 kind, 1 sprite id (negative for none), 2 and 3
+     * animation arguments, 4 starting action, 5 argument to findFreeEntity, 6 value for entityH,
+     * and 7 to 10 optional parameters that read as -1 when the table is shorter.
+     */
     private static final int[] entityDef0;
     private static final int[] entityDef1;
     private static final int[] entityDef20;
@@ -487,6 +624,8 @@ public class GameCanvas extends FullCanvas
         packOffsets = new int[]{0, 283, 603, 2789, 3157, 5435, 5435, 5435, 5435, 5435, 6997, 6997, 6997, 6997, 6997, 6997, 6997,
                 7650, 8073, 8984, 12106, 12239, 12239, 12239};
         packFiles = new String[]{"pak0.pak"};
+        // Header entry of each sprite set; the entry after it holds its palette and frames.
+        imageResourceIndex = new int[]{1, 3, 5, 7};
         (new int[1])[0] = 0;
         // Sizes matching packOffsets entry by entry: each equals the next offset minus this one,
         // e.g. entry 2 is 2789 − 603 = 2186 and entry 9 is 6997 − 5435 = 1562.
@@ -499,7 +638,7 @@ public class GameCanvas extends FullCanvas
         // Three entries, all 0xFFFFFF, which is white as a 24-bit RGB value.
         fontColors = new int[]{16777215, 16777215, 16777215};
         titleFrames = new int[]{100, 101, 102, 103};
-        menuFrames = new int[]{104, 0, 1, 105, 106, 107};
+        preloadScripts = new int[]{104, 0, 1, 105, 106, 107};
         levelColors = new int[]{16761216, 16761216, 16761216, 8962787, 8962787, 8962787, 8962787, 12751201, 12751201, 12751201,
                 12751201, 12175164, 12175164, 12175164, 12175164, 12175164};
         int[] levelFrames = {12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 15};
@@ -507,20 +646,20 @@ public class GameCanvas extends FullCanvas
         bossHealth = 64;
         // Four values where 145 repeats, so read in a loop they run 144, 145, 146, 145 and back to
         // 144.
-        coinFrames = new int[]{144, 145, 146, 145};
-        heroCarried = -1;
+        colorPalette = new int[]{144, 145, 146, 145};
+        choice = -1;
         heroFrames = new int[]{0, 1, 2, 4, 5, 6, 7, 8, 10, 11, 12};
         heroAnimStarts = new int[]{0, 3, 6, 9, 12, 13, 14, 15};
-        gravity = 2048;
-        walkSpeed = 1;
-        runSpeed = 2;
-        jumpSpeed = 4;
-        moveScale = 1;
+        hazardCount = 2048;
+        cooldown = 1;
+        bounceCount = 2;
+        bounceFlag = 4;
+        blinkTimer = 1;
         // pairs of 16.16 fixed-point direction components
-        directionVectors = new int[]{-65536, 0, -62328, -20251, -53019, -38521, -46340, -46340, -38521, -53019, -20251, -62328, 0,
+        sinTable = new int[]{-65536, 0, -62328, -20251, -53019, -38521, -46340, -46340, -38521, -53019, -20251, -62328, 0,
                 -65536, 20251, -62328, 38521, -53019, 46340, -46340, 53019, -38521, 62328, -20251, 65536, 0, 46340,
                 46340, 0, 65536, -46340, 46340};
-        stepOffsets = new int[]{-4, 0, 0, 4, 4, 0, 4, 0, 0, -4, -4, 0};
+        chaseVelocity = new int[]{-4, 0, 0, 4, 4, 0, 4, 0, 0, -4, -4, 0};
         vibrationEnabled = true;
         // Each entityDef table holds eleven ints and begins with its own number, e.g. entityDef20
         // starts with 20 and entityDef0 with 0.
@@ -562,8 +701,8 @@ public class GameCanvas extends FullCanvas
     public GameCanvas(Mapp mapp) {
         currentMap = mapp;
         // Arguments 0, 0, 8 request the system face, plain style and small size.
-        currentFont = Font.getFont(0, 0, 8);
-        mode = (byte) currentFont.getBaselinePosition();
+        font = Font.getFont(0, 0, 8);
+        mode = (byte) font.getBaselinePosition();
         // Sets Nokia device light 0 to level 100.
         DeviceControl.setLights(0, 100);
         openRecordStore();
@@ -672,7 +811,7 @@ public class GameCanvas extends FullCanvas
             oldTimeStamp = System.currentTimeMillis();
         }
         // Reached only after active turns false; the Mapp is asked to exit.
-        currentMap.exitApp();
+        currentMap.a();
     }
 
     /**
@@ -934,6 +1073,7853 @@ public class GameCanvas extends FullCanvas
         // No match, e.g. an angle between 90 and 180 that leaves a negative remainder, falls back
         // to index 0, the untransformed entry.
         return 0;
+    }
+    private static int camX;
+    private static int camY;
+    private static int keysHeld;
+    public static boolean musicOn;
+    private static boolean dirty;
+    private static int hp;
+    private static int bonusTimer2;
+    private static int clipMaxX;
+    private static int clipMaxY;
+    private static int combo;
+    private static int bonusCount;
+    public static byte[] bitmapData;
+    private static int cellCounter;
+    private static int activeCount;
+    /**
+     * Packed entry index of each sprite's header; the entry after it holds that sprite's palette
+     * and frame commands.
+     */
+    public static final int[] imageResourceIndex;
+    /*
+     * Runs a full-screen Nokia canvas game and gathers the static helpers it depends on. It loads
+     * sprite headers, palettes and frame command lists out of one packed resource, and replays those
+     * commands with flips and rotations. It lays out and draws text from a byte buffer in which byte
+     * 13 ends a line. It also runs one sound at a time with an optional timeout and keeps a 35-byte
+     * save record in a record store. The helpers share static state: tileMap is the text buffer every
+     * text helper reads, gearFrame picks the SpriteSheet that drawFrame uses, and scaleIconCustomB is scratch
+     * space that runCommand fills before getGear and drawSprite. Call initImageData, loadText and
+     * initSoundSystem before the helpers that index their arrays, and set cMap before any drawing.
+     */
+    /**
+     * For example, with frameW 16 and an image 64 pixels wide there are 4 columns, so index 6
+     * gives srcX 32 and srcY 16. clipRect intersects with the current clip, so the frame never
+     * spills past the region that was already set.
+     */
+    private static void drawImageTile(Image image, int x, int y, int index, int frameW, int frameH) {
+        int cx0 = cMap.getClipX(); //save clip to avoid overdrawing other things
+        int cy0 = cMap.getClipY();
+        int cw = cMap.getClipWidth();
+        int ch = cMap.getClipHeight();
+
+        int cols = image.getWidth() / frameW; //compute sub image position inside the image grid
+        int srcX = (index % cols) * frameW;
+        int srcY = (index / cols) * frameH;
+        cMap.clipRect(x, y, frameW, frameH); //clip region for the single-frame draw
+        cMap.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT); //draw full image translated so the desired sub-rect aligns to (x,y)
+        cMap.setClip(cx0, cy0, cw, ch); //restore previous clip
+    }
+    /**
+     * Must run before loadSprite, selectSprite and the other sprite helpers, because they all
+     * index spriteSheets.
+     */
+    private void initImageData() {
+        spriteSheets = new SpriteSheet[this.assetNames.length];
+        for (int i = 0; i < this.assetNames.length; ++i) {
+            spriteSheets[i] = new SpriteSheet();
+        }
+    }
+    /**
+     * Loads the PNG, then reads the header entry: three counts and a flag word, then arrays in a
+     * fixed order that each flag bit switches on. The reads must follow the file layout exactly.
+     * If any step throws, loaded stays false, although the image may already be set.
+     */
+    public static final void loadSprite(byte index) {
+        SpriteSheet cell;
+        if ((cell = spriteSheets[index]).loaded) {
+            return;
+        }
+
+        cell.image = loadImage(index);
+        if (cell.loaded) {
+            return;
+        }
+
+        try {
+            InputStream input = openResource(imageResourceIndex[index]);
+            DataInputStream data;
+            short primaryCount = (data = new DataInputStream(input)).readShort();
+            short secondaryCount = data.readShort();
+            short extraCount = data.readShort();
+            cell.flags = data.readShort();
+            short extendedCount = 0;
+            // Bit 15 of the short flags; sign extension leaves that bit in place, so the test
+            // still works when flags is negative. The extended count is doubled, so a stored 3
+            // means 6 shorts.
+            if ((cell.flags & 32768) > 0) {
+                extendedCount = (short) (data.readShort() << 1);
+            }
+
+            if ((cell.flags & 1) > 0) {
+                cell.offsetX = readShortArray(primaryCount, data);
+            }
+
+            if ((cell.flags & 2) > 0) {
+                cell.offsetY = readShortArray(primaryCount, data);
+            }
+
+            if ((cell.flags & 4) > 0) {
+                cell.sizeW = readShortArray(primaryCount, data);
+            }
+
+            if ((cell.flags & 8) > 0) {
+                cell.sizeH = readShortArray(primaryCount, data);
+            }
+
+            // The arrays from here on are not kept; reading them only moves the stream forward
+            // past data this class does not use.
+            if ((cell.flags & 16) > 0) {
+                readShortArray(primaryCount, data);
+            }
+
+            if ((cell.flags & 32) > 0) {
+                readShortArray(primaryCount, data);
+            }
+
+            if ((cell.flags & 0x8000) > 0) {
+                readShortArray(primaryCount, data);
+            }
+
+            if ((cell.flags & 64) > 0) {
+                readShortArray(secondaryCount, data);
+            }
+
+            if ((cell.flags & 128) > 0) {
+                readShortArray(secondaryCount, data);
+            }
+
+            if ((cell.flags & 256) > 0) {
+                readShortArray(secondaryCount, data);
+            }
+
+            if ((cell.flags & 512) > 0) {
+                readShortArray(secondaryCount, data);
+            }
+
+            if (extraCount > 0) {
+                readShortArray(extraCount, data);
+            }
+
+            if (extendedCount > 0) {
+                readShortArray(extendedCount, data);
+            }
+
+            data.close();
+            // Set only after the whole header has been read, so a partial read never counts as
+            // loaded.
+            cell.loaded = true;
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Resets gearFrame when it points at this sprite, so drawing cannot use the cleared arrays,
+     * and also drops the palette and frame data.
+     */
+    public static final void unloadSprite(int index) {
+        SpriteSheet cell;
+        if (!(cell = spriteSheets[index]).loaded) {
+            return;
+        }
+
+        cell.image = null;
+        if (gearFrame == index) {
+            gearFrame = -1;
+        }
+
+        cell.offsetX = null;
+        cell.offsetY = null;
+        cell.sizeW = null;
+        cell.sizeH = null;
+        clearSpriteData(index);
+        cell.loaded = false;
+    }
+
+    /**
+     * Selecting a sprite that is not loaded clears the selection, so drawFrame may only run after
+     * a loaded sprite has been selected.
+     */
+    public static final void selectSprite(byte index) {
+        SpriteSheet cell;
+        if (!(cell = spriteSheets[index]).loaded) {
+            gearFrame = -1;
+        } else {
+            gearFrame = index;
+        }
+
+    }
+
+    /**
+     * Returns null when the resource cannot be read.
+     */
+    private static final Image loadImage(int index) {
+        Image image = null;
+
+        try {
+            image = Image.createImage("/" + assetNames[index] + ".png");
+            collectGarbage();
+        } catch (IOException e) {
+        }
+
+        return image;
+    }
+
+    /**
+     * Reads the entry after the sprite's header and returns false if frame data already exists or
+     * if any read fails. Each palette colour is three signed bytes, and masking removes the sign
+     * extension: bytes -1, 0, 0 give 0xFF0000, which the OR with -16777216 makes fully opaque.
+     */
+    public static final boolean loadSpriteData(byte index) {
+        SpriteSheet cell;
+        if ((cell = spriteSheets[index]).frameData != null) {
+            return false;
+        }
+
+        try {
+            Class.forName("GameCanvas");
+            InputStream input;
+            DataInputStream data = new DataInputStream(input = openResource(imageResourceIndex[index] + 1));
+            cell.colorCount = data.readShort();
+            cell.colors = new int[cell.colorCount];
+
+            int i;
+            for (i = 0; i < cell.colorCount; ++i) {
+                int red = data.readByte() << 16 & 16777215;
+                int green = data.readByte() << 8 & '\uffff';
+                int blue = data.readByte() & 255;
+                cell.colors[i] = red + green + blue | -16777216;
+            }
+
+            cell.frameCount = data.readShort();
+            // Holds frameCount+1 offsets that start at 0; frame f's commands run from frameEnds[f]
+            // up to but not including frameEnds[f+1], so the last entry is the total number of
+            // command words.
+            cell.frameEnds = new short[cell.frameCount + 1];
+            cell.frameEnds[0] = 0;
+
+            for (i = 1; i <= cell.frameCount; ++i) {
+                cell.frameEnds[i] = data.readShort();
+            }
+
+            short commandCount = cell.frameEnds[cell.frameCount];
+            cell.frameData = new short[commandCount];
+
+            for (i = 0; i < commandCount; ++i) {
+                cell.frameData[i] = data.readShort();
+            }
+
+            cell.loaded = true;
+            data.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Drops the palette and the frame commands and leaves the loaded flag for the caller to reset.
+     */
+    public static final void clearSpriteData(int index) {
+        SpriteSheet cell;
+        (cell = spriteSheets[index]).colorCount = 0;
+        cell.colors = null;
+        cell.frameCount = 0;
+        cell.frameEnds = null;
+        cell.frameData = null;
+    }
+
+    /**
+     * Frame numbers at or past frameCount are ignored. With frameEnds {0, 3, 9}, frame 1 scans
+     * from word 3 while the position is below 8; the last word cannot start a 3-word command
+     * anyway.
+     */
+    public static final void drawFrame(int x, int y, int frame, int transform) {
+        SpriteSheet cell = spriteSheets[gearFrame];
+        if (frame >= cell.frameCount) {
+            return;
+        }
+
+        runCommands(x, y, transform, cell.frameData, cell.frameEnds[frame], cell.frameEnds[frame + 1] - 1);
+    }
+
+    /**
+     * Only the word 100 starts a command; any other word is skipped one at a time, and runCommand
+     * returns how many following words it consumed.
+     */
+    public static final void runCommands(int x, int y, int transform, short[] commands, int start, int end) {
+        short command = 0;
+
+        while (start < end) {
+            if ((command = commands[start++]) == 100) {
+                start += runCommand(x, y, commands, start, transform);
+            }
+        }
+
+    }
+
+    /**
+     * A command's first word holds a piece index in its low 13 bits and a rotation in its top 3.
+     * Indexes of 4096 or more are skipped, but the 2 words are still consumed so the scan stays
+     * aligned.
+     */
+    private static final int runCommand(int x, int y, short[] commands, int pos, int transform) {
+        SpriteSheet cell = spriteSheets[gearFrame];
+        int cellIndex;
+        if ((cellIndex = commands[pos] & 8191) >= 4096) {
+            return 2;
+        }
+
+        // top three bits of the first word hold the extra rotation
+        int rotation = (commands[pos++] & '\uffff') >> 13;
+        // The shift on the short keeps its sign, so the high byte is a signed x offset; the low
+        // byte is made signed by hand. For example, word 0x05FE gives x 5 and y 254-256 = -2.
+        scaleIconCustomB[0] = commands[pos] >> 8;
+        scaleIconCustomB[1] = commands[pos] & 255;
+        if (scaleIconCustomB[1] > 127) {
+            scaleIconCustomB[1] -= 256;
+        }
+
+        scaleIconCustomB[2] = cell.offsetX[cellIndex];
+        scaleIconCustomB[3] = cell.offsetY[cellIndex];
+        scaleIconCustomB[4] = cell.sizeW[cellIndex];
+        scaleIconCustomB[5] = cell.sizeH[cellIndex];
+        scaleIconCustomB[6] = 0;
+        scaleIconCustomB[7] = 0;
+        scaleIconCustomB[8] = transform;
+        getGear();
+        // When there is a transform or a rotation, the offset is flipped by the base direction,
+        // and then base and rotation are merged into one index whose angleTable value replaces the
+        // raw transform.
+        if (transform != 0 || rotation != 0) {
+            int baseIndex = gearToBytePosition(transform);
+            applyFlip(scaleIconCenterOffsetY[baseIndex]);
+            int combined = combineTransform(baseIndex, rotation);
+            rotateImg(combined);
+            scaleIconCustomB[8] = angleTable[combined];
+        }
+
+        // The position is added after the flip, so the flip turns the offset around the anchor
+        // point rather than around the screen origin.
+        scaleIconCustomB[0] += x;
+        scaleIconCustomB[1] += y;
+        drawSprite();
+        return 2;
+    }
+
+    /**
+     * An angle of 90 turns the offset a quarter turn, so (3, 5) becomes (-5, 3); the 0x4000 and
+     * 0x2000 bits then negate y and x.
+     */
+    private static final void applyFlip(int transform) {
+        if ((transform & 511) == 90) {
+            int swap = scaleIconCustomB[1];
+            scaleIconCustomB[1] = scaleIconCustomB[0];
+            scaleIconCustomB[0] = -swap;
+        }
+
+        if ((transform & 0x4000) > 0) {
+            scaleIconCustomB[1] = -scaleIconCustomB[1];
+        }
+
+        if ((transform & 0x2000) > 0) {
+            scaleIconCustomB[0] = -scaleIconCustomB[0];
+        }
+
+    }
+
+    /**
+     * The angle parts are added together. A sum over 90 means 180, which equals flipping both
+     * axes, so 180 is subtracted and both flags are toggled. The second entry's flags are then
+     * XORed in. Base 1 plus extra 1 gives angle 0 with flags 0x6000.
+     */
+    private static final int combineTransform(int base, int extra) {
+        if (extra == 0) {
+            return base;
+        }
+
+        int first = scaleIconCenterOffsetY[base];
+        int second = scaleIconCenterOffsetY[extra];
+        int angle;
+        if ((angle = (first & 511) + (second & 511)) > 90) {
+            angle -= 180;
+            first ^= 0x4000;
+            first ^= 0x2000;
+        }
+
+        first &= 0x6000;
+        int combined = first | angle;
+        if ((second & 0x4000) > 0) {
+            combined ^= 0x4000;
+        }
+
+        if ((second & 0x2000) > 0) {
+            combined ^= 0x2000;
+        }
+
+        return gearToBytePosition(combined);
+    }
+
+    /**
+     * Font.getFont(0, 0, 8) asks for the small plain system font. drawText calls this every time,
+     * so the font and colour are applied again before each string.
+     */
+    public static final void updateFont() {
+        font = Font.getFont(0, 0, 8);
+        mode = (byte) font.getHeight();
+        cMap.setColor(cameraOffset[gameState]);
+        cMap.setFont(font);
+    }
+
+    public static final void setColor2(byte colorIndex) {
+        gameState = colorIndex;
+        updateFont();
+    }
+
+    /**
+     * Both inputs end with a terminator, and only the second one's is kept: "ab\r" and "cd\r"
+     * become "abcd\r", which is 3+3-1 = 5 bytes.
+     */
+    public static final byte[] concatBytes(byte[] first, byte[] second) {
+        byte[] result;
+        System.arraycopy(first, 0, result = new byte[first.length + second.length - 1], 0, first.length - 1);
+        System.arraycopy(second, 0, result, first.length - 1, second.length);
+        return result;
+    }
+
+    /**
+     * Copies tileMap from start up to the next 13 and adds a fresh terminator; tileMap must hold a
+     * 13 at or after start.
+     */
+    public static final byte[] readLine(int start) {
+        int end;
+        for (end = start; tileMap[end] != 13; ++end) {
+        }
+
+        byte[] line;
+        System.arraycopy(tileMap, start, line = new byte[end - start + 1], 0, line.length - 1);
+        line[line.length - 1] = 13;
+        return line;
+    }
+
+    public static final byte[] readLineByIndex(int index) {
+        return readLine(digitWidths[index]);
+    }
+
+    /**
+     * Turns each byte into a character through & 255 and stops at 13, at -3, or after end; an end
+     * of -1 means no limit.
+     */
+    public static final void drawText(int x, int y, int width, int start, int end) {
+        updateFont();
+        textBuffer.setLength(0);
+
+        for (int i = start; tileMap[i] != 13 && tileMap[i] != -3 && (i <= end || end == -1); ++i) {
+            int ch = tileMap[i] & 255;
+            textBuffer.append((char) ch);
+        }
+
+        cMap.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static final void drawTextLine(int x, int y, int start, int end) {
+        drawText(x, y, -1, start, end);
+    }
+
+    /**
+     * Draws line number index until its terminator.
+     */
+    public static final void drawLineOf(int x, int y, int index) {
+        drawTextLine(x, y, digitWidths[index], -1);
+    }
+
+    /**
+     * Draws the text as it checks it, because wrapText is called with draw true; wrapText returns
+     * height+1 when the text overflows.
+     */
+    public static final boolean fitsText(int x, int y, int width, int height, int start, int end, int skipLines) {
+        if (wrapText(x, y, width, height, start, end, skipLines, true) > height) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Lays the text out without drawing in a box 1000 pixels high. The result is the top of the
+     * last line, so adding one line height gives the total height.
+     */
+    public static final int measureText(int width, int start, int end, int skipLines) {
+        return wrapText(0, 0, width, 1000, start, end, skipLines, false) + mode;
+    }
+
+    /**
+     * Restores tileMap to helpText, not to whatever it held before, and the text must contain a
+     * 13.
+     */
+    public static final int measureBytes(byte[] text) {
+        tileMap = text;
+        int width = lineWidth(0);
+        tileMap = helpText;
+        return width;
+    }
+
+    public static final void drawBytes(byte[] text, int x, int y) {
+        tileMap = text;
+        drawTextLine(x, y, 0, text.length - 1);
+        tileMap = helpText;
+    }
+
+    /**
+     * Uses the platform's default encoding and adds a 13, so the result works with the line
+     * helpers.
+     */
+    public static byte[] toBytes(String text) {
+        byte[] bytes;
+        byte[] result = new byte[(bytes = text.getBytes()).length + 1];
+        System.arraycopy(bytes, 0, result, 0, bytes.length);
+        result[result.length - 1] = 13;
+        return result;
+    }
+
+    /**
+     * A word ends at a space, a 13, a -3 or at end, and its measured width includes that ending
+     * byte. Lines are skipped without drawing until skipLines runs out. With width 50, speed 5 and
+     * 20-pixel words, the first two words fit, which leaves lineX at 50; the third starts a new
+     * line, where lineX becomes 25.
+     */
+    public static final int wrapText(int x, int y, int width, int height, int start, int end, int skipLines, boolean draw) {
+        int lineY = y;
+        int lineX = 0;
+        int pos = start;
+        int wordStart = start;
+        if (end >= tileMap.length) {
+            end = tileMap.length - 1;
+        }
+
+        while (true) {
+            boolean fits;
+            int wordWidth;
+            int drawX;
+            if (tileMap[pos] == 32 || pos >= end || tileMap[pos] == 13 || tileMap[pos] == -3) {
+                wordWidth = textWidth(wordStart, pos);
+                // A word that does not fit moves to a new line only if the current line already
+                // holds something, so a single word wider than the line is still placed.
+                if (!(fits = lineX + wordWidth <= width) && lineX != 0) {
+                    if (--skipLines < 0) {
+                        lineY += mode;
+                    }
+
+                    drawX = x;
+                    lineX = wordWidth + speed;
+                } else {
+                    drawX = lineX + x;
+                    // A lone -3 with no word in front of it does not move the line position
+                    // forward.
+                    if (wordStart != pos || tileMap[pos] != -3) {
+                        lineX += wordWidth + speed;
+                    }
+                }
+
+                // Stops as soon as the next line would reach past the bottom of the box and
+                // returns height+1 to signal overflow.
+                if (y + height <= lineY + mode) {
+                    return height + 1;
+                }
+
+                if (skipLines <= 0 && draw) {
+                    if (!fits) {
+                        drawText(drawX, lineY, width, wordStart, pos);
+                    } else {
+                        drawTextLine(drawX, lineY, wordStart, pos);
+                    }
+                }
+
+                if (tileMap[pos] == 13) {
+                    // Each 13 in a row moves down one line, so blank lines keep their height.
+                    while (pos <= end && tileMap[pos] == 13) {
+                        if (--skipLines < 0) {
+                            lineY += mode;
+                        }
+
+                        ++pos;
+                    }
+
+                    lineX = 0;
+                    wordStart = pos;
+                } else {
+                    if (tileMap[pos] == -3) {
+                        ++pos;
+                    }
+
+                    wordStart = pos + 1;
+                }
+
+                if (pos >= end) {
+                    // Returns the top of the last line relative to y, which is 0 for text that
+                    // fits on one line.
+                    return lineY - y;
+                }
+            }
+
+            ++pos;
+        }
+    }
+
+    /**
+     * Reads "/<locale>_<name>.tx". For "ab\rc\r" there are 2 lines and the offsets are {0, 3, 5};
+     * the last offset points just past the final terminator.
+     */
+    public static final void loadText(String name) {
+        helpText = readResource("/" + localeCodes[frameTick] + "_" + name + ".tx");
+
+        int lineCount = 0;
+        for (int i = 0; i < helpText.length; ++i) {
+            if (helpText[i] == 13) {
+                ++lineCount;
+            }
+        }
+
+        // start offset of every line in the text
+        digitWidths = new int[lineCount + 1];
+        digitWidths[0] = 0;
+        int line = 1;
+
+        for (int i = 0; i < helpText.length; ++i) {
+            if (helpText[i] == 13) {
+                digitWidths[line++] = i + 1;
+            }
+        }
+
+        tileMap = helpText;
+    }
+
+    /**
+     * The end is inclusive, so the measured width includes the byte at end.
+     */
+    public static final int textWidth(int start, int end) {
+        return font.stringWidth(new String(tileMap, start, end - start + 1));
+    }
+
+    public static final int lineWidth(int start) {
+        int end;
+        for (end = start; tileMap[end] != 13; ++end) {
+        }
+
+        return font.stringWidth(new String(tileMap, start, end - start + 1));
+    }
+
+    public static int lineWidthByIndex(int index) {
+        return lineWidth(digitWidths[index]);
+    }
+
+    private static final void initSounds() {
+        sounds = new Sound[saveFileNames.length];
+    }
+
+    /**
+     * Rejects negative indexes and missing resources, builds the Sound with its type from
+     * colorLevels and sets the gain to 255.
+     */
+    public static final boolean loadSound(int index) {
+        if (index < 0) {
+            return false;
+        } else {
+            byte[] data;
+            if ((data = readResource(saveFileNames[index])) == null) {
+                return false;
+            } else {
+                sounds[index] = new Sound(data, colorLevels[index]);
+                if (sounds[index] == null) {
+                    return false;
+                } else {
+                    sounds[index].setGain(255);
+                    System.gc();
+                    if (sounds[index] != null) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops the sound first when it is the current one, so currentLevel never refers to a released
+     * sound.
+     */
+    private static final void releaseSound(int index) {
+        if (currentLevel == index) {
+            stopCurrentSound();
+        }
+
+        if (index < 0) {
+            return;
+        }
+
+        if (sounds[index] == null) {
+            return;
+        }
+
+        sounds[index].release();
+        sounds[index] = null;
+    }
+
+    /**
+     * Loop count 0 plays a looping sound with no end, and other sounds play once.
+     */
+    private static final boolean playSound(int index) {
+        sounds[index].play(levelUnlocked[index] ? 0 : 1);
+        return true;
+    }
+
+    /**
+     * Relies on currentLevel being at least 0; only stopCurrentSound calls it, and that checks
+     * first.
+     */
+    private static final void stopSound() {
+        sounds[currentLevel].stop();
+    }
+
+    /**
+     * Sizes every per-sound array to match saveFileNames, so it must run before any other sound
+     * call.
+     */
+    private static final void initSoundSystem() {
+        levelUnlocked = new boolean[saveFileNames.length];
+        levelCompleted = new boolean[saveFileNames.length];
+        numberBuffer = new byte[saveFileNames.length];
+        musicOn = true;
+        currentLevel = -1;
+        initSounds();
+    }
+
+    /**
+     * Meant to be called every tick. With a 500 ms delay and ticks at 0, 200, 400 and 600 ms, the
+     * time left goes 300, 100, -100, so the sound stops on the 600 ms tick.
+     */
+    private static final void updateSound() {
+        // sound disabled or nothing playing
+        if (!musicOn || currentLevel < 0) return; 
+
+        // sounds played in a loop never time out
+        if (levelUnlocked[currentLevel]) return;
+
+        if (numberBuffer[currentLevel] == 1) {
+            startTime -= System.currentTimeMillis() - elapsedTime;
+            if (startTime <= 0L) {
+                stopCurrentSound();
+                return;
+            }
+
+            elapsedTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Nulls every sound array, so initSoundSystem must run again before sounds are used.
+     */
+    private static final void releaseAllSounds() {
+        for (int i = 0; i < saveFileNames.length; ++i) {
+            releaseSound(i);
+        }
+
+        sounds = null;
+        numberBuffer = null;
+        levelUnlocked = null;
+        levelCompleted = null;
+    }
+
+    public static final void startSound(int index) {
+        // sound disabled, invalid or already playing
+        if (!musicOn || index < 0 || currentLevel == index) return;
+
+        // While another sound plays, only a sound flagged in levelCompleted may replace it; any
+        // other request is dropped.
+        if (currentLevel != -1) {
+            if (levelCompleted[index]) stopCurrentSound(); 
+            else return;
+        }
+
+        if (!playSound(index)) {
+            return;
+        }
+
+        currentLevel = index;
+        numberBuffer[index] = 1;
+        startTime = (long) delays[index];
+        elapsedTime = System.currentTimeMillis();
+    }
+
+    public static final void stopCurrentSound() {
+        if (currentLevel < 0) return;
+        stopSound();
+        numberBuffer[currentLevel] = 0;
+        currentLevel = -1;
+        startTime = -1L;
+        elapsedTime = 0L;
+    }
+
+    public static final boolean isSoundPlaying() {
+        if (currentLevel == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Byte 0 of the default record is 255. The first call on an empty store adds the default,
+     * which becomes record 1; later calls replace saveData with the stored record. Any failure
+     * leaves recordStore null.
+     */
+    private static final void openRecordStore() {
+        saveData = new byte[35];
+        saveData[0] = (byte) 255;
+
+        try {
+            recordStore = RecordStore.openRecordStore("HamsterLoco", true); // Open the record store or create it if it doesn't exist
+
+            int numRecords;
+            if ((numRecords = recordStore.getNumRecords()) == 0) {
+                recordStore.addRecord(saveData, 0, saveData.length);
+                return;
+            }
+
+            readRecord();
+
+        } catch (Exception e) {
+            recordStore = null;
+            return;
+        }
+    }
+
+    /**
+     * Writes saveData back before closing and ignores failures; saveData is then dropped.
+     */
+    private static void closeRecordStore() {
+        try {
+            writeRecord();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        saveData = null;
+    }
+
+    /**
+     * If the read fails, saveData keeps its earlier contents.
+     */
+    public static final void readRecord() {
+        try {
+            saveData = recordStore.getRecord(1);
+        } catch (Exception e) {
+        }
+    }
+
+    public static final boolean writeRecord() {
+        try {
+            recordStore.setRecord(1, saveData, 0, saveData.length);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Copies the resource one byte at a time and returns null when it is missing or cannot be
+     * read.
+     */
+    public static final byte[] readResource(String path) {
+        byte[] result = null;
+
+        try {
+            InputStream input = Class.forName("GameCanvas").getResourceAsStream(path);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            int value = input.read();
+
+            while (value >= 0) {
+                output.write(value);
+                value = input.read();
+            }
+
+            result = output.toByteArray();
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    /**
+     * The array exists before the first read, so a stream that ends early returns a partly filled
+     * array with zeros at the end; a negative count returns null.
+     */
+    public static final short[] readShortArray(int count, DataInputStream input) {
+        short[] result = null;
+
+        try {
+            result = new short[count];
+
+            for (int i = 0; i < count; ++i) {
+                result[i] = input.readShort();
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    /**
+     * Reads again until the buffer is full or the stream reports its end, because one read may
+     * return fewer bytes than asked.
+     */
+    public static final void readFully(byte[] buf, InputStream input) {
+        int offset = 0;
+
+        try {
+            int read;
+            do {
+                read = input.read(buf, offset, buf.length - offset);
+            } while ((offset += read) < buf.length && read != -1);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Skips in a loop because one skip call may skip fewer bytes than requested.
+     */
+    public static final void skipBytes(int count, InputStream input) {
+        try {
+            long skipped = 0L;
+
+            while ((skipped += input.skip((long) count - skipped)) < (long) count) {
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    // opens the packed resource file positioned at the start of the given entry
+    public static final InputStream openResource(int index) {
+        try {
+            InputStream input = Class.forName("GameCanvas").getResourceAsStream("/" + packFiles[0]);
+            // The caller owns the returned stream and must close it.
+            skipBytes(packOffsets[index], input);
+            return input;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads exactly packSizes[index] bytes in a loop, and any failure returns null.
+     */
+    public static final byte[] loadResourceBytes(int index) {
+        try {
+            InputStream input = openResource(index);
+            byte[] data = new byte[packSizes[index]];
+            int offset = 0;
+
+            do {
+                offset += input.read(data, offset, data.length - offset);
+            } while (offset < data.length);
+
+            input.close();
+            collectGarbage();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Decodes the packed entry's bytes as an image.
+     */
+    public static final Image loadResourceImage(int index) {
+        byte[] data = loadResourceBytes(index);
+        return Image.createImage(data, 0, packSizes[index]);
+    }
+
+    /**
+     * One sprite: its image, the header arrays indexed by piece number, its palette and its frame
+     * command lists. loadSprite and loadSpriteData both set loaded.
+     */
+    public static class SpriteSheet {
+        public Image image;
+        public boolean loaded;
+        public short flags;
+        public short[] offsetX;
+        public short[] offsetY;
+        public short[] sizeW;
+        public short[] sizeH;
+        public short colorCount;
+        public int[] colors;
+        public short frameCount;
+        public short[] frameEnds; // command offsets of the frames
+        /**
+         * Flat list of command words; frameEnds cuts it into frames.
+         */
+        public short[] frameData;
+
+        public SpriteSheet() {}
+    }
+    private static int keys;
+    public static boolean started = false;
+    private static int tick = 0;
+    private static int counter = 0;
+  private static int screenWidth;
+    private static int offset = 0;
+    private static int time;
+    public static boolean levelStarted;
+    private static boolean shouldExit;
+    private static boolean preventRepaint;
+    private static Object[] resources;
+    private static int resourceCount;
+    private static Object[] resourceCache;
+    public static byte[] tileSheets;
+    public static byte[] tileFlags;
+    /**
+     * SpriteSheet 0 always holds -1 and tileFlags[0] holds 1, set by loadData for the tile that has no
+     * stored record.
+     */
+    public static short[] tileFrames;
+    public static byte[] objectParams;
+    public static byte[] objectFlags;
+    public static byte[] objectLinks;
+    /**
+     * Indexed by the sprite number kept in actorSprite; refreshSprite writes the current action
+     * value here.
+     */
+    public static int[] spriteFrames;
+    public static int[] spriteX;
+    public static int[] spriteY;
+    /**
+     * Bit 2 marks a slot as free (setFree, isFree), bit 8 as locked (setLocked).
+     */
+    public static byte[] flagBits;
+    public static Object[] spriteBounds;
+    /**
+     * Filled lazily: slot i holds resource 9 + i once readImage runs, and is null after
+     * discardImage.
+     */
+    private static Image[] images;
+    private static short[] imageWidths;
+    private static short[] imageHeights;
+    /**
+     * Set by loadData to cameraDirection times 16.
+     */
+    public static int tilePlayCount;
+    private static int scaleNumerator;
+    /**
+     * Screen scale factor: toScreen multiplies by it and divides by 64, so a value of 64 maps
+     * world units one to one onto pixels.
+     */
+    public static int cameraDirection;
+    public static int viewHeight;
+    private static int scrollX;
+    private static int scrollY;
+    private static int scrollSpeed;
+    public static int screenOffsetX;
+    public static int screenOffsetY;
+    private static int targetX;
+    private static int targetY;
+    private static boolean loaded;
+    /**
+     * Each action id points at its first frame value; the byte just before it, at action - 1,
+     * holds the action's frame count.
+     */
+    private static byte[] actionTable;
+    /**
+     * -1 marks a free actor slot; other values are sprite indices into spriteFrames.
+     */
+    private static short[] actorSprite;
+    private static short[] actorAction;
+    private static byte[] actorFrame;
+    private static byte[] actorDelay;
+    private static byte[] actorCountdown;
+    private static boolean[] actorLoops;
+    private static int rowHeight;
+    /**
+     * In text-id mode each entry is a text id; in mode 1 it indexes menuTexts.
+     */
+    private static int[] menuItems;
+    private static int[] menuValues;
+    /**
+     * 0 means no mark; 1 draws text id 12 after the item, any other positive value draws text id
+     * 13.
+     */
+    private static int[] menuMarks;
+    private static int[] menuItemWidths;
+    private static int[] menuValueWidths;
+    private static Object[] menuTexts;
+    private static Object[] menuValueTexts;
+    private static int menuTextCount;
+    private static int menuCount;
+    private static int menuStyle;
+    private static int menuTextMode;
+    private static byte menuSelectedColor;
+    private static byte menuColor;
+    private static int menuWidth;
+    private static int menuHeight;
+    private static int menuMaxWidth;
+    private static int menuFirst;
+    private static int menuLast;
+    private static int dialogTextStart;
+    private static int dialogTextEnd;
+    private static int dialogMaxWidth;
+    private static int dialogMaxLines;
+    /**
+     * Bit 2 turns on choice mode in handleDialogKeys; bits 2 or 4 add a margin in layoutDialog;
+     * bit 8 adds dialogExtraHeight.
+     */
+    private static int dialogFlags;
+    private static int dialogScroll;
+    private static boolean dialogCanScroll;
+    private static int dialogAlign;
+    private static boolean dialogChoice;
+    private static int dialogTimer;
+    private static int dialogExtraHeight;
+    private static boolean dialogDirty;
+    private static boolean dialogFirstDraw;
+    private static int dialogScrollStep;
+    private static byte dialogType;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogWidth;
+    private static int dialogHeight;
+    private static boolean dialogOverflow;
+    private static int dialogCounter;
+    private static int dialogResult;
+    private static int defaultMenuWidth;
+    private static int defaultMenuHeight;
+    private static int markTwoWidth;
+    private static int markOneWidth;
+    private static int pendingAction;
+    private static int pendingParam;
+    private static boolean scrollUpPressed;
+    private static boolean scrollDownPressed;
+    /*
+     * Holds the game's shared static state and the helpers that work on it: reading level, tile and
+     * object tables from a DataInputStream, loading and freeing images by bitmask, and converting
+     * between world units (64 per tile) and screen pixels scaled by cameraDirection. A small actor
+     * system steps per-slot animations through actionTable and writes each frame's value into
+     * spriteFrames. A scrolling menu and a dialog box keep their layout in static fields. The menu
+     * must be set up with initMenu, filled with addMenuItem or addMenuText, and measured by layoutMenu
+     * before drawMenu and handleMenuKeys run each frame. A dialog goes through openDialog, then
+     * layoutDialog, then handleDialogKeys each frame.
+     */
+    /**
+     * Reads one byte into cameraDirection, an int into scaleNumerator, an image count byte, a tile
+     * count byte and then one record per tile; the stream must be positioned at this block.
+     */
+    private static void loadData(DataInputStream dis) throws IOException {
+        cameraDirection = dis.read();
+        scaleNumerator = dis.readInt();
+        tilePlayCount = cameraDirection << 4;
+        int imageCount;
+        images = new Image[imageCount = dis.read()];
+        imageWidths = new short[imageCount];
+        imageHeights = new short[imageCount];
+        int tileCount;
+        // Tile 0 has no record, so the array gets one more slot than the stored count; a count
+        // byte of 3 gives 4 spriteSheets, and records fill indices 1 to 3.
+        tileSheets = new byte[tileCount = dis.read() + 1];
+        tileFlags = new byte[tileCount];
+        tileFrames = new short[tileCount];
+        tileFrames[0] = -1;
+        tileFlags[0] = 1;
+        for (int i = 1; i < tileCount; i++) {
+            // Each tile record is a sheet byte, a flag byte and a big-endian short frame.
+            tileSheets[i] = dis.readByte();
+            tileFlags[i] = dis.readByte();
+            tileFrames[i] = dis.readShort();
+        }
+    }
+
+    /**
+     * Loads only when the slot is empty, so repeated calls are cheap; the width and height are
+     * cached as shorts.
+     */
+    public static void readImage(int type) {
+        if (images[type] == null) {
+            images[type] = loadResourceImage(9 + type);
+            imageWidths[type] = (short) images[type].getWidth();
+            imageHeights[type] = (short) images[type].getHeight();
+        }
+    }
+
+    public static void discardImage(int type) {
+        images[type] = null;
+    }
+
+    // Frees the images whose bit is clear in load, then loads those whose bit is set.
+    private static void updateImages(int load) {
+        for (int i = images.length - 1; i >= 0; i--) {
+            if ((load & 1 << i) == 0) {
+                discardImage(i);
+            }
+        }
+        // Runs between the two loops so the released images can be reclaimed before new ones are
+        // loaded. With load 5 (binary 101), slots 0 and 2 are loaded and every other slot is
+        // dropped.
+        collectGarbage();
+        for (int i = images.length - 1; i >= 0; i--) {
+            if ((load & 1 << i) > 0) {
+                readImage(i);
+            }
+        }
+    }
+
+    /**
+     * Reads a count byte, then for each object its type, x, y and parameter bytes, a length byte
+     * and that many data bytes.
+     */
+    private static void loadTileData(DataInputStream dis) throws IOException {
+        int count;
+        // With a count of 0 the object arrays keep whatever they held before and the loop does
+        // nothing.
+        if ((count = dis.read()) > 0) {
+            objectTypes = new byte[count];
+            objectX = new byte[count];
+            objectY = new byte[count];
+            objectParams = new byte[count];
+            objectFlags = new byte[count];
+            objectStates = new byte[count];
+            objectData = new Object[count];
+        }
+        for (int i = 0; i < count; i++) {
+            objectTypes[i] = (byte) dis.read();
+            objectX[i] = (byte) dis.read();
+            objectY[i] = (byte) dis.read();
+            objectParams[i] = (byte) dis.read();
+            // Object flags start cleared; objectStates is allocated here but its spriteSheets are left
+            // at zero.
+            objectFlags[i] = 0;
+            int length;
+            // A length of 0 leaves objectData[i] null, so getSpriteData returns null for that
+            // object.
+            if ((length = dis.read()) > 0) {
+                byte[] data;
+                readFully(data = new byte[length], dis);
+                objectData[i] = data;
+            }
+        }
+    }
+
+    public static byte[] getSpriteData(int index) {
+        return (byte[]) objectData[index];
+    }
+
+    /**
+     * Uses bit 0x80 of the byte flags, which makes the stored byte negative, so any test of this
+     * bit has to mask it and not compare with zero.
+     */
+    public static void setDontRepeat(int index, boolean value) {
+        if (value) {
+            objectFlags[index] |= 0x80;
+            return;
+        }
+        objectFlags[index] &= ~0x80;
+    }
+
+    public static void setFree(int index, boolean value) {
+        if (value) {
+            flagBits[index] |= 2;
+            return;
+        }
+        flagBits[index] &= ~2;
+    }
+
+    public static boolean isFree(int index) {
+        if ((flagBits[index] & 2) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setLocked(int index, boolean value) {
+        if (value) {
+            flagBits[index] |= 8;
+            return;
+        }
+        flagBits[index] &= ~8;
+    }
+
+    public static int getTileFlags(int tile) {
+        return tileFlags[tile];
+    }
+
+    /**
+     * Resolves the tile at the position through getTilePixel and returns that tile's flag byte.
+     */
+    public static int getTileFlagsAt(int x, int y, int layer) {
+        return getTileFlags(getTilePixel(layer, x, y));
+    }
+
+    // World coordinates use 64 units per tile.
+    public static int toTiles(int value) {
+        // Floors the value, so 200 gives tile 3 and -1 gives tile -1.
+        return value >> 6;
+    }
+
+    /**
+     * Tile 3 gives 192, the left or top edge of that tile.
+     */
+    public static int fromTiles(int value) {
+        return value << 6;
+    }
+
+    /**
+     * With cameraDirection 32, 128 world units become 64 pixels.
+     */
+    public static int toScreen(int value) {
+        return value * cameraDirection >> 6;
+    }
+
+    /**
+     * The inverse of toScreen; a cameraDirection of 0 makes the division throw
+     * ArithmeticException.
+     */
+    public static int toWorld(int value) {
+        return (value << 6) / cameraDirection;
+    }
+
+    public static int toScaled(int value) {
+        return value * cameraDirection;
+    }
+
+    /**
+     * bounds holds the x and y offsets followed by the width and height, relative to the sprite's
+     * screen position; the sprite counts as visible if any part of that box overlaps the view.
+     */
+    public static boolean isSpriteVisible(int index) {
+        int x = toScreen(spriteX[index]) + screenOffsetX;
+        int y = toScreen(spriteY[index]) + screenOffsetY;
+        int[] bounds = (int[]) spriteBounds[index];
+        int left = x + bounds[0];
+        int top = y + bounds[1];
+        // A box that starts exactly at viewWidth or ends exactly at 0 counts as hidden.
+        if (left < viewWidth && top < viewHeight && left + bounds[2] > 0 && top + bounds[3] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Both view edges are inclusive, so a point at exactly viewWidth is still visible.
+     */
+    public static boolean isPointVisible(int x, int y) {
+        int screenX = toScreen(x) + screenOffsetX;
+        int screenY = toScreen(y) + screenOffsetY;
+        if (screenX >= 0 && screenX <= viewWidth && screenY >= 0 && screenY <= viewHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int sign(int value) {
+        if (value > 0) {
+            return 1;
+        }
+        if (value < 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+    // Walks at most steps steps along the line from (x1, y1) towards (x2, y2);
+    // point receives the position before the last step, the number of steps is returned.
+    public static int traceLine(int[] point, int x1, int y1, int x2, int y2, int steps) {
+        // Steps along the longer axis, and also along the shorter one whenever the accumulated
+        // error reaches the long distance, in the manner of Bresenham's line algorithm.
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int stepX = sign(dx);
+        int stepY = sign(dy);
+        int straightX = stepX;
+        int straightY = 0;
+        int major = Math.abs(dx);
+        int minor = Math.abs(dy);
+        point[0] = x1;
+        point[1] = y1;
+        // On equal distances the y axis is taken as the long axis.
+        if (major <= minor) {
+            straightX = 0;
+            straightY = stepY;
+            major = minor;
+            minor = Math.abs(dx);
+        }
+        // A zero-length line gives 0 steps, so point stays at the start and 0 is returned.
+        if (major < steps) {
+            steps = major;
+        }
+        // Starting the error at half the long distance rounds the short-axis moves. From (0,0) to
+        // (4,2) with 10 steps: steps becomes 4, and the walk visits (1,1), (2,1), (3,2) and (4,2),
+        // leaving point at (3,2) and returning 4.
+        int error = major >> 1;
+        for (int i = 0; i < steps; i++) {
+            point[0] = x1;
+            point[1] = y1;
+            if ((error += minor) >= major) {
+                error -= major;
+                x1 += stepX;
+                y1 += stepY;
+            } else {
+                x1 += straightX;
+                y1 += straightY;
+            }
+        }
+        return steps;
+    }
+
+    /**
+     * Big-endian: bytes 0x01 and 0x02 give 258.
+     */
+    private static int readUnsignedShort(byte[] data, int pos) {
+        return (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+    }
+
+    public static void swap(int[] values, int first, int second) {
+        int temp = values[first];
+        values[first] = values[second];
+        values[second] = temp;
+    }
+
+    // Skips the path block of the level data.
+    private static void readSubSprites(DataInputStream dis) throws IOException {
+        int pathCount;
+        if ((pathCount = dis.read()) == 0) {
+            return;
+        }
+        int headerLength = dis.read();
+        for (int i = 0; i < headerLength; i++) {
+            dis.read();
+        }
+        dis.read();
+        dis.read();
+        for (int i = 0; i < pathCount; i++) {
+            int pointCount = dis.read();
+            for (int p = 0; p < pointCount; p++) {
+                dis.read();
+                dis.read();
+            }
+            for (int p = 0; p < 4; p++) {
+                dis.read();
+            }
+        }
+    }
+
+    /**
+     * Must run before any other actor call: it loads actionTable from resource 0 and marks every
+     * slot free.
+     */
+    public static final void init(int numActors) {
+        actionTable = loadResourceBytes(0);
+        actorSprite = new short[numActors];
+        actorAction = new short[numActors];
+        actorFrame = new byte[numActors];
+        actorDelay = new byte[numActors];
+        actorCountdown = new byte[numActors];
+        actorLoops = new boolean[numActors];
+        numActors--;
+        for (; numActors >= 0; numActors--) {
+            actorSprite[numActors] = -1;
+        }
+    }
+
+    /**
+     * Frees every slot without reallocating the arrays, so init is not needed again.
+     */
+    public static final void close() {
+        for (int i = actorSprite.length - 1; i >= 0; i--) {
+            actorSprite[i] = -1;
+        }
+    }
+
+    // Takes a free actor slot for the sprite; returns -1 if none is left.
+    public static final int getSubSprite(int sprite) {
+        for (int i = 0; i < actorSprite.length; i++) {
+            if (actorSprite[i] == -1) {
+                actorSprite[i] = (short) sprite;
+                actorAction[i] = -1;
+                actorFrame[i] = 0;
+                actorDelay[i] = 0;
+                actorCountdown[i] = 0;
+                actorLoops[i] = false;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Releases the slot by marking it free again.
+     */
+    public static final void setNextActor(int index) {
+        actorSprite[index] = -1;
+    }
+
+    /**
+     * Starts the action at frame 0 with a full countdown, and calls refreshSprite so the first
+     * frame value shows at once.
+     */
+    public static final void setSubSprite(int index, int action, int delay, boolean loops) {
+        actorAction[index] = (short) action;
+        actorFrame[index] = 0;
+        actorDelay[index] = (byte) delay;
+        actorCountdown[index] = (byte) delay;
+        actorLoops[index] = loops;
+        refreshSprite(index);
+    }
+
+    /**
+     * Meant to run once per tick for each active slot. With 3 frames and delay 2, the frame
+     * advances on every second call and wraps from 2 to 0 if looping.
+     */
+    public static final void executeActionFor(int index) {
+        if (actorAction[index] == -1) {
+            return;
+        }
+        byte frame = actorFrame[index];
+        short action = actorAction[index];
+        byte delay = actorDelay[index];
+        int countdown;
+        if ((countdown = actorCountdown[index]) > 0) {
+            countdown--;
+        }
+        // A delay of 0 never advances the frame, so a finished or frozen action stays on its
+        // current frame.
+        if (countdown <= 0 && delay > 0) {
+            int nextFrame;
+            // A non-looping action that would wrap to frame 0 stays on its last frame instead and
+            // sets its delay to 0, which makes getFrameMax return false from then on.
+            if ((nextFrame = (frame + 1) % actionTable[action - 1]) == 0 && !actorLoops[index]) {
+                actorDelay[index] = 0;
+                return;
+            }
+            actorCountdown[index] = actorDelay[index];
+            actorFrame[index] = (byte) nextFrame;
+            refreshSprite(index);
+            return;
+        }
+        actorCountdown[index] = (byte) countdown;
+        actorFrame[index] = (byte) frame;
+        refreshSprite(index);
+    }
+
+    /**
+     * Stores the argument straight into the loop flag; true keeps the action cycling in
+     * executeActionFor.
+     */
+    public static final void setDoesNotLoop(int index, boolean loops) {
+        actorLoops[index] = loops;
+    }
+
+    /**
+     * Sets the delay and restarts the countdown; a nonzero value makes a stopped action advance
+     * again.
+     */
+    public static final void setFrameMin(int index, int delay) {
+        actorDelay[index] = (byte) delay;
+        actorCountdown[index] = (byte) delay;
+    }
+
+    /**
+     * True only while an action is set and its delay is nonzero, that is, while it is still
+     * advancing.
+     */
+    public static final boolean getFrameMax(int index) {
+        if (actorAction[index] == -1) {
+            return false;
+        }
+        if (actorDelay[index] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final int getActorFrame(int index) {
+        if (actorAction[index] == -1) {
+            return -1;
+        }
+        return actorFrame[index];
+    }
+
+    public static final void setActionFrame(int index, int frame) {
+        short action;
+        if ((action = actorAction[index]) == -1) {
+            return;
+        }
+        // Wraps the frame by the action's frame count; with 4 frames, 5 becomes 1.
+        actorFrame[index] = (byte) (frame % actionTable[action - 1]);
+        refreshSprite(index);
+    }
+
+    public static final int getActionValue(int index) {
+        short action;
+        if ((action = actorAction[index]) == -1) {
+            return -1;
+        }
+        // Reads the byte at action + frame as unsigned, so values from 0 to 255 reach
+        // spriteFrames.
+        return actionTable[actorAction[index] + actorFrame[index]] & 0xff;
+    }
+
+    public static final int getActionId(int index) {
+        return actorAction[index];
+    }
+
+    /**
+     * Writes the current action value, which is -1 when no action is set, into the slot's sprite
+     * entry.
+     */
+    public static final void refreshSprite(int index) {
+        short sprite = actorSprite[index];
+        int value = getActionValue(index);
+        if (spriteFrames[sprite] == value) {
+            return;
+        }
+        spriteFrames[sprite] = value;
+    }
+
+    public static final boolean isReady() {
+        return true;
+    }
+
+    /**
+     * Must run before items are added; it allocates every row array with the given capacity and
+     * adds one pixel between rows. menuSelection is not reset here.
+     */
+    private static void initMenu(int capacity) {
+        rowHeight = mode + 1;
+        menuX = 0;
+        menuY = 0;
+        menuWidth = defaultMenuWidth;
+        menuHeight = defaultMenuHeight;
+        menuCount = 0;
+        menuItems = new int[capacity];
+        menuValues = new int[capacity];
+        menuItemWidths = new int[capacity];
+        menuValueWidths = new int[capacity];
+        menuMarks = new int[capacity];
+        menuTextCount = 0;
+        menuTexts = new Object[capacity];
+        menuValueTexts = new Object[capacity];
+    }
+
+    /**
+     * Moving past either end wraps round; with 3 rows, moving down from row 2 selects row 0.
+     */
+    private static void handleMenuKeys() {
+        if (isKeyPressed(2)) {
+            menuSelection++;
+            if (menuSelection >= menuCount) {
+                menuSelection = 0;
+                return;
+            }
+        } else if (isKeyPressed(1)) {
+            menuSelection--;
+            if (menuSelection < 0) {
+                menuSelection = menuCount - 1;
+                return;
+            }
+        } else if (isKeyPressed(393232)) {
+            selectMenuItem();
+        }
+    }
+
+    // Keeps the selected row inside the visible range of rows.
+    private static void updateMenuScroll() {
+        int rows = getVisibleRows();
+        menuFirst = 0;
+        if (rows < menuCount) {
+            menuFirst = menuSelection - (rows >> 1);
+            if (menuFirst < 0) {
+                menuFirst = 0;
+            }
+            if (menuFirst + rows > menuCount) {
+                menuFirst = menuCount - rows;
+            }
+        }
+        menuLast = menuFirst + rows - 1;
+        if (menuLast >= menuCount) {
+            menuFirst--;
+            menuLast--;
+        }
+    }
+
+    /**
+     * A height of 40 with rowHeight 9 gives 4 rows, or fewer if the menu has fewer items.
+     */
+    private static int getVisibleRows() {
+        return Math.min(menuCount, menuHeight / rowHeight);
+    }
+
+    /**
+     * Centres the row block vertically: menuY 10, height 40 and 4 rows of 9 give a top of 12.
+     */
+    private static int getMenuTop() {
+        return menuY + (menuHeight - getVisibleRows() * rowHeight >> 1);
+    }
+
+    private static int getSelectionY() {
+        updateMenuScroll();
+        return getMenuTop() + (menuSelection - menuFirst) * rowHeight;
+    }
+
+    /**
+     * Style bit 1 centres each row on the menu's midline, bit 4 aligns rows to menuX and shows
+     * values, and otherwise the widest row plus 16 pixels is centred. Bit 2 draws two passes.
+     */
+    private static final void drawMenu() {
+        updateMenuScroll();
+        int top;
+        int y = top = getMenuTop();
+        int x;
+        if ((menuStyle & 1) > 0) {
+            x = menuX + (menuWidth >> 1);
+        } else if ((menuStyle & 4) > 0) {
+            x = menuX;
+        } else {
+            x = menuX + (menuWidth - (menuMaxWidth + 12 + 4) >> 1);
+        }
+        int startY = y;
+        int passes = (menuStyle & 2) > 0 ? 2 : 1;
+        for (int pass = 0; pass < passes; pass++) {
+            int savedOffset = 0;
+            y = startY;
+            // The second pass draws the text again, shifted by one pixel.
+            if (pass == 1) {
+                savedOffset = cameraOffset[0];
+                cameraOffset[0] = 0;
+                y--;
+                x++;
+            }
+            for (int row = menuFirst; row <= menuLast; row++) {
+                int item = menuItems[row];
+                if (menuSelection == row) {
+                    setColor2(menuSelectedColor);
+                } else {
+                    setColor2(menuColor);
+                }
+                // Marked rows centre the text and mark together as one unit in centred style; they
+                // draw no value.
+                if (menuMarks[row] > 0) {
+                    int mark = menuMarks[row] == 1 ? 12 : 13;
+                    if ((menuStyle & 1) > 0) {
+                        int markOffset;
+                        int total = (markOffset = menuItemWidths[row] + speed) + (mark == 12 ? markOneWidth : markTwoWidth);
+                        if (menuTextMode == 1) {
+                            drawBytes((byte[]) menuTexts[item], x - (total >> 1), y);
+                        } else {
+                            drawLineOf(x - (total >> 1), y, item);
+                        }
+                        drawLineOf(x - (total >> 1) + markOffset, y, mark);
+                    } else {
+                        if (menuTextMode == 1) {
+                            drawBytes((byte[]) menuTexts[item], x, y);
+                        } else {
+                            drawLineOf(x, y, item);
+                        }
+                        drawLineOf(x + speed + menuItemWidths[row], y, mark);
+                    }
+                } else {
+                    int shift = 0;
+                    if ((menuStyle & 1) > 0) {
+                        shift = -(menuItemWidths[row] >> 1);
+                    }
+                    if (menuTextMode == 1) {
+                        drawBytes((byte[]) menuTexts[item], x + shift, y);
+                    } else {
+                        drawLineOf(x + shift, y, item);
+                    }
+                    drawMenuValue(x, y, row);
+                }
+                y += rowHeight;
+            }
+            if (pass == 1) {
+                cameraOffset[0] = savedOffset;
+                x--;
+                y++;
+            }
+        }
+        // Sets the x of the scroll arrows from the alignment style before they are drawn.
+        if ((menuStyle & 4) > 0) {
+            x += menuWidth - 8 >> 1;
+        } else {
+            x -= 4;
+        }
+        // Arrows appear only when rows are hidden above or below the visible range.
+        if (menuFirst > 0) {
+            drawScrollArrow(x, top - 1 - 5, 0);
+        }
+        if (menuLast < menuCount - 1) {
+            drawScrollArrow(x, y + 1, 1);
+        }
+    }
+
+    // Draws the row's value right-aligned in the menu.
+    private static void drawMenuValue(int x, int y, int row) {
+        if ((menuStyle & 4) > 0) {
+            int right = x + menuWidth;
+            if (menuTextMode == 1) {
+                if (menuValueTexts[row] != null) {
+                    int valueX = right - menuValueWidths[row];
+                    drawBytes((byte[]) menuValueTexts[menuItems[row]], valueX, y);
+                    return;
+                }
+            } else if (menuValues[row] >= 0) {
+                int valueX;
+                drawLineOf(valueX = right - menuValueWidths[row], y, menuValues[row]);
+            }
+        }
+    }
+
+    private static final void selectMenuItem() {
+        if (menuTextMode == 1) {
+            selectTextItem();
+            return;
+        }
+        handleMenuAction();
+    }
+
+    /**
+     * Marks only the first row with that item id; an unknown id changes nothing.
+     */
+    private static void setMarkForItem(int item, int mark) {
+        for (int i = 0; i < menuCount; i++) {
+            if (menuItems[i] == item) {
+                menuMarks[i] = mark;
+                return;
+            }
+        }
+    }
+
+    private static void setMark(int row, int mark) {
+        menuMarks[row] = mark;
+    }
+
+    /**
+     * Resets both scaleIconCustomB and clears the texts; marks, values and value texts are overwritten by
+     * the next adds.
+     */
+    private static void clearMenu() {
+        for (int i = 0; i < menuItemWidths.length; i++) {
+            menuItemWidths[i] = 0;
+        }
+        menuCount = 0;
+        for (int i = 0; i < menuTexts.length; i++) {
+            menuTexts[i] = null;
+        }
+        menuTextCount = 0;
+    }
+
+    /**
+     * Writes past the capacity from initMenu throw ArrayIndexOutOfBoundsException; a new row
+     * starts with no mark and value -1.
+     */
+    private static void addMenuItem(int item) {
+        menuItems[menuCount] = item;
+        menuMarks[menuCount] = 0;
+        menuValues[menuCount] = -1;
+        menuCount++;
+    }
+
+    /**
+     * Keeps its own counter, separate from menuCount; in mode 1 the menuItems spriteSheets index into
+     * this list.
+     */
+    private static void addMenuText(byte[] text) {
+        menuTexts[menuTextCount] = text;
+        menuValueTexts[menuTextCount] = null;
+        menuTextCount++;
+    }
+
+    private static void setMenuValueText(int index, byte[] text) {
+        menuValueTexts[index] = text;
+    }
+
+    // Measures the rows; mode 1 uses the raw texts, otherwise text ids.
+    private static void layoutMenu(int mode, int type) {
+        int maxWidth = 0;
+        for (int i = 0; i < menuCount; i++) {
+            int width;
+            if (mode == 1) {
+                width = measureBytes((byte[]) menuTexts[menuItems[i]]);
+            } else {
+                width = lineWidthByIndex(menuItems[i]);
+            }
+            menuItemWidths[i] = width;
+            if (menuMarks[i] > 0) {
+                width += Math.max(markOneWidth, markTwoWidth);
+            }
+            maxWidth = Math.max(maxWidth, width);
+        }
+        menuMaxWidth = maxWidth;
+        menuTextMode = mode;
+        menuType = (byte) type;
+        for (int i = 0; i < menuCount; i++) {
+            if (mode == 1) {
+                if (menuValueTexts[i] != null) {
+                    menuValueWidths[i] = measureBytes((byte[]) menuValueTexts[menuItems[i]]);
+                }
+            } else if (menuValues[i] >= 0) {
+                menuValueWidths[i] = lineWidthByIndex(menuValues[i]);
+            }
+        }
+    }
+
+    private static void setMenuBounds(int x, int y, int width, int height) {
+        menuX = x;
+        menuY = y;
+        menuWidth = width;
+        menuHeight = height;
+    }
+
+    /**
+     * Sizes the dialog for a 128-pixel screen; with mode 12 at most 10 lines are visible.
+     * Flags, alignment and extra height must be set after this call and before layoutDialog.
+     */
+    private static void openDialog(int type, int textStart, int textEnd) {
+        dialogType = (byte) type;
+        dialogTextStart = textStart;
+        dialogTextEnd = textEnd;
+        dialogMaxWidth = 128;
+        dialogMaxLines = 128 / mode;
+        dialogFlags = 0;
+        dialogScroll = 0;
+        dialogAlign = 0;
+        dialogTimer = 0;
+        dialogDirty = true;
+        dialogFirstDraw = true;
+        dialogScrollStep = 1;
+        dialogCounter = 0;
+        dialogResult = 0;
+    }
+
+    private static void layoutDialog() {
+        boolean overflow = false;
+        // With mode 10 the margin is 20 and the text wraps at 100 pixels; 40 pixels of text
+        // fit in 120, giving a box 120 wide and 50 high at x 4, y 39.
+        int margin = mode << 1;
+        int textWidth;
+        int textHeight = measureText(textWidth = dialogMaxWidth - margin - 8, digitWidths[dialogTextStart], digitWidths[dialogTextEnd], 0);
+        int visibleHeight = dialogMaxLines * mode;
+        if (textHeight > visibleHeight) {
+            overflow = true;
+        } else {
+            visibleHeight = textHeight;
+        }
+        int height = visibleHeight + mode;
+        if ((dialogFlags & 6) > 0) {
+            height += margin;
+        }
+        if ((dialogFlags & 8) > 0) {
+            height += dialogExtraHeight + mode;
+        }
+        int width = textWidth + margin;
+        // An overflowing text gets 8 more pixels of width beside it.
+        if (overflow) {
+            width += 8;
+        }
+        int x = 128 - width >> 1;
+        int y;
+        // Alignment 1 puts the box at the bottom of the screen; other values centre it.
+        if (dialogAlign == 1) {
+            y = 128 - height;
+        } else {
+            y = 128 - height >> 1;
+        }
+        dialogWidth = width;
+        dialogHeight = height;
+        dialogX = x;
+        dialogY = y;
+        dialogOverflow = overflow;
+    }
+
+    // Returns false once the dialog is to be closed.
+    private static final boolean handleDialogKeys() {
+        // A plain dialog whose text fits closes on any key.
+        if (!dialogOverflow && (dialogFlags & 2) == 0 && anyKeyPressed()) {
+            return false;
+        }
+        // Scrolling up stops at 0; scrolling down only happens while dialogCanScroll is set.
+        if (scrollUpPressed && dialogScroll > 0) {
+            dialogScroll -= dialogScrollStep;
+            if (dialogScroll < 0) {
+                dialogScroll = 0;
+            }
+            dialogDirty = true;
+        } else if (scrollDownPressed && dialogCanScroll) {
+            dialogScroll += dialogScrollStep;
+            dialogDirty = true;
+        }
+        if ((dialogFlags & 2) > 0) {
+            // In choice mode key bits 4 or 8 toggle dialogChoice and redraw; otherwise the other
+            // keys close the dialog, some of them also setting dialogChoice.
+            if (!isKeyDown(4) && !isKeyDown(8)) {
+                if (isKeyDown(16)) {
+                    return false;
+                }
+                if (isKeyPressed(131072)) {
+                    dialogChoice = true;
+                    return false;
+                }
+                if (isKeyPressed(262144)) {
+                    dialogChoice = false;
+                    return false;
+                }
+            } else {
+                dialogChoice = !dialogChoice;
+                dialogDirty = true;
+            }
+        } else if (isKeyDown(16) || isKeyPressed(393216)) {
+            return false;
+        }
+        return true;
+    }
+  private static int cursorRow;
+  private static int frames = 0;
+  private static int fps = 0;
+  private static int scaleX = 128;
+  private static int scaleY = 128;
+  private static long pauseTime;
+  private static int[] levelProgress;
+  private static int[] levelBest;
+  private static int creditsTimer;
+  private static int bossHp;
+  private static int[] spriteSides;
+  public static byte[] imageBytes;
+  public static byte[] alphaBytes;
+  public static byte[] frameX;
+  public static byte[] paletteBytes;
+  public static int[] indexTable;
+  private static int animFrames2;
+  private static int bonusTimer3;
+  private static boolean levelsSolved;
+  private static boolean keyLocked;
+  /**
+   * Output buffer for traceLine: index 0 receives the new x and index 1 the new y, which
+   * advancePlayer copies back into slot 0.
+   */
+  public static int[] moveResult;
+  private static int healthValue;
+  private static int savedMapWidth;
+  private static int savedMapHeight;
+  private static int bonusIndex;
+  private static int bonusIndex2;
+  private static int bonusTimer;
+  private static int bonusValue;
+  private static int cardX;
+  private static int cardY;
+  private static int screenHeight;
+  private static int halfW;
+  private static int halfH;
+  private static int baseW;
+  private static int baseH;
+  private static int halfViewW;
+  private static int halfViewH;
+  private static int boardOffsetX;
+  private static int boardOffsetY;
+  private static int bonusRound;
+  /**
+   * Holds the current screen; the code compares it with 5, 7, 9, 10, 11 and 21 to choose input
+   * handling, music track and drawing.
+   */
+  private static int fontMode;
+  private static Image tileImage;
+  private static int lastMode;
+  private static boolean fireHeld;
+  private static int bonusCombo;
+  private static int[] mapTiles;
+  private static boolean cursorVisible;
+  /**
+   * Receives fontMode when the options menu opens, so menu item 16 can restore the previous
+   * screen.
+   */
+  private static int installState;
+  private static int backgroundColor;
+  private static Image overlayImage;
+  private static boolean dialogOpen;
+  private static int followTarget;
+  // ── Camera follow ────────────────────────────────────────────────
+  private static int[] dialogLines;
+  private static int[] dialogSpeakers;
+  private static int[] dialogFaces;
+  /**
+   * Only index 0 is written here: half the x gap between slot 0 and the entity passed to
+   * clampCamera.
+   */
+  private static int[] cameraDelta;
+  private static int[] dialogColors;
+  private static int[] dialogTimes;
+  private static int[] dialogNext;
+  private static boolean canGrab;
+  private static int flashDelay;
+  private static int count2;
+  private static boolean hudVisible;
+  private static boolean isRising;
+  private static boolean isFalling;
+  private static boolean topArrowVisible;
+  private static boolean comboVisible;
+  private static int count3;
+  /**
+   * Entity kind from definition index 0; -1 marks a free slot, and every pass in
+   * applyPendingSprites skips such slots.
+   */
+  /**
+   * A value of -1 marks a free slot; clearVisited and checkCollisions skip such slots.
+   */
+  /**
+   * Parallel per-entity arrays of 214 slots; a kind of -1 marks a free slot for findFreeEntity and
+   * removeEntity.
+   */
+  private static byte[] entityKinds;
+  /**
+   * Set to true on allocation; it gates the action and animation passes but not the position
+   * copy.
+   */
+  private static boolean[] visited;
+  /**
+   * Index into the per-sprite arrays (spriteX, spriteY, actorTiming, spriteFrames,
+   * cellTypes), or -1 when the definition has no drawn sprite.
+   */
+  // ── Actor tables ─────────────────────────────────────────────────
+  private static byte[] entityGroup;
+  /**
+   * Holds the id returned by getSubSprite that setSubSprite, getFrameMax and the other slot calls
+   * use, or -1 when the entity has none.
+   */
+  /**
+   * Used as the handle passed to setSubSprite, setActionFrame and getActorFrame for the slot's
+   * animation.
+   */
+  private static byte[] entityHp;
+  /**
+   * Behaviour code dispatched by runSpriteAction each tick; a negative value skips the action
+   * pass.
+   */
+  /**
+   * Per-entity state code. The handlers shown write 3, 7, 8, 11, 12, 17 or -1 into actions[0] to
+   * choose which handler runs next.
+   */
+  private static byte[] actions;
+  /**
+   * posX and posY are indexed by entity, and index 0 is always the player in the shown code.
+   */
+  /**
+   * Slot x position; bounceX and bounceY are offsets from it to the left and right edges of the
+   * collision box.
+   */
+  /**
+   * Actor tables are parallel arrays indexed by actor slot; slot 0 is the actor every handler
+   * below repositions onto the object it uses.
+   */
+  private static int[] posX;
+  // per-entity x
+  /**
+   * Slot y position; entityAnim and entityTimer are offsets from it to the top and bottom edges
+   * of the collision box.
+   */
+  private static int[] posY;
+  // per-entity y
+  /**
+   * Copied into actorTiming by loadSpriteSlot; allocSprite clears it and spawnPlainSprite sets
+   * it to 3.
+   */
+  private static int[] entityVx;
+  /**
+   * Map cell that spawned the entity, set only by createSpriteTracked; -1 otherwise.
+   */
+  private static int[] bodyIds;
+  /**
+   * Countdown used by tickSpriteTimer; zero after allocation, and the lifetime passed in for
+   * scatter sprites.
+   */
+  private static int[] entityW;
+  /**
+   * Slots are collidable only while this is above zero; updateChase and startHurt set it to 0 or
+   * -1 so an overlap fires once.
+   */
+  /**
+   * Handlers write -1 here when an object is taken (useLift writes 0 instead), so a value in
+   * this array is expected to be tested before an object is used again.
+   */
+  private static int[] entityH;
+  /**
+   * Parameters 7 and 8 of the definition; flipping an entity's side swaps and negates this pair.
+   */
+  private static int[] bounceX;
+  private static int[] entityAnim;
+  private static int[] bounceY;
+  private static int[] entityTimer;
+  /**
+   * The definition table the entity was built from, read back by getSpriteParam.
+   */
+  private static Object[] cacheA;
+  /**
+   * Optional extra table passed to allocSprite, read by getSpriteExtra; null when none.
+   */
+  private static Object[] cacheB;
+  private static int[] entityLinkA;
+  private static int[] entityLinkB;
+  private static int[] entityLinkC;
+  /**
+   * For a companion sprite, holds the slot index of the sprite it was spawned with (see
+   * spawnLinked).
+   */
+  private static int[] entityRefA;
+  /**
+   * Zero means no child spawning; otherwise tickSpriteBlink passes this value minus one to
+   * spawnChildSprite.
+   */
+  private static int[] entityRefB;
+  private static int[] animIndex;
+  /**
+   * Slot removed by updateChase when the grab key is pressed.
+   */
+  private static int[] entityRefD;
+  // ── Camera bounds ────────────────────────────────────────────────
+  private static int boundLeft;
+  private static int boundRight;
+  private static int blockCount;
+  private static int activeCount2;
+  /**
+   * Horizontal step that walkSprite adds to slot 0 each tick, set to 16 or -16 by facing in
+   * resetSpriteState.
+   */
+  /**
+   * Horizontal step of the player per frame in pixels, except in updateChase, which treats it as
+   * 1/256-pixel units and shifts it right by 8.
+   */
+  private static int bounceOffset;
+  /**
+   * Vertical step per frame, where negative means upward, because posY falls as the player rises
+   * (see setDropDirection).
+   */
+  private static int bounceStep;
+  private static int collisionCount;
+  private static boolean autoPlay;
+  private static boolean hasGoal;
+  private static int goalX;
+  private static int stageIndex;
+  private static boolean allMatched;
+  private static boolean goalReached;
+  private static int endDelay;
+    /*
+     * Runs a full-screen game on a static state machine in which fontMode is the current screen and
+     * installState remembers the screen to return to from the options menu. runScriptStep executes
+     * entries of mapTiles as sprite loads or commands, and handleMenuAction and selectTextItem change
+     * screens and persist toggles into saveData. updateGame advances one tick: collisions, sprites,
+     * the camera follower that eases toward a tracked entity inside the level bounds, and the
+     * end-of-level delay. renderFrame and redrawScene then draw assetNames, border bars, HUD and panel
+     * through bufferGraphics. initEntities and initFollowArrays must run before anything indexes the
+     * entity or follower arrays.
+     */
+  /**
+   * Executes the single entry at mapTiles[mapWidth] and does not advance mapWidth, so the caller
+   * must move the position between steps.
+   */
+  private static void runScriptStep()
+  {
+    int idx;
+
+    // ids below 100 are sprite sets to load, the others are script commands
+    if ((idx = mapTiles[mapWidth]) < 100)
+    {
+      loadSprite((byte) idx);
+      loadSpriteData((byte) idx);
+      // After initScripts sets cursorVisible, the next load of set 0 patches frames 1 and 2: the
+      // low byte of the short two past each frame offset gains 4, wrapping within 0 to 255 and
+      // keeping the high byte, e.g. 0x12FE becomes 0x1202.
+      if (cursorVisible && idx == 0)
+      {
+        SpriteSheet cell = spriteSheets[idx];
+        for (int i = 1; i <= 2; i++)
+        {
+          int offset = cell.frameEnds[i];
+          short[] frame = cell.frameData;
+          offset += 2;
+          int value = (frame[offset] & 0xFF) + 4 & 0xFF;
+          frame[offset] = ((short)((frame[offset] & 0xFF00) + value));
+        }
+        // Cleared so the patch is applied once per reload; a second pass would shift the byte by
+        // another 4.
+        cursorVisible = false;
+      }
+
+    }
+    else
+    {
+      // Ids of 100 or more with no matching case, such as 101, do nothing.
+      switch (idx)
+      {
+        case 100:
+          initGame();
+          break;
+
+        case 106:
+          startLevelView();
+          break;
+
+        case 102:
+          loadSounds();
+          break;
+
+        case 104:
+          resumeGame();
+          break;
+
+        case 105:
+          setupView();
+          break;
+
+        case 103:
+          openStart();
+          break;
+
+        case 107:
+          markFinished();
+          break;
+      }
+    }
+  }
+
+
+  private static void saveScriptPosition()
+  {
+    savedMapWidth = mapWidth;
+    savedMapHeight = mapHeight;
+    paintPanel();
+  }
+
+
+  /**
+   * Builds the options menu: items 16, 24 and 26 always, 25 only when vibration is supported, and
+   * 27 only when opened from screen 9. Toggle items show state 1 for on and 2 for off.
+   */
+  private static void startLevelIntro()
+  {
+    clearMenu();
+    addMenuItem(16);
+    addMenuItem(24);
+    if (isVibrationSupported()) {
+      addMenuItem(25);
+    }
+    if (fontMode == 9) {
+      addMenuItem(27);
+    }
+    addMenuItem(26);
+
+    setMarkForItem(24, musicOn ? 1 : 2);
+    if (isVibrationSupported()) {
+      setMarkForItem(25, soundOn ? 1 : 2);
+    }
+    // The menu is as tall as rowHeight rows of menuCount pixels, capped at the screen, and centered
+    // vertically; e.g. 4 rows of 20 on a 128 high screen give height 80 at y 24.
+    int min = Math.min(rowHeight * menuCount, screenHeight);
+    setMenuBounds(0, screenHeight - min >> 1, screenWidth, min);
+    layoutMenu(0, 3);
+
+    menuSelection = 0;
+    menuStyle = 1;
+    healthValue = 0;
+    // installState must be taken before fontMode is overwritten, or item 16 would return to the
+    // menu itself.
+    installState = fontMode;
+    fontMode = 10;
+  }
+
+  private static void restartLevel()
+  {
+    handleMenuKeys();
+  }
+
+  private static void renderFrame()
+  {
+    // Only screen 9 draws the game scene beneath the panel; other saved screens show just the
+    // panel.
+    switch (installState)
+    {
+      case 9:
+        drawMap(bufferGraphics);
+        drawBoard();
+        drawHud();
+        break;
+    }
+    // The clip is reset because drawHealthBar leaves it narrowed to the filled part of the bar.
+    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+    drawPanel();
+  }
+
+
+  private static void drawBackground()
+  {
+    bufferGraphics.setColor(backgroundColor);
+    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+    if (overlayImage != null)
+    {
+      bufferGraphics.drawImage(overlayImage, halfW, halfH, Graphics.VCENTER | Graphics.HCENTER);
+    }
+  }
+
+  private static void clearOverlay()
+  {
+    overlayImage = null;
+  }
+
+  private static void drawMenuBar()
+  {
+    switch (healthValue)
+    {
+      case 0:
+        drawCursorBox();
+        break;
+    }
+  }
+
+  /**
+   * Covers the area with whole tiles of lastMode pixels, which must be nonzero. Each size is
+   * rounded up to a tile multiple and the overflow split evenly, so the first two arguments act as
+   * the top-left corner: width 100 with 16 pixel tiles becomes 112, starting 6 pixels left of it.
+   */
+  private static void tileFill(int centerX, int centerY, int areaWidth, int areaHeight)
+  {
+    int tilesW;
+    if ((tilesW = areaWidth / lastMode * lastMode) < areaWidth) {
+      tilesW += lastMode;
+    }
+    int startX = centerX - (tilesW - areaWidth >> 1);
+    int tilesH;
+    if ((tilesH = areaHeight / lastMode * lastMode) < areaHeight) {
+      tilesH += lastMode;
+    }
+    int startY = centerY - (tilesH - areaHeight >> 1);
+    for (int py = startY; py < startY + tilesH; py += lastMode)
+    {
+      for (int px = startX; px < startX + tilesW; px += lastMode) {
+        bufferGraphics.drawImage(tileImage, px, py, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+  }
+
+  private static void drawPanel()
+  {
+    int cols = menuCount;
+    int min = Math.min(rowHeight * cols, screenHeight);
+    int panelWidth = menuMaxWidth + (mode << 1);
+
+
+    // Tiled at the same height as the menu area computed in startLevelIntro, centered horizontally
+    // and starting at menuY.
+    tileFill(screenWidth - panelWidth >> 1, menuY, panelWidth, min);
+
+    drawMenuBar();
+  }
+
+  /**
+   * Turning music on restarts a track only on screen 21 (track 0) or 10 (track 1); on any other
+   * screen it stays silent until a later startSound.
+   */
+  private static void toggleMusic()
+  {
+    if (musicOn)
+    {
+      musicOn = false;
+      stopCurrentSound();
+    }
+    else
+    {
+      musicOn = true;
+      if (fontMode == 21) {
+        startSound(0);
+      } else if (fontMode == 10) {
+        startSound(1);
+      }
+    }
+  }
+
+  private static void handleMenuAction()
+  {
+    // menuSelection is the selected row and menuItems maps each row to its item id, so the action
+    // depends on the id, not the row position.
+    switch (menuItems[menuSelection])
+    {
+      case 17:
+        // bonusCombo remembers which row opened the text screen so a later return can reselect it.
+        bonusCombo = menuSelection;
+        loadText("b");
+        openDialog(3, 5, 24);
+        dialogMaxWidth = screenWidth;
+        dialogMaxLines = cardY;
+        layoutDialog();
+        fontMode = 7;
+        break;
+      case 18:
+        bonusCombo = menuSelection;
+        loadText("b");
+        openDialog(3, 0, 5);
+        dialogMaxWidth = screenWidth;
+        dialogMaxLines = cardY;
+        layoutDialog();
+        fontMode = 7;
+        break;
+      case 15:
+        bonusCombo = menuSelection;
+        openResults(1);
+        break;
+      case 16:
+        fontMode = installState;
+        break;
+      case 24:
+        toggleMusic();
+        setMark(menuSelection, musicOn ? 1 : 2);
+        break;
+      case 25:
+        soundOn = !soundOn;
+        // Byte 2 of saveData stores the sound toggle as 1 or 0, separate from the on/off state
+        // shown on the item.
+        saveData[2] = (byte) (soundOn ? 1 : 0);
+        setMark(menuSelection, soundOn ? 1 : 2);
+        break;
+      case 26:
+        startNewGame();
+        break;
+      case 27:
+        loadSavedGame();
+        break;
+      case 40:
+        openLevelSelect(bonusCombo);
+        break;
+      case 20:
+        active = false;
+        break;
+      case 14:
+        openHelp(saveData[3]);
+        break;
+    }
+  }
+
+  /**
+   * Acts only on screen 5. Row 0 opens level select and row n plays level n-1 by storing it in
+   * bufferOffset and switching to screen 11. Rows beyond saveData[3]+1 are locked, e.g. with
+   * saveData[3] at 2 row 4 asks for level 3 and shows message 39; level 14 also needs isSolved.
+   */
+  private static void selectTextItem()
+  {
+    if (fontMode == 5) {
+      if (menuSelection == 0)
+      {
+        openLevelSelect(0);
+      }
+      else if (menuSelection - 1 > saveData[3])
+      {
+        openMessage(39, 40);
+      }
+      else if (menuSelection - 1 == 14 && !isSolved())
+      {
+        openMessage(38, 39);
+      }
+      else
+      {
+        bufferOffset = menuSelection - 1;
+        fontMode = 11;
+      }
+    }
+  }
+
+  /**
+   * True only if each of levels 0 to 13 has progress equal to its best; the loop stops at the
+   * first mismatch.
+   */
+  private static boolean isSolved()
+  {
+    boolean result = true;
+    for (int i = 0; i < 14; i++)
+    {
+      if (getLevelProgress(i) != getLevelBest(i))
+      {
+        result = false;
+        break;
+      }
+    }
+    return result;
+  }
+
+  private static void drawCursorBox()
+  {
+    int selectedY = getSelectionY();
+
+    // Bit 4 of menuStyle selects menuWidth as the content width instead of menuMaxWidth; 16 pixels
+    // of margin are added and the box is centered horizontally.
+    int width = (menuStyle & 4) > 0 ? menuWidth + 16 : menuMaxWidth + 16;
+
+    int fill = 0xFEEF8C;
+    int stroke = 0xFF9506;
+    // locked entries are drawn in grey
+    if ((fontMode == 5) && (saveData != null) &&
+      ((menuSelection - 1 > saveData[3]) || ((menuSelection == menuCount - 1) && (!isSolved()))))
+    {
+      fill = 0xC5C5C5;
+      stroke = 0x828282;
+    }
+
+    bufferGraphics.setColor(fill);
+    bufferGraphics.fillRoundRect(screenWidth - width >> 1, selectedY + 1, width, mode, 16, 16);
+    bufferGraphics.setColor(stroke);
+    bufferGraphics.drawRoundRect(screenWidth - width >> 1, selectedY + 1, width, mode, 16, 16);
+
+    drawMenu();
+  }
+
+  /**
+   * initScripts clears overlayImage, so the overlay must be loaded after it or it would be
+   * dropped.
+   */
+  private static void startNewGame()
+  {
+    stopCurrentSound();
+    initScripts();
+    overlayImage = loadResourceImage(19);
+    openLevelSelect(0);
+  }
+
+  private static void loadSavedGame()
+  {
+    stopCurrentSound();
+    initScripts();
+    overlayImage = loadResourceImage(19);
+    // bufferOffset holds the level index stored by selectTextItem.
+    openHelp(bufferOffset);
+  }
+
+  /**
+   * Releases the tile cache and every sprite set in preloadScripts (ids below 100), then sets
+   * cursorVisible so the frame patch in runScriptStep runs again when set 0 is reloaded.
+   */
+  private static void initScripts()
+  {
+    clearTileCache();
+    releaseTileCache();
+    for (int i = 0; i < preloadScripts.length; i++)
+    {
+      if (preloadScripts[i] < 100)
+      {
+        releaseSprite(preloadScripts[i]);
+        unloadSprite(preloadScripts[i]);
+        cursorVisible = true;
+      }
+    }
+    overlayImage = null;
+    collectGarbage();
+  }
+
+  private static void drawBoard()
+  {
+    drawBorders();
+  }
+
+  /**
+   * Fills the bars around the baseW by baseH board placed at boardOffsetX, boardOffsetY: side bars
+   * only with a horizontal offset, top and bottom bars only with a vertical one.
+   */
+  private static void drawBorders()
+  {
+    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+    bufferGraphics.setColor(0x7B2601);
+
+    if (boardOffsetX != 0)
+    {
+      bufferGraphics.fillRect(0, boardOffsetY, boardOffsetX, baseH);
+      bufferGraphics.fillRect(boardOffsetX + baseW, boardOffsetY, boardOffsetX, baseH);
+    }
+
+    if (boardOffsetY != 0)
+    {
+      bufferGraphics.fillRect(0, 0, screenWidth, boardOffsetY);
+      bufferGraphics.fillRect(0, boardOffsetY + baseH, screenWidth, boardOffsetY + 1);
+    }
+  }
+
+  /**
+   * Unlike the text screens in handleMenuAction, the dialog box is narrowed by toScreen(64) and
+   * sits at x 5; dialogOpen routes later ticks to menu input only.
+   */
+  private static void openDialog(int menuId, int menuArg)
+  {
+    openDialog(3, menuId, menuArg);
+    dialogMaxWidth = screenWidth - toScreen(64);
+    dialogMaxLines = 5;
+    dialogAlign = 1;
+    layoutDialog();
+    dialogOpen = true;
+  }
+
+  private static void updateGame()
+  {
+    // This key mask opens the options menu and skips the rest of the tick.
+    if (isKeyPressed(393216))
+    {
+      startLevelIntro();
+      return;
+    }
+
+    if (dialogOpen)
+    {
+      if (!handleDialogKeys())
+      {
+        dialogOpen = false;
+        // When a dialog closes after allMatched was set, music switches to track 1; clearing
+        // fireHeld keeps the key that closed the dialog from acting in play.
+        if (allMatched)
+        {
+          stopCurrentSound();
+          allMatched = false;
+          startSound(1);
+        }
+        fireHeld = false;
+      }
+      return;
+    }
+
+    checkCollisions();
+    applyPendingSprites();
+    updateFollowers();
+    tickFlash();
+    // Runs after updateFollowers so the scroll uses the follower position moved this tick, and
+    // before the tile cache and sprite placement, which depend on that scroll.
+    centerOnFollow(followTarget);
+
+    refreshTileCache();
+    updateSprites();
+    placeVisibleSprites();
+    updateBlink();
+
+    if (goalReached)
+    {
+      // wait out the delay; key 16 skips it unless the level is complete
+      if ((endDelay > 0) && ((levelComplete) || (!isKeyDown(16))))
+      {
+        endDelay--;
+      }
+      else if (levelComplete)
+      {
+        initGameState();
+      }
+      else
+      {
+        prepareStage();
+      }
+    }
+  }
+
+  /**
+   * One follower slot. dialogLines holds the tracked entity or -1 for none, dialogSpeakers and
+   * dialogFaces the follower's current x and y, cameraDelta and dialogColors x and y offsets, and
+   * dialogTimes and dialogNext an optional second entity and offset used to pull the view up.
+   */
+  private static void initFollowArrays()
+  {
+    dialogLines = new int[1];
+    dialogSpeakers = new int[1];
+    dialogFaces = new int[1];
+    cameraDelta = new int[1];
+    dialogColors = new int[1];
+    dialogTimes = new int[1];
+    dialogNext = new int[1];
+    for (int i = 0; i < 1; i++)
+    {
+      dialogLines[0] = -1;
+    }
+  }
+
+  /**
+   * A negative index means no follow; the scroll goes to the follower's eased position, not to the
+   * entity itself.
+   */
+  private static void centerOnFollow(int followIndex)
+  {
+    if (followIndex < 0) {
+      return;
+    }
+    setScrollPosition(dialogSpeakers[followIndex], dialogFaces[followIndex]);
+  }
+
+  /**
+   * Snaps the follower onto the entity, zeroes its offsets and disables the second-entity check
+   * with -1; a negative entity only turns the slot off and leaves its position as it was.
+   */
+  private static void setFollowTarget(int followIndex, int entity)
+  {
+    dialogLines[followIndex] = entity;
+    if (entity < 0) {
+      return;
+    }
+    dialogSpeakers[followIndex] = posX[entity];
+    dialogFaces[followIndex] = posY[entity];
+    int[] deltas = cameraDelta;
+    dialogColors[followIndex] = 0;
+    deltas[followIndex] = 0;
+    dialogTimes[followIndex] = -1;
+    dialogNext[followIndex] = 0;
+  }
+
+  private static void updateFollowers()
+  {
+    for (int i = 0; i < dialogLines.length; i++)
+    {
+      if (dialogLines[i] >= 0) {
+        moveFollower(i);
+      }
+    }
+  }
+
+  private static void setFollowParams(int followIndex, int timeValue, int nextValue)
+  {
+    dialogTimes[followIndex] = timeValue;
+    dialogNext[followIndex] = nextValue;
+  }
+
+  /**
+   * Bounds are in tiles of 64 world units (shift by 6) and are compared after toScreen, so the
+   * view edge rather than its center stays inside; e.g. with boundLeft 0 and viewWidth 128 a
+   * target under 64 on screen is raised to toWorld(64).
+   */
+  private static void moveFollower(int followIndex)
+  {
+    int targetX = posX[dialogLines[followIndex]] + cameraDelta[followIndex];
+    int targetY = posY[dialogLines[followIndex]] + dialogColors[followIndex];
+
+    // If the second entity's point lies above the top of the screen, the target moves so that
+    // point sits half a view height below the target.
+    if ((dialogTimes[followIndex] >= 0) &&
+      (toScreen(posY[dialogTimes[followIndex]] - dialogNext[followIndex]) + screenOffsetY < 0))
+    {
+      targetY = posY[dialogTimes[followIndex]] - dialogNext[followIndex] + toWorld(halfViewH);
+    }
+
+    // keep the view inside the level bounds
+    int halfWidth = viewWidth >> 1;
+    int minX = toScreen(boundLeft << 6);
+    if (toScreen(targetX) - halfWidth < minX) {
+      targetX = toWorld(minX + halfWidth);
+    }
+    int maxX = toScreen(boundRight << 6);
+    if (toScreen(targetX) + halfWidth > maxX) {
+      targetX = toWorld(maxX - halfWidth);
+    }
+
+    int halfHeight = viewHeight >> 1;
+    int minY = toScreen(blockCount << 6);
+    if (toScreen(targetY) - halfHeight < minY) {
+      targetY = toWorld(minY + halfHeight);
+    }
+    int maxY = toScreen(activeCount2 << 6);
+    if (toScreen(targetY) + halfHeight > maxY) {
+      targetY = toWorld(maxY - halfHeight);
+    }
+
+    // The follower moves a quarter of the larger axis distance per tick along a line, e.g.
+    // distances 80 and 20 give a step of 20. During action 18 the step is capped at 1.5 times the
+    // larger bounce speed, e.g. 8 and -6 give 12.
+    int dist = Math.max(Math.abs(targetX - dialogSpeakers[followIndex]), Math.abs(targetY - dialogFaces[followIndex])) >> 2;
+    if (actions[0] == 18)
+    {
+      int max = Math.max(Math.abs(bounceOffset), Math.abs(bounceStep));
+      int limit = max + (max >> 1);
+      dist = Math.min(dist, limit);
+    }
+
+    // Remaining distances under 4 give a step of 0, so easing stops there.
+    if (dist != 0)
+    {
+      traceLine(moveResult, dialogSpeakers[followIndex], dialogFaces[followIndex], targetX, targetY, dist);
+      dialogSpeakers[followIndex] = moveResult[0];
+      dialogFaces[followIndex] = moveResult[1];
+    }
+
+    // Whatever the easing did, the follower is then held within half a view of the target on each
+    // axis, so the target never leaves that band.
+    int stepY = toWorld(halfViewH);
+    if (targetY < dialogFaces[followIndex])
+    {
+      if (dialogFaces[followIndex] - targetY > stepY)
+        dialogFaces[followIndex] = targetY + stepY;
+    }
+    else if ((targetY > dialogFaces[followIndex]) &&
+      (targetY - dialogFaces[followIndex] > stepY))
+    {
+      dialogFaces[followIndex] = targetY - stepY;
+    }
+    int stepX = toWorld(halfViewW);
+    if (targetX < dialogSpeakers[followIndex])
+    {
+      if (dialogSpeakers[followIndex] - targetX > stepX)
+        dialogSpeakers[followIndex] = targetX + stepX;
+    }
+    else if ((targetX > dialogSpeakers[followIndex]) &&
+      (targetX - dialogSpeakers[followIndex] > stepX))
+    {
+      dialogSpeakers[followIndex] = targetX - stepX;
+    }
+  }
+
+  /**
+   * Draws the same layers as screen 9 in renderFrame; the clip is reset before the panel because
+   * the HUD may leave it narrowed.
+   */
+  private static void redrawScene()
+  {
+    drawMap(bufferGraphics);
+    drawBoard();
+    drawHud();
+    if (dialogOpen)
+    {
+      bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+      paintPanel();
+    }
+  }
+
+  /**
+   * Draws frame 142 as the empty bar, then clips to the bottom value percent of its height and
+   * draws frame 143, so the fill rises from the bottom: size 60 and value 50 give 30 filled
+   * pixels. The clip is left narrowed for the caller to reset.
+   */
+  private static void drawHealthBar(int x, int y, int value)
+  {
+    int size = toScreen(148);
+    int barY = y + size;
+    selectSprite((byte) 1);
+    drawFrame(x, barY, 142, 0);
+    int filled = value * size / 100;
+    bufferGraphics.setColor(0xFF, 0, 0);
+    bufferGraphics.setClip(0, barY - size + (size - filled), baseW, filled);
+    drawFrame(x, barY, 143, 0);
+  }
+
+  /**
+   * Because flashDelay is reset to 1, the frame advances every tick while canGrab holds, wrapping
+   * count2 to 0 at the end of colorPalette.
+   */
+  private static void tickFlash()
+  {
+    if (canGrab)
+    {
+      flashDelay--;
+      if (flashDelay <= 0)
+      {
+        flashDelay = 1;
+        count2++;
+        if (count2 >= colorPalette.length)
+          count2 = 0;
+      }
+    }
+  }
+
+  private static void drawHud()
+  {
+    // Everything below is relative to the board corner; the translate at the end must stay paired
+    // with this one.
+    bufferGraphics.translate(boardOffsetX, boardOffsetY);
+    selectSprite((byte) 1);
+    int w1;
+    int y1;
+    if (hudVisible)
+    {
+      w1 = toScreen(80);
+      y1 = toScreen(96);
+      setColor2((byte) 0);
+      drawValue(baseW - 5 - w1, y1 - mode >> 1, 2);
+      drawFrame(baseW - 5 - (w1 >> 1), y1, 13, 0);
+    }
+    if (canGrab)
+    {
+      int offsetY = -192;
+      if (actions[0] == 6) {
+        offsetY -= 64;
+      }
+      else if (actions[0] == 14) {
+        offsetY += 64;
+      }
+      // The marker goes above the player, higher in action 6 and lower in action 14; if the point
+      // 160 above it is off-screen per isPointVisible, it is drawn 224 below the player instead.
+      if (!isPointVisible(posX[0], posY[0] + offsetY - 160))
+        drawFrame(toScreen(posX[0]) + screenOffsetX,
+          toScreen(posY[0] + 160 + 64) + screenOffsetY, colorPalette[count2], 0);
+      else {
+        drawFrame(toScreen(posX[0]) + screenOffsetX,
+          toScreen(posY[0] + offsetY) + screenOffsetY, colorPalette[count2], 0);
+      }
+    }
+    int side = toScreen(42);
+    if (isRising)
+      drawFrame(side + 8, baseH >> 1, 72, 0);
+    if (isFalling)
+      drawFrame(baseW - side - 8, baseH >> 1, 70, 0);
+    if (topArrowVisible)
+      drawFrame(baseW >> 1, toScreen(side) + 8, 69, 0);
+    if (comboVisible)
+      drawFrame(baseW >> 1, baseH - toScreen(side) - 8, 71, 0);
+    if ((autoPlay) && (hasGoal))
+    {
+      drawFrame(goalX, baseH - toScreen(count3), 93, 0);
+    }
+    // In actions 10 and 14 the energy bar is drawn 256 to the side the player faces away from, per
+    // spriteSide, and in action 14 lower and 96 further left.
+    if ((actions[0] == 10) || (actions[0] == 14))
+    {
+      bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+      int dx = 256;
+      if (spriteSide(0) == 1) {
+        dx = -256;
+      }
+      int dy = -160;
+      if (actions[0] == 14)
+      {
+        dy = -32;
+        dx -= 96;
+      }
+      drawHealthBar(toScreen(posX[0] + dx) + screenOffsetX,
+        toScreen(posY[0] + dy) + screenOffsetY, energy);
+    }
+
+    bufferGraphics.translate(-boardOffsetX, -boardOffsetY);
+  }
+
+  /**
+   * Allocates 214 slots per array; entityRefA, entityRefB, animIndex and entityRefD all refer to
+   * the entityLinkA array, so a write through one is seen through all of them.
+   */
+  private static void initEntities()
+  {
+    entityKinds = new byte[214];
+    visited = new boolean[214];
+    entityGroup = new byte[214];
+    entityHp = new byte[214];
+    actions = new byte[214];
+    posX = new int[214];
+    posY = new int[214];
+    entityVx = new int[214];
+    bodyIds = new int[214];
+    entityW = new int[214];
+    entityH = new int[214];
+    bounceX = new int[214];
+    entityAnim = new int[214];
+    bounceY = new int[214];
+    entityTimer = new int[214];
+
+    cacheA = new Object[214];
+    cacheB = new Object[214];
+    entityLinkA = new int[214];
+    entityLinkB = new int[214];
+    entityLinkC = new int[214];
+    entityRefA = entityLinkA;
+    entityRefB = entityLinkA;
+    animIndex = entityLinkA;
+    entityRefD = entityLinkA;
+    // Leaves every slot with kind -1, so findFreeEntity treats all slots as free.
+    resetEntities();
+  }
+
+  private static void resetEntities()
+  {
+    for (int i = 0; i < 214; i++) {
+      removeEntity(i);
+    }
+  }
+
+  /**
+   * Scans the half-open range [start, end) and returns the first free slot, or -1 when none is
+   * free or start is not below end.
+   */
+  private static int findFreeEntity(int start, int end) {
+    for (; start < end; start++) {
+      if (entityKinds[start] == -1) {
+        return start;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Returns early for a free slot, so calling it twice does not release the sprite or slot again;
+   * a negative entityGroup means no sprite and a positive entityHp is a slot handed to setNextActor.
+   */
+  private static void removeEntity(int id)
+  {
+    if (entityKinds[id] == -1) {
+      return;
+    }
+    if (entityGroup[id] >= 0) {
+      clearSprite(entityGroup[id]);
+    }
+    if (entityHp[id] > 0) {
+      setNextActor(entityHp[id]);
+    }
+    entityKinds[id] = -1;
+    entityCount--;
+  }
+    private static boolean leftHand;
+    private static int[] mapDataStarts;
+    private static int[] mapDataSizes;
+    /**
+     * Pool of decoded 256-byte tiles; enemyFrame runs parallel to it and holds the owner of each
+     * slot, or -1 when the slot is free.
+     */
+    private static Object[] cache;
+    private static int[] enemyFrame;
+    private static int clipMarginX;
+    private static byte[] mapIds;
+    private static int[] mapOffsets;
+    /**
+     * Up to 16 layers, each a byte array of one cache slot index per map cell.
+     */
+    private static Object[] items;
+    private static int layerCount;
+    /**
+     * Indexed by the two mirror bits of a tile flag: 8192 and 16384 are the DirectGraphics
+     * horizontal and vertical flips, and 180 is its half-turn rotation, used when both bits are
+     * set.
+     */
+    private static final int[] directionCodes = {0, 8192, 16384, 180};
+    /**
+     * Draw list of type, sprite index and depth, filled each frame by collectDrawList.
+     */
+    private static int[] drawIndices;
+    private static int[] drawTypes;
+    private static int[] drawDepths;
+    private static int drawCount;
+    public static byte[] dataBuffer;
+    public static byte[] cellTypes;
+    public static byte[] spriteAnimSteps;
+    public static int[] actorTiming;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
+    /**
+     * The map size in 16-tile cells acts as the map extent here: setViewX caps clampMaxX at
+     * mapColumns << 10, and setViewY caps clampMaxY at mapRows << 10.
+     */
+    public static int mapColumns;
+    public static int mapRows;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
+    private static int objectCullMargin;
+    private static int spriteCullMargin;
+    private static boolean clampTop;
+    private static boolean clampBottom;
+    private static boolean clampLeft;
+    private static boolean clampRight;
+    /*
+     * Manages a tile map and its sprites for a full-screen canvas: it reads a map index and per-map
+     * tile data from the "/tmap.bin" resource, decodes 16x16 tiles on demand into a fixed pool of
+     * cache slots, and draws tile layers and then depth-sorted sprites. The call order is
+     * initSpriteTables, then loadMapIndex, then loadMap, then setViewSize before allocateTileCache.
+     * After that, each frame calls setScrollPosition, refreshTileCache and drawMap. All state is
+     * static and shared between these calls. Each layer's cell array holds a cache slot index, or -1
+     * for none, and enemyFrame records which layer and cell owns each slot.
+     */
+    // Probes the vibration motor once and remembers whether it works.
+    public static final boolean isVibrationSupported() {
+        // leftHand records that the probe has already run, and dirty holds its result, so
+        // the motor is probed only once.
+        if (!leftHand) {
+            leftHand = true;
+            try {
+                DeviceControl.startVibra(0, 0L);
+                dirty = true;
+            } catch (Exception e) {
+                dirty = false;
+            }
+        }
+        return dirty;
+    }
+
+    public static final void vibrate(int duration) {
+        // Vibration is gated by the same soundOn flag as sound.
+        if (soundOn && isVibrationSupported()) {
+            try {
+                DeviceControl.startVibra(50, duration);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static final void collectGarbage() {
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+
+    public static final int randomInRange(int lo, int hi) {
+        // The unsigned shift makes the value non-negative before the modulo. For example, lo=2 and
+        // hi=5 give a range size of 4 and results from 2 to 5.
+        return (random.nextInt() >>> 1) % (hi + 1 - lo) + lo;
+    }
+
+    private static void updateClipBounds() {
+        // Sets the rectangle that evictOffscreenTiles keeps: the view grown by clipMarginX on the
+        // sides and bonusCount at the top and bottom.
+        bonusTimer2 = -clipMarginX;
+        clipMaxX = viewWidth + clipMarginX;
+        cameraX = -bonusCount;
+        clipMaxY = viewHeight + bonusCount;
+    }
+
+    public static void clearTileCache() {
+        entityData = null;
+        // Requires that allocateTileCache has run, because it walks enemyFrame.
+        for (int i = 0; i < 16; i++) {
+            items[i] = null;
+        }
+        for (int i = 0; i < enemyFrame.length; i++) {
+            enemyFrame[i] = -1;
+        }
+        layerCount = 0;
+    }
+
+    public static int getTilePixel(int layer, int x, int y) {
+        if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight) {
+            return 0;
+        }
+        final byte[] cells = (byte[]) items[layer];
+        final int slot;
+        // The cell is found with x and y divided by 16. A slot of 255, which is -1 stored as a
+        // byte, means the cell has no decoded tile, so the method returns 0.
+        if ((slot = cells[(y >> 4) * mapColumns + (x >> 4)] & 0xFF) == 255) {
+            return 0;
+        } else {
+            final byte[] tile = (byte[]) cache[slot];
+            // Inside the tile, the low four bits of y select the row and the low four bits of x
+            // select the column.
+            return tile[(y & 15) << 4 | x & 15] & 255;
+        }
+    }
+
+    private static void loadMapIndex(int mapIndex) {
+        try {
+            DataInputStream mapReader = openTileMap();
+
+            // cameraY is set before reading so that loadMap no longer sees -1, even if the
+            // read then fails.
+            cameraY = mapIndex;
+            int sectionLen = mapReader.readInt();
+            // The section length includes its own 4-byte int, so the rest of the section is
+            // skipped.
+            skipBytes(sectionLen - 4, mapReader);
+            sectionLen = mapReader.read();
+            mapIds = new byte[sectionLen];
+            mapOffsets = new int[sectionLen];
+            mapDataStarts = new int[sectionLen];
+            mapDataSizes = new int[sectionLen];
+
+            // Entries are stored in reverse order. Each entry is an id byte followed by three
+            // ints: stream offset, tile-data table start, and tile-data size.
+            for (int i = sectionLen - 1; i >= 0; --i) {
+                mapIds[i] = mapReader.readByte();
+                mapOffsets[i] = mapReader.readInt();
+                mapDataStarts[i] = mapReader.readInt();
+                mapDataSizes[i] = mapReader.readInt();
+            }
+
+            loadData(mapReader);
+            mapReader.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadMap(int mapIndex) {
+        // -1 is set by initSpriteTables and means loadMapIndex has not run yet.
+        if (cameraY == -1) {
+            return;
+        }
+        int entryIndex = mapIds.length - 1;
+
+        // If no id matches, entryIndex ends at -1. The array access inside the try then throws and
+        // is swallowed, leaving the layers and object arrays cleared.
+        while (entryIndex >= 0 && mapIds[entryIndex] != mapIndex) {
+            --entryIndex;
+        }
+
+        objectTypes = null;
+        objectParams = null;
+        objectX = null;
+        objectY = null;
+        objectFlags = null;
+        objectStates = null;
+        objectData = null;
+
+        for (int layer = 0; layer < 16; ++layer) {
+            items[layer] = null;
+        }
+
+        try {
+            DataInputStream mapReader = openTileMap();
+            skipBytes(mapOffsets[entryIndex], mapReader);
+            loadTileData(mapReader);
+            readSubSprites(mapReader);
+            int imageSet = mapReader.read();
+            int mapSize = mapReader.read();
+            // low nibble holds columns - 1, high nibble rows - 1
+            mapColumns = (mapSize & 15) + 1;
+            mapRows = (mapSize >> 4 & 15) + 1;
+            mapPixelWidth = mapColumns * 16;
+            mapPixelHeight = mapRows * 16;
+            objectMinX = 0;
+            objectMaxX = mapPixelWidth * cameraDirection;
+            objectMinY = 0;
+            objectMaxY = mapPixelHeight * cameraDirection;
+            layerCount = mapReader.read();
+            entityData = new byte[mapDataSizes[entryIndex]];
+            hp = mapDataStarts[entryIndex];
+            readFully(entityData, mapReader);
+
+            int cellCount = mapColumns * mapRows;
+            for (int layer = 0; layer < layerCount; ++layer) {
+                final byte[] cells = new byte[cellCount];
+
+                for (int i = 0; i < cellCount; ++i) {
+                    // -1 marks every cell as not yet decoded, so loadVisibleTiles will fill it on
+                    // demand.
+                    cells[i] = -1;
+                }
+
+                items[layer] = cells;
+            }
+
+            mapReader.close();
+            updateImages(imageSet);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void refreshTileCache() {
+        if (cameraY < 0) {
+            return;
+        }
+        // Eviction runs first so that the slots it frees can be reused by loadVisibleTiles in the
+        // same call.
+        evictOffscreenTiles();
+        loadVisibleTiles();
+    }
+
+    public static void freeAllTileSlots() {
+        for (int i = cache.length - 1; i >= 0; --i) {
+            if (enemyFrame[i] >= 0) {
+                int x = enemyFrame[i] & 255;
+                int y = (enemyFrame[i] >> 8) & 255;
+                ((byte[]) items[(enemyFrame[i] >> 16) & 255])[y * mapColumns + x] = -1;
+                enemyFrame[i] = -1;
+            }
+        }
+    }
+
+    private static void evictOffscreenTiles() {
+        for (int i = cache.length - 1; i >= 0; --i) {
+            if (enemyFrame[i] >= 0) {
+                int column = enemyFrame[i] & 255;
+                int row = (enemyFrame[i] >> 8) & 255;
+                int left = (column * tilePlayCount) + screenOffsetX;
+                int top = (row * tilePlayCount) + screenOffsetY;
+                // A slot is freed only when its cell lies wholly outside the clip rectangle from
+                // updateClipBounds.
+                if ((left >= clipMaxX) || (left + tilePlayCount < bonusTimer2) || (top >= clipMaxY) || (top + tilePlayCount < cameraX)) {
+                    ((byte[]) items[(enemyFrame[i] >> 16) & 255])[row * mapColumns + column] = -1;
+                    enemyFrame[i] = -1;
+                }
+            }
+        }
+    }
+
+    private static void loadVisibleTiles() {
+        for (int row = 0; row < mapRows; ++row) {
+            int topEdge;
+            // Skips rows entirely above or below the view. The same test is applied to columns
+            // below.
+            if ((topEdge = row * tilePlayCount + screenOffsetY) < viewHeight && topEdge + tilePlayCount >= 0) {
+                for (int column = 0; column < mapColumns; ++column) {
+                    int leftEdge;
+                    if ((leftEdge = column * tilePlayCount + screenOffsetX) < viewWidth && leftEdge + tilePlayCount >= 0) {
+                        int cellIndex = row * mapColumns + column;
+
+                        for (int tileIndex = 0; tileIndex < layerCount; ++tileIndex) {
+                            byte[] cells = (byte[]) items[tileIndex];
+                            int tileDataOffset;
+
+                            // A cell is decoded only if it has no slot yet, its layer has a table
+                            // entry (not 0xFFFF), and its format byte is non-zero.
+                            if (cells[cellIndex] == -1
+                                    && (tileDataOffset = findTileDataOffset(tileIndex, cellIndex)) != '\uffff'
+                                    && entityData[tileDataOffset] != 0) {
+                                int cacheIndex = enemyFrame.length - 1;
+
+                                // Takes the highest-numbered free slot.
+                                while ((cacheIndex >= 0) && (enemyFrame[cacheIndex] != -1)) {
+                                    --cacheIndex;
+                                }
+
+                                if (cacheIndex < 0) {
+                                    // When the pool is full, all remaining visible cells stay
+                                    // undecoded until a later refresh frees slots.
+                                    return;
+                                }
+
+                                // slot owner packs layer, row and column
+                                enemyFrame[cacheIndex] = tileIndex << 16 | row << 8 | column;
+                                // The slot index is stored as a byte, and 255 (-1) is reserved for
+                                // "no slot".
+                                cells[cellIndex] = (byte) cacheIndex;
+                                decodeTile((byte[]) cache[cacheIndex], tileDataOffset);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static int findTileDataOffset(int layer, int cell) {
+        // The value at hp plus layer*2 is the layer's table offset, and 0xFFFF means the layer has
+        // no data. Otherwise the table holds a 2-byte entry per cell.
+        int offset = readUnsignedShort(entityData, (layer << 1) + hp);
+        if (offset == '\uffff') {
+            return offset;
+        }
+        return readUnsignedShort(entityData, offset + (cell << 1));
+    }
+
+    private static void decodeTile(byte[] tile, int offset) {
+        // The first byte selects the format: 1 is 256 raw bytes, 2 is value groups, and 3 is
+        // literals with back references. Any other value leaves the tile as it was.
+        switch (entityData[offset++]) {
+            case 1:
+                System.arraycopy(entityData, offset, tile, 0, 256);
+                break;
+            case 2:
+                decodeRunPairs(tile, offset);
+                break;
+            case 3:
+                decodeBackRefs(tile, offset);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Groups of (value, count - 1, positions...) until a zero value.
+    private static void decodeRunPairs(byte[] tile, int offset) {
+        // Clears the tile first, since the groups only write the positions they list.
+        for (int i = 255; i >= 0; i--) {
+            tile[i] = 0;
+        }
+
+        byte value;
+        while ((value = entityData[offset++]) != 0) {
+            // For example, the bytes 5,1,0,17,0 write 5 at positions 0 and 17, and then the zero
+            // ends the stream.
+            for (int count = entityData[offset++] & 255; count >= 0; count--) {
+                tile[entityData[offset++] & 255] = value;
+            }
+        }
+    }
+
+    // Literal runs for non-negative counts, otherwise copies from earlier output.
+    private static void decodeBackRefs(byte[] tile, int offset) {
+        int position = 0;
+        while (position < 256) {
+            int count;
+            // A non-negative count byte n copies n+1 literal bytes.
+            if ((count = entityData[offset++]) >= 0) {
+                for (; count >= 0; count--) {
+                    tile[position++] = entityData[offset++];
+                }
+                continue;
+            }
+            int source = entityData[offset++] & 255;
+            int start = position;
+            int chunk;
+            // A negative count copies (count & 127) + 2 bytes starting at source. Each chunk is
+            // capped at start - source, so an overlapping copy repeats that pattern. For example,
+            // at position 4 with source 2 and length 4, tile[2] and tile[3] are written twice, to
+            // positions 4 through 7.
+            for (int remaining = (count & 127) + 2; remaining > 0; remaining -= chunk) {
+                chunk = Math.min(remaining, start - source);
+
+                for (int k = 0; k < chunk; k++) {
+                    tile[position++] = tile[source + k];
+                }
+            }
+        }
+    }
+
+    private static int computeTileCount(int size, int span) {
+        int cells;
+        // Counts the tiles that can touch a span, adding one when a remainder of 2 or more pixels
+        // exists, plus one more for scrolling. For example, size 16 gives 9 for span 128, 10 for
+        // span 130 and 2 for span 10.
+        if (((cells = span / size) == 0) || (span - size * cells >= 2)) {
+            cells++;
+        }
+        return cells + 1;
+    }
+
+    public static void allocateTileCache() {
+        // Depends on layerCount from loadMap and on clipMaxX and clipMaxY from setViewSize. For
+        // example, a 128x128 clip with 16-pixel cells and 2 layers gives 9*9*2 = 162 slots.
+        int cacheSize = computeTileCount(tilePlayCount, clipMaxX) * computeTileCount(tilePlayCount, clipMaxY) * layerCount;
+        cache = new Object[cacheSize];
+        enemyFrame = new int[cacheSize];
+        for (cacheSize -= 1; cacheSize >= 0; --cacheSize) {
+            byte[] tile = new byte[256];
+
+            for (int i = 255; i >= 0; --i) {
+                tile[i] = -1;
+            }
+
+            cache[cacheSize] = tile;
+            enemyFrame[cacheSize] = -1;
+        }
+    }
+
+    public static void releaseTileCache() {
+        cache = null;
+        enemyFrame = null;
+    }
+
+    public static void initSpriteTables() {
+        cameraY = -1;
+        items = new Object[16];
+        layerCount = 0;
+        // 200 sprite slots, with a draw list large enough to hold every sprite.
+        drawIndices = new int[214];
+        drawTypes = new int[214];
+        drawDepths = new int[214];
+        dataBuffer = new byte[200];
+        cellTypes = new byte[200];
+        spriteFrames = new int[200];
+        spriteX = new int[200];
+        spriteY = new int[200];
+        spriteAnimSteps = new byte[200];
+        flagBits = new byte[200];
+        actorTiming = new int[200];
+        spriteBounds = new Object[200];
+
+        for (int i = 0; i < 200; ++i) {
+            // Each entry holds four bounds set by setSpriteBounds.
+            spriteBounds[i] = new int[4];
+        }
+        clampTop = true;
+        clampBottom = true;
+        clampLeft = true;
+        clampRight = true;
+        cameraDirection = 16;
+        objectCullMargin = 0;
+        spriteCullMargin = 0;
+        objectMinX = 0;
+        objectMaxX = 0;
+        objectMinY = 0;
+        objectMaxY = 0;
+        moveResult = new int[2];
+    }
+
+    public static void clearSpriteFlags() {
+        for (int i = 0; i < flagBits.length; i++) {
+            flagBits[i] = 0;
+        }
+    }
+
+    public static void resetSprites(boolean flag) {
+        if (flag) {
+            // true applies setDontRepeat to every object. false restores the states saved in
+            // objectStates.
+            for (int i = 0; i < objectFlags.length; ++i) {
+                setDontRepeat(i, false);
+            }
+        } else {
+            System.arraycopy(objectStates, 0, objectFlags, 0, objectFlags.length);
+        }
+    }
+
+    public static void setViewOffset(int x, int y) {
+        viewOffsetX = x;
+        viewOffsetY = y;
+    }
+
+    public static void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        updateClipBounds();
+    }
+
+    public static void setBackgroundColor(int c) {
+        backgroundColor = c;
+    }
+
+    public static void setSpriteCullMargin(int value) {
+        spriteCullMargin = toScaled(value);
+    }
+
+    public static void setObjectCullMargin(int value) {
+        objectCullMargin = toScaled(value);
+    }
+
+    public static void resetAll(boolean flag) {
+        // Frees the decoded tiles but keeps the map, so the next refresh decodes the visible cells
+        // again.
+        freeAllTileSlots();
+        clearSpriteFlags();
+        resetSprites(flag);
+    }
+
+    public static void updateSprites() {
+        int x;
+        int y;
+        for (int i = 0; i < 200; ++i) {
+            // Only active sprites (bit 1) are tested. Bit 64 is set when the screen position falls
+            // outside the view grown by spriteCullMargin.
+            if ((flagBits[i] & 1) != 0) {
+                x = toScreen(spriteX[i]) + screenOffsetX;
+                if ((x <= viewWidth + spriteCullMargin) && (x >= -spriteCullMargin)) {
+                    y = toScreen(spriteY[i]) + screenOffsetY;
+                    setSpriteHidden(i, (y > viewHeight + spriteCullMargin) || (y < -spriteCullMargin));
+                } else {
+                    setSpriteHidden(i, true);
+                }
+            }
+        }
+    }
+
+    public static void placeVisibleSprites() {
+        if (objectTypes != null) {
+            for (int i = 0; i < objectTypes.length; i++) {
+                // Only objects whose whole state byte is zero are considered.
+                if ((objectFlags[i] & 128) <= 0 && (objectFlags[i] & 127) <= 0) {
+                    int x = (objectX[i] & 255) * cameraDirection;
+
+                    if (x > -screenOffsetX + viewWidth + objectCullMargin) {
+                        // Returning here skips every later object, so this relies on the objects
+                        // being ordered by ascending tile column.
+                        return;
+                    }
+
+                    if ((x + cameraDirection >= -screenOffsetX - objectCullMargin)
+                            && (x >= objectMinX) && (x <= objectMaxX)) {
+                        int y = (objectY[i] & 255) * cameraDirection;
+
+                        if (y <= -screenOffsetY + viewHeight + objectCullMargin
+                                && (y + cameraDirection >= -screenOffsetY - objectCullMargin)
+                                && (y >= objectMinY) && (y <= objectMaxY)) {
+                            dispatchCommand(i, objectX[i] & 255,
+                                    objectY[i] & 255);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void setSpriteHidden(int i, boolean flag) {
+        if (flag) {
+            flagBits[i] |= 64;
+        } else {
+            // -65 is every bit except 64, so this clears only the hidden bit.
+            flagBits[i] &= -65;
+        }
+    }
+
+    public static boolean isSpriteHidden(int i) {
+        if ((flagBits[i] & 64) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateScrollClamp() {
+        // Centres the scroll point in the view, then clamps each edge whose flag is set so no area
+        // outside the map shows. For example, with a 128-pixel view and scrollX 40, the offset of
+        // 24 becomes 0. With a map 256 pixels wide and scrollX 250, the offset of -186 is shifted
+        // by 58 to -128.
+        screenOffsetX = -scrollX + (viewWidth >> 1);
+        screenOffsetY = -scrollY + (viewHeight >> 1);
+        if (clampLeft && (screenOffsetX > 0)) {
+            screenOffsetX = 0;
+        }
+        int v;
+        if (clampRight && ((v = viewWidth - (screenOffsetX + tilePlayCount * mapColumns)) > 0)) {
+            screenOffsetX += v;
+        }
+        if (clampTop && (screenOffsetY > 0)) {
+            screenOffsetY = 0;
+        }
+        if (clampBottom && ((v = viewHeight - (screenOffsetY + tilePlayCount * mapRows)) > 0)) {
+            screenOffsetY += v;
+        }
+    }
+
+    public static void drawMap(Graphics graphics) {
+        if (cameraY < 0) {
+            return;
+        }
+
+        // The caller's clip is saved because the tile and sprite drawing below replace it.
+        int savedClipX = graphics.getClipX();
+        int savedClipY = graphics.getClipY();
+        int savedClipWidth = graphics.getClipWidth();
+        int savedClipHeight = graphics.getClipHeight();
+        graphics.translate(viewOffsetX, viewOffsetY);
+        drawTileLayers(graphics, 0, 0, 0, 0, viewWidth, viewHeight);
+        // Sprites are collected and sorted after the tiles, so they draw on top.
+        collectDrawList();
+        drawSprites(graphics);
+
+        graphics.translate(-viewOffsetX, -viewOffsetY);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static void drawTileLayers(Graphics graphics, int left, int top, int viewX, int viewY, int width, int height) {
+        for (int layer = 0; layer < layerCount; layer++) {
+            drawTileLayer(layer, graphics, left, top, viewX, viewY, width, height);
+        }
+    }
+
+    private static void drawTileLayer(int tileLayer, Graphics graphics, int left, int top, int viewX, int viewY, int width, int height) {
+        graphics.setClip(left, top, width, height);
+
+        if (tileLayer == 0) {
+            // Only the bottom layer clears the area, so higher layers draw over it.
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(left, top, width, height);
+        }
+
+        byte[] cells = (byte[]) items[tileLayer];
+
+        if (cells == null) {
+            return;
+        }
+
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int size = cameraDirection;
+        int mapX = viewX - screenOffsetX;
+        int mapY = viewY - screenOffsetY;
+        int firstColumn = mapX / size;
+        int row = mapY / size;
+        int lastColumn = (mapX + width - 1) / size;
+        int lastRow = (mapY + height - 1) / size;
+        int drawX;
+        int rowStartX = drawX = firstColumn * size + screenOffsetX - (viewX - left);
+        int drawY = row * size + screenOffsetY - (viewY - top);
+
+        for (; row <= lastRow; row++) {
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                // Each frame id packs the image index in bits 8 to 15, the frame column in bits 0
+                // to 3 and the frame row in bits 4 to 7. The image is drawn shifted so that only
+                // that frame falls inside the cell clip. Anchor 20 is TOP|LEFT.
+                int tile = getTilePixel(tileLayer, column, row);
+
+                if (tileFrames[tile] != -1) {
+                    graphics.clipRect(drawX, drawY, size, size);
+                    int image = tileFrames[tile] >> 8 & 255;
+
+                    if ((tileFlags[tile] & 64) == 0 && (tileFlags[tile] & 128) == 0) {
+                        graphics.drawImage(images[tileFrames[tile] >> 8 & 255], drawX - (tileFrames[tile] & 15) * size,
+                                drawY - (tileFrames[tile] >> 4 & 15) * size, 20);
+                    } else {
+                        int sourceX = (tileFrames[tile] & 15) * size;
+
+                        if ((tileFlags[tile] & 64) > 0) {
+                            // When the image is mirrored, the frame comes from the opposite side,
+                            // so the source position is reflected across the image width. Height
+                            // is reflected the same way below.
+                            sourceX = imageWidths[image] - sourceX - size;
+                        }
+
+                        int sourceY = (tileFrames[tile] >> 4 & 15) * size;
+
+                        if ((tileFlags[tile] & 128) > 0) {
+                            sourceY = imageHeights[image] - sourceY - size;
+                        }
+
+                        directGraphics.drawImage(images[image], drawX - sourceX, drawY - sourceY, 20,
+                                directionCodes[(tileFlags[tile] & 255) >> 6]);
+                    }
+
+                    // clipRect only narrows the clip, so the full area is restored after each
+                    // tile.
+                    graphics.setClip(left, top, width, height);
+                }
+
+                drawX += size;
+            }
+
+            drawY += size;
+            drawX = rowStartX;
+        }
+    }
+
+    private static void drawSprites(Graphics graphics) {
+        for (int i = 0; i < drawCount; i++) {
+            switch (drawTypes[i]) {
+                case 0:
+                    drawSprite(drawIndices[i], graphics);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawSprite(int i, Graphics graphics) {
+        int x = toScreen(spriteX[i]) + screenOffsetX;
+        int y = toScreen(spriteY[i]) + screenOffsetY;
+        byte flags = flagBits[i];
+        int transform = 0;
+
+        // Flag bit 2 mirrors the sprite horizontally and bit 4 mirrors it vertically.
+        if ((flags & 2) > 0) {
+            transform = 8192;
+        }
+        if ((flags & 4) > 0) {
+            transform |= 0x4000;
+        }
+        selectSprite(dataBuffer[i]);
+        graphics.setClip(0, 0, viewWidth, viewHeight);
+        drawFrame(x, y, spriteFrames[i], transform);
+    }
+
+    public static int findFreeSpriteSlot() {
+        for (int i = 0; i < 200; ++i) {
+            // A slot is free when its active bit (1) is clear. The method returns -1 when all 200
+            // are used.
+            if ((flagBits[i] & 1) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int addSprite(int spriteSet, int animation, int x, int y, int depth) {
+        int slot;
+        if ((slot = findFreeSpriteSlot()) < 0) {
+            return -1;
+        }
+
+        dataBuffer[slot] = (byte) spriteSet;
+        cellTypes[slot] = 0;
+        spriteFrames[slot] = animation;
+        spriteX[slot] = x;
+        spriteY[slot] = y;
+        spriteAnimSteps[slot] = 0;
+        // 9 sets the active bit (1) and the bit that lets collectVisibleSprites draw the sprite
+        // (8).
+        flagBits[slot] = 9;
+        setSpriteBounds(slot, 0, 0, 0, 0);
+        // actorTiming is the depth used to order drawing.
+        actorTiming[slot] = depth;
+        return slot;
+    }
+
+    public static void setSpriteBounds(int slot, int left, int top, int right, int bottom) {
+        int[] bounds;
+        (bounds = (int[]) spriteBounds[slot])[0] = toScreen(left);
+        bounds[1] = toScreen(top);
+        bounds[2] = toScreen(right);
+        bounds[3] = toScreen(bottom);
+    }
+
+    public static void clearSprite(int slot) {
+        flagBits[slot] = 0;
+    }
+
+    public static void setScrollPosition(int x, int y) {
+        scrollX = toScreen(x);
+        scrollY = toScreen(y);
+        updateScrollClamp();
+    }
+
+    private static void collectDrawList() {
+        drawCount = 0;
+        collectVisibleSprites();
+        sortDrawList();
+    }
+
+    private static void collectVisibleSprites() {
+        for (int i = 0; i < 200; ++i) {
+            // A sprite is drawn only if it is active, drawable and on screen.
+            if ((flagBits[i] & 1) != 0 && (flagBits[i] & 8) != 0 && isSpriteVisible(i)) {
+                addToDrawList(0, i, actorTiming[i]);
+            }
+        }
+    }
+
+    private static void addToDrawList(int type, int index, int depth) {
+        drawTypes[drawCount] = type;
+        drawIndices[drawCount] = index;
+        drawDepths[drawCount] = depth;
+        drawCount++;
+    }
+
+    // Selection sort by depth, ascending.
+    private static void sortDrawList() {
+        // Lower depths come first, so they are drawn behind higher ones.
+        int last = drawCount - 1;
+        for (int i = 0; i < last; ++i) {
+            int smallest = i;
+            for (int j = i + 1; j < drawCount; ++j) {
+                if (drawDepths[j] < drawDepths[smallest]) {
+                    smallest = j;
+                }
+            }
+            if (smallest != i) {
+                swap(drawTypes, smallest, i);
+                swap(drawIndices, smallest, i);
+                swap(drawDepths, smallest, i);
+            }
+        }
+    }
+
+    private static DataInputStream openTileMap() {
+        DataInputStream is = null;
+        try {
+            is = new DataInputStream(Class.forName("b").getResourceAsStream("/tmap.bin"));
+        } catch (Exception e) {
+        }
+        // Returns null when the resource cannot be opened. Callers then fail inside their own try
+        // blocks.
+        return is;
+    }
+
+    private static boolean downHeld;
+    // ── Movement ─────────────────────────────────────────────────────
+    /**
+     * Number of scatter sprites still counting down; spawnScatterSprite stops once it exceeds 7
+     * and tickSpriteTimer lowers it when a countdown ends.
+     */
+    private static int activeSpawns;
+    private static boolean carrying;
+    private static int clampMinX;
+    private static int clampMaxX;
+    private static int clampMinY;
+    private static int clampMaxY;
+    /*
+     * Turns level cells into game entities and runs their behaviour each tick, keeping all state in
+     * static parallel arrays indexed by an entity slot from 0 to 213. dispatchCommand reads a cell's
+     * code from objectTypes and picks a spawn routine, and every spawn ends in allocSprite, which fills
+     * one slot from an int definition table. applyPendingSprites then makes three passes over the
+     * slots: it runs the slot's action code, advances its animation slot, and copies position and
+     * velocity into the per-sprite arrays through loadSpriteSlot. Much of the movement code works
+     * directly on slot 0 and on shared camera and bound fields.
+     */
+    /**
+     * Codes outside the listed cases fall to the default, as do 3 and 6, and so do 53, 56, 59, 61
+     * and anything above 64; the default only sets the cell's sprite flag and spawns nothing.
+     * Since objectTypes holds signed bytes, stored values above 127 read as negative and also land
+     * there. Code ranges map onto a table variant, so 10 to 20 give entityDef6 variants 0 to 10,
+     * 21 to 28 give entityDef16 variants 0 to 7, and 31 to 46 give frames 0 to 15; code 15, for
+     * example, calls spawnSprite with entityDef6 and 5.
+     */
+    public static void dispatchCommand(int cell, int col, int row) {
+        switch (objectTypes[cell]) {
+            case 0:
+                spawnPlainSprite(cell, col, row);
+                return;
+            case 1:
+                spawnCostedSprite(cell, col, row, 2);
+                return;
+            case 2:
+                createSpriteTracked(cell, col, row, entityDef9, null);
+                return;
+            case 3:
+            case 6:
+            default:
+                setDontRepeat(cell, true);
+                return;
+            case 4:
+                spawnEffect(cell, col, row);
+                return;
+            case 5:
+                spawnMarker(cell, col, row);
+                return;
+            case 7:
+                spawnLinked(cell, col, row);
+                return;
+            case 8:
+                spawnEdgeSprite(cell, col, row);
+                return;
+            case 9:
+                createSpriteTracked(cell, col, row, entityDef17, null);
+                return;
+            case 10:
+                spawnSprite(cell, col, row, entityDef6, 0);
+                return;
+            case 11:
+                spawnSprite(cell, col, row, entityDef6, 1);
+                return;
+            case 12:
+                spawnSprite(cell, col, row, entityDef6, 2);
+                return;
+            case 13:
+                spawnSprite(cell, col, row, entityDef6, 3);
+                return;
+            case 14:
+                spawnSprite(cell, col, row, entityDef6, 4);
+                return;
+            case 15:
+                spawnSprite(cell, col, row, entityDef6, 5);
+                return;
+            case 16:
+                spawnSprite(cell, col, row, entityDef6, 6);
+                return;
+            case 17:
+                spawnSprite(cell, col, row, entityDef6, 7);
+                return;
+            case 18:
+                spawnSprite(cell, col, row, entityDef6, 8);
+                return;
+            case 19:
+                spawnSprite(cell, col, row, entityDef6, 9);
+                return;
+            case 20:
+                spawnSprite(cell, col, row, entityDef6, 10);
+                return;
+            case 21:
+                spawnSprite(cell, col, row, entityDef16, 0);
+                return;
+            case 22:
+                spawnSprite(cell, col, row, entityDef16, 1);
+                return;
+            case 23:
+                spawnSprite(cell, col, row, entityDef16, 2);
+                return;
+            case 24:
+                spawnSprite(cell, col, row, entityDef16, 3);
+                return;
+            case 25:
+                spawnSprite(cell, col, row, entityDef16, 4);
+                return;
+            case 26:
+                spawnSprite(cell, col, row, entityDef16, 5);
+                return;
+            case 27:
+                spawnSprite(cell, col, row, entityDef16, 6);
+                return;
+            case 28:
+                spawnSprite(cell, col, row, entityDef16, 7);
+                return;
+            case 29:
+                spawnCostedSprite(cell, col, row, 1);
+                return;
+            case 30:
+                createSpriteTracked(cell, col, row, entityDef24, null);
+                return;
+            case 31:
+                setSpriteFrame(cell, col, row, 0);
+                return;
+            case 32:
+                setSpriteFrame(cell, col, row, 1);
+                return;
+            case 33:
+                setSpriteFrame(cell, col, row, 2);
+                return;
+            case 34:
+                setSpriteFrame(cell, col, row, 3);
+                return;
+            case 35:
+                setSpriteFrame(cell, col, row, 4);
+                return;
+            case 36:
+                setSpriteFrame(cell, col, row, 5);
+                return;
+            case 37:
+                setSpriteFrame(cell, col, row, 6);
+                return;
+            case 38:
+                setSpriteFrame(cell, col, row, 7);
+                return;
+            case 39:
+                setSpriteFrame(cell, col, row, 8);
+                return;
+            case 40:
+                setSpriteFrame(cell, col, row, 9);
+                return;
+            case 41:
+                setSpriteFrame(cell, col, row, 10);
+                return;
+            case 42:
+                setSpriteFrame(cell, col, row, 11);
+                return;
+            case 43:
+                setSpriteFrame(cell, col, row, 12);
+                return;
+            case 44:
+                setSpriteFrame(cell, col, row, 13);
+                return;
+            case 45:
+                setSpriteFrame(cell, col, row, 14);
+                return;
+            case 46:
+                setSpriteFrame(cell, col, row, 15);
+                return;
+            case 47:
+                spawnSpecialSprite(cell, col, row, 1);
+                return;
+            case 48:
+                spawnSpecialSprite(cell, col, row, 2);
+                return;
+            case 49:
+                createSpriteAt(cell, col, row, entityDef7);
+                return;
+            case 50:
+                createSpriteAt(cell, col, row, entityDef7);
+                return;
+            case 51:
+                spawnPickup(cell, col, row, 1);
+                return;
+            case 52:
+                spawnPickup(cell, col, row, 2);
+                return;
+            case 54:
+                createSpriteTracked(cell, col, row, entityDef23, null);
+                return;
+            case 55:
+                createSpriteTracked(cell, col, row, entityDef4, null);
+                return;
+            case 57:
+                createSpriteWithFlag(cell, col, row, entityDef3, 1);
+                return;
+            case 58:
+                createSpriteWithFlag(cell, col, row, entityDef3, 2);
+                return;
+            case 60:
+                createSpriteTracked(cell, col, row, entityDef5, null);
+                return;
+            case 62:
+                createSpriteTracked(cell, col, row, entityDef27, null);
+                return;
+            case 63:
+                createSpriteTracked(cell, col, row, entityDef26, null);
+                return;
+            case 64:
+                createSpriteTracked(cell, col, row, entityDef25, null);
+                return;
+        }
+    }
+
+    /**
+     * The three passes run in a fixed order, so positions copied in the last pass already include
+     * this tick's movement. Because allocSprite sets entityKinds and visited at once, an entity
+     * spawned during the first pass into a higher slot has its action run in that same pass.
+     */
+    private static void applyPendingSprites() {
+        for (int i = 0; i < 214; i++) {
+            if (entityKinds[i] != -1 && visited[i] && actions[i] >= 0) {
+                runSpriteAction(i);
+            }
+        }
+        for (int i = 0; i < 214; i++) {
+            if (entityKinds[i] != -1 && visited[i] && entityHp[i] >= 0) {
+                executeActionFor(entityHp[i]);
+            }
+        }
+        for (int i2 = 0; i2 < 214; i2++) {
+            // This pass checks only the sprite index and not visited, so every live drawn entity
+            // has its position refreshed.
+            if (entityKinds[i2] != -1 && entityGroup[i2] >= 0) {
+                loadSpriteSlot(i2);
+            }
+        }
+    }
+
+    /**
+     * Requires entityGroup[id] to be non-negative, since it is used directly as an array index;
+     * both callers check this first.
+     */
+    private static void loadSpriteSlot(int id) {
+        byte idx = entityGroup[id];
+        spriteX[idx] = posX[id];
+        spriteY[idx] = posY[id];
+        actorTiming[idx] = entityVx[id];
+    }
+
+    /**
+     * Codes 0 to 18, 25 and 27 call methods that take no id, so they act on shared state rather
+     * than on the slot that triggered them; codes 19 to 24 and 26 receive the slot. Unknown codes
+     * do nothing.
+     */
+    private static void runSpriteAction(int id) {
+        switch (actions[id]) {
+            case 0:
+                walkSprite();
+                return;
+            case 1:
+                updateVerticalState();
+                return;
+            case 2:
+                updateHorizontalMotion();
+                return;
+            case 3:
+                settleAtTarget();
+                return;
+            case 4:
+                applyHorizontalSlide();
+                return;
+            case 5:
+                updateGroundState();
+                return;
+            case 6:
+                tryStartCharge();
+                return;
+            case 7:
+                checkAirborneFall();
+                return;
+            case 8:
+                updateFalling();
+                return;
+            case 9:
+                updateRunning();
+                return;
+            case 10:
+                updateEnergyAndRetreat();
+                return;
+            case 11:
+                updateTurnAround();
+                return;
+            case 12:
+                recoverIdle();
+                return;
+            case 13:
+                updateChase();
+                return;
+            case 14:
+                updateEnergyAndAdvance();
+                return;
+            case 15:
+                updateSlopeClimb();
+                return;
+            case 16:
+                tryStartDash();
+                return;
+            case 17:
+                slideWithCollision();
+                return;
+            case 18:
+                resolveMovement();
+                return;
+            case 19:
+                applyFriction(id);
+                return;
+            case 20:
+                clampCamera(id);
+                return;
+            case 21:
+                tickSpriteTimer(id);
+                return;
+            case 22:
+                idleSprite(id);
+                return;
+            case 23:
+                moveEnemy(id);
+                return;
+            case 24:
+                tickSpriteBlink(id);
+                return;
+            case 25:
+                advancePlayer();
+                return;
+            case 26:
+                updateSpriteHealth(id);
+                return;
+            case 27:
+                resetSpriteCounter();
+                return;
+            case 28:
+                // Switches slot 0 to action 5 and runs that step at once, so the change takes
+                // effect in this tick rather than the next.
+                if (fireHeld) {
+                    actions[0] = 5;
+                    updateGroundState();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Sets element 0 of cameraDelta (horizontal) and of dialogColors (vertical) from a mode;
+     * values outside 0 to 5 leave both unchanged. For example, mode 1 with slot 0 on side 2 gives
+     * 192 and 0, and with it on side 1 gives -192 and 0.
+     */
+    private static void setDirectionFrom(int dir, int offset) {
+        if (dir == 0) {
+            cameraDelta[0] = 0;
+            dialogColors[0] = 0;
+            return;
+        }
+        if (dir == 1) {
+            dialogColors[0] = 0;
+            if (spriteSide(0) == 2) {
+                cameraDelta[0] = 192;
+                return;
+            } else {
+                cameraDelta[0] = -192;
+                return;
+            }
+        }
+        if (dir == 2) {
+            cameraDelta[0] = 0;
+            if (bounceStep > 0) {
+                dialogColors[0] = 128;
+                return;
+            } else {
+                dialogColors[0] = -128;
+                return;
+            }
+        }
+        if (dir == 3) {
+            dialogColors[0] = 0;
+            if (spriteSide(0) == 2) {
+                // Offset by half the view width in world units minus the given offset, on the
+                // facing side; with offset 0 this is a full half-view lead.
+                cameraDelta[0] = toWorld(halfViewW) - offset;
+                return;
+            } else {
+                cameraDelta[0] = (-toWorld(halfViewW)) + offset;
+                return;
+            }
+        }
+        if (dir == 4) {
+            if (spriteSide(0) == 2) {
+                cameraDelta[0] = toWorld(halfViewW) - offset;
+            } else {
+                cameraDelta[0] = (-toWorld(halfViewW)) + offset;
+            }
+            // Mode 4 adds a vertical offset of half the view height less 64 to the facing-side
+            // horizontal lead of mode 3.
+            dialogColors[0] = toWorld(halfViewH) - 64;
+            return;
+        }
+        if (dir == 5) {
+            cameraDelta[0] = 0;
+            dialogColors[0] = toWorld(halfViewH) - offset;
+        }
+    }
+
+    /**
+     * Mode 1 moves a side-2 entity to side 1 and mode 2 does the reverse; when the entity already
+     * faces that way nothing changes, so the parameter swap happens only on a real turn and the
+     * pair stays matched to the side.
+     */
+    private static void flipSpriteDir(int id, int mode) {
+        if (mode == 1 && spriteSide(id) == 2) {
+            setFree(entityGroup[id], true);
+            swapSpriteParams(id);
+        } else if (mode == 2 && spriteSide(id) == 1) {
+            setFree(entityGroup[id], false);
+            swapSpriteParams(id);
+        }
+    }
+
+    /**
+     * Maps (a, b) to (-b, -a); for example (3, 5) becomes (-5, -3), and a second call restores (3,
+     * 5).
+     */
+    private static void swapSpriteParams(int id) {
+        int tmp = bounceX[id];
+        bounceX[id] = -bounceY[id];
+        bounceY[id] = -tmp;
+    }
+
+    /**
+     * Side 1 when the sprite's isFree flag is set, otherwise 2. Requires a drawn sprite,
+     * since entityGroup is used as an index.
+     */
+    private static int spriteSide(int id) {
+        if (isFree(entityGroup[id])) {
+            return 1;
+        }
+        return 2;
+    }
+
+    // Takes a free entity slot and fills it from a definition table; returns -1 when none is free.
+    private static int allocSprite(int x, int y, int[] def, int[] cached) {
+        int s;
+        // The search covers all 214 slots, with the table's index 5 passed to findFreeEntity.
+        if ((s = findFreeEntity(def[5], 214)) < 0) {
+            return -1;
+        }
+        // Counts successful allocations only, since a failed search returns before this line.
+        entityCount++;
+        entityKinds[s] = (byte) def[0];
+        visited[s] = true;
+        posX[s] = x;
+        posY[s] = y;
+        entityVx[s] = 0;
+        cacheB[s] = cached;
+        if (def[1] >= 0) {
+            entityGroup[s] = (byte) addSprite(def[1], 0, x, y, y);
+            // Copied right away so the sprite arrays hold the spawn position before the entity's
+            // first tick.
+            loadSpriteSlot(s);
+            // With a non-negative index 2, a separate animation slot is allocated and started with
+            // indexes 2 and 3; otherwise index 3 goes straight into spriteFrames and the entity has
+            // no slot.
+            if (def[2] >= 0) {
+                entityHp[s] = (byte) getSubSprite(entityGroup[s]);
+                setSubSprite(entityHp[s], def[2], def[3], true);
+            } else {
+                spriteFrames[entityGroup[s]] = def[3];
+                entityHp[s] = -1;
+            }
+            // Element 0 of the extra table, or 0 when none was passed.
+            cellTypes[entityGroup[s]] = (byte) getSpriteExtra(s, 0);
+        } else {
+            entityGroup[s] = -1;
+            entityHp[s] = -1;
+        }
+        actions[s] = (byte) def[4];
+        bodyIds[s] = -1;
+        entityW[s] = 0;
+        entityH[s] = def[6];
+        // Must be stored before the getSpriteParam calls below, which read the table back through
+        // cacheA.
+        cacheA[s] = def;
+        bounceX[s] = getSpriteParam(s, 7);
+        bounceY[s] = getSpriteParam(s, 8);
+        entityAnim[s] = getSpriteParam(s, 9);
+        entityTimer[s] = getSpriteParam(s, 10);
+        if (entityGroup[s] >= 0) {
+            setSpriteBounds(entityGroup[s], -120, -200, 240, 240);
+        }
+        return s;
+    }
+
+    private static int createSpriteAt(int cell, int col, int row, int[] def) {
+        return createSpriteTracked(cell, col, row, def, null);
+    }
+
+    /**
+     * flag follows flipSpriteDir: 1 turns to side 1, 2 turns to side 2.
+     */
+    private static int createSpriteWithFlag(int cell, int col, int row, int[] def, int flag) {
+        int id = createSpriteTracked(cell, col, row, def, null);
+        flipSpriteDir(id, flag);
+        return id;
+    }
+
+    // Tiles are 64 units wide; the entity stands on the bottom edge of its tile.
+    private static int createSpriteTracked(int cell, int col, int row, int[] def, int[] cached) {
+        // Sets the cell's sprite flag before allocating.
+        setDontRepeat(cell, true);
+        // For example, column 2 and row 3 give x = 2 * 64 + 32 = 160 and y = 3 * 64 + 64 - 1 =
+        // 255, the centre of the tile's bottom row.
+        int id = allocSprite((col * 64) + 32, ((row * 64) + 64) - 1, def, cached);
+        bodyIds[id] = cell;
+        return id;
+    }
+
+    // Keys 1 to 3 are followed by a value byte; any other byte matches only itself. 256 means not found.
+    private static int lookupSpriteValue(int id, int key) {
+        byte[] table = getSpriteData(id);
+        if (table == null) {
+            return 256;
+        }
+        int i = 0;
+        // Example with table {5, 2, 9}: key 2 skips 5, finds the pair at index 1 and returns 9,
+        // while key 5 returns 5. A byte is always between -128 and 127, so 256 never clashes with
+        // a found value.
+        while (i < table.length) {
+            switch (table[i]) {
+                case 1:
+                case 2:
+                case 3:
+                    if (table[i] == key) {
+                        return table[i + 1];
+                    } else {
+                        i += 2;
+                    }
+                    break;
+                default:
+                    if (key == table[i]) {
+                        return key;
+                    } else {
+                        i++;
+                    }
+                    break;
+            }
+        }
+        return 256;
+    }
+
+    /**
+     * Reads the entity's definition table; indexes past its end give -1.
+     */
+    private static int getSpriteParam(int id, int index) {
+        int[] data = (int[]) cacheA[id];
+        if (index < data.length) {
+            return data[index];
+        }
+        return -1;
+    }
+
+    /**
+     * Gives 0 when no extra table was passed or the index is past its end.
+     */
+    private static int getSpriteExtra(int id, int index) {
+        if (cacheB[id] == null) {
+            return 0;
+        }
+        int[] data = (int[]) cacheB[id];
+        if (index < data.length) {
+            return data[index];
+        }
+        return 0;
+    }
+
+    /**
+     * Spawns at slot 0's position from entityDef18, with a non-looping animation, and stores
+     * parentId as given.
+     */
+    private static void spawnChildSprite(int parentId) {
+        int id = allocSprite(posX[0], posY[0], entityDef18, null);
+        setDoesNotLoop(entityHp[id], false);
+        entityRefB[id] = parentId;
+    }
+
+    /**
+     * Spawns a child only when a parent is recorded, the animation is on frame 1 and isReady
+     * allows it; the entity is removed once its animation stops repeating.
+     */
+    private static void tickSpriteBlink(int id) {
+        if (entityRefB[id] != 0 && getActorFrame(entityHp[id]) == 1 && isReady()) {
+            spawnChildSprite(entityRefB[id] - 1);
+        }
+        if (!getFrameMax(entityHp[id])) {
+            removeEntity(id);
+        }
+    }
+
+    /**
+     * The value 3 reaches actorTiming on every position copy.
+     */
+    private static final void spawnPlainSprite(int cell, int col, int row) {
+        int id;
+        id = createSpriteTracked(cell, col, row, entityDef1, null);
+        entityVx[id] = 3;
+    }
+
+    /**
+     * Does nothing once more than 7 are counted. The new entity starts non-solid on a non-looping
+     * animation at frame 1, with life as its countdown.
+     */
+    private static void spawnScatterSprite(int x, int y, int life) {
+        int id;
+        if (activeSpawns > 7) {
+            return;
+        }
+        activeSpawns++;
+        if ((id = allocSprite(x, y, entityDef20, null)) < 0) {
+            return;
+        }
+        setDoesNotLoop(entityHp[id], false);
+        setActionFrame(entityHp[id], 1);
+        entityW[id] = life;
+        setLocked(entityGroup[id], false);
+    }
+
+    /**
+     * While entityW is not negative it counts down, and when it first drops below zero the entity
+     * becomes solid, plays its animation with 2 repeats and releases one count, then scatters
+     * randomInRange(1, 3) new sprites within 64 units each way. Life 2 fires on the third tick (2
+     * to 1, 1 to 0, 0 to -1). After that the entity waits for the animation to finish and removes
+     * itself; the activeSpawns cap bounds the chain.
+     */
+    private static void tickSpriteTimer(int id) {
+        if (entityW[id] >= 0) {
+            entityW[id]--;
+            if (entityW[id] < 0) {
+                setFrameMin(entityHp[id], 2);
+                setLocked(entityGroup[id], true);
+                activeSpawns--;
+                int count = randomInRange(1, 3);
+                for (int i = 0; i < count; i++) {
+                    int x = randomInRange(-64, 64);
+                    int y = randomInRange(-64, 64);
+                    int life = randomInRange(2, 8);
+                    spawnScatterSprite(posX[id] + x, posY[id] + y, life);
+                }
+                return;
+            }
+            return;
+        }
+        if (!getFrameMax(entityHp[id])) {
+            removeEntity(id);
+        }
+    }
+
+    /**
+     * budget goes to allocSpriteSlot at the tile's horizontal centre and fromTiles(row), and the
+     * returned value is kept in entityRefD.
+     */
+    private static void spawnCostedSprite(int cell, int col, int row, int budget) {
+        int id;
+        id = createSpriteTracked(cell, col, row, entityDef2, null);
+        int aid = allocSpriteSlot(fromTiles(col) + 32, fromTiles(row), budget);
+        entityRefD[id] = aid;
+    }
+
+    private static void spawnEdgeSprite(int cell, int col, int row) {
+        int id;
+        createSpriteTracked(cell, col, row, entityDef15, null);
+        // Finds the tile index linked to this cell for key 65, whose objectX and objectY
+        // bytes, read unsigned, give a partner column and row.
+        int ti = findTileIndex(cell, 65);
+        int x = objectX[ti] & 255;
+        int y = objectY[ti] & 255;
+        // A partner to the right places the extra sprite two columns right; otherwise it goes one
+        // column left and is flipped to side 1. When the row gap plus one equals the column gap it
+        // sits 32 units lower on frame 1, otherwise 16. Example: col 5, row 4, partner 8 and 6
+        // give 3 and 3, so it spawns at fromTiles(7) and fromTiles(2) + 32.
+        if (x - col > 0) {
+            if ((y - row) + 1 == x - col) {
+                int id2 = allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 32, entityDef21, null);
+                setActionFrame(entityHp[id2], 1);
+                return;
+            } else {
+                allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 16, entityDef21, null);
+                return;
+            }
+        }
+        if ((y - row) + 1 == col - x) {
+            int id3 = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 32, entityDef21, null);
+            setActionFrame(entityHp[id3], 1);
+            flipSpriteDir(id3, 1);
+            return;
+        } else {
+            id = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 16, entityDef21, null);
+            flipSpriteDir(id, 1);
+            return;
+        }
+    }
+
+    /**
+     * Keeps the entity until its animation stops repeating, then removes it.
+     */
+    private static void idleSprite(int id) {
+        if (!getFrameMax(entityHp[id])) {
+            removeEntity(id);
+        }
+    }
+
+    /**
+     * Flips slot 0, not the returned id, so it expects this entity to occupy slot 0. It also
+     * resets the carry flag, the movement bounds and clamps, the follow target, and the horizontal
+     * camera lead, then centres the view.
+     */
+    private static void spawnSpecialSprite(int cell, int col, int row, int dir) {
+        createSpriteTracked(cell, col, row, entityDef0, null);
+        flipSpriteDir(0, dir);
+        carrying = false;
+        boundLeft = 0;
+        blockCount = -15;
+        activeCount2 = 257;
+        boundRight = 257;
+        clampMinX = 0;
+        clampMaxX = 16448;
+        clampMinY = 0;
+        clampMaxY = 16448;
+        setFollowTarget(0, 0);
+        setDirectionFrom(1, 0);
+        centerOnFollow(0);
+        followTarget = 0;
+        bounceOffset = 16;
+    }
+
+    private static void resetSpriteCounter() {
+        resetSpriteState();
+    }
+
+    /**
+     * Sets slot 0 walking: animation 1 with 2, a 16-unit step in the facing direction, and action
+     * 0, which is walkSprite. When autoPlay is set the camera lead is left as it is.
+     */
+    private static void resetSpriteState() {
+        setSubSprite(entityHp[0], 1, 2, true);
+        bounceOffset = spriteSide(0) == 2 ? 16 : -16;
+        if (!autoPlay) {
+            setDirectionFrom(1, 0);
+        }
+        actions[0] = 0;
+    }
+
+    /**
+     * Aims slot 0 at a target and hands it to action 25, advancePlayer; a negative step adds 64 to
+     * targetX. setTargetAlt is the same except that the step is not doubled.
+     */
+    private static void setTargetFromCell(int col, int row, int step) {
+        setDirectionFrom(1, 0);
+        targetX = fromTiles(col + (step * 256 * 2));
+        targetY = fromTiles(row + 256);
+        if (step < 0) {
+            targetX += 64;
+        }
+        setSubSprite(entityHp[0], 31, 2, true);
+        actions[0] = 25;
+    }
+
+    private static void moveRightStep(int row, int col, int step) {
+        // The vertical nudge depends on where slot 0 sits in its 64-unit tile; for example posX
+        // 100 and step 2 give 100 % 64 = 36, halved to 18, so posY grows by 2 + 1 + 18 = 21.
+        posY[0] += step + 1 + ((posX[0] % 64) >> 1);
+        flipSpriteDir(0, 2);
+        setTargetFromCell(row, col, 1);
+    }
+
+    private static void moveLeftStep(int row, int col, int step) {
+        posY[0] += step + 1 + 32 - ((posX[0] % 64) >> 1);
+        flipSpriteDir(0, 1);
+        setTargetFromCell(row, col, -1);
+    }
+
+    private static void moveDownRight(int row, int col, int step) {
+        posY[0] += step + 1 + 32 + ((posX[0] % 64) >> 1);
+        flipSpriteDir(0, 2);
+        setTargetFromCell(row + 1, col + 1, 1);
+    }
+
+    private static void moveDownLeft(int row, int col, int step) {
+        posY[0] += step + 1 + 64 - ((posX[0] % 32) >> 1);
+        flipSpriteDir(0, 1);
+        setTargetFromCell(row - 1, col + 1, -1);
+    }
+
+    private static void setTargetAlt(int col, int row, int step) {
+        setDirectionFrom(1, 0);
+        targetX = fromTiles(col + (step * 256));
+        targetY = fromTiles(row + 256);
+        if (step < 0) {
+            targetX += 64;
+        }
+        setSubSprite(entityHp[0], 31, 2, true);
+        actions[0] = 25;
+    }
+
+    private static void moveUpRight(int row, int col, int step) {
+        // With posX 100 and step 2, posY grows by 2 + 1 + 36 = 39; moveUpLeft uses 64 - 36
+        // instead.
+        posY[0] += step + 1 + (posX[0] % 64);
+        flipSpriteDir(0, 2);
+        setTargetAlt(row, col, 1);
+    }
+
+    private static void moveUpLeft(int row, int col, int step) {
+        posY[0] += step + 1 + 64 - (posX[0] % 64);
+        flipSpriteDir(0, 1);
+        setTargetAlt(row, col, -1);
+    }
+
+    /**
+     * Each tick moves slot 0 by bounceOffset and probes the tile one unit below its feet.
+     */
+    private static void walkSprite() {
+        int tile;
+        posX[0] += bounceOffset;
+        // No tile below: slot 0 moves a further 64 units in its facing direction, clears its move
+        // state, starts animation 161 and switches to action 7, checkAirborneFall.
+        if ((tile = getTilePixel(0, toTiles(posX[0]), toTiles(posY[0] + 1))) == 0) {
+            posX[0] += spriteSide(0) == 2 ? 64 : -64;
+            setMoveState(0, 0, 0);
+            setSubSprite(entityHp[0], 161, 0, false);
+            actions[0] = 7;
+            return;
+        }
+        // Flag 2 ends the round; flags 11, 13, 14 and 16 undo this tick's step and reset facing,
+        // and other flags keep the step.
+        switch (getTileFlags(tile)) {
+            case 2:
+                endRound();
+                return;
+            case 11:
+            case 16:
+                posX[0] -= bounceOffset;
+                resetFacing();
+                return;
+            case 13:
+            case 14:
+                posX[0] -= bounceOffset;
+                resetFacing();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Clears choice to -1, stops movement at the given cell, recomputes the speed limit and
+     * switches slot 0 to action 1, updateVerticalState, with animation 165.
+     */
+    private static void stopSprite(int col, int row) {
+        choice = -1;
+        setMoveState(col, row, 0);
+        computeSpeedLimit();
+        setSubSprite(entityHp[0], 165, 0, false);
+        actions[0] = 1;
+    }
+
+	private static int pendingState;
+	private static int soundIndex = 0;
+	private static long lastTickTime = 0L;
+	private static byte paintState = 0;
+	public static byte[] resourceData;
+	private static int pendingSpawn;
+	public static byte[] slotFrames;
+	private static int spriteCount;
+	private static boolean leftHeld;
+	private static boolean rightHeld;
+	private static boolean keyUp;
+	private static boolean keyDown;
+	private static boolean actionHeld;
+	private static int frameCounter;
+	/**
+	 * Slot of the object actor 0 is currently bound to; every interaction handler overwrites it.
+	 */
+	private static int activeSprite;
+	/**
+	 * counterM is the height at which a rise began and counterN is the rise threshold. Both are
+	 * set together by computeSpeedLimit and read by updateVerticalState.
+	 */
+	private static int counterM;
+	private static int counterN;
+	private static int levelCounter;
+	private static boolean chargeActive;
+	private static int idleTimer;
+	private static int dangerFrame;
+	private static int alignOffset;
+	private static int attackTimer2;
+	/**
+	 * Bit set built by setMoveState from its flags and cooldown; applyMovement clears it to 0 once
+	 * vertical motion is blocked.
+	 */
+	private static int actionMode;
+	private static int chaseStep;
+	private static int cameraMinX;
+	private static int cameraMaxX;
+	private static int lastAction;
+    /*
+     * Runs the per-frame movement and state logic for a player entity on a full-screen canvas, with
+     * all world state kept in static fields that every method shares. Entity 0 is the player, and
+     * activeSprite indexes the object it is currently working with. Parallel arrays such as posX,
+     * posY, entityHp and actions hold each entity's position, animation slot and state code. Each
+     * update method handles one player state: it reads the held-key flags, moves the player by
+     * bounceOffset and bounceStep, and sets actions[0] to pick the next state once a target or
+     * obstacle is reached. Several handlers call endRound, which stops the current sound, clears
+     * visited and launches the player into state 8.
+     */
+	private static void resetFacing(){
+		// Side 1 gets a horizontal value of -16 and any other side gets +16, while the -40 is the
+		// same for both sides.
+		if (spriteSide(0) == 1) stopSprite(-16, -40);
+		else stopSprite(16, -40);
+	}
+
+	// sums the remaining upward steps of the jump to get the rise threshold
+	private static void computeSpeedLimit(){
+		int step = bounceStep;
+		int total = 0;
+		// Adds the size of each step from bounceStep up toward zero in increments of 8. For
+		// example, -24 gives 24+16+8 = 48, so counterN = 48*75/100 = 36. A step of zero or above
+		// leaves the total at 0.
+		for (; step < 0; step += 8) total -= step;
+		counterM = posY[0];
+		counterN = total * 75 / 100;
+	}
+
+	private static void updateVerticalState(){
+		// When triggerTileAction reports that it handled the step, the frame's vertical update is
+		// skipped entirely.
+		if (triggerTileAction(bounceStep)) return;
+		updateMovement();
+		// While rising, frame 0 moves to 1 once the height risen (counterM - posY[0]) passes
+		// counterN. After the top, frame 1 moves to 2, and frame 2 moves to 3 once the height
+		// drops back under counterN.
+		if (bounceStep < 0) {
+			if (getActorFrame(entityHp[0]) == 0) {
+				if (counterM - posY[0] > counterN) {
+					setActionFrame(entityHp[0], 1);
+				}
+			}
+		} else {
+			if (getActorFrame(entityHp[0]) == 1) {
+				setActionFrame(entityHp[0], 2);
+			} else if (getActorFrame(entityHp[0]) == 2) {
+				if (counterM - posY[0] < counterN) {
+					setActionFrame(entityHp[0], 3);
+				}
+			}
+		}
+		if (actionMode == 0) resetSpriteState();
+	}
+
+	private static void updateHorizontalMotion(){
+		// The left and right keys change posY through slideY here, while the horizontal motion
+		// comes only from bounceOffset.
+		if (leftHeld) posY[0] += slideY(-8);
+		else if (rightHeld) posY[0] += slideY(8);
+
+		posX[0] += bounceOffset;
+		// Side 2 travels toward larger x and side 1 toward smaller x. The >= and <= tests catch an
+		// overshoot, which is then snapped back to targetX.
+		if (spriteSide(0) == 2 && posX[0] >= targetX || spriteSide(0) == 1 && posX[0] <= targetX) {
+			comboVisible = false; topArrowVisible = false;
+			posX[0] = targetX; resetCamera();
+			setDropDirection();
+		}
+	}
+
+	private static void setDropDirection(){
+		// The direction of the 8-pixel step depends on where targetY lies, and when posY[0]
+		// already equals targetY the step is +8.
+		if (targetY < posY[0]) bounceStep = -8;
+		else bounceStep = 8;
+		actions[0] = 3;
+	}
+
+	private static void settleAtTarget(){
+		posY[0] += bounceStep;
+		// Once the player reaches or passes targetY, it is snapped there and the active sprite is
+		// moved to the player's position and made solid.
+		if (bounceStep < 0 && posY[0] <= targetY || bounceStep > 0 && posY[0] >= targetY) {
+			posY[0] = targetY; posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
+			entityAnim[0] = -102; entityTimer[0] = 0;
+			setLocked(entityGroup[activeSprite], true);
+			resetFacing();
+		}
+	}
+
+	private static void applyHorizontalSlide(){
+		// A reverse key flips bounceOffset only when the player is moving the other way, so
+		// holding the key in the current direction changes nothing.
+		if (keyUp && bounceOffset > 0) {
+			bounceOffset = -bounceOffset;
+		} else if (keyDown && bounceOffset < 0) {
+			bounceOffset = -bounceOffset;
+		}
+		posX[0] += slideHorizontal(bounceOffset);
+		int tmp;
+		// slideDown returns a shorter step when something blocks the way. In that case the player
+		// lands, with entityTimer[0] added to the allowed part of the step, and the ledge logic
+		// runs.
+		if ((tmp = slideDown(bounceStep)) != bounceStep) {
+			posY[0] += entityTimer[0] + tmp;
+			entityAnim[0] = -102; entityTimer[0] = 0;
+			isFalling = false; isRising = false;
+			resetCamera();
+			updateLedgeState();
+		} else {
+			posY[0] += bounceStep;
+		}
+	}
+
+	private static void updateGroundState(){
+		if (actionMode != 0) {
+			updateMovement();
+		}
+		// Turns the sprite to match the sign of bounceOffset, and a zero offset keeps the current
+		// facing.
+		if (bounceOffset < 0 && spriteSide(0) == 2) {
+			flipSpriteDir(0, 1);
+		} else if (bounceOffset > 0 && spriteSide(0) == 1) {
+			flipSpriteDir(0, 2);
+		}
+		checkLadderClimb();
+		if (actionMode == 0) {
+			updateLedgeState();
+		}
+	}
+
+	private static void updateLedgeState(){
+		// A choice of -1 means the facing follows bounceOffset. Any other value is applied as the
+		// facing directly.
+		if (choice == -1) {
+			if (bounceOffset > 0) flipSpriteDir(0, 2);
+			else if (bounceOffset < 0) flipSpriteDir(0, 1);
+		} else {
+			flipSpriteDir(0, choice);
+		}
+		if (autoPlay) {
+			// With autoPlay set and x inside [cameraMinX, cameraMaxX], matching the active
+			// sprite's height ends the round. Otherwise the player is relaunched with a vertical
+			// value of -48, using 8 in the facing direction if it has no horizontal speed.
+			if (posX[0] >= cameraMinX && posX[0] <= cameraMaxX) {
+				if (posY[0] == posY[activeSprite]) {
+					endRound(); return;
+				} else {
+					if (bounceOffset == 0) {
+						if (spriteSide(0) == 2) bounceOffset = 8;
+						else bounceOffset = -8;
+					}
+					setMoveState(bounceOffset, -48, bounceFlag);
+					fireHeld = false;
+					return;
+				}
+			} else {
+				// Leaving the x range breaks the autoPlay link and clears the follow state of both
+				// entities.
+				resetCamera();
+				autoPlay = false; entityH[activeSprite] = -1;
+				actions[activeSprite] = -1; isFalling = false; isRising = false;
+				dialogLines[0] = 0; dialogColors[0] = 0; cameraDelta[0] = 0;
+				setFollowParams(0, -1, 0);
+			}
+		}
+		resetSpriteState();
+	}
+
+	private static void checkLadderClimb(){
+		// Rising resets frame 4 to 0. When not rising, slot head 165 steps its frame 0→1→2 once
+		// per call, and at frame 2 the slot switches to head 216.
+		if (bounceStep < 0) {
+			if (getActorFrame(entityHp[0]) == 4) {
+				setActionFrame(entityHp[0], 0);
+				return;
+			}
+		} else {
+			if (getActionId(entityHp[0]) == 165) {
+				if (getActorFrame(entityHp[0]) == 0) {
+					setActionFrame(entityHp[0], 1);
+					return;
+				} else if (getActorFrame(entityHp[0]) == 1) {
+					setActionFrame(entityHp[0], 2);
+					return;
+				} else if (getActorFrame(entityHp[0]) == 2) {
+					setSubSprite(entityHp[0], 216, 2, true);
+				}
+			}
+		}
+	}
+
+	private static void tryStartCharge(){
+		int fr = getActorFrame(entityHp[0]), t = 1;
+		// Frames above 10 are mirrored back, so frame 13 becomes 7 and t becomes -1, to show the
+		// frame is counting down.
+		if (fr > 10) {
+			t = -1;
+			fr = 10 + (10 - fr);
+		}
+		// canGrab is set when the folded frame equals levelCounter or sits one step before it in
+		// the current direction, and only while no charge is active.
+		if (!chargeActive && (fr == levelCounter || t > 0 && fr + 1 == levelCounter || t < 0 && fr - 1 == levelCounter)) {
+			canGrab = true;
+		} else canGrab = false;
+		// Pressing key 32 latches chargeActive only when canGrab is set. A press at any other time
+		// ends the round.
+		if (isKeyDown(32) && !chargeActive) {
+			if (canGrab) {
+				chargeActive = true;
+			} else {
+				setFrameMin(entityHp[activeSprite], 0); entityVx[activeSprite] = 1; endRound();
+			}
+		}
+		if (chargeActive && fr == levelCounter) {
+			canGrab = false; setFrameMin(entityHp[activeSprite], 0); entityVx[activeSprite] = 1;
+			int ax = lookupSpriteValue(bodyIds[activeSprite], 2);
+			int ay = lookupSpriteValue(bodyIds[activeSprite], 3);
+			// A value of 256 from lookupSpriteValue is replaced by a launch velocity computed from
+			// heroFrames. sinTable holds pairs at 2k and 2k+1, and each entry is scaled by
+			// 96/65536.
+			if (ax == 256) {
+				ax = sinTable[heroFrames[fr] << 1] * 96 >> 16;
+			}
+			if (ay == 256) {
+				ay = sinTable[(heroFrames[fr] << 1) + 1] * 96 >> 16;
+			}
+			setSubSprite(entityHp[0], 216, 2, true);
+			setMoveState(ax, ay, 0); choice = -1; setDirectionFrom(0, 0); actions[0] = 7;
+			applyPushDirection(ax); spawnChildSprite(4);
+		}
+	}
+
+	private static void applyPushDirection(int pushX){
+		if (pushX > 0) flipSpriteDir(0, 2);
+		else if (pushX < 0) flipSpriteDir(0, 1);
+	}
+
+	private static void tryStartDash(){
+		int fr = getActorFrame(entityHp[0]);
+		// Frames wrap modulo 8 here, so frame 7 is one step before levelCounter 0. Because &&
+		// binds tighter than ||, the one-step-before test sets canGrab even while a charge is
+		// active.
+		if (!chargeActive && fr == levelCounter || (fr + 1) % 8 == levelCounter) {
+			canGrab = true;
+		} else canGrab = false;
+		if (isKeyDown(32) && !chargeActive) {
+			if (canGrab) {
+				chargeActive = true;
+			} else {
+				setFrameMin(entityHp[activeSprite], 0); endRound();
+			}
+		}
+		if (chargeActive && fr == levelCounter) {
+			canGrab = false;
+			setFrameMin(entityHp[activeSprite], 0);
+			setSubSprite(entityHp[0], 216, 2, true);
+			// The dash velocity comes from the heroAnimStarts pair in sinTable, scaled by 64/65536.
+			bounceOffset = sinTable[heroAnimStarts[fr] << 1] * 64 >> 16; bounceStep = sinTable[(heroAnimStarts[fr] << 1) + 1] * 64 >> 16; actions[0] = 17;
+			applyPushDirection(bounceOffset);
+			spawnChildSprite(4);
+		}
+	}
+
+	private static void slideWithCollision(){
+		setLocked(entityGroup[0], true);
+		posX[0] += bounceOffset;
+		int tmp;
+		posY[0] += (tmp = slideDown(bounceStep));
+		// A shortened vertical step means the slide hit ground, so the ledge logic takes over.
+		if (Math.abs(tmp) < Math.abs(bounceStep)) {
+			updateLedgeState();
+		}
+	}
+
+	private static void checkAirborneFall(){
+		setLocked(entityGroup[0], true);
+		if (triggerTileAction(bounceStep)) return;
+		updateMovement();
+		if (actionMode == 0) {
+			updateLedgeState();
+		}
+	}
+
+	private static void updateEnergyAndRetreat(){
+		// Holding key 32 adds 12 energy per frame up to 100, and releasing it drains 4 per frame
+		// down to 0. Starting from 0, the 80 threshold is crossed on the seventh frame, at 84.
+		if (isKeyDown(32)) energy = Math.min(energy + 12, 100);
+		else energy = Math.max(0, energy - 4);
+		if (energy == 0) {
+			endRound(); return;
+		}
+		// idleTimer counts frames in both branches and is reset only after it passes 16. At 80
+		// energy or more, the frame advances every 17 frames, and at or above 80 with the frame
+		// already at dangerFrame, the retreat launch runs.
+		if (energy >= 80) {
+			idleTimer++;
+			if (idleTimer > 16) {
+				if (getActorFrame(entityHp[0]) == dangerFrame) {
+					canGrab = false;
+					setSubSprite(entityHp[activeSprite], 203, 0, false);
+					// The view is widened to cover the active sprite and targetX, with a margin of
+					// 320 beyond the sprite and 192 beyond the target.
+					if (posX[activeSprite] < targetX) setViewX(posX[activeSprite] - 320, targetX + 192);
+					else setViewX(targetX - 192, posX[activeSprite] + 320);
+					if (spriteSide(0) == 2) bounceOffset = -8;
+					else bounceOffset = 8;
+					bounceX[0] = -70; bounceY[0] = 56; entityAnim[0] = -112; entityTimer[0] = 16; entityVx[0] = 0;
+					bounceStep = -8; actions[0] = 11; isFalling = true; isRising = true;
+					return;
+				}
+				idleTimer = 0; setActionFrame(entityHp[0], getActorFrame(entityHp[0]) + 1);
+			}
+		} else {
+			idleTimer++;
+			if (idleTimer > 16) {
+				if (getActorFrame(entityHp[0]) > 0) {
+					setActionFrame(entityHp[0], getActorFrame(entityHp[0]) - 1);
+				}
+				idleTimer = 0;
+			}
+		}
+	}
+
+	private static void updateEnergyAndAdvance(){
+		if (isKeyDown(32)) {
+			energy = Math.min(energy + 12, 100);
+		} else energy = Math.max(0, energy - 4);
+		// Unlike the retreat variant, running out of energy ends the round only when the active
+		// sprite's frame has also dropped to 0.
+		if (energy == 0 && getActorFrame(entityHp[activeSprite]) == 0) {
+			endRound(); return;
+		}
+		if (energy >= 80) {
+			idleTimer++;
+			if (idleTimer > 16) {
+				if (getActorFrame(entityHp[activeSprite]) == dangerFrame) {
+					canGrab = false;
+					setActionFrame(entityHp[activeSprite], 0);
+					int vx, vy;
+					// The launch velocity is read from the body of the entity that entityRefA
+					// links to, not from the active sprite itself.
+					vx = lookupSpriteValue(bodyIds[entityRefA[activeSprite]], 2);
+					vy = lookupSpriteValue(bodyIds[entityRefA[activeSprite]], 3);
+					choice = -1;
+					setSubSprite(entityHp[0], 216, 2, true); spawnChildSprite(4);
+					setMoveState(vx, vy, 0); entityVx[0] = 0;
+					actions[0] = 7;
+					return;
+				}
+				idleTimer = 0; setActionFrame(entityHp[activeSprite], getActorFrame(entityHp[activeSprite]) + 1);
+			}
+		} else {
+			idleTimer++;
+			if (idleTimer > 16) {
+				if (getActorFrame(entityHp[activeSprite]) > 0) {
+					setActionFrame(entityHp[activeSprite], getActorFrame(entityHp[activeSprite]) - 1);
+				}
+				idleTimer = 0;
+			}
+		}
+	}
+
+	private static void updateTurnAround(){
+		// This state has two phases. The first climbs with collision until posY[0] is at or above
+		// targetY. The second walks at 8 per frame toward targetX and then switches to state 12.
+		if (posY[0] == targetY) {
+			posX[0] += bounceOffset;
+			if (spriteSide(0) == 2 && posX[0] >= targetX || spriteSide(0) == 1 && posX[0] <= targetX) {
+				bounceX[0] = -48; bounceY[0] = 48; entityAnim[0] = -102; entityTimer[0] = 0;
+				posX[0] = targetX; setSubSprite(entityHp[0], 89, 2, false); actions[0] = 12;
+			}
+		} else {
+			if (keyUp && bounceOffset > 0 || keyDown && bounceOffset < 0) bounceOffset = -bounceOffset;
+			posX[0] += slideHorizontal(bounceOffset);
+			posY[0] += slideDown(bounceStep);
+			if (posY[0] <= targetY) {
+				if (targetX > posX[0]) bounceOffset = 8;
+				else bounceOffset = -8;
+				posY[0] = targetY; resetCamera();
+				isFalling = false; isRising = false;
+			}
+		}
+	}
+
+	private static void recoverIdle(){
+		// Once the slot has no repeats left, the player is stopped and handed to state 7.
+		if (!getFrameMax(entityHp[0])) {
+			setMoveState(0, 0, 0); actions[0] = 7;
+		}
+	}
+
+	private static void endRound(){
+		canGrab = false; comboVisible = false; topArrowVisible = false; isFalling = false;
+		isRising = false;
+		stopCurrentSound(); vibrate(1000);
+		startSound(3);
+
+		entityH[0] = -1; entityVx[0] = 0;
+		// In state 2 the active sprite sits at the player's position, so it is placed there and
+		// made solid before the player is launched.
+		if (actions[0] == 2) {
+			posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
+			setLocked(entityGroup[activeSprite], true);
+		}
+		// Clears the first 214 visited entries and then marks entry 0 again, so only the player
+		// remains visited.
+		for (int i = 0; i < 214; i++) visited[i] = false;
+		visited[0] = true;
+
+		setDirectionFrom(0, 0); setFollowTarget(0, -1);
+		canGrab = false; setSubSprite(entityHp[0], 113, 2, true);
+		// The launch uses a horizontal value of 4 toward the facing side and a vertical value of
+		// -60.
+		if (spriteSide(0) == 2) setMoveState(4, -60, bounceCount);
+		else setMoveState(-4, -60, bounceCount);
+		actions[0] = 8;
+	}
+
+	private static void updateFalling(){
+		updateMovement();
+		if (bounceStep > 0) {
+			// Head 34 is set only once, on the first descending frame, because later frames
+			// already have that head.
+			if (getActionId(entityHp[0]) != 34) {
+				applyPushDirection(bounceOffset);
+				setSubSprite(entityHp[0], 34, 0, false);
+			}
+		}
+		// Leaving the screen moves the player to state -1 and sets endDelay to 16.
+		if (!isSpriteVisible(entityGroup[0])) {
+			goalReached = true; endDelay = 16;
+			levelComplete = true; actions[0] = -1;
+		}
+	}
+
+	private static void updateRunning(){
+		// alignOffset moves the player toward targetX and is clamped on overshoot. The active
+		// sprite copies the player's x each frame.
+		posX[0] += alignOffset;
+		if (alignOffset > 0 && posX[0] >= targetX || alignOffset < 0 && posX[0] <= targetX) {
+			posX[0] = targetX;
+		}
+
+		posX[activeSprite] = posX[0];
+		if (actionMode != 0) {
+			checkLadderClimb(); updateMovement();
+			// While airborne, the player lands on a surface 32 pixels above the active sprite's y.
+			if (posY[0] >= posY[activeSprite] - 32) {
+				posY[0] = posY[activeSprite] - 32;
+				actionMode = 0;
+				setSubSprite(entityHp[0], 87, 0, false);
+			}
+		}
+		if (rightHeld && actionMode == 0 && posX[0] != targetX) {
+			// The halving from -102 to -51 happens only once, until the else branch restores -102.
+			if (entityAnim[0] == -102) entityAnim[0] >>= 1;
+			setSubSprite(entityHp[0], 98, 0, false);
+		} else {
+			entityAnim[0] = -102;
+			if (actionMode == 0) setSubSprite(entityHp[0], 87, 0, false);
+		}
+		if ((actionHeld || leftHeld) && actionMode == 0 && posX[0] != targetX) {
+			setSubSprite(entityHp[0], 165, 0, false);
+			setMoveState(0, -60, bounceCount);
+		}
+		if (actionMode == 0 && posX[0] == targetX) {
+			setSubSprite(entityHp[activeSprite], 144, 2, false);
+			comboVisible = false; topArrowVisible = false; resetFacing();
+		}
+	}
+	private static void updateChase(){
+		posX[activeSprite] += chaseStep;
+		posX[0] += chaseStep;
+		if (chaseStep > 0 && posX[activeSprite] >= targetX || chaseStep < 0 && posX[activeSprite] <= targetX) {
+			isFalling = false; isRising = false;
+			setSubSprite(entityHp[activeSprite], 205, 0, false);
+			posX[activeSprite] = targetX; posX[0] = targetX;
+			resetFacing();
+		} else {
+			// bounceOffset is an 8.8 fixed-point speed. Each frame it is pulled 32 toward the
+			// sprite, each key press adds or subtracts 256 (one pixel), and the result is clamped
+			// to ±hazardCount. For example, 300>>8 moves 1 pixel, while -300>>8 moves -2 because
+			// the shift rounds down.
+			if (posX[0] <= posX[activeSprite]) bounceOffset -= 32;
+			else bounceOffset += 32;
+
+			if (keyUp) bounceOffset -= 256;
+			else if (keyDown) bounceOffset += 256;
+			if (bounceOffset >= hazardCount) bounceOffset = hazardCount;
+			else if (bounceOffset < -hazardCount) bounceOffset = -hazardCount;
+			posX[0] += bounceOffset >> 8;
+			int gap;
+			// A gap of 96 or more ends the round. A gap of 32 or less puts the player 128 above
+			// the sprite with head 93. Gaps in between drop the player by 4, or by 16 once the gap
+			// reaches 64, with head 43.
+			if ((gap = Math.abs(posX[activeSprite] - posX[0])) >= 96) {
+				endRound(); return;
+			} else if (gap <= 32) {
+				posY[0] = posY[activeSprite] - 128;
+				if (getActionId(entityHp[0]) != 93) {
+					setSubSprite(entityHp[0], 93, 2, true);
+				}
+			} else {
+				if (gap >= 64) {
+					posY[0] = posY[activeSprite] - 128 + 16;
+				} else {
+					posY[0] = posY[activeSprite] - 128 + 4;
+				}
+				if (getActionId(entityHp[0]) != 43) {
+					setSubSprite(entityHp[0], 43, 2, true);
+				}
+			}
+		}
+	}
+	private static void updateSlopeClimb(){
+		// The climb speed grows by 1 each frame up to 31. traceLine moves along the line to the
+		// target and writes the new position into moveResult.
+		bounceStep++;
+		bounceStep = Math.min(bounceStep, 31);
+		int r = traceLine(moveResult, posX[0], posY[0], targetX, targetY, bounceStep);
+		posX[0] = moveResult[0]; posY[0] = moveResult[1];
+		// A return smaller than the requested step ends the climb. The active sprite is placed at
+		// the traced point and the player goes to state 7.
+		if (r < bounceStep) {
+			entityAnim[0] -= 128;
+			entityTimer[0] -= 128;
+			posX[activeSprite] = moveResult[0];
+			posY[activeSprite] = moveResult[1];
+			setLocked(entityGroup[activeSprite], true);
+			posY[0] += 128;
+			posX[0] = targetX;
+			setMoveState(0, 0, 0);
+			setSubSprite(entityHp[0], 161, 0, false);
+			actions[0] = 7;
+		}
+	}
+	private static void resolveMovement(){
+		if (bounceOffset < 0) flipSpriteDir(0, 1);
+		else flipSpriteDir(0, 2);
+		if (bounceOffset != 0) setDirectionFrom(1, 0);
+		else if (bounceStep != 0) setDirectionFrom(2, 0);
+		else setDirectionFrom(0, 0);
+
+		// attackTimer2 records the held direction as a bit: up 1, left 2, down 4, right 8. These
+		// match the flag bits a=1, c=2, b=4, d=8 built below.
+		if (keyUp) attackTimer2 = 1;
+		else if (keyDown) attackTimer2 = 4;
+		else if (leftHeld) attackTimer2 = 2;
+		else if (rightHeld) attackTimer2 = 8;
+		int ax0, ay0, ax1, ay1;
+		ax0 = toTiles(posX[0]); ax1 = toTiles(posX[0] + bounceOffset);
+		// The tile tests use the point 48 above posY. When a step stays inside the same tile, the
+		// player moves freely.
+		ay0 = toTiles(posY[0] - 48); ay1 = toTiles(posY[0] - 48 + bounceStep);
+		if (ax0 == ax1 && ay0 == ay1) {
+			posX[0] += bounceOffset; posY[0] += bounceStep;
+			return;
+		}
+		int bx, by;
+		if (bounceOffset > 0) {
+			bx = ax0 + 1; by = ay0 + 1;
+		} else if (bounceOffset < 0) {
+			bx = ax0; ax0--; by = ay0 + 1;
+		} else if (bounceStep > 0) {
+			bx = ax0 + 1; by = ay0 + 1;
+		} else {
+			bx = ax0 + 1; by = ay0; ay0--;
+		}
+		// A zero tile pixel beside the direction of travel hands the current velocity to state 7.
+		if (bounceOffset < 0 && getTilePixel(0, bx, ay0) == 0 ||
+			(bounceOffset > 0 && getTilePixel(0, ax0, ay0) == 0) ||
+			(bounceStep > 0 && getTilePixel(0, ax0, ay0) == 0)) {
+			if (choice != 0) flipSpriteDir(0, choice);
+			setMoveState(bounceOffset, bounceStep, 0); actions[0] = 7;
+			return;
+		}
+		// collect the blocked sides from the slope flags of the surrounding tiles
+		boolean a = false, b = false, c = false, d = false;
+		int t;
+		if ((t = getTileFlagsAt(ax0, ay0, 0)) == 3) {
+			a = true; c = true;
+		}
+		if ((t = getTileFlagsAt(bx, ay0, 0)) == 4) {
+			b = true; c = true;
+		}
+		if ((t = getTileFlagsAt(ax0, by, 0)) == 5) {
+			a = true; d = true;
+		}
+		if ((t = getTileFlagsAt(bx, by, 0)) == 6) {
+			b = true; d = true;
+		}
+		if ((t = getTileFlagsAt(ax0, ay0, 0)) == 7 || t == 9) {
+			a = true; b = true;
+		}
+		if ((t = getTileFlagsAt(ax0, ay0, 0)) == 8 || t == 10) {
+			c = true; d = true;
+		}
+		// Flags 5 (a and b) and 10 (c and d) let the move through unchanged.
+		int flag = 0;
+		if (a) flag |= 1; if (b) flag |= 4;
+		if (c) flag |= 2; if (d) flag |= 8;
+		if (flag == 5 || flag == 10) {
+			posX[0] += bounceOffset; posY[0] += bounceStep; return;
+		}
+		// Clears the bit on the side the motion comes from. For example, moving right with flag 3
+		// clears bit 1 and leaves 2, a single side, which goes to placeSprite.
+		if (bounceOffset > 0) flag &= ~1;
+		else if (bounceOffset < 0) flag &= ~4;
+		else if (bounceStep > 0) flag &= ~2;
+		else if (bounceStep < 0) flag &= ~8;
+		if (flag == 0 || flag == 15) {
+			posX[0] += bounceOffset; posY[0] += bounceStep; return;
+		} else if (flag == 1 || flag == 2 || flag == 4 || flag == 8) {
+			placeSprite(ax0, ay0, flag); return;
+		} else if ((flag & attackTimer2) > 0) {
+			if (bounceOffset > 0 && attackTimer2 == 4 || bounceOffset < 0 && attackTimer2 == 1
+				|| bounceStep > 0 && attackTimer2 == 8 || bounceStep < 0 && attackTimer2 == 2) {
+				posX[0] += bounceOffset; posY[0] += bounceStep; return;
+			}
+			placeSprite(ax0, ay0, attackTimer2); return;
+		} else if (bounceOffset > 0 && (flag & 4) > 0 || bounceOffset < 0 && (flag & 1) > 0 ||
+				bounceStep > 0 && (flag & 8) > 0 || bounceStep < 0 && (flag & 2) > 0) {
+			posX[0] += bounceOffset; posY[0] += bounceStep;return;
+		}
+		int r = 0;
+		while (r == 0) r = flag & 1 << randomInRange(0, 3);
+		placeSprite(ax0, ay0, r);
+	}
+    private static int keysReleased;
+    public static int coins;
+    private static int[] layerOffsets;
+    private static short[] palette;
+    private static int cullMarginY;
+    private static int cullMarginX;
+    private static int scrollLimit;
+    private static int stepCount;
+    private static int stageTimer;
+    private static int fallTimer;
+    private static int boxLeft;
+    private static int boxTop;
+    private static int boxOffset;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int textLine;
+    private static int textScroll;
+    private static int menuIndex;
+    private static Image iconImage;
+    private static boolean bossSeen;
+    private static int sceneCounter;
+    private static int roundState;
+    private static boolean collisionsOn;
+    /**
+     * Both counters are written to the save record by prepareStage; clockTicks starts from
+     * countEmptyTiles in initGameState.
+     */
+    private static int moveCount;
+    /*
+     * Game state and per-frame logic for a full-screen MIDP canvas. All state lives in static fields,
+     * with per-entity data in parallel arrays indexed by slot; slot 0 is the one that movement and
+     * collision code treats as the player. Placement (placeSprite, beginFall) sets slot 0's position
+     * and a velocity pair, bounceOffset for x and bounceStep for y. applyMovement then advances it
+     * through slideX and slideDown, which clamp to bounds and then sweep tile columns or rows.
+     * checkCollisions tests slot 0's box first against hazard tiles and then against every live slot,
+     * handing each overlap to dispatchBehavior by entity kind.
+     */
+    private static void placeSprite(int col, int row, int dir)
+    {
+        // x is 63 past fromTiles(col) and y is 47 past fromTiles(row + 1), so with 64-pixel tiles the
+        // point sits at the cell's right edge, 48 pixels into the row below.
+        GameCanvas.posX[0] = fromTiles(col) + 64 - 1;
+        GameCanvas.posY[0] = fromTiles(row + 1) + 48 - 1;
+        // dir 1 gives a speed of 24 to the left, 2 upward, 4 to the right, and any other value 24
+        // downward.
+        if (dir == 1)
+        {
+            GameCanvas.bounceOffset = -24;
+            GameCanvas.bounceStep = 0;
+        }
+        else
+        {
+            if (dir == 2)
+            {
+                GameCanvas.bounceOffset = 0;
+                GameCanvas.bounceStep = -24;
+            }
+            else
+            {
+                if (dir == 4)
+                {
+                    GameCanvas.bounceOffset = 24;
+                    GameCanvas.bounceStep = 0;
+                }
+                else
+                {
+                    GameCanvas.bounceOffset = 0;
+                    GameCanvas.bounceStep = 24;
+                }
+            }
+        }
+        // The first step is applied at once, so the sprite starts one 24-pixel step away from the
+        // anchor point.
+        GameCanvas.posX[0] += GameCanvas.bounceOffset;
+        GameCanvas.posY[0] += GameCanvas.bounceStep;
+    }
+
+    private static boolean isPortalTile(int tile)
+    {
+        // Tile flags 11 to 16 inclusive count as portal tiles; triggerTileAction has one handler
+        // per flag.
+        if (tile == 11 || tile == 12 || tile == 13 || tile == 14 || tile == 15 || tile == 16)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // Probes downwards from the player for a portal tile within the given number of pixels.
+    private static boolean triggerTileAction(int steps)
+    {
+        int tileX;
+        int probeY;
+        int remaining;
+        int tile;
+        int tileY;
+        // A zero or negative count probes nothing.
+        if (steps <= 0)
+        {
+            return false;
+        }
+        tileX = toTiles(GameCanvas.posX[0]);
+        probeY = GameCanvas.posY[0];
+        remaining = steps;
+        // The loop tests remaining after decrementing it, so up to steps + 1 pixels below are
+        // probed: with steps 3, remaining runs 2, 1, 0, -1.
+        do
+        {
+            probeY++;
+            tile = GameCanvas.getTileFlagsAt(tileX, tileY = toTiles(probeY), 0);
+            remaining--;
+        }
+        while (!isPortalTile(tile) && remaining >= 0);
+        // The loop also ends when the probes run out, so the last tile read must be checked again.
+        if (!isPortalTile(tile))
+        {
+            return false;
+        }
+        // The number of pixels moved down before the hit; a hit on the first probe leaves
+        // remaining at steps - 1, giving 1.
+        int stepsTaken = steps - remaining;
+        // tileY still holds the row of the last probe, which is where the portal was found.
+        switch (GameCanvas.getTileFlagsAt(tileX, tileY, 0))
+        {
+            case 11:
+            {
+                moveRightStep(tileX, tileY, stepsTaken);
+                break;
+            }
+            case 13:
+            {
+                moveUpRight(tileX, tileY, stepsTaken);
+                break;
+            }
+            case 15:
+            {
+                moveDownRight(tileX, tileY, stepsTaken);
+                break;
+            }
+            case 12:
+            {
+                moveDownLeft(tileX, tileY, stepsTaken);
+                break;
+            }
+            case 14:
+            {
+                moveUpLeft(tileX, tileY, stepsTaken);
+                break;
+            }
+            case 16:
+            {
+                moveLeftStep(tileX, tileY, stepsTaken);
+                break;
+            }
+            default:
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void advancePlayer()
+    {
+        // Vertical speed grows by one per call and is capped at 31.
+        GameCanvas.bounceStep++;
+        GameCanvas.bounceStep = Math.min(GameCanvas.bounceStep, 31);
+        GameCanvas.traceLine(GameCanvas.moveResult, GameCanvas.posX[0], GameCanvas.posY[0], GameCanvas.targetX, GameCanvas.targetY, GameCanvas.bounceStep);
+        GameCanvas.posX[0] = GameCanvas.moveResult[0];
+        GameCanvas.posY[0] = GameCanvas.moveResult[1];
+        int tileX = toTiles(GameCanvas.posX[0]);
+        int tileY = toTiles(GameCanvas.posY[0]);
+        // Once off a portal tile, slot 0 is snapped to one pixel above the top of its current tile
+        // row.
+        if (!isPortalTile(GameCanvas.getTileFlagsAt(tileX, tileY, 0)))
+        {
+            GameCanvas.posY[0] = fromTiles(tileY) - 1;
+            // isSolid reports true only for tile flag 0, so this branch runs when the tile under
+            // slot 0 has any other flag.
+            if (!isSolid(tileX, tileY, false))
+            {
+                setMoveState(0, 0, 0);
+                setSubSprite(GameCanvas.entityHp[0], 161, 0, false);
+                GameCanvas.actions[0] = 7;
+                return;
+            }
+            resetSpriteState();
+        }
+    }
+
+    private static void setMoveState(int offset, int step, int flags)
+    {
+        // The caller's flags are always merged with the cooldown bits.
+        GameCanvas.actionMode = flags | GameCanvas.cooldown;
+        GameCanvas.bounceOffset = offset;
+        // Vertical speed starts 4 above the given step, so setMoveState(0, 0, 0) leaves bounceStep
+        // at 4.
+        GameCanvas.bounceStep = step + 4;
+    }
+
+    private static void updateMovement()
+    {
+        applyMovement();
+    }
+
+    private static void applyMovement()
+    {
+        int dx;
+        if (GameCanvas.bounceOffset != 0)
+        {
+            // With the bounceCount bit set, the move skips bounds and tile checks entirely.
+            if ((GameCanvas.actionMode & GameCanvas.bounceCount) > 0)
+            {
+                GameCanvas.posX[0] += GameCanvas.bounceOffset;
+            }
+            else
+            {
+                dx = slideHorizontal(GameCanvas.bounceOffset);
+                GameCanvas.posX[0] += dx;
+                // A shortened slide means a wall was hit; with the bounceFlag bit the direction
+                // flips for the next frame.
+                if ((GameCanvas.actionMode & GameCanvas.bounceFlag) > 0 && dx != GameCanvas.bounceOffset)
+                {
+                    GameCanvas.bounceOffset = -GameCanvas.bounceOffset;
+                }
+            }
+        }
+        // Upward or zero speed is applied unchecked; only downward motion is swept against solid
+        // tiles.
+        if ((GameCanvas.actionMode & GameCanvas.bounceCount) > 0 || GameCanvas.bounceStep <= 0)
+        {
+            dx = GameCanvas.bounceStep;
+        }
+        else
+        {
+            dx = slideDown(GameCanvas.bounceStep);
+        }
+        GameCanvas.posY[0] += dx;
+        // A shortened fall means slot 0 landed, which clears every movement bit.
+        if (dx != GameCanvas.bounceStep)
+        {
+            GameCanvas.actionMode = 0;
+        }
+        else
+        {
+            // Gravity adds 8 per unblocked frame: a speed of -24 becomes -16, -8, 0 and then 8,
+            // after which slideDown checks for a landing.
+            GameCanvas.bounceStep += 8;
+        }
+    }
+
+    private static void setSpriteFrame(int tileX, int tileY, int layer, int frame)
+    {
+        // The sprite is first created and given its frame; the scan below then only adjusts its
+        // position.
+        int slot = createSpriteTracked(tileX, tileY, layer, GameCanvas.entityDef19, null);
+        GameCanvas.setActionFrame(GameCanvas.entityHp[slot], frame);
+        int dist = 0;
+        int i = 0;
+        // The loop runs over objectTypes' length but also reads objectX and objectY, so all
+        // three arrays must be at least that long.
+        while (i < GameCanvas.objectTypes.length)
+        {
+            // Only the first entry whose objectX matches tileY and whose objectY matches
+            // layer + 1 decides the distance; the break below stops the scan there.
+            if ((GameCanvas.objectX[i] & 0xFF) == tileY && (GameCanvas.objectY[i] & 0xFF) == layer + 1)
+            {
+                switch (GameCanvas.objectTypes[i])
+                {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    {
+                        // Types 10 to 20 push the sprite 256 units along its frame direction,
+                        // types 21 to 28 push it 128, and any other type or no match leaves dist
+                        // at 0 with no offset.
+                        dist = 256;
+                        break;
+                    }
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    {
+                        dist = 128;
+                        break;
+                    }
+                }
+                break;
+            }
+            else
+            {
+                i++;
+            }
+        }
+        // The frame's direction pair is scaled by dist and then by >> 16; with dist 256 and a
+        // table entry of 32768, xx is 128.
+        int xx = GameCanvas.sinTable[frame << 1] * dist >> 16;
+        int yy = GameCanvas.sinTable[(frame << 1) + 1] * dist >> 16;
+        GameCanvas.posX[slot] += xx;
+        GameCanvas.posY[slot] += yy;
+    }
+
+    private static int allocSpriteSlot(int x, int y, int facing)
+    {
+        int slot = allocSprite(x, y, GameCanvas.entityDef19, null);
+        // Facing 1 selects frame 3, and any other value selects frame 9.
+        if (facing == 1)
+        {
+            GameCanvas.setActionFrame(GameCanvas.entityHp[slot], 3);
+        }
+        else
+        {
+            GameCanvas.setActionFrame(GameCanvas.entityHp[slot], 9);
+        }
+        return slot;
+    }
+
+    private static void updateBlink()
+    {
+        // A positive timer counts up to 3 and then flips to -1; a negative one counts down to -3
+        // and then flips to 1, giving a six-call cycle.
+        if (blinkTimer > 0)
+        {
+            blinkTimer++;
+            if (blinkTimer > 3)
+            {
+                blinkTimer = -1;
+            }
+        }
+        else if (blinkTimer < 0)
+        {
+            blinkTimer--;
+            if (blinkTimer < -3)
+            {
+                blinkTimer = 1;
+            }
+        }
+    }
+
+    private static void applyFriction(int entity)
+    {
+        // The entity moves against the sign of blinkTimer, so as the timer flips it sways back and
+        // forth along its frame direction; while blinkTimer is 0 it stays put.
+        int dir = sign(blinkTimer);
+        int frame = GameCanvas.getActorFrame(GameCanvas.entityHp[entity]);
+        // The >> 13 scaling moves the entity 8 times as far per unit of table value as
+        // setSpriteFrame's >> 16.
+        int xx = GameCanvas.sinTable[frame << 1] * 1 >> 13;
+        int yy = GameCanvas.sinTable[(frame << 1) + 1] * 1 >> 13;
+        GameCanvas.posX[entity] += -dir * xx;
+        GameCanvas.posY[entity] += -dir * yy;
+    }
+
+    private static void spawnSprite(int x, int y, int layer, int[] table,
+            int frame)
+    {
+        int slot = createSpriteTracked(x, y, layer, table, null);
+        GameCanvas.setActionFrame(GameCanvas.entityHp[slot], frame);
+        GameCanvas.entityVx[slot] = 1;
+    }
+
+    /**
+     * A false return means the slot has just been freed, and the caller must not touch it further.
+     */
+    private static boolean updateSpriteHealth(int entity)
+    {
+        if (isSpriteHidden(GameCanvas.entityGroup[entity]))
+        {
+            setDontRepeat(GameCanvas.bodyIds[entity], false);
+            removeEntity(entity);
+            return false;
+        }
+        return true;
+    }
+
+    private static void spawnEffect(int x, int y, int layer)
+    {
+        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef10, null);
+        GameCanvas.entityVx[slot] = -2;
+        // animIndex starts at -1 so that a pre-incrementing step, as in moveEnemy, lands on index
+        // 0 first.
+        GameCanvas.animIndex[slot] = -1;
+    }
+
+    private static void moveEnemy(int entity)
+    {
+        if (!updateSpriteHealth(entity))
+        {
+            return;
+        }
+        GameCanvas.animIndex[entity]++;
+        // The index counts pairs, not entries: with 8 entries it wraps after index 3.
+        if (GameCanvas.animIndex[entity] >= GameCanvas.chaseVelocity.length >> 1)
+        {
+            GameCanvas.animIndex[entity] = 0;
+        }
+        GameCanvas.posX[entity] += GameCanvas.chaseVelocity[GameCanvas.animIndex[entity] << 1] * 1;
+        GameCanvas.posY[entity] += GameCanvas.chaseVelocity[(GameCanvas.animIndex[entity] << 1) + 1] * 1;
+        // Faces the entity toward slot 0: direction 1 while it is left of slot 0, otherwise 2.
+        if (GameCanvas.posX[entity] < GameCanvas.posX[0])
+        {
+            flipSpriteDir(entity, 1);
+        }
+        else
+        {
+            flipSpriteDir(entity, 2);
+        }
+    }
+
+    private static void spawnPickup(int x, int y, int layer, int frame)
+    {
+        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef11, null);
+        // The companion is made with allocSprite at the main sprite's final position, with no
+        // layer argument.
+        int effect = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef22, null);
+        // Frame 1 makes the companion face direction 2, and any other frame makes it face
+        // direction 1.
+        flipSpriteDir(effect, frame == 1 ? 2 : 1);
+        GameCanvas.entityVx[effect] = 1;
+    }
+
+    private static void spawnMarker(int x, int y, int layer)
+    {
+        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef12, null);
+        GameCanvas.entityVx[slot] = -1;
+    }
+
+    private static void spawnLinked(int x, int y, int layer)
+    {
+        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef13, null);
+        int companion = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef14, null);
+        GameCanvas.entityVx[slot] = 1;
+        // Links the companion back to its main sprite's slot.
+        GameCanvas.entityRefA[companion] = slot;
+    }
+
+    private static void clampCamera(int entity)
+    {
+        int screenY = toScreen(GameCanvas.posY[entity]);
+        int vLimit = toScreen(124);
+        // hasGoal is recomputed on every call from the entity's screen y measured against
+        // viewHeight.
+        if (screenY + GameCanvas.screenOffsetY - vLimit >= GameCanvas.viewHeight)
+        {
+            hasGoal = true;
+        }
+        else
+        {
+            hasGoal = false;
+        }
+        if (keyUp)
+        {
+            int boundX = GameCanvas.cameraMinX;
+            // over is how far the box's left edge would pass cameraMinX after a 16-pixel step; if
+            // the edge would end 5 short of the minimum (over -5), the entity moves only 11.
+            int over = GameCanvas.posX[entity] - 16 + GameCanvas.bounceX[entity] - boundX;
+            if (over < 0)
+            {
+                GameCanvas.posX[entity] -= 16 + over;
+            }
+            else
+            {
+                GameCanvas.posX[entity] -= 16;
+            }
+        }
+        else if (keyDown)
+        {
+            int boundX = GameCanvas.cameraMaxX;
+            // Mirror of the left case: the right edge is kept from passing cameraMaxX.
+            int over = GameCanvas.posX[entity] + 16 + GameCanvas.bounceY[entity] - boundX;
+            if (over > 0)
+            {
+                GameCanvas.posX[entity] += 16 - over;
+            }
+            else
+            {
+                GameCanvas.posX[entity] += 16;
+            }
+        }
+        // The entity is then held within this many units of slot 0, measured from slot 0's near
+        // box edge to the entity's far box edge.
+        int pixelWidth = toWorld(GameCanvas.halfViewW);
+        if (GameCanvas.posX[0] < GameCanvas.posX[entity])
+        {
+            int over = GameCanvas.posX[entity] + GameCanvas.bounceY[entity]
+                    - (GameCanvas.posX[0] + GameCanvas.bounceX[0]);
+            if (over > pixelWidth)
+            {
+                GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.bounceX[0] + pixelWidth
+                        - GameCanvas.bounceY[entity];
+            }
+        }
+        else
+        {
+            if (GameCanvas.posX[0] > GameCanvas.posX[entity])
+            {
+                int over = GameCanvas.posX[0] + GameCanvas.bounceY[0]
+                        - (GameCanvas.posX[entity] + GameCanvas.bounceX[entity]);
+                if (over > pixelWidth)
+                {
+                    GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.bounceY[0] - pixelWidth
+                            - GameCanvas.bounceX[entity];
+                }
+            }
+        }
+        // The shift happens after the subtraction, since - binds tighter than >>.
+        GameCanvas.cameraDelta[0] = GameCanvas.posX[0] - GameCanvas.posX[entity] >> 1;
+        GameCanvas.goalX = toScreen(GameCanvas.posX[entity]) + GameCanvas.screenOffsetX;
+    }
+
+    private static void clearVisited()
+    {
+        // 214 is the slot count used by every full-slot loop in this class.
+        for (int i = 0; i < 214; i++)
+        {
+            if (GameCanvas.entityKinds[i] != -1)
+            {
+                GameCanvas.visited[i] = false;
+            }
+        }
+    }
+
+    private static int slideX(int entity, int delta)
+    {
+        int over;
+        if (delta < 0)
+        {
+            // over is how far the left edge would pass clampMinX: with the left edge at 10,
+            // clampMinX 0 and delta -15, over is 5 and delta becomes -10.
+            over = GameCanvas.clampMinX - (GameCanvas.posX[entity] + GameCanvas.bounceX[entity] + delta);
+            if (over > 0)
+            {
+                delta += over;
+            }
+        }
+        else if (delta > 0)
+        {
+            over = GameCanvas.posX[entity] + GameCanvas.bounceY[entity] + delta - GameCanvas.clampMaxX;
+            if (over > 0)
+            {
+                delta -= over;
+            }
+        }
+        // A move fully absorbed by the bounds skips the tile sweep.
+        if (delta == 0)
+        {
+            return 0;
+        }
+        // The tile sweep can only shorten the already clamped delta, never lengthen it.
+        delta = sweepX(GameCanvas.posX[entity] + GameCanvas.bounceX[entity],
+                GameCanvas.posY[entity] + GameCanvas.entityAnim[entity],
+                GameCanvas.posX[entity] + GameCanvas.bounceY[entity],
+                GameCanvas.posY[entity] + GameCanvas.entityTimer[entity], delta);
+        return delta;
+    }
+
+    private static int slideHorizontal(int delta)
+    {
+        return slideX(0, delta);
+    }
+
+    private static int slideY(int delta)
+    {
+        if (delta < 0)
+        {
+            // Same bound clamp as slideX, applied to slot 0's top and bottom against clampMinY and
+            // clampMaxY.
+            int over = GameCanvas.clampMinY - (GameCanvas.posY[0] + GameCanvas.entityAnim[0] + delta);
+            if (over > 0)
+            {
+                delta += over;
+            }
+        }
+        else if (delta > 0)
+        {
+            int over = GameCanvas.posY[0] + GameCanvas.entityTimer[0] + delta - GameCanvas.clampMaxY;
+            if (over > 0)
+            {
+                delta -= over;
+            }
+        }
+        return slideDown(delta);
+    }
+
+    private static int slideDown(int delta)
+    {
+        if (delta == 0)
+        {
+            return 0;
+        }
+        // Sweeps slot 0's full box, so slideHorizontal and slideY both operate only on slot 0.
+        delta = sweepY(GameCanvas.posX[0] + GameCanvas.bounceX[0], GameCanvas.posY[0] + GameCanvas.entityAnim[0],
+                GameCanvas.posX[0] + GameCanvas.bounceY[0], GameCanvas.posY[0] + GameCanvas.entityTimer[0], delta);
+        return delta;
+    }
+
+    // Tiles are 64 pixels wide; returns how far the box may move horizontally before an exit tile stops it.
+    private static int sweepX(int left, int top, int right, int bottom,
+            int delta)
+    {
+        // The rows covered by the box are scanned from bottom to top in each column.
+        int tileTop = top >> 6;
+        int tileBottom = bottom >> 6;
+        if (delta > 0)
+        {
+            int tx = (right >> 6) + 1;
+            int txEnd = right + delta >> 6;
+            // When the move stays inside the current column, tx is pulled back so that column is
+            // checked as well.
+            if (tx > txEnd)
+            {
+                tx = txEnd;
+            }
+            while (tx <= txEnd)
+            {
+                for (int ty = tileBottom; ty >= tileTop; ty--)
+                {
+                    if (isExitTile(tx, ty))
+                    {
+                        // Stops the right edge one pixel before the blocking column: with right
+                        // 100 and delta 40, an exit tile in column 2 returns 27, leaving the edge
+                        // at 127.
+                        return (tx << 6) - right - 1;
+                    }
+                }
+                tx++;
+            }
+        }
+        else
+        {
+            if (delta < 0)
+            {
+                int tx = (left >> 6) - 1;
+                // >> floors negative values, so moving past x 0 reaches column -1.
+                int txEnd = left + delta >> 6;
+                if (tx < txEnd)
+                {
+                    tx = txEnd;
+                }
+                while (tx >= txEnd)
+                {
+                    for (int ty = tileBottom; ty >= tileTop; ty--)
+                    {
+                        if (isExitTile(tx, ty))
+                        {
+                            // With left 140 and delta -30, an exit tile in column 1 returns -11,
+                            // leaving the left edge at 129.
+                            return (tx << 6) + 64 - left + 1;
+                        }
+                    }
+                    tx--;
+                }
+            }
+        }   
+        return delta;
+    }
+
+    // Returns how far the box may move vertically before a solid tile stops it.
+    private static int sweepY(int left, int top, int right, int bottom,
+            int delta)
+    {
+        int tileLeft = left >> 6;
+        int tileRight = right >> 6;
+        if (delta > 0)
+        {
+            // Downward sweeps start at the first row below the box, or at the box's own row when
+            // the move stays inside it.
+            int ty = (bottom >> 6) + 1;
+            int tyEnd = bottom + delta >> 6;
+            if (ty > tyEnd)
+            {
+                ty = tyEnd;
+            }
+            while (ty <= tyEnd)
+            {
+                for (int tx = tileRight; tx >= tileLeft; tx--)
+                {
+                    if (isSolid(tx, ty, false))
+                    {
+                        return (ty << 6) - bottom - 1;
+                    }
+                }
+                ty++;
+            }
+        }
+        else
+        {
+            if (delta < 0)
+            {
+                int ty = (top >> 6) - 1;
+                int tyEnd = top + delta >> 6;
+                if (ty < tyEnd)
+                {
+                    ty = tyEnd;
+                }
+                while (ty >= tyEnd)
+                {
+                    for (int tx = tileRight; tx >= tileLeft; tx--)
+                    {
+                        // Upward sweeps pass true, for which isSolid always returns false, so this
+                        // loop never shortens the move and delta is returned unchanged.
+                        if (isSolid(tx, ty, true))
+                        {
+                            return (ty << 6) + 64 - top + 1;
+                        }
+                    }
+                    ty--;
+                }
+            }
+        }   
+        return delta;
+    }
+
+    private static boolean isSolid(int tileX, int tileY, boolean skip)
+    {
+        // The skip argument overrides the tile lookup completely.
+        if (skip)
+        {
+            return false;
+        }
+        int tile = GameCanvas.getTileFlagsAt(tileX, tileY, 0);
+        // Only flag 0 counts as solid; every other flag is passable.
+        if (tile == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isExitTile(int tileX, int tileY)
+    {
+        int tile = GameCanvas.getTileFlagsAt(tileX, tileY, 0);
+        // Flag 17 is the only one that stops horizontal sweeps.
+        if (tile == 17)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static void checkCollisions()
+    {
+        if (!GameCanvas.collisionsOn)
+        {
+            return;
+        }
+        // Nothing is tested while slot 0 is free or its collision value is zero or below.
+        if (GameCanvas.entityKinds[0] == -1 || GameCanvas.entityH[0] <= 0)
+        {
+            return;
+        }
+        int left = GameCanvas.posX[0] + GameCanvas.bounceX[0];
+        int top = GameCanvas.posY[0] + GameCanvas.entityAnim[0];
+        int right = GameCanvas.posX[0] + GameCanvas.bounceY[0];
+        int bottom = GameCanvas.posY[0] + GameCanvas.entityTimer[0];
+        // A hazard hit ends the round, so entity overlaps for that frame are skipped.
+        if (hitTestTiles(left, top, right, bottom))
+        {
+            return;
+        }
+        // collisionsOn is re-read on every pass, so a behaviour that turns it off stops the rest
+        // of the scan.
+        for (int entity = 1; entity < 214 && GameCanvas.collisionsOn; entity++)
+        {
+            if (GameCanvas.entityKinds[entity] != -1 && GameCanvas.entityH[entity] > 0)
+            {
+                if (isInRect(entity, left, top, right, bottom))
+                {
+                    dispatchBehavior(entity);
+                }
+            }
+        }
+    }
+
+    private static boolean hitTestTiles(int left, int top, int right, int bottom)
+    {
+        int tileLeft = toTiles(left);
+        int tileTop = toTiles(top);
+        int tileRight = toTiles(right);
+        int tileBottom = toTiles(bottom);
+        for (int tx = tileLeft; tx <= tileRight; tx++)
+        {
+            for (int ty = tileTop; ty <= tileBottom; ty++)
+            {
+                // Only cells with flag 2 are hazards; each starts as its full 64 by 64 box.
+                if (GameCanvas.getTileFlagsAt(tx, ty, 0) == 2)
+                {
+                    int pixelX = fromTiles(tx);
+                    int pixelY = fromTiles(ty);
+                    int pixelRight = pixelX + 64 - 1;
+                    int pixelBottom = pixelY + 64 - 1;
+                    // tileId comes from a separate lookup from the flag and selects which edges
+                    // are trimmed.
+                    int tileId = GameCanvas.getTilePixel(0, tx, ty);
+                    // Some tile images only cover part of the cell, so the hit box is shrunk to match.
+                    if (tileId == 185)
+                    {
+                        pixelX += 2;
+                        pixelRight -= 2;
+                        pixelY += 4;
+                    }
+                    else
+                    {
+                        if (tileId == 186)
+                        {
+                            pixelY += 2;
+                            pixelBottom -= 2;
+                            pixelRight -= 4;
+                        }
+                        else
+                        {
+                            if (tileId == 188)
+                            {
+                                pixelY += 2;
+                                pixelBottom -= 2;
+                                pixelX += 4;
+                            }
+                            else
+                            {
+                                if (tileId == 187)
+                                {
+                                    pixelX += 2;
+                                    pixelRight -= 2;
+                                    pixelBottom -= 4;
+                                }
+                            }
+                        }
+                    }
+                    // The first overlapping hazard ends the round; the remaining cells are not
+                    // checked.
+                    if (isInRect(0, pixelX, pixelY, pixelRight, pixelBottom))
+                    {
+                        endRound();
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void dispatchBehavior(int entity)
+    {
+        // Kinds without a case here, such as 8 or 13, do nothing on overlap.
+        switch (GameCanvas.entityKinds[entity])
+        {
+            case 7:
+            {
+                reachGoal(entity);
+                break;
+            }
+            case 14:
+            {
+                grabRope(entity);
+                break;
+            }
+            case 15:
+            {
+                jumpToTarget(entity);
+                break;
+            }
+            case 21:
+            {
+                fallThrough(entity);
+                break;
+            }
+            case 24:
+            {
+                pressLever(entity);
+                break;
+            }
+            case 26:
+            {
+                pressSwitch(entity);
+                break;
+            }
+            case 25:
+            {
+                pressButton(entity);
+                break;
+            }
+            case 17:
+            {
+                beginFall(entity);
+                break;
+            }
+            case 12:
+            {
+                rideCart(entity);
+                break;
+            }
+            case 3:
+            {
+                useLift(entity);
+                break;
+            }
+            case 4:
+            {
+                useConveyor(entity);
+                break;
+            }
+            case 11:
+            {
+                startSwing(entity);
+                break;
+            }
+            case 9:
+            {
+                grabZipline(entity);
+                break;
+            }
+            case 27:
+            {
+                pressPlate(entity);
+                break;
+            }
+            case 5:
+            {
+                useSpring(entity);
+                break;
+            }
+            case 16:
+            {
+                enterPipe(entity);
+                break;
+            }
+            case 6:
+            {
+                enterDoor(entity);
+                break;
+            }
+            case 10:
+            {
+                // This handler is the only one that receives no slot index.
+                endMovement();
+                break;
+            }
+            case 2:
+            {
+                updateChase(entity);
+                break;
+            }
+            case 23:
+            {
+                updateIdle(entity);
+                break;
+            }
+            case 1:
+            {
+                startHurt(entity);
+                break;
+            }
+        }
+    }
+
+    private static void beginFall(int entity)
+    {
+        // choice becomes 1 if the body reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
+        // and otherwise stays 0.
+        GameCanvas.attackTimer2 = 0;
+        GameCanvas.choice = 0;
+        if (lookupSpriteValue(GameCanvas.bodyIds[entity], 5) == 5)
+        {
+            GameCanvas.choice = 1;
+        }
+        else
+        {
+            if (lookupSpriteValue(GameCanvas.bodyIds[entity], 4) == 4)
+            {
+                GameCanvas.choice = 2;
+            }
+        }
+        // The tile position is taken before removeEntity, so it comes from the entity as it was.
+        int tileX = toTiles(GameCanvas.posX[entity]);
+        int tileY = toTiles(GameCanvas.posY[entity]);
+        removeEntity(entity);
+        int tile = GameCanvas.getTileFlagsAt(tileX, tileY, 0);
+        // Flags 7, 9, 8 and 10 place slot 0 on the right, left, bottom and top edge of that tile,
+        // moving 24 per step right, left, down and up respectively; any other flag keeps slot 0's
+        // current position and speed.
+        if (tile == 7)
+        {
+            GameCanvas.bounceOffset = 24;
+            GameCanvas.bounceStep = 0;
+            GameCanvas.posX[0] = fromTiles(tileX) + 64 - 1;
+            GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
+        }
+        else
+        {
+            if (tile == 9)
+            {
+                GameCanvas.bounceOffset = -24;
+                GameCanvas.bounceStep = 0;
+                GameCanvas.posX[0] = fromTiles(tileX);
+                GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
+            }
+            else
+            {
+                if (tile == 8)
+                {
+                    GameCanvas.bounceOffset = 0;
+                    GameCanvas.bounceStep = 24;
+                    GameCanvas.posX[0] = fromTiles(tileX) - 1;
+                    GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
+                }
+                else
+                {
+                    if (tile == 10)
+                    {
+                        GameCanvas.bounceOffset = 0;
+                        GameCanvas.bounceStep = -24;
+                        GameCanvas.posX[0] = fromTiles(tileX) + 64 - 1;
+                        GameCanvas.posY[0] = fromTiles(tileY);
+                    }
+                }
+            }
+        }
+        // The setSubSprite call and action 18 are applied whichever tile was found.
+        setSubSprite(GameCanvas.entityHp[0], 216, 2, true);
+        GameCanvas.actions[0] = 18;
+        if (lookupSpriteValue(GameCanvas.bodyIds[entity], 6) == 6)
+        {
+            openDialog(49, 50);
+        }
+    }
+
+    private static void updateChase(int entity)
+    {
+        // Only acts while slot 0's action is 0 and it is exactly level with the entity.
+        if (GameCanvas.actions[0] != 0)
+        {
+            return;
+        }
+        if (GameCanvas.posY[0] != GameCanvas.posY[entity])
+        {
+            return;
+        }
+        if (!GameCanvas.carrying)
+        {
+            GameCanvas.canGrab = true;
+        }
+        // Grabbing needs a fresh press of key 32 and removes the slot linked through entityRefD.
+        if (isKeyDown(32) && !GameCanvas.carrying)
+        {
+            GameCanvas.carrying = true;
+            GameCanvas.canGrab = false;
+            removeEntity(GameCanvas.entityRefD[entity]);
+        }
+        // Slot 0 has reached or passed the entity in the direction it faces: side 2 with x at
+        // least the entity's, or side 1 with x at most the entity's.
+        if (spriteSide(0) == 2 && GameCanvas.posX[0] >= GameCanvas.posX[entity]
+                || spriteSide(0) == 1 && GameCanvas.posX[0] <= GameCanvas.posX[entity])
+        {
+            if (GameCanvas.carrying)
+            {
+                GameCanvas.carrying = false;
+                // Zero or -1 both take the entity out of later collision checks; the carrying path
+                // also snaps slot 0 onto the entity's x.
+                GameCanvas.entityH[entity] = 0;
+                GameCanvas.posX[0] = GameCanvas.posX[entity];
+                endEncounter(entity);
+            }
+            else
+            {
+                GameCanvas.canGrab = false;
+                GameCanvas.carrying = false;
+                GameCanvas.entityH[entity] = -1;
+            }
+        }
+        // bossSeen makes this dialog open only once.
+        if (lookupSpriteValue(GameCanvas.bodyIds[entity], 6) == 6 && !GameCanvas.bossSeen)
+        {
+            openDialog(42, 43);
+            GameCanvas.bossSeen = true;
+        }
+    }
+
+    private static void updateIdle(int entity)
+    {
+        if (spriteSide(0) == 2 && GameCanvas.posX[0] >= GameCanvas.posX[entity]
+            || spriteSide(0) == 1 && GameCanvas.posX[0] <= GameCanvas.posX[entity])
+        {
+            endEncounter(entity);
+        }
+    }
+    
+    private static void endEncounter(int entity)
+    {
+        // Both values are read before removeEntity frees the slot.
+        int valueA = lookupSpriteValue(GameCanvas.bodyIds[entity], 2);
+        int valueB = lookupSpriteValue(GameCanvas.bodyIds[entity], 3);
+        removeEntity(entity);
+        // A value of 256 in either field selects resetFacing instead of stopSprite.
+        if (valueA == 256 || valueB == 256)
+        {
+            resetFacing();
+        }
+        else
+        {
+            stopSprite(valueA, valueB);
+        }
+    }
+    
+    private static void startHurt(int entity)
+    {
+        // moveCount is incremented before reloadScene, which passes the new value to addItem.
+        moveCount++;
+        reloadScene();
+        // Zeroing entityH stops this slot from triggering again on later frames.
+        GameCanvas.entityH[entity] = 0;
+        setSubSprite(GameCanvas.entityHp[entity], 232, 2, false);
+        GameCanvas.actions[entity] = 22;
+    }
+    
+    private static void reloadScene()
+    {
+        // Clears the items first, then adds a single item 2 carrying the current moveCount.
+        clearItems2();
+        addItem(2, moveCount, 0);
+    }
+    private   static       int     menuCursor;
+    private   static       int[]   frameTable;
+
+    // ── Level / tiles ────────────────────────────────────────────────
+    public    static       byte[]  levelData;
+    private   static       int[]   scratchBuffer;
+    public    static       int[]   spriteOffsets;
+    private   static       boolean repaintNeeded;
+
+    // ── Popups / dialogs ─────────────────────────────────────────────
+    private   static       int     popupX;
+    private   static       int     popupY;
+    private   static       int     popupWidth;
+    private   static       int     popupHeight;
+    private   static       int     popupLines;
+    private   static       int     popupScroll;
+    private   static       int     popupTimer;
+    private   static       byte    menuPage;
+    private   static       int     textHeight;
+    private   static       int     lineHeight;
+    private   static       int     scrollMax;
+    private   static       int     dialogTitle;
+    private   static       int     dialogText;
+    private   static       int     dialogRows;
+    private   static       int     resultState;
+    private   static       int     resultScore;
+    private   static       int     pauseTimer;
+    private   static       int     clockTicks;
+    /**
+     * Despite its name, used as the countdown for the result popup: prepareStage sets it to 24 and
+     * updateResultScreen decrements it once per call.
+     */
+    private   static       int     bestLevel;
+    private   static       boolean gameCompleted;
+    /*
+     * Runs the object interactions, camera limits and level lifecycle of a tile-based game, with all
+     * state held in static fields shared by every method. Levels are described by parallel tile tables
+     * (a type in objectTypes plus a column and row in objectX and objectY), and actors by
+     * parallel per-slot arrays. Each use or enter handler moves actor 0 onto the touched object, looks
+     * up a partner tile of a given type in the same group, sets velocity, actor 0's state and the
+     * camera range, then opens a dialog when the tile's sprite value 6 is set. initGameState starts a
+     * level, prepareStage and updateResultScreen close it, and drawTiledBackground paints the
+     * backdrop.
+     */
+    /**
+     * Counts tile entries whose type is 0; initGameState uses the result as the starting value of
+     * clockTicks, so an empty table gives 0.
+     */
+    private static int countEmptyTiles() {
+        int count = 0;
+        for (int i = 0; i < objectTypes.length; i++) {
+            if (objectTypes[i] == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The lift is marked 0 in entityH and its sprite is hidden (setLocked false) before actor 0
+     * copies its position. The destination comes from the last type-59 tile of the same group,
+     * offset by 32 horizontally and 96 vertically.
+     */
+    private static void useLift(int index) {
+        activeSprite = index;
+        entityH[index] = 0;
+        setLocked(entityGroup[index], false);
+        posY[0] = posY[index];
+        posX[0] = posX[index];
+        int tile = findTileIndex(bodyIds[index], 59);
+        targetX = fromTiles(objectX[tile] & 0xff) + 32;
+        targetY = fromTiles(objectY[tile] & 0xff) + 64 + 32;
+        // Both branches set facing 2; only the sign of bounceOffset follows the lift's own facing,
+        // +12 for facing 2 and -12 otherwise.
+        if (spriteSide(index) == 2) {
+            flipSpriteDir(0, 2);
+            bounceOffset = 12;
+        } else {
+            flipSpriteDir(0, 2);
+            bounceOffset = -12;
+        }
+        entityAnim[0] = -166;
+        entityTimer[0] = -32;
+        setSubSprite(entityHp[0], 268, 2, true);
+        actions[0] = 2;
+        // The vertical view must cover both the start and the destination with a 256 margin, so
+        // min and max are ordered by comparing the two heights before calling setViewY.
+        if (posY[index] < targetY) {
+            setViewY(posY[index] - 256, targetY + 256);
+        } else {
+            setViewY(targetY - 256, posY[index] + 256);
+        }
+        setDirectionFrom(3, 128);
+        comboVisible = true;
+        topArrowVisible = true;
+        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            openDialog(43, 44);
+        }
+    }
+
+    /**
+     * Actor 0 takes only the conveyor's x; its y and the vertical box offsets are set below,
+     * giving a box from -72 to 64 relative to posY.
+     */
+    private static void useConveyor(int index) {
+        posX[0] = posX[index];
+        if (lookupSpriteValue(bodyIds[index], 5) == 5) {
+            choice = 1;
+        } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
+            choice = 2;
+        }
+        // Horizontal speed follows actor 0's current facing, not the conveyor's, while bounceStep
+        // is always 8.
+        if (spriteSide(0) == 2) {
+            bounceOffset = 8;
+        } else {
+            bounceOffset = -8;
+        }
+        entityAnim[0] = -72;
+        entityTimer[0] = 64;
+        bounceStep = 8;
+        setSubSprite(entityHp[0], 9, 2, true);
+        actions[0] = 4;
+        int tile = findTileIndex(bodyIds[index], 56);
+        int endX;
+        // The end point is the last type-56 tile in the group; the view spans from 128 before the
+        // conveyor to the end, or from the end to 128 past it, so min stays below max.
+        if ((endX = fromTiles(objectX[tile] & 0xff) + 32) > posX[index]) {
+            setViewX(posX[index] - 128, endX);
+        } else {
+            setViewX(endX, posX[index] + 128);
+        }
+        bindActor(index);
+        setDirectionFrom(5, 192);
+        isFalling = true;
+        isRising = true;
+        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            openDialog(51, 52);
+        }
+    }
+
+    private static void useSpring(int index) {
+        // State -1 marks an unused spring; the first contact arms it to state 20, so later
+        // contacts take the else branch instead.
+        if (actions[index] == -1) {
+            // Launches only when actor 0 faces 2 and stands at or right of the spring, or faces 1
+            // and stands at or left of it; any other approach does nothing.
+            if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
+                int tile = findTileIndex(bodyIds[index], 61);
+                targetX = fromTiles(objectX[tile] & 0xff);
+                posX[0] = posX[index];
+                posY[0] = posY[index] + entityAnim[index];
+                actions[index] = 20;
+                setSubSprite(entityHp[index], 275, 2, false);
+                activeSprite = index;
+                setSubSprite(entityHp[0], 165, 0, false);
+                setActionFrame(entityHp[0], 4);
+                setMoveState(0, -96, bounceFlag);
+                actions[0] = 5;
+                isFalling = true;
+                isRising = true;
+                // The scroll range runs from 192 behind the spring to the landing column targetX,
+                // ordered by which side the target lies on; the view limit on the far side is left
+                // at clampMaxX or 0.
+                if (posX[index] < targetX) {
+                    setViewX(posX[index] - 192, clampMaxX);
+                    cameraMinX = posX[index] - 192;
+                    cameraMaxX = targetX;
+                } else {
+                    setViewX(0, posX[index] + 192);
+                    cameraMinX = targetX;
+                    cameraMaxX = posX[index] + 192;
+                }
+                setDirectionFrom(0, 0);
+                autoPlay = true;
+                dialogLines[0] = index;
+                setFollowParams(0, 0, 192);
+                cameraDelta[0] = 0;
+                // Offsets the follow point upward by half the playfield height converted with
+                // toWorld, less 64, so the followed spring sits in the lower half of the view.
+                dialogColors[0] = -toWorld(baseH >> 1) + 64;
+                if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+                    openDialog(52, 53);
+                    return;
+                }
+            }
+        } else if (actions[0] != 28) {
+            // Pushes actor 0 toward the spring's x at speed 8 and faces it that way; when the x
+            // values are equal bounceOffset stays 0 and facing is unchanged.
+            bounceOffset = 0;
+            if (posX[0] < posX[index]) {
+                bounceOffset = -8;
+                flipSpriteDir(0, 1);
+            } else if (posX[0] > posX[index]) {
+                bounceOffset = 8;
+                flipSpriteDir(0, 2);
+            }
+            bounceStep = -96;
+            posY[0] = posY[index] + entityAnim[index];
+            choice = -1;
+            setMoveState(bounceOffset, bounceStep, bounceFlag);
+            setSubSprite(entityHp[index], 275, 2, false);
+            setSubSprite(entityHp[0], 165, 0, false);
+            setActionFrame(entityHp[0], 4);
+            actions[0] = 5;
+            actions[0] = 28;
+            fireHeld = false;
+        }
+    }
+
+    /**
+     * Shared entry step for doors and pipes: the object is marked -1 in both entityH and
+     * entityVx, actor 0 takes its position and copies its current sprite frame, and input stays
+     * off until other code enables it.
+     */
+    private static void enterObject(int index, int animation, int state) {
+        entityH[index] = -1;
+        activeSprite = index;
+        entityVx[index] = -1;
+        posX[0] = posX[index];
+        posY[0] = posY[index];
+        setSubSprite(entityHp[0], animation, 4, true);
+        setActionFrame(entityHp[0], getActorFrame(entityHp[index]));
+        setDirectionFrom(0, 0);
+        flipSpriteDir(0, 2);
+        setFrameMin(entityHp[index], 4);
+        actions[0] = (byte) state;
+        chargeActive = false;
+        fireHeld = false;
+    }
+
+    /**
+     * After the shared entry, the exit is read from the tile directly above the door: same column,
+     * row one less.
+     */
+    private static void enterDoor(int index) {
+        enterObject(index, 178, 6);
+        // Stays 5 when no tile lies above the door or when that tile's type is not in the switch;
+        // types 34 and 40, for example, fall to default.
+        int exit = 5;
+        int tile = bodyIds[index];
+        int i = 0;
+        // The tile directly above the door tells where it leads
+        while (i < objectTypes.length) {
+            // Only the first tile that matches the position is examined; the break after the
+            // switch ends the scan even when its type is unknown.
+            if (objectX[i] != objectX[tile] || (objectY[i] & 0xff) != (objectY[tile] & 0xff) - 1) {
+                i++;
+                continue;
+            }
+            switch (objectTypes[i]) {
+                case 31:
+                    exit = 0;
+                    break;
+                case 32:
+                    exit = 1;
+                    break;
+                case 33:
+                    exit = 2;
+                    break;
+                case 35:
+                    exit = 3;
+                    break;
+                case 36:
+                    exit = 4;
+                    break;
+                case 37:
+                    exit = 5;
+                    break;
+                case 38:
+                    exit = 6;
+                    break;
+                case 39:
+                    exit = 7;
+                    break;
+                case 41:
+                    exit = 8;
+                    break;
+                case 42:
+                    exit = 9;
+                    break;
+                case 43:
+                    exit = 10;
+                    break;
+                default:
+                    break;
+            }
+            break;
+        }
+        levelCounter = exit;
+        cameraDelta[0] = 0;
+        dialogColors[0] = -toWorld(baseH >> 1) + 64;
+        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            openDialog(47, 48);
+        }
+    }
+
+    /**
+     * Unlike useConveyor, choice is reset to -1 when neither direction flag is present, so
+     * a previous value never carries into the pipe.
+     */
+    private static void enterPipe(int index) {
+        if (lookupSpriteValue(bodyIds[index], 5) == 5) {
+            choice = 1;
+        } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
+            choice = 2;
+        } else {
+            choice = -1;
+        }
+        enterObject(index, 152, 16);
+        // Defaults to 0 for pipes, and the type-to-exit mapping differs from enterDoor: type 37
+        // yields exit 2 here but 5 for a door.
+        int exit = 0;
+        int tile = bodyIds[index];
+        int i = 0;
+        // The tile directly above the pipe tells where it leads
+        while (i < objectTypes.length) {
+            if (objectX[i] != objectX[tile] || (objectY[i] & 0xff) != (objectY[tile] & 0xff) - 1) {
+                i++;
+                continue;
+            }
+            switch (objectTypes[i]) {
+                case 31:
+                    exit = 0;
+                    break;
+                case 34:
+                    exit = 1;
+                    break;
+                case 37:
+                    exit = 2;
+                    break;
+                case 40:
+                    exit = 3;
+                    break;
+                case 43:
+                    exit = 4;
+                    break;
+                case 44:
+                    exit = 5;
+                    break;
+                case 45:
+                    exit = 6;
+                    break;
+                case 46:
+                    exit = 7;
+                    break;
+                default:
+                    break;
+            }
+            break;
+        }
+        levelCounter = exit;
+        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            openDialog(48, 49);
+        }
+    }
+
+    /**
+     * Puts actor 0 on the rope with energy 100 and dangerFrame 6, compared with 2 in
+     * startSwing.
+     */
+    private static void grabRope(int index) {
+        canGrab = true;
+        entityH[index] = -1;
+        activeSprite = index;
+        entityVx[0] = 2;
+        setSubSprite(entityHp[0], 29, 0, false);
+        energy = 100;
+        idleTimer = 0;
+        dangerFrame = 6;
+        setDirectionFrom(0, 0);
+        flipSpriteDir(0, 2);
+        posX[0] = posX[index];
+        posY[0] = posY[index];
+        actions[0] = 14;
+        // The dialog flag is read from the tile of the linked actor in entityRefA, not from the
+        // rope's own tile.
+        if (lookupSpriteValue(bodyIds[entityRefA[index]], 6) == 6) {
+            openDialog(46, 47);
+        }
+    }
+
+    /**
+     * The four press handlers differ only in the animation played on the object; activateObject
+     * does the rest.
+     */
+    private static void pressLever(int index) {
+        activateObject(index, 105);
+    }
+
+    private static void pressButton(int index) {
+        activateObject(index, 126);
+    }
+
+    private static void pressSwitch(int index) {
+        activateObject(index, 258);
+    }
+
+    private static void pressPlate(int index) {
+        activateObject(index, 146);
+    }
+
+    /**
+     * Actor 0 is moved onto the object and the object's animation is started before
+     * launchFromObject reads its launch values.
+     */
+    private static void activateObject(int index, int animation) {
+        posX[0] = posX[index];
+        posY[0] = posY[index];
+        setSubSprite(entityHp[index], animation, 2, false);
+        launchFromObject(index);
+    }
+
+    /**
+     * Launch speed comes from the object's tile: sprite value 2 is the horizontal part and value 3
+     * the vertical part, both passed to setMoveState with a third argument of 0. Only the
+     * horizontal part goes to applyPushDirection.
+     */
+    private static void launchFromObject(int index) {
+        entityH[index] = -1;
+        activeSprite = index;
+        setActionFrame(entityHp[activeSprite], 0);
+        int launchX = lookupSpriteValue(bodyIds[activeSprite], 2);
+        int launchY = lookupSpriteValue(bodyIds[activeSprite], 3);
+        setSubSprite(entityHp[0], 216, 2, true);
+        setMoveState(launchX, launchY, 0);
+        choice = -1;
+        applyPushDirection(launchX);
+        actions[0] = 7;
+        fireHeld = false;
+    }
+
+    /**
+     * The cart drives toward the last type-6 tile of its group; chaseStep is +8 when that column
+     * lies right of the cart and -8 otherwise, with both actors facing the same way.
+     */
+    private static void rideCart(int index) {
+        entityH[index] = -1;
+        activeSprite = index;
+        setSubSprite(entityHp[index], 18, 2, true);
+        int tile = findTileIndex(bodyIds[index], 6);
+        targetX = fromTiles(objectX[tile] & 0xff) + 32;
+        bounceOffset = 0;
+        if (targetX > posX[index]) {
+            flipSpriteDir(0, 2);
+            flipSpriteDir(index, 2);
+            chaseStep = 8;
+        } else {
+            flipSpriteDir(0, 1);
+            flipSpriteDir(index, 1);
+            chaseStep = -8;
+        }
+        posX[0] = posX[index];
+        // Actor 0 is placed 128 above the cart's position.
+        posY[0] = posY[index] - 128;
+        setSubSprite(entityHp[0], 93, 2, true);
+        actions[0] = 13;
+        isFalling = true;
+        isRising = true;
+        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            openDialog(44, 45);
+        }
+    }
+
+    private static void endMovement() {
+        endRound();
+    }
+
+    /**
+     * The swing anchor target is the last type-53 tile in the group, 32 right of its column and 64
+     * above its row.
+     */
+    private static void startSwing(int index) {
+        canGrab = true;
+        if (lookupSpriteValue(bodyIds[index], 5) == 5) {
+            choice = 1;
+        } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
+            choice = 2;
+        }
+        entityH[index] = -1;
+        setSubSprite(entityHp[index], 171, 2, true);
+        activeSprite = index;
+        energy = 100;
+        idleTimer = 0;
+        dangerFrame = 2;
+        int tile = findTileIndex(bodyIds[index], 53);
+        targetX = fromTiles(objectX[tile] & 0xff) + 32;
+        targetY = fromTiles(objectY[tile] & 0xff) - 64;
+        // Actor 0 is placed 160 (128 plus 32) behind the object on the side opposite its facing,
+        // so facing 2 puts it to the left.
+        if (spriteSide(0) == 2) {
+            posX[0] = posX[index] - 128 - 32;
+        } else {
+            posX[0] = posX[index] + 128 + 32;
+        }
+        setDirectionFrom(0, 0);
+        entityVx[0] = -1;
+        setSubSprite(entityHp[0], 199, 0, false);
+        actions[0] = 10;
+        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            openDialog(45, 46);
+        }
+    }
+
+    /**
+     * Uses the same facing and side test as useSpring; from the wrong side the zipline is ignored
+     * and no state changes.
+     */
+    private static void grabZipline(int index) {
+        if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
+            entityVx[index] = -1;
+            entityH[index] = -1;
+            activeSprite = index;
+            setSubSprite(entityHp[index], 6, 2, true);
+            int tile = findTileIndex(bodyIds[index], 3);
+            targetX = fromTiles(objectX[tile] & 0xff) + 32;
+            // alignOffset is 24 toward the last type-3 tile, three times the cart speed, and both
+            // actors face the direction of travel.
+            if (targetX > posX[index]) {
+                alignOffset = 24;
+                flipSpriteDir(0, 2);
+                flipSpriteDir(index, 2);
+            } else {
+                alignOffset = -24;
+                flipSpriteDir(0, 1);
+                flipSpriteDir(index, 1);
+            }
+            setDirectionFrom(3, 128);
+            posX[0] = posX[index];
+            posY[0] = posY[index] - 32;
+            setSubSprite(entityHp[0], 87, 0, false);
+            actions[0] = 9;
+            comboVisible = true;
+            topArrowVisible = true;
+            if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+                openDialog(50, 51);
+            }
+        }
+    }
+
+    /**
+     * Computes a landing point next to the last type-65 tile, on the near side of it. When the row
+     * difference plus one equals the column distance the landing sits exactly three rows up,
+     * otherwise 32 lower. Example: object at column 10 row 5 and target at column 13 row 7 gives 3
+     * equal to 3, so targetX is fromTiles(12)+32 and targetY is fromTiles(4); with the target at
+     * row 6 targetY becomes fromTiles(3)+32.
+     */
+    private static void jumpToTarget(int index) {
+        if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
+            int tile = bodyIds[index];
+            int column = objectX[tile] & 0xff;
+            int row = objectY[tile] & 0xff;
+            int targetTile = findTileIndex(tile, 65);
+            int targetColumn = objectX[targetTile] & 0xff;
+            int targetRow = objectY[targetTile] & 0xff;
+            if (targetColumn - column > 0) {
+                if (targetRow - row + 1 == targetColumn - column) {
+                    targetX = fromTiles(targetColumn - 1) + 32;
+                    targetY = fromTiles(targetRow - 3);
+                } else {
+                    targetX = fromTiles(targetColumn - 1) + 32;
+                    targetY = fromTiles(targetRow - 3) + 32;
+                }
+            } else if (targetRow - row + 1 == column - targetColumn) {
+                targetX = fromTiles(targetColumn + 1) + 32;
+                targetY = fromTiles(targetRow - 3);
+            } else {
+                targetX = fromTiles(targetColumn + 1) + 32;
+                targetY = fromTiles(targetRow - 3) + 32;
+            }
+            bindActor(index);
+            resetFacing();
+        }
+    }
+
+    /**
+     * Both vertical box offsets of actor 0 move down by 128 on every call, so the change
+     * accumulates if the method runs more than once before they are reset.
+     */
+    private static void fallThrough(int index) {
+        entityAnim[0] += 128;
+        entityTimer[0] += 128;
+        activeSprite = index;
+        entityH[index] = -1;
+        bounceStep = 0;
+        posX[0] = posX[index];
+        posY[0] = posY[index];
+        setLocked(entityGroup[index], false);
+        // The animation depends on the object's current sprite frame: frame 0 selects 139, any
+        // other frame 38.
+        if (getActorFrame(entityHp[index]) == 0) {
+            setSubSprite(entityHp[0], 139, 2, true);
+        } else {
+            setSubSprite(entityHp[0], 38, 2, true);
+        }
+        actions[0] = 15;
+        setDirectionFrom(4, 64);
+    }
+
+    /**
+     * Stops input and music before setting actor 0 to state -1. endDelay starts at 24 and the
+     * effect is spawned 64 ahead of actor 0, negative when it faces 1, and 128 above it.
+     */
+    private static void reachGoal(int index) {
+        clearInput();
+        switchMusic(2);
+        entityH[index] = 0;
+        actions[0] = -1;
+        setSubSprite(entityHp[0], 56, 2, true);
+        goalReached = true;
+        endDelay = 24;
+        levelComplete = false;
+        int offset = 64;
+        if (spriteSide(0) == 1) {
+            offset = -64;
+        }
+        activeSpawns = 0;
+        spawnScatterSprite(posX[0] + offset, posY[0] - 128, 0);
+    }
+
+    // Returns the last tile of the given type in the same group, or index if there is none
+    private static int findTileIndex(int index, int frame) {
+        // The group is sprite value 1; scanning forward and overwriting index means the last
+        // matching tile wins.
+        int group = lookupSpriteValue(index, 1);
+        for (int i = 0; i < objectTypes.length; i++)
+            if (objectTypes[i] == frame && lookupSpriteValue(i, 1) == group)
+                index = i;
+        return index;
+    }
+
+    /**
+     * An inclusive overlap test against the rectangle, using per-slot edge offsets. useLift sets
+     * entityAnim[0] to -166 and entityTimer[0] to -32, so with posY 1000 the box spans 834 to 968:
+     * a rectangle from 900 to 950 passes because 968 >= 900 and 834 <= 950.
+     */
+    private static boolean isInRect(int sprite, int left, int top, int right, int bottom) {
+        return posX[sprite] + bounceY[sprite] >= left
+                && posX[sprite] + bounceX[sprite] <= right
+                && posY[sprite] + entityTimer[sprite] >= top
+                && posY[sprite] + entityAnim[sprite] <= bottom;
+    }
+
+    /**
+     * Restores the widest bounds; setViewX and setViewY later narrow these fields.
+     */
+    private static void resetCamera() {
+        boundLeft = 0;
+        blockCount = -15;
+        activeCount2 = 257;
+        boundRight = 257;
+
+        clampMinX = 0;
+        clampMaxX = 16448;
+        clampMinY = 0;
+        clampMaxY = 16448;
+    }
+
+    /**
+     * Slack is the view width (through toWorld) minus the requested span, floored at 0, and half
+     * of it is added on each side of the map bounds. If toWorld(viewWidth) gives 2048 and max -
+     * min is 1000, each side widens by 524 before toTiles. The clamp range instead is cut to 0 and
+     * mapColumns << 10 and snapped through toTiles and fromTiles.
+     */
+    private static void setViewX(int min, int max) {
+        int limit;
+        if ((limit = (toWorld(viewWidth) - (max - min))) <= 0)
+            limit = 0;
+        clampMinX = min;
+        clampMaxX = max;
+        if (clampMinX < 0)
+            clampMinX = 0;
+        if (clampMaxX > mapColumns << 10)
+            clampMaxX = mapColumns << 10;
+        clampMinX = fromTiles(toTiles(clampMinX));
+        clampMaxX = fromTiles(toTiles(clampMaxX));
+        // The map bounds use the unclamped min and max, so they may extend past the clamped range.
+        boundLeft = toTiles(min - (limit >> 1));
+        boundRight = toTiles(max + (limit >> 1));
+    }
+
+    /**
+     * Same steps as setViewX on the vertical axis, using viewHeight and mapRows.
+     */
+    private static void setViewY(int min, int max) {
+        int limit;
+        if ((limit = (toWorld(viewHeight) - (max - min))) <= 0)
+            limit = 0;
+        clampMinY = min;
+        clampMaxY = max;
+        if (clampMinY < 0)
+            clampMinY = 0;
+        if (clampMaxY > mapRows << 10)
+            clampMaxY = mapRows << 10;
+        clampMinY = fromTiles(toTiles(clampMinY));
+        clampMaxY = fromTiles(toTiles(clampMaxY));
+        blockCount = toTiles(min - (limit >> 1));
+        activeCount2 = toTiles(max + (limit >> 1));
+    }
+
+    /**
+     * bufferOffset is the level number. Below 14 the unlocked level in saveData[3] advances only
+     * when the finished level equals it, so replaying an earlier level never lowers it. Level 13
+     * sets saveData[4] and gameCompleted only the first time. Scores are stored and written before
+     * bufferOffset moves on.
+     */
+    private static void prepareStage() {
+        gameCompleted = false;
+        if (bufferOffset < 14) {
+            if (bufferOffset == saveData[3])
+                saveData[3] = (byte) (bufferOffset + 1);
+            if (bufferOffset == 13 && saveData[4] != 1) {
+                saveData[4] = 1;
+                gameCompleted = true;
+            }
+            setLevelProgress(bufferOffset, moveCount);
+            setLevelBest(bufferOffset, clockTicks);
+            writeRecord();
+            bufferOffset++;
+        }
+        if (gameCompleted) {
+            openDialog(3, 33, 34);
+            // Popup width is the title text width plus mode times 4, capped at the screen
+            // width.
+            dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(33) + mode * 4);
+        } else {
+            openDialog(3, 30, 31);
+            dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(30) + mode * 4);
+        }
+        dialogMaxLines = 10;
+        dialogAlign = 1;
+        openPopup();
+        // 24 calls of updateResultScreen before the popup closes on its own.
+        bestLevel = 24;
+        fontMode = 13;
+    }
+
+    private static void updateResultScreen() {
+        // The pre-decrement closes on the 24th call or earlier when key code 16 is pressed; the
+        // ending is shown before nextLevel runs.
+        if (--bestLevel <= 0 || isKeyPressed(16)) {
+            closePopup();
+            if (gameCompleted) {
+                gameCompleted = false;
+                showEnding();
+            }
+            nextLevel();
+        }
+    }
+
+    private static void resetRound() {
+        reloadLevel();
+        startPlaying();
+    }
+
+    /**
+     * Order matters: slots and entities are reset and the per-level flags cleared before the scene
+     * is reloaded, and the tile cache is refreshed before culling margins are set and sprites
+     * placed.
+     */
+    private static void initGameState() {
+        close();
+        resetEntities();
+        resetAll(true);
+        goalReached = false;
+        allMatched = true;
+        canGrab = false;
+        isRising = false;
+        isFalling = false;
+        topArrowVisible = false;
+        comboVisible = false;
+        autoPlay = false;
+        carrying = false;
+        bossSeen = false;
+        moveCount = 0;
+        // Counted from objectTypes as it stands before reloadScene runs.
+        clockTicks = countEmptyTiles();
+        reloadScene();
+        hudVisible = true;
+        // Scrolls to the first tile of type 47 or 48 only; if neither exists the scroll position
+        // is left as reloadScene set it.
+        for (int i = 0; i < objectTypes.length; i++) {
+            if (objectTypes[i] == 47 || objectTypes[i] == 48) {
+                setScrollPosition(fromTiles(objectX[i] & 0xff), fromTiles(objectY[i] & 0xff));
+                break;
+            }
+        }
+        entityCount = 0;
+        refreshTileCache();
+        setObjectCullMargin(4);
+        setSpriteCullMargin(8);
+        placeVisibleSprites();
+        // Level 0 opens dialog 41/42; every other level opens 34/35.
+        if (bufferOffset == 0) {
+            openDialog(41, 42);
+            return;
+        }
+        openDialog(34, 35);
+    }
+
+    // Scales a value designed for a 208 pixel high screen
+    private static int scaleToScreen(int value) {
+        // Multiplies before dividing so integer truncation happens once: with screenHeight 176,
+        // 104 becomes 104 * 176 / 208 = 88.
+        return value * screenHeight / 208;
+    }
+
+    /**
+     * Picks a fixed height band, for example 84 for a 176 pixel high screen and 160 from 298
+     * upward.
+     */
+    private static final int getBackgroundHeight() {
+        if (screenHeight < 160) {
+            return 64;
+        }
+        if (screenHeight < 208) {
+            return 84;
+        }
+        if (screenHeight < 260) {
+            return 112;
+        }
+        if (screenHeight < 298) {
+            return 144;
+        }
+        return 160;
+    }
+
+    // Tiles the background image horizontally centred, starting at the given top
+    private static void drawTiledBackground(int top, int width) {
+        // Columns are the ceiling of (width + 23) over the tile width: width 128 with 32-wide
+        // tiles gives 151 / 32 = 4, and 4 * 32 < 151, so 5 columns.
+        int coveredWidth;
+        int columns;
+        if ((columns = (coveredWidth = width + 23) / tileImage.getWidth()) * tileImage.getWidth() < coveredWidth) {
+            columns++;
+        }
+        int rows;
+        // Rows are the ceiling of the band height over the tile height, so the band is always
+        // fully covered.
+        if ((rows = getBackgroundHeight() / tileImage.getHeight()) * tileImage.getHeight() < getBackgroundHeight()) {
+            rows++;
+        }
+        int totalWidth = columns * tileImage.getWidth();
+        // Shift binds looser than minus, so this halves the difference; with screenWidth 128 and
+        // totalWidth 160 left is -16, hanging the overflow equally off both edges.
+        int left = screenWidth - totalWidth >> 1;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so each tile is placed by its
+                // top-left corner.
+                bufferGraphics.drawImage(tileImage, left + column * tileImage.getWidth(), top + row * tileImage.getHeight(), 20);
+            }
+        }
+    }
+    /**
+     * Script cursor: fontMode 0 (start-up) runs titleFrames, every later load runs preloadScripts
+     * from its first entry.
+     */
+    private static void resetCursor() {
+        mapTiles = fontMode == 0 ? titleFrames : preloadScripts;
+        mapWidth = 0;
+    }
+
+    /**
+     * One frame of the screen in fontMode: 0 and 11 run one script entry, 21 the main menu, 10
+     * the options menu, 5 the level select, 7 the text dialog, 9 play and 13 the result popup.
+     */
+    private static void updateScreen() {
+        readKeys();
+        switch (fontMode) {
+            case 0:
+            case 11:
+                runScriptStep();
+                if (++mapWidth >= mapTiles.length) {
+                    resetCursor();
+                }
+                break;
+            case 21:
+                // A menu left behind by the options menu is built again.
+                if (menuType != 1) {
+                    openLevelSelect(bonusCombo);
+                } else if (isKeyPressed(393216)) {
+                    startLevelIntro();
+                } else {
+                    handleMenuKeys();
+                }
+                break;
+            case 5:
+                if (menuType != 2) {
+                    openResults(bufferOffset + 1);
+                } else if (dialogOpen) {
+                    dialogOpen = handleDialogKeys();
+                } else if (isKeyPressed(393216)) {
+                    startLevelIntro();
+                } else {
+                    handleMenuKeys();
+                }
+                break;
+            case 10:
+                handleMenuKeys();
+                break;
+            case 7:
+                if (!handleDialogKeys()) {
+                    openLevelSelect(bonusCombo);
+                }
+                break;
+            case 9:
+                updateGame();
+                break;
+            case 13:
+                updateResultScreen();
+                break;
+        }
+    }
+
+    /**
+     * The key flags that the dialogs and the hero states read, taken once a frame.
+     */
+    private static void readKeys() {
+        scrollUpPressed = isKeyPressed(1);
+        scrollDownPressed = isKeyPressed(2);
+        keyUp = isKeyDown(1);
+        keyDown = isKeyDown(2);
+        leftHeld = isKeyDown(4);
+        rightHeld = isKeyDown(8);
+        actionHeld = isKeyDown(16);
+        fireHeld = isKeyPressed(16);
+    }
+
+    private static void paintScreen(Graphics g) {
+        bufferGraphics = g;
+        switch (fontMode) {
+            case 9:
+            case 13:
+                redrawScene();
+                break;
+            case 10:
+                if (installState != 9) {
+                    drawBackground();
+                }
+                renderFrame();
+                break;
+            case 21:
+            case 5:
+                drawBackground();
+                drawPanel();
+                if (dialogOpen) {
+                    paintPanel();
+                }
+                break;
+            case 7:
+                drawBackground();
+                paintPanel();
+                break;
+            default:
+                drawBackground();
+        }
+    }
+
+    /**
+     * 0 is sent when the canvas is hidden, 1 when it shows again: hiding stops the sound and
+     * pauses play in the options menu; showing starts the screen's music again.
+     */
+    private static void switchScreen(byte shown) {
+        if (shown == 0) {
+            stopCurrentSound();
+            if (fontMode == 9) {
+                startLevelIntro();
+            }
+        } else if (fontMode == 21) {
+            startSound(0);
+        } else if (fontMode == 10) {
+            startSound(1);
+        }
+    }
+
+    /**
+     * Script command 100: texts, actor slots, entity and sprite tables, the view and the saved
+     * vibration setting.
+     */
+    private static void initGame() {
+        loadText("b");
+        init(64);
+        textStarts = new int[4];
+        textLengths = new int[4];
+        textWidths = new int[4];
+        initSpriteTables();
+        initEntities();
+        initFollowArrays();
+        screenWidth = 128;
+        screenHeight = 128;
+        halfW = screenWidth >> 1;
+        halfH = screenHeight >> 1;
+        cardY = screenHeight / mode - 2;
+        defaultMenuWidth = screenWidth;
+        defaultMenuHeight = screenHeight;
+        markOneWidth = lineWidthByIndex(12);
+        markTwoWidth = lineWidthByIndex(13);
+        tileImage = loadResourceImage(20);
+        lastMode = tileImage.getWidth();
+        backgroundColor = levelColors[0];
+        soundOn = saveData[2] != 0;
+        overlayImage = loadResourceImage(19);
+    }
+
+    /**
+     * Script command 102: tracks 0 and 1 are the looping menu and play music, 2 and 3 the short
+     * goal and hazard sounds, which may cut into whatever plays.
+     */
+    private static void loadSounds() {
+        for (int i = 0; i < saveFileNames.length; i++) {
+            loadSound(i);
+            levelUnlocked[i] = i < 2;
+            levelCompleted[i] = i >= 2;
+        }
+    }
+
+    // Script command 103: the main menu.
+    private static void openStart() {
+        openLevelSelect(0);
+    }
+
+    /**
+     * The main menu (screen 21) with row selected; menu type 1 tells updateScreen it is built.
+     */
+    private static void openLevelSelect(int row) {
+        initMenu(6);
+        addMenuItem(14);
+        addMenuItem(15);
+        addMenuItem(17);
+        addMenuItem(18);
+        addMenuItem(20);
+        menuStyle = 1;
+        setMenuBounds(0, screenHeight - rowHeight * menuCount >> 1, screenWidth, rowHeight * menuCount);
+        layoutMenu(0, 1);
+        menuSelection = row < menuCount ? row : 0;
+        dialogOpen = false;
+        fontMode = 21;
+        switchMusic(0);
+    }
+
+    // Level select with the given level's row chosen.
+    private static void openHelp(int level) {
+        openResults(level + 1);
+    }
+
+    /**
+     * Level select (screen 5): row 0 returns to the main menu, row n + 1 is level n with its
+     * collected and total counts.
+     */
+    private static void openResults(int row) {
+        initMenu(16);
+        addMenuText(readLineByIndex(40));
+        addMenuItem(0);
+        for (int i = 0; i < 15; i++) {
+            addMenuText(concatBytes(readLineByIndex(29), toBytes(" " + (i + 1) + "  " + getLevelProgress(i) + "/" + getLevelBest(i))));
+            addMenuItem(i + 1);
+        }
+        menuStyle = 1;
+        setMenuBounds(0, 0, screenWidth, screenHeight);
+        layoutMenu(1, 2);
+        menuSelection = row < menuCount ? row : 0;
+        dialogOpen = false;
+        fontMode = 5;
+    }
+
+    // A message over the level select.
+    private static void openMessage(int textStart, int textEnd) {
+        openDialog(textStart, textEnd);
+    }
+
+    // Script command 104: frees the menu art before the level is loaded.
+    private static void resumeGame() {
+        stopCurrentSound();
+        overlayImage = null;
+        collectGarbage();
+    }
+
+    /**
+     * Script command 105: the view fills the screen; the map index, the level's map and a tile
+     * cache sized for the view are loaded.
+     */
+    private static void setupView() {
+        baseW = screenWidth;
+        baseH = screenHeight;
+        boardOffsetX = 0;
+        boardOffsetY = 0;
+        halfViewW = baseW >> 1;
+        halfViewH = baseH >> 1;
+        setViewSize(baseW, baseH);
+        loadMapIndex(0);
+        loadMap(bufferOffset);
+        allocateTileCache();
+        backgroundColor = levelColors[bufferOffset];
+        setBackgroundColor(backgroundColor);
+    }
+
+    // Script command 106.
+    private static void startLevelView() {
+        initGameState();
+    }
+
+    // Script command 107: play starts.
+    private static void markFinished() {
+        startPlaying();
+    }
+
+    // The level is loaded afresh from its map, as at its first start.
+    private static void reloadLevel() {
+        initGameState();
+    }
+
+    // Play runs with the objects' collisions on.
+    private static void startPlaying() {
+        collisionsOn = true;
+        fontMode = 9;
+    }
+
+    // The hero is bound to the object, whose trigger is turned off.
+    private static void bindActor(int index) {
+        activeSprite = index;
+        entityH[index] = -1;
+    }
+
+    /**
+     * Draws the open dialog: a framed box with the text lines from dialogScroll on, and arrows
+     * while lines are hidden above or below.
+     */
+    private static void paintPanel() {
+        Graphics g = bufferGraphics;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFEEF8C);
+        g.fillRoundRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1, 8, 8);
+        g.setColor(0xFF9506);
+        g.drawRoundRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1, 8, 8);
+        setColor2((byte) 0);
+        dialogCanScroll = !fitsText(dialogX + mode, dialogY + (mode >> 1), dialogMaxWidth - (mode << 1) - 8,
+                dialogHeight - mode, digitWidths[dialogTextStart], digitWidths[dialogTextEnd], dialogScroll);
+        if (dialogScroll > 0) {
+            drawScrollArrow(dialogX + dialogWidth - 10, dialogY + 2, 0);
+        }
+        if (dialogCanScroll) {
+            drawScrollArrow(dialogX + dialogWidth - 10, dialogY + dialogHeight - 7, 1);
+        }
+    }
+
+    // The result popup shows over the scene until closePopup.
+    private static void openPopup() {
+        layoutDialog();
+        dialogOpen = true;
+        fontMode = 13;
+    }
+
+    private static void closePopup() {
+        dialogOpen = false;
+    }
+
+    // A small triangle 8 wide and 5 high, pointing up (0) or down (1).
+    private static void drawScrollArrow(int x, int y, int direction) {
+        cMap.setColor(0);
+        if (direction == 0) {
+            cMap.fillTriangle(x, y + 5, x + 8, y + 5, x + 4, y);
+        } else {
+            cMap.fillTriangle(x, y, x + 8, y, x + 4, y + 5);
+        }
+    }
+
+    // The HUD values that addItem keeps: ids in textStarts, values in textLengths, x offsets in textWidths.
+    private static void clearItems2() {
+        itemCount = 0;
+    }
+
+    private static void addItem(int id, int value, int offsetX) {
+        textStarts[itemCount] = id;
+        textLengths[itemCount] = value;
+        textWidths[itemCount] = offsetX;
+        itemCount++;
+    }
+
+    // Draws the HUD value kept under id, if there is one.
+    private static void drawValue(int x, int y, int id) {
+        for (int i = 0; i < itemCount; i++) {
+            if (textStarts[i] == id) {
+                drawBytes(toBytes(String.valueOf(textLengths[i])), x + textWidths[i], y);
+                return;
+            }
+        }
+    }
+
+    // Drops a sprite set's frame commands, so its next load reads them afresh.
+    private static void releaseSprite(int index) {
+        clearSpriteData(index);
+    }
+
+    // Save record: [5 + level] the count collected, [20 + level] the level's total.
+    private static int getLevelProgress(int level) {
+        return saveData[5 + level];
+    }
+
+    private static void setLevelProgress(int level, int value) {
+        saveData[5 + level] = (byte) value;
+    }
+
+    private static int getLevelBest(int level) {
+        return saveData[20 + level];
+    }
+
+    private static void setLevelBest(int level, int value) {
+        saveData[20 + level] = (byte) value;
+    }
+
+    // After the result popup: the next level loads, unless the ending took over.
+    private static void nextLevel() {
+        if (fontMode == 13) {
+            resetCursor();
+            fontMode = 11;
+        }
+    }
+
+    // The ending text after the last level of the game, back to the main menu when closed.
+    private static void showEnding() {
+        openDialog(3, 35, 37);
+        dialogMaxLines = cardY;
+        layoutDialog();
+        fontMode = 7;
+    }
+
+    private static void switchMusic(int track) {
+        stopCurrentSound();
+        startSound(track);
+    }
+
+    // Forgets every key held or pressed, so nothing carries into the next screen.
+    private static void clearInput() {
+        keysDown = 0;
+        keysPressed = 0;
+        newPresses = 0;
+        newDowns = 0;
+        state = 0;
+        readKeys();
     }
 
 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Mapp extends MIDlet 
 {
 
-    private b screen = null;
+    private GameCanvas screen = null;
     private Display display;
     private boolean started = false;
 
@@ -16,7 +16,7 @@ public class Mapp extends MIDlet
         // startApp runs again after every pause, so the screen is built only once.
         if (!started) 
         {
-            screen = new b(this);
+            screen = new GameCanvas(this);
             display.setCurrent(screen);
             started = true;
         }
@@ -26,7 +26,7 @@ public class Mapp extends MIDlet
     }
 
     public final void destroyApp(boolean unconditional) {
-        b.a();
+        GameCanvas.releaseResources();
     }
 
     public final void a() {
