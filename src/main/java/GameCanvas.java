@@ -4992,7 +4992,7 @@ public class GameCanvas extends FullCanvas
     private static DataInputStream openTileMap() {
         DataInputStream is = null;
         try {
-            is = new DataInputStream(Class.forName("b").getResourceAsStream("/tmap.bin"));
+            is = new DataInputStream(Class.forName("GameCanvas").getResourceAsStream("/tmap.bin"));
         } catch (Exception e) {
         }
         // Returns null when the resource cannot be opened. Callers then fail inside their own try
