@@ -8596,15 +8596,16 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * The key flags that the dialogs and the hero states read, taken once a frame.
+     * The key flags that the dialogs and the hero states read, taken once a frame. The hero
+     * states move left on keyUp and right on keyDown, up on leftHeld and down on rightHeld.
      */
     private static void readKeys() {
         scrollUpPressed = isKeyPressed(1);
         scrollDownPressed = isKeyPressed(2);
-        keyUp = isKeyDown(1);
-        keyDown = isKeyDown(2);
-        leftHeld = isKeyDown(4);
-        rightHeld = isKeyDown(8);
+        keyUp = isKeyDown(4);
+        keyDown = isKeyDown(8);
+        leftHeld = isKeyDown(1);
+        rightHeld = isKeyDown(2);
         actionHeld = isKeyDown(16);
         fireHeld = isKeyPressed(16);
     }
