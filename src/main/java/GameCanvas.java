@@ -8564,7 +8564,7 @@ public class GameCanvas extends FullCanvas
                 } else if (isKeyPressed(393216)) {
                     startLevelIntro();
                 } else {
-                    handleMenuKeys();
+                    selectWithKeys();
                 }
                 break;
             case 5:
@@ -8575,11 +8575,11 @@ public class GameCanvas extends FullCanvas
                 } else if (isKeyPressed(393216)) {
                     startLevelIntro();
                 } else {
-                    handleMenuKeys();
+                    selectWithKeys();
                 }
                 break;
             case 10:
-                handleMenuKeys();
+                selectWithKeys();
                 break;
             case 7:
                 if (!handleDialogKeys()) {
@@ -8592,6 +8592,18 @@ public class GameCanvas extends FullCanvas
             case 13:
                 updateResultScreen();
                 break;
+        }
+    }
+
+    /**
+     * Menu keys; when the choice opens another screen or a dialog, the key that chose it is
+     * forgotten, so it does not close or choose there too.
+     */
+    private static void selectWithKeys() {
+        int screen = fontMode;
+        handleMenuKeys();
+        if (screen != fontMode || dialogOpen) {
+            clearInput();
         }
     }
 
@@ -8658,8 +8670,8 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Script command 100: texts, actor slots, entity and sprite tables, the view and the saved
-     * vibration setting.
+     * Script command 100: texts, actor slots, entity and sprite tables, the map index, the view
+     * and the saved vibration setting.
      */
     private static void initGame() {
         loadText("b");
@@ -8668,13 +8680,14 @@ public class GameCanvas extends FullCanvas
         textLengths = new int[4];
         textWidths = new int[4];
         initSpriteTables();
+        loadMapIndex(0);
         initEntities();
         initFollowArrays();
         screenWidth = 128;
         screenHeight = 128;
         halfW = screenWidth >> 1;
         halfH = screenHeight >> 1;
-        cardY = screenHeight / mode - 2;
+        cardY = screenHeight / font.getHeight() - 2;
         defaultMenuWidth = screenWidth;
         defaultMenuHeight = screenHeight;
         markOneWidth = lineWidthByIndex(12);
@@ -8707,6 +8720,8 @@ public class GameCanvas extends FullCanvas
      * The main menu (screen 21) with row selected; menu type 1 tells updateScreen it is built.
      */
     private static void openLevelSelect(int row) {
+        // The menus hold no level: an empty tile cache stands until a level is loaded.
+        allocateTileCache();
         initMenu(6);
         addMenuItem(14);
         addMenuItem(15);
@@ -8732,6 +8747,7 @@ public class GameCanvas extends FullCanvas
      * collected and total counts.
      */
     private static void openResults(int row) {
+        allocateTileCache();
         initMenu(16);
         addMenuText(readLineByIndex(40));
         addMenuItem(0);
@@ -8760,8 +8776,8 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Script command 105: the view fills the screen; the map index, the level's map and a tile
-     * cache sized for the view are loaded.
+     * Script command 105: the view fills the screen; the level's map and a tile cache sized for
+     * the view are loaded.
      */
     private static void setupView() {
         baseW = screenWidth;
@@ -8771,7 +8787,6 @@ public class GameCanvas extends FullCanvas
         halfViewW = baseW >> 1;
         halfViewH = baseH >> 1;
         setViewSize(baseW, baseH);
-        loadMapIndex(0);
         loadMap(bufferOffset);
         allocateTileCache();
         backgroundColor = levelColors[bufferOffset];
