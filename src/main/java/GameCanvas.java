@@ -8907,11 +8907,19 @@ public class GameCanvas extends FullCanvas
         saveData[20 + level] = (byte) value;
     }
 
-    // After the result popup: the next level loads, unless the ending took over.
+    /**
+     * After the result popup: the next level loads, unless the ending took over. The last level,
+     * which prepareStage does not count on from, leads back to the level select.
+     */
     private static void nextLevel() {
-        if (fontMode == 13) {
+        if (fontMode != 13) {
+            return;
+        }
+        if (bufferOffset < 14) {
             resetCursor();
             fontMode = 11;
+        } else {
+            openHelp(bufferOffset);
         }
     }
 
