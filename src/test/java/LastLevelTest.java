@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The last level of the game, finished the first time, shows the ending and then the main menu. */
+public class LastLevelTest {
+    // Job: finishing level 13 marks the game finished (saveData[4]), unlocks level 14 and shows the ending text.
+    @Test
+    public void finishingLevel13ShowsTheEnding() throws Exception {
+        GameHarness.start();
+        GameHarness.save()[3] = 13; // levels 0 to 12 done
+        GameHarness.enterLevel();
+        assertEquals(13, GameHarness.i("bufferOffset"));
+        GameHarness.closeDialog();
+
+        GameHarness.waitFor("fontMode", 13, 60000);
+        GameHarness.waitFor("fontMode", 7, 10000);
+        assertEquals("ending text", 35, GameHarness.i("dialogTextStart"));
+        assertEquals("game finished", 1, GameHarness.save()[4]);
+        assertEquals("level 14 unlocked", 14, GameHarness.save()[3]);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("fontMode", 21, 2000);
+    }
+}
