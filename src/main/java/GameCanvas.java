@@ -63,7 +63,7 @@ public class GameCanvas extends FullCanvas
     public static final int[] cameraOffset = {0, 0};
     /**
      * Base names of the PNG images; entry i is loaded as "/<name>.png", and the length sets how
-     * many Cells exist.
+     * many SpriteSheets exist.
      */
     public static final String[] assetNames = {"hamster", "objetos", "hamstercita", "f"};
     private static int frameTick;
