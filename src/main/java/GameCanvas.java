@@ -8694,7 +8694,7 @@ public class GameCanvas extends FullCanvas
         markTwoWidth = lineWidthByIndex(13);
         tileImage = loadResourceImage(20);
         lastMode = tileImage.getWidth();
-        backgroundColor = levelColors[0];
+        setBackgroundColor(levelColors[0]);
         soundOn = saveData[2] != 0;
         overlayImage = loadResourceImage(19);
     }
@@ -8789,8 +8789,7 @@ public class GameCanvas extends FullCanvas
         setViewSize(baseW, baseH);
         loadMap(bufferOffset);
         allocateTileCache();
-        backgroundColor = levelColors[bufferOffset];
-        setBackgroundColor(backgroundColor);
+        setBackgroundColor(levelColors[bufferOffset]);
     }
 
     // Script command 106.
