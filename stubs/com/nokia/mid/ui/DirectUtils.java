@@ -22,7 +22,7 @@ public class DirectUtils {
      * mirror about the vertical axis (= FLIP_HORIZONTAL) first, then a clockwise rotation.
      * So a counter-clockwise angle a is a clockwise angle 360 - a; FLIP_VERTICAL equals
      * FLIP_HORIZONTAL followed by a 180 degree turn; both flips together equal a 180 turn.
-     * E.g. ROTATE_90 -> TRANS_ROT270, FLIP_HORIZONTAL|ROTATE_90 -> TRANS_MIRROR_ROT270,
+     * E.g. 90 -> TRANS_ROT270, FLIP_HORIZONTAL|90 -> TRANS_MIRROR_ROT270,
      * FLIP_VERTICAL -> TRANS_MIRROR_ROT180.
      */
     static int toSpriteTransform(int manipulation) {
