@@ -101,7 +101,7 @@ final class GameHarness {
         Thread.sleep(150);
     }
 
-    private static void invokeKey(String method, int code) {
+    static void invokeKey(String method, int code) {
         try {
             gc.getMethod(method, int.class).invoke(canvas, code);
         } catch (ReflectiveOperationException e) {
