@@ -1954,6 +1954,7 @@ public class GameCanvas extends FullCanvas
                 output.write(value);
                 value = input.read();
             }
+            input.close();
 
             result = output.toByteArray();
         } catch (Exception e) {
@@ -4402,6 +4403,7 @@ public class GameCanvas extends FullCanvas
             mapReader.close();
             updateImages(imageSet);
         } catch (Exception e) {
+            layerCount = 0;
         }
     }
 
@@ -5515,6 +5517,9 @@ public class GameCanvas extends FullCanvas
      */
     private static int createSpriteWithFlag(int cell, int col, int row, int[] def, int flag) {
         int id = createSpriteTracked(cell, col, row, def, null);
+        if (id < 0) {
+            return -1;
+        }
         flipSpriteDir(id, flag);
         return id;
     }
@@ -5526,6 +5531,9 @@ public class GameCanvas extends FullCanvas
         // For example, column 2 and row 3 give x = 2 * 64 + 32 = 160 and y = 3 * 64 + 64 - 1 =
         // 255, the centre of the tile's bottom row.
         int id = allocSprite((col * 64) + 32, ((row * 64) + 64) - 1, def, cached);
+        if (id < 0) {
+            return -1;
+        }
         bodyIds[id] = cell;
         return id;
     }
@@ -5594,6 +5602,9 @@ public class GameCanvas extends FullCanvas
      */
     private static void spawnChildSprite(int parentId) {
         int id = allocSprite(posX[0], posY[0], entityDef18, null);
+        if (id < 0) {
+            return;
+        }
         setDoesNotLoop(entityHp[id], false);
         entityRefB[id] = parentId;
     }
@@ -5617,6 +5628,9 @@ public class GameCanvas extends FullCanvas
     private static final void spawnPlainSprite(int cell, int col, int row) {
         int id;
         id = createSpriteTracked(cell, col, row, entityDef1, null);
+        if (id < 0) {
+            return;
+        }
         entityVx[id] = 3;
     }
 
@@ -5676,7 +5690,14 @@ public class GameCanvas extends FullCanvas
     private static void spawnCostedSprite(int cell, int col, int row, int budget) {
         int id;
         id = createSpriteTracked(cell, col, row, entityDef2, null);
+        if (id < 0) {
+            return;
+        }
         int aid = allocSpriteSlot(fromTiles(col) + 32, fromTiles(row), budget);
+        if (aid < 0) {
+            removeEntity(id);
+            return;
+        }
         entityRefD[id] = aid;
     }
 
@@ -5695,6 +5716,9 @@ public class GameCanvas extends FullCanvas
         if (x - col > 0) {
             if ((y - row) + 1 == x - col) {
                 int id2 = allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 32, entityDef21, null);
+                if (id2 < 0) {
+                    return;
+                }
                 setActionFrame(entityHp[id2], 1);
                 return;
             } else {
@@ -5704,11 +5728,17 @@ public class GameCanvas extends FullCanvas
         }
         if ((y - row) + 1 == col - x) {
             int id3 = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 32, entityDef21, null);
+            if (id3 < 0) {
+                return;
+            }
             setActionFrame(entityHp[id3], 1);
             flipSpriteDir(id3, 1);
             return;
         } else {
             id = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 16, entityDef21, null);
+            if (id < 0) {
+                return;
+            }
             flipSpriteDir(id, 1);
             return;
         }
@@ -5800,7 +5830,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void moveDownLeft(int row, int col, int step) {
-        posY[0] += step + 1 + 64 - ((posX[0] % 32) >> 1);
+        posY[0] += step + 1 + 64 - ((posX[0] % 64) >> 1);
         flipSpriteDir(0, 1);
         setTargetFromCell(row - 1, col + 1, -1);
     }
@@ -6803,6 +6833,10 @@ public class GameCanvas extends FullCanvas
         // The sprite is first created and given its frame; the scan below then only adjusts its
         // position.
         int slot = createSpriteTracked(tileX, tileY, layer, GameCanvas.entityDef19, null);
+        if (slot < 0)
+        {
+            return;
+        }
         GameCanvas.setActionFrame(GameCanvas.entityHp[slot], frame);
         int dist = 0;
         int i = 0;
@@ -6865,6 +6899,10 @@ public class GameCanvas extends FullCanvas
     private static int allocSpriteSlot(int x, int y, int facing)
     {
         int slot = allocSprite(x, y, GameCanvas.entityDef19, null);
+        if (slot < 0)
+        {
+            return -1;
+        }
         // Facing 1 selects frame 3, and any other value selects frame 9.
         if (facing == 1)
         {
@@ -6917,6 +6955,10 @@ public class GameCanvas extends FullCanvas
             int frame)
     {
         int slot = createSpriteTracked(x, y, layer, table, null);
+        if (slot < 0)
+        {
+            return;
+        }
         GameCanvas.setActionFrame(GameCanvas.entityHp[slot], frame);
         GameCanvas.entityVx[slot] = 1;
     }
@@ -6938,6 +6980,10 @@ public class GameCanvas extends FullCanvas
     private static void spawnEffect(int x, int y, int layer)
     {
         int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef10, null);
+        if (slot < 0)
+        {
+            return;
+        }
         GameCanvas.entityVx[slot] = -2;
         // animIndex starts at -1 so that a pre-incrementing step, as in moveEnemy, lands on index
         // 0 first.
@@ -6972,9 +7018,17 @@ public class GameCanvas extends FullCanvas
     private static void spawnPickup(int x, int y, int layer, int frame)
     {
         int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef11, null);
+        if (slot < 0)
+        {
+            return;
+        }
         // The companion is made with allocSprite at the main sprite's final position, with no
         // layer argument.
         int effect = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef22, null);
+        if (effect < 0)
+        {
+            return;
+        }
         // Frame 1 makes the companion face direction 2, and any other frame makes it face
         // direction 1.
         flipSpriteDir(effect, frame == 1 ? 2 : 1);
@@ -6984,14 +7038,26 @@ public class GameCanvas extends FullCanvas
     private static void spawnMarker(int x, int y, int layer)
     {
         int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef12, null);
+        if (slot < 0)
+        {
+            return;
+        }
         GameCanvas.entityVx[slot] = -1;
     }
 
     private static void spawnLinked(int x, int y, int layer)
     {
         int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef13, null);
+        if (slot < 0)
+        {
+            return;
+        }
         int companion = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef14, null);
         GameCanvas.entityVx[slot] = 1;
+        if (companion < 0)
+        {
+            return;
+        }
         // Links the companion back to its main sprite's slot.
         GameCanvas.entityRefA[companion] = slot;
     }
@@ -7562,7 +7628,7 @@ public class GameCanvas extends FullCanvas
                 {
                     GameCanvas.bounceOffset = 0;
                     GameCanvas.bounceStep = 24;
-                    GameCanvas.posX[0] = fromTiles(tileX) - 1;
+                    GameCanvas.posX[0] = fromTiles(tileX) + 64 - 1;
                     GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
                 }
                 else

@@ -191,7 +191,8 @@ public class RulesTest {
     }
 
     // Rule: the checked error paths: a missing resource, a negative sound, no free actor slot,
-    // and frame data that is already loaded.
+    // no free entity slot for a map object or a blinking entity's child, and frame data that is
+    // already loaded.
     @Test
     public void errorPaths() {
         assertNull(GameHarness.call("readResource", "/no-such-file.bin"));
@@ -209,6 +210,21 @@ public class RulesTest {
             for (int slot : taken) {
                 GameHarness.call("setNextActor", slot);
             }
+        }
+
+        byte[] kinds = (byte[]) GameHarness.get("entityKinds"), flags = (byte[]) GameHarness.get("objectFlags");
+        byte[] keptKinds = kinds.clone(), keptFlags = flags.clone();
+        byte[] x = (byte[]) GameHarness.get("objectX"), y = (byte[]) GameHarness.get("objectY");
+        try {
+            java.util.Arrays.fill(kinds, (byte) 0); // every entity slot taken
+            for (int cell = 0; cell < x.length; cell++) {
+                GameHarness.call("dispatchCommand", cell, x[cell] & 255, y[cell] & 255);
+            }
+            GameHarness.call("spawnChildSprite", 0);
+            assertArrayEquals("nothing spawned", new byte[kinds.length], kinds);
+        } finally {
+            System.arraycopy(keptKinds, 0, kinds, 0, kinds.length);
+            System.arraycopy(keptFlags, 0, flags, 0, flags.length);
         }
 
         GameHarness.call("clearSpriteData", 1);
