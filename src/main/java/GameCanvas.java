@@ -1,12 +1,12 @@
 /*
  * Runs a fixed 128×128 full-screen game canvas on its own thread: the constructor prepares the
  * font, device light, record store, images and sound, then starts run(), which loops while active
- * is set. Each pass drains show/hide events that the system callbacks queued in entityList. It
+ * is set. Each pass drains show/hide events that the system callbacks queued in eventQueue. It
  * then runs one frame update (shiftKeyState, updateScreen, updateSound), either in the loop or
  * inside paint depending on drawEnabled, repaints synchronously, and pads the pass to at least 125
  * ms. Key callbacks fold presses into bit masks that shiftKeyState snapshots once per frame for
- * isKeyDown and isKeyPressed. Sprite drawing shares static state: Icon and the scaleIconCustomB
- * block are filled first, rotateImg adapts them to a transform, and drawSprite draws through cMap
+ * isKeyDown and isKeyPressed. Sprite drawing shares static state: spriteImage and the drawParams
+ * block are filled first, transformRegion adapts them to a transform, and drawSprite draws through screenGraphics
  * and directGraphics, which exist only during paint.
  */
 import com.nokia.mid.sound.Sound;
@@ -48,37 +48,37 @@ public class GameCanvas extends FullCanvas
     /**
      * Set in the constructor to the chosen font's baseline position, narrowed to a byte.
      */
-    public static byte mode;
+    public static byte fontHeight;
     /**
      * Pixels added after every word in wrapText, so it acts as the gap between words.
      */
-    public static byte speed = 5;
+    public static byte wordGap = 5;
     /**
      * drawMenu's second pass sets element 0 to zero for that pass and restores it afterwards.
      */
     /**
-     * Indexed by gameState in updateFont to pick the text colour, so gameState must stay below this
+     * Indexed by textColorIndex in updateFont to pick the text colour, so textColorIndex must stay below this
      * array's length.
      */
-    public static final int[] cameraOffset = {0, 0};
+    public static final int[] textColorTable = {0, 0};
     /**
      * Base names of the PNG images; entry i is loaded as "/<name>.png", and the length sets how
      * many SpriteSheets exist.
      */
     public static final String[] assetNames = {"hamster", "objetos", "hamstercita", "f"};
-    private static int frameTick;
+    private static int localeIndex;
     /**
-     * Indexed by frameTick in loadText to build the prefix of the text resource name, so frameTick
+     * Indexed by localeIndex in loadText to build the prefix of the text resource name, so localeIndex
      * must stay below this length.
      */
     private static String[] localeCodes = {"de"};
-    public static Mapp currentMap;
+    public static Mapp midlet;
     private static Thread gameThread;
     /**
-     * Loop condition of run(); once it turns false the loop ends and currentMap.a() is
+     * Loop condition of run(); once it turns false the loop ends and midlet.a() is
      * called.
      */
-    public static boolean active = false;
+    public static boolean running = false;
     /**
      * Clip rectangle that drawSprite restores after each sprite; by default it is the whole
      * 128×128 area that paint also clips to.
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas
      * Count of loop passes since the last one-second mark; run() resets it to zero once more than
      * 1000 ms have passed since lastTime.
      */
-    private static int mode2 = 0;
+    private static int loopCount = 0;
     private static long lastTime = 0L;
     /**
      * Length of the last loop pass in milliseconds, always clamped by run() into the range 125 to
@@ -113,23 +113,23 @@ public class GameCanvas extends FullCanvas
      * Graphics handed to paint; non-null only while paint runs, which lets the static drawing
      * helpers reach it and makes paint ignore a nested call.
      */
-    public static Graphics cMap;
+    public static Graphics screenGraphics;
     /**
-     * Nokia DirectGraphics wrapper for cMap, valid for the same span, used for transformed sprite
+     * Nokia DirectGraphics wrapper for screenGraphics, valid for the same span, used for transformed sprite
      * draws.
      */
     private static DirectGraphics directGraphics;
-    private static byte gameState = 0;
+    private static byte textColorIndex = 0;
     /**
-     * Byte buffer that every text helper reads; it normally points at helpText, and measureBytes
+     * Byte buffer that every text helper reads; it normally points at loadedText, and measureBytes
      * and drawBytes swap it only for the length of one call.
      */
-    public static byte[] tileMap;
-    public static byte[] helpText;
+    public static byte[] currentText;
+    public static byte[] loadedText;
     /**
      * Indexed by line number in readLineByIndex, drawLineOf and lineWidthByIndex.
      */
-    public static int[] digitWidths;
+    public static int[] lineStarts;
     public static Font font = null;
     /**
      * Reused by drawText, which empties it before every string.
@@ -139,7 +139,7 @@ public class GameCanvas extends FullCanvas
      * Used as a FIFO of visibility events: hideNotify appends 1 and showNotify appends 2, and
      * run() removes them from index 0 so they are handled in arrival order on the game thread.
      */
-    private static Vector entityList = new Vector(1, 1);
+    private static Vector eventQueue = new Vector(1, 1);
     /**
      * Keys held during the current frame, as keyToMask bits; replaced once per frame by
      * shiftKeyState.
@@ -154,7 +154,7 @@ public class GameCanvas extends FullCanvas
      * Keys held right now: keyPressed sets bits and keyReleased clears them, at any time between
      * frames.
      */
-    private static int state;
+    private static int heldKeys;
     /**
      * Press edges gathered since the last snapshot.
      */
@@ -169,79 +169,79 @@ public class GameCanvas extends FullCanvas
      * which applyFlip reads as negating x and negating y; 24576 is both flags together.
      */
     /**
-     * Eight transform values in the encoding rotateImg and gearToBytePosition read: the low nine
+     * Eight transform values in the encoding transformRegion and findTransformIndex read: the low nine
      * bits hold an angle in degrees (0 or 90 here) and bits 0x2000 and 0x4000 are the
-     * DirectGraphics flip flags, giving every mix of a quarter turn with the two flips. rotateImg
-     * takes an index into this table and gearToBytePosition returns one.
+     * DirectGraphics flip flags, giving every mix of a quarter turn with the two flips. transformRegion
+     * takes an index into this table and findTransformIndex returns one.
      */
-    public static final int[] scaleIconCenterOffsetY = {0, 90, 24576, 24666, 8192, 8282, 16384, 16474};
+    public static final int[] transforms = {0, 90, 24576, 24666, 8192, 8282, 16384, 16474};
     /**
-     * Indexed by the combined transform index; the chosen value is stored in scaleIconCustomB[8] for
+     * Indexed by the combined transform index; the chosen value is stored in drawParams[8] for
      * drawSprite.
      */
     public static final int[] angleTable = {0, 270, 180, 90, 8192, 16474, 16384, 8282};
     /**
-     * Scratch slots shared with getGear and drawSprite: 0 and 1 hold x and y, 2 to 5 hold the
+     * Scratch slots shared with selectSheetImage and drawSprite: 0 and 1 hold x and y, 2 to 5 hold the
      * piece's offsetX, offsetY, sizeW and sizeH, 6 and 7 are cleared, and 8 holds the transform.
      */
     /**
      * Parameter block for drawSprite: [0],[1] screen position, [2],[3] offset of the wanted region
-     * inside Icon, [4],[5] region width and height, [6],[7] anchor offset subtracted from the
+     * inside spriteImage, [4],[5] region width and height, [6],[7] anchor offset subtracted from the
      * position, [8] DirectGraphics transform where 0 means a plain draw.
      */
-    private static int[] scaleIconCustomB = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static int[] drawParams = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * Image that drawSprite draws; it must be set beforehand (getGear does so) and is cleared to
+     * Image that drawSprite draws; it must be set beforehand (selectSheetImage does so) and is cleared to
      * null after every draw.
      */
-    private static Image Icon;
+    private static Image spriteImage;
     public static SpriteSheet[] spriteSheets;
     /**
      * Index into spriteSheets used by drawFrame and runCommand; -1 means no sprite is selected.
      */
     /**
-     * Index into spriteSheets used by getGear; it starts at -1, so it must hold a valid index
-     * before getGear runs or the array access throws.
+     * Index into spriteSheets used by selectSheetImage; it starts at -1, so it must hold a valid index
+     * before selectSheetImage runs or the array access throws.
      */
-    public static byte gearFrame = -1;
+    public static byte selectedSheet = -1;
     /**
      * Resource paths of the sounds built by loadSound; their count sizes every per-sound array.
      */
-    private static final String[] saveFileNames = {"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin"};
+    private static final String[] soundFiles = {"/s0.bin", "/s1.bin", "/s2.bin", "/s3.bin"};
     /**
      * Passed as the type argument of the Sound constructor, one value per sound.
      */
-    private static final int[] colorLevels = {1, 1, 1, 1};
+    private static final int[] soundTypes = {1, 1, 1, 1};
     /**
-     * Timeout in milliseconds for each sound; startSound copies it into startTime.
+     * Timeout in milliseconds for each sound; startSound copies it into soundTimeLeft.
      */
-    private static final int[] delays = {500, 500, 500, 500};
-  public static boolean soundOn;
+    private static final int[] soundTimeouts = {500, 500, 500, 500};
+  public static boolean vibrationOn;
     /**
      * Index of the sound now playing, or -1 when none is.
      */
-    private static int currentLevel;
+    private static int currentSound;
     /**
      * Milliseconds left before updateSound stops the current sound.
      */
-    private static long startTime;
+    private static long soundTimeLeft;
     /**
      * Time of the last updateSound tick, so each tick subtracts only the time passed since the
      * previous one.
      */
-    private static long elapsedTime;
+    private static long soundLastTick;
     /**
      * Per-sound flag set to 1 while that sound runs under a timeout.
      */
-    private static byte[] numberBuffer;
+    private static byte[] soundTimed;
     /**
      * Per sound, true makes playSound loop it, and updateSound never times it out.
      */
-    public static boolean[] levelUnlocked;
+    public static boolean[] soundLooping;
     /**
      * Per sound, true lets startSound interrupt whatever is already playing.
      */
-    public static boolean[] levelCompleted;
+    public static boolean[] soundInterrupts;
     private static Sound[] sounds;
     public static RecordStore recordStore;
     // ── Canvas / screen ──────────────────────────────────────────────
@@ -299,13 +299,13 @@ public class GameCanvas extends FullCanvas
     private static short[] mapCells;
     private static short[] mapAttributes;
   /**
-   * mapWidth is the read position into mapTiles for runScriptStep, not a width; saveScriptPosition
+   * scriptPos is the read position into mapTiles for runScriptStep, not a width; saveScriptPosition
    * copies it and mapHeight into the saved pair.
    */
-  private static int mapWidth;
+  private static int scriptPos;
   private static int mapHeight;
-    private static int cameraX;
-    public static int cameraY;
+    private static int clipMinY;
+    public static int loadedMapIndex;
     public static int cameraSpeed;
     private static int cameraTarget;
     public static int viewWidth;
@@ -354,9 +354,9 @@ public class GameCanvas extends FullCanvas
     private static int[] entityFrames;
     private static int[] entityHealth;
     /**
-     * Raw tile data for the loaded map; hp is the position of its per-layer offset table.
+     * Raw tile data for the loaded map; layerTableStart is the position of its per-layer offset table.
      */
-    private static byte[] entityData;
+    private static byte[] mapTileData;
     private static Object[] entityDefs;
     private static int spawnX;
     private static int spawnY;
@@ -374,7 +374,7 @@ public class GameCanvas extends FullCanvas
     private static int levelTimer;
     private static int comboCount;
     private static int comboTimer;
-    private static int itemCount;
+    private static int hudValueCount;
     private static int itemTotal;
   private static int energy;
     private static int maxEnergy;
@@ -403,10 +403,10 @@ public class GameCanvas extends FullCanvas
     private static int textOffset;
     private static int textSpeed;
     private static final int[] digitFrames;
-    private static int[] textStarts;
-    private static int[] textLengths;
+    private static int[] hudValueIds;
+    private static int[] hudValues;
     private static int[] textColors;
-    private static int[] textWidths;
+    private static int[] hudValueOffsets;
     private static int hudX;
     private static int hudY;
     private static int hudWidth;
@@ -425,7 +425,7 @@ public class GameCanvas extends FullCanvas
     private static int hudSpacing;
   private static Graphics bufferGraphics;
     private static Image bufferImage;
-  private static int bufferOffset;
+  private static int currentLevel;
     private static Image backgroundImage;
     private static int backgroundX;
     private static int backgroundIndex;
@@ -445,13 +445,13 @@ public class GameCanvas extends FullCanvas
     private static int effectType;
     private static int shakeX;
     private static int shakeY;
-    private static final int[] titleFrames;
+    private static final int[] startupScript;
     private static final int[] preloadScripts;
     private static final int[] levelColors;
     private static int levelIndex;
     private static int levelCount;
     private static int[] levelStates;
-  private static boolean levelComplete;
+  private static boolean levelFailed;
     private static boolean firstRun;
     private static int splashTimer;
     private static int splashIndex;
@@ -479,7 +479,7 @@ public class GameCanvas extends FullCanvas
      * Holds frame ids that tickFlash cycles through with count2 as index, drawn above the player in
      * drawHud.
      */
-    private static final int[] colorPalette;
+    private static final int[] flashFrames;
     private static int coinFrame;
     /**
      * Tile type for each tile index; objectX and objectY hold the same tile's column and
@@ -527,25 +527,25 @@ public class GameCanvas extends FullCanvas
      * handlers that clear it; useConveyor and startSwing leave it unchanged when neither flag is
      * present.
      */
-    private static int choice;
+    private static int facingDir;
     private static int heroInvincible;
     private static int heroLastState;
-    private static final int[] heroFrames;
+    private static final int[] doorLaunchDirections;
     private static int heroAction;
     private static boolean heroVisible;
-    private static final int[] heroAnimStarts;
+    private static final int[] pipeLaunchDirections;
     private static int moveAngle;
     private static int moveStep;
     private static int moveDistance;
     private static int moveTarget;
-    private static int hazardCount;
+    private static int maxSpeed;
     private static int maxFall;
-    private static int cooldown;
+    private static int movingFlag;
     /**
      * Used as a bit mask against actionMode: when set, applyMovement moves slot 0 without any tile
      * or bound checks.
      */
-    private static int bounceCount;
+    private static int noClipFlag;
     /**
      * Used as a bit mask against actionMode: when set, a horizontal move cut short by a wall
      * reverses bounceOffset.
@@ -558,7 +558,7 @@ public class GameCanvas extends FullCanvas
      * Zero means idle; otherwise updateBlink cycles it through 2, 3, -1, -2, -3, 1 and back, and
      * applyFriction uses its sign.
      */
-    private static int blinkTimer;
+    private static int swayPhase;
     /**
      * Interleaved pairs read at frame << 1 and (frame << 1) + 1, scaled down by >> 16 in
      * setSpriteFrame and >> 13 in applyFriction.
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Flat list of (dx, dy) pairs; moveEnemy steps through one pair per call and wraps at the end.
      */
-    private static final int[] chaseVelocity;
+    private static final int[] patrolPath;
     private static int rollAngle;
     private static int rollSpeed;
     private static int rollTimer;
@@ -637,7 +637,7 @@ public class GameCanvas extends FullCanvas
         fontFrames = new int[]{16, 17, 18};
         // Three entries, all 0xFFFFFF, which is white as a 24-bit RGB value.
         fontColors = new int[]{16777215, 16777215, 16777215};
-        titleFrames = new int[]{100, 101, 102, 103};
+        startupScript = new int[]{100, 101, 102, 103};
         preloadScripts = new int[]{104, 0, 1, 105, 106, 107};
         levelColors = new int[]{16761216, 16761216, 16761216, 8962787, 8962787, 8962787, 8962787, 12751201, 12751201, 12751201,
                 12751201, 12175164, 12175164, 12175164, 12175164, 12175164};
@@ -646,20 +646,20 @@ public class GameCanvas extends FullCanvas
         bossHealth = 64;
         // Four values where 145 repeats, so read in a loop they run 144, 145, 146, 145 and back to
         // 144.
-        colorPalette = new int[]{144, 145, 146, 145};
-        choice = -1;
-        heroFrames = new int[]{0, 1, 2, 4, 5, 6, 7, 8, 10, 11, 12};
-        heroAnimStarts = new int[]{0, 3, 6, 9, 12, 13, 14, 15};
-        hazardCount = 2048;
-        cooldown = 1;
-        bounceCount = 2;
+        flashFrames = new int[]{144, 145, 146, 145};
+        facingDir = -1;
+        doorLaunchDirections = new int[]{0, 1, 2, 4, 5, 6, 7, 8, 10, 11, 12};
+        pipeLaunchDirections = new int[]{0, 3, 6, 9, 12, 13, 14, 15};
+        maxSpeed = 2048;
+        movingFlag = 1;
+        noClipFlag = 2;
         bounceFlag = 4;
-        blinkTimer = 1;
+        swayPhase = 1;
         // pairs of 16.16 fixed-point direction components
         sinTable = new int[]{-65536, 0, -62328, -20251, -53019, -38521, -46340, -46340, -38521, -53019, -20251, -62328, 0,
                 -65536, 20251, -62328, 38521, -53019, 46340, -46340, 53019, -38521, 62328, -20251, 65536, 0, 46340,
                 46340, 0, 65536, -46340, 46340};
-        chaseVelocity = new int[]{-4, 0, 0, 4, 4, 0, 4, 0, 0, -4, -4, 0};
+        patrolPath = new int[]{-4, 0, 0, 4, 4, 0, 4, 0, 0, -4, -4, 0};
         vibrationEnabled = true;
         // Each entityDef table holds eleven ints and begins with its own number, e.g. entityDef20
         // starts with 20 and entityDef0 with 0.
@@ -699,10 +699,10 @@ public class GameCanvas extends FullCanvas
      * loop so the first one-second window starts here.
      */
     public GameCanvas(Mapp mapp) {
-        currentMap = mapp;
+        midlet = mapp;
         // Arguments 0, 0, 8 request the system face, plain style and small size.
         font = Font.getFont(0, 0, 8);
-        mode = (byte) font.getBaselinePosition();
+        fontHeight = (byte) font.getBaselinePosition();
         // Sets Nokia device light 0 to level 100.
         DeviceControl.setLights(0, 100);
         openRecordStore();
@@ -718,7 +718,7 @@ public class GameCanvas extends FullCanvas
         gameThread = new Thread(this);
         if (gameThread != null) {
             // Set before start() so that run() sees true on its first check.
-            active = true;
+            running = true;
             gameThread.start();
         }
     }
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas
      * the game thread at the start of a loop pass.
      */
     public final void hideNotify() {
-        entityList.addElement(new Integer(1));
+        eventQueue.addElement(new Integer(1));
     }
 
     /**
@@ -742,7 +742,7 @@ public class GameCanvas extends FullCanvas
      * Queues event 2, which onShow handles at the start of the next loop pass.
      */
     public final synchronized void showNotify() {
-        entityList.addElement(new Integer(2));
+        eventQueue.addElement(new Integer(2));
     }
 
     /**
@@ -757,12 +757,12 @@ public class GameCanvas extends FullCanvas
      * pace the loop.
      */
     public final void run() {
-        while (active) {
+        while (running) {
             // Oldest event first; the size is rechecked after each removal, so every hide/show
             // queued before this pass is handled before the frame.
-            while (entityList.size() > 0) {
-                int i = ((Integer) entityList.elementAt(0)).intValue();
-                entityList.removeElementAt(0);
+            while (eventQueue.size() > 0) {
+                int i = ((Integer) eventQueue.elementAt(0)).intValue();
+                eventQueue.removeElementAt(0);
                 if (i == 1) {
                     onHide();
                     // A hide event skips the show check; codes other than 1 and 2 are dropped.
@@ -782,12 +782,12 @@ public class GameCanvas extends FullCanvas
             // includes drawing.
             serviceRepaints();
             // Starts a new one-second window once more than 1000 ms have passed; otherwise counts
-            // this pass in mode2.
+            // this pass in loopCount.
             if (System.currentTimeMillis() - lastTime > 1000L) {
                 lastTime = System.currentTimeMillis();
-                mode2 = 0;
+                loopCount = 0;
             } else {
-                mode2++;
+                loopCount++;
             }
             // Covers events, update and paint of this pass but not the previous sleep, because
             // oldTimeStamp is taken after it.
@@ -811,7 +811,7 @@ public class GameCanvas extends FullCanvas
             oldTimeStamp = System.currentTimeMillis();
         }
         // Reached only after active turns false; the Mapp is asked to exit.
-        currentMap.a();
+        midlet.a();
     }
 
     /**
@@ -824,23 +824,23 @@ public class GameCanvas extends FullCanvas
     }
 
     public final void paint(Graphics g) {
-        // Guards against a nested paint while one is already drawing through cMap.
-        if (cMap != null) {
+        // Guards against a nested paint while one is already drawing through screenGraphics.
+        if (screenGraphics != null) {
             return;
         }
         // Update and draw run back to back here, so the frame drawn is the one just computed.
         if (drawEnabled) {
             updateFrame();
         }
-        cMap = g;
+        screenGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
         // Everything is drawn inside a fixed 128×128 area whatever the real canvas size.
-        cMap.setClip(0, 0, 128, 128);
+        screenGraphics.setClip(0, 0, 128, 128);
         updateFont();
-        paintScreen(cMap);
+        paintScreen(screenGraphics);
         // Cleared so the Graphics is not held between paints and the guard above lets the next
         // paint through.
-        cMap = null;
+        screenGraphics = null;
         directGraphics = null;
     }
 
@@ -922,11 +922,11 @@ public class GameCanvas extends FullCanvas
         }
         // Only a key not already held counts as a new press, so repeated keyPressed calls for a
         // held key don't fire isKeyPressed again.
-        if ((state & keyMask) == 0) {
+        if ((heldKeys & keyMask) == 0) {
             newPresses |= keyMask;
         }
         newDowns |= keyMask;
-        state |= keyMask;
+        heldKeys |= keyMask;
     }
 
     /**
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas
         if ((keyMask = keyToMask(keycode)) == 0) {
             return;
         }
-        state &= ~keyMask;
+        heldKeys &= ~keyMask;
     }
 
     /**
@@ -949,15 +949,15 @@ public class GameCanvas extends FullCanvas
         keysDown = newDowns;
         keysPressed = newPresses;
         newPresses = 0;
-        newDowns &= state;
+        newDowns &= heldKeys;
     }
 
     /**
      * The argument may combine masks; the result is true if any of them is down, e.g. isKeyDown(4
      * | 8) for left or right.
      */
-    public static boolean isKeyDown(int i) {
-        if ((keysDown & i) != 0) {
+    public static boolean isKeyDown(int mask) {
+        if ((keysDown & mask) != 0) {
             return true;
         }
         return false;
@@ -966,8 +966,8 @@ public class GameCanvas extends FullCanvas
     /**
      * Same test against this frame's new presses, true for one frame per press.
      */
-    public static boolean isKeyPressed(int i) {
-        if ((keysPressed & i) != 0) {
+    public static boolean isKeyPressed(int mask) {
+        if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
@@ -987,85 +987,85 @@ public class GameCanvas extends FullCanvas
     private static final void drawSprite() {
         // Clips to the destination box, whose top-left is the position minus the anchor offset, so
         // only the wanted region of the larger image shows.
-        cMap.clipRect(scaleIconCustomB[0] - scaleIconCustomB[6], scaleIconCustomB[1] - scaleIconCustomB[7], scaleIconCustomB[4], scaleIconCustomB[5]);
-        if (scaleIconCustomB[8] == 0) {
+        screenGraphics.clipRect(drawParams[0] - drawParams[6], drawParams[1] - drawParams[7], drawParams[4], drawParams[5]);
+        if (drawParams[8] == 0) {
             // The image's top-left is shifted back by the region offset so the region lands
             // exactly in the clip; anchor 20 is TOP|LEFT.
-            cMap.drawImage(Icon, scaleIconCustomB[0] - scaleIconCustomB[6] - scaleIconCustomB[2], scaleIconCustomB[1] - scaleIconCustomB[7] - scaleIconCustomB[3], 20);
+            screenGraphics.drawImage(spriteImage, drawParams[0] - drawParams[6] - drawParams[2], drawParams[1] - drawParams[7] - drawParams[3], 20);
         } else {
             // A non-zero [8] goes to DirectGraphics as the manipulation; [2] to [7] must already
-            // describe the region in the transformed image, which is what rotateImg produces.
-            directGraphics.drawImage(Icon, scaleIconCustomB[0] - scaleIconCustomB[6] - scaleIconCustomB[2], scaleIconCustomB[1] - scaleIconCustomB[7] - scaleIconCustomB[3], 20, scaleIconCustomB[8]);
+            // describe the region in the transformed image, which is what transformRegion produces.
+            directGraphics.drawImage(spriteImage, drawParams[0] - drawParams[6] - drawParams[2], drawParams[1] - drawParams[7] - drawParams[3], 20, drawParams[8]);
         }
         // Restores the saved clip rather than the full screen, so a narrower clip set elsewhere
         // survives.
-        cMap.setClip(clipX, clipY, clipWidth, clipHeight);
-        // Each draw consumes Icon; the next draw needs the image set again.
-        Icon = null;
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Each draw consumes spriteImage; the next draw needs the image set again.
+        spriteImage = null;
     }
 
     /**
-     * Picks the image of sheet gearFrame for the next drawSprite.
+     * Picks the image of sheet selectedSheet for the next drawSprite.
      */
-    private static final void getGear() {
-        Icon = spriteSheets[gearFrame].image;
+    private static final void selectSheetImage() {
+        spriteImage = spriteSheets[selectedSheet].image;
     }
 
     /**
-     * Rewrites the region and anchor in scaleIconCustomB so they describe the same part of the
-     * sprite once the image is transformed; Icon must be set, since its size is read.
+     * Rewrites the region and anchor in drawParams so they describe the same part of the
+     * sprite once the image is transformed; spriteImage must be set, since its size is read.
      */
-    private static final void rotateImg(int scaleIcon) {
-        int transform = scaleIconCenterOffsetY[scaleIcon];
-        int width = Icon.getWidth();
-        int height = Icon.getHeight();
+    private static final void transformRegion(int transformIndex) {
+        int transform = transforms[transformIndex];
+        int width = spriteImage.getWidth();
+        int height = spriteImage.getHeight();
         if ((transform & 0x1ff) == 90) { // quarter turn: swap the axes
-            int swap = scaleIconCustomB[2];
+            int swap = drawParams[2];
             // The new x offset is measured from the far edge of the old height: a 16-high image
             // with region y 4 and height 8 gives 16 − 4 − 8 = 4.
-            scaleIconCustomB[2] = height - scaleIconCustomB[3] - scaleIconCustomB[5];
-            scaleIconCustomB[3] = swap;
+            drawParams[2] = height - drawParams[3] - drawParams[5];
+            drawParams[3] = swap;
             // Width and height swap so the flip steps below use the rotated size.
             swap = height;
             height = width;
             width = swap;
-            swap = scaleIconCustomB[6];
-            scaleIconCustomB[6] = scaleIconCustomB[5] - scaleIconCustomB[7];
-            scaleIconCustomB[7] = swap;
-            swap = scaleIconCustomB[4];
-            scaleIconCustomB[4] = scaleIconCustomB[5];
-            scaleIconCustomB[5] = swap;
+            swap = drawParams[6];
+            drawParams[6] = drawParams[5] - drawParams[7];
+            drawParams[7] = swap;
+            swap = drawParams[4];
+            drawParams[4] = drawParams[5];
+            drawParams[5] = swap;
         }
         // Vertical flip mirrors the y offset and anchor within the height, rotated if a turn was
         // applied.
         if ((transform & 0x4000) == 16384) {
-            scaleIconCustomB[3] = height - (scaleIconCustomB[3] + scaleIconCustomB[5]);
-            scaleIconCustomB[7] = scaleIconCustomB[5] - scaleIconCustomB[7];
+            drawParams[3] = height - (drawParams[3] + drawParams[5]);
+            drawParams[7] = drawParams[5] - drawParams[7];
         }
         // Example: a 32-wide image with region x 8, width 8 and anchor x 2 gives x = 32 − (8 + 8)
         // = 16 and anchor 8 − 2 = 6.
         if ((transform & 0x2000) == 8192) {
-            scaleIconCustomB[2] = width - (scaleIconCustomB[2] + scaleIconCustomB[4]);
-            scaleIconCustomB[6] = scaleIconCustomB[4] - scaleIconCustomB[6];
+            drawParams[2] = width - (drawParams[2] + drawParams[4]);
+            drawParams[6] = drawParams[4] - drawParams[6];
         }
     }
 
     /**
-     * Returns the index in scaleIconCenterOffsetY matching transform i, first folding angles above
+     * Returns the index in transforms matching transform i, first folding angles above
      * 90 into flips: a 180 turn equals flipping both ways, so both flip bits are toggled and 180
      * is taken off.
      */
-    private static final int gearToBytePosition(int i) {
-        int j = i & 0x1ff;
-        if (j > 90) {
-            i ^= 0x4000;
-            i ^= 0x2000;
+    private static final int findTransformIndex(int transform) {
+        int angle = transform & 0x1ff;
+        if (angle > 90) {
+            transform ^= 0x4000;
+            transform ^= 0x2000;
             // Example: 270 becomes 24576 | 90 = 24666, index 3; 180 becomes 24576 | 0 = 24576,
             // index 2.
-            i = (i & 0x6000) | (j - 180);
+            transform = (transform & 0x6000) | (angle - 180);
         }
-        for (int k = 0; k < scaleIconCenterOffsetY.length; k++) {
-            if (i == scaleIconCenterOffsetY[k]) {
+        for (int k = 0; k < transforms.length; k++) {
+            if (transform == transforms[k]) {
                 return k;
             }
         }
@@ -1078,13 +1078,13 @@ public class GameCanvas extends FullCanvas
     private static int camY;
     private static int keysHeld;
     public static boolean musicOn;
-    private static boolean dirty;
-    private static int hp;
-    private static int bonusTimer2;
+    private static boolean vibrationSupported;
+    private static int layerTableStart;
+    private static int clipMinX;
     private static int clipMaxX;
     private static int clipMaxY;
     private static int combo;
-    private static int bonusCount;
+    private static int clipMarginY;
     public static byte[] bitmapData;
     private static int cellCounter;
     private static int activeCount;
@@ -1098,10 +1098,10 @@ public class GameCanvas extends FullCanvas
      * sprite headers, palettes and frame command lists out of one packed resource, and replays those
      * commands with flips and rotations. It lays out and draws text from a byte buffer in which byte
      * 13 ends a line. It also runs one sound at a time with an optional timeout and keeps a 35-byte
-     * save record in a record store. The helpers share static state: tileMap is the text buffer every
-     * text helper reads, gearFrame picks the SpriteSheet that drawFrame uses, and scaleIconCustomB is scratch
-     * space that runCommand fills before getGear and drawSprite. Call initImageData, loadText and
-     * initSoundSystem before the helpers that index their arrays, and set cMap before any drawing.
+     * save record in a record store. The helpers share static state: currentText is the text buffer every
+     * text helper reads, selectedSheet picks the SpriteSheet that drawFrame uses, and drawParams is scratch
+     * space that runCommand fills before selectSheetImage and drawSprite. Call initImageData, loadText and
+     * initSoundSystem before the helpers that index their arrays, and set screenGraphics before any drawing.
      */
     /**
      * For example, with frameW 16 and an image 64 pixels wide there are 4 columns, so index 6
@@ -1109,17 +1109,17 @@ public class GameCanvas extends FullCanvas
      * spills past the region that was already set.
      */
     private static void drawImageTile(Image image, int x, int y, int index, int frameW, int frameH) {
-        int cx0 = cMap.getClipX(); //save clip to avoid overdrawing other things
-        int cy0 = cMap.getClipY();
-        int cw = cMap.getClipWidth();
-        int ch = cMap.getClipHeight();
+        int cx0 = screenGraphics.getClipX(); //save clip to avoid overdrawing other things
+        int cy0 = screenGraphics.getClipY();
+        int cw = screenGraphics.getClipWidth();
+        int ch = screenGraphics.getClipHeight();
 
         int cols = image.getWidth() / frameW; //compute sub image position inside the image grid
         int srcX = (index % cols) * frameW;
         int srcY = (index / cols) * frameH;
-        cMap.clipRect(x, y, frameW, frameH); //clip region for the single-frame draw
-        cMap.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT); //draw full image translated so the desired sub-rect aligns to (x,y)
-        cMap.setClip(cx0, cy0, cw, ch); //restore previous clip
+        screenGraphics.clipRect(x, y, frameW, frameH); //clip region for the single-frame draw
+        screenGraphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT); //draw full image translated so the desired sub-rect aligns to (x,y)
+        screenGraphics.setClip(cx0, cy0, cw, ch); //restore previous clip
     }
     /**
      * Must run before loadSprite, selectSprite and the other sprite helpers, because they all
@@ -1137,13 +1137,13 @@ public class GameCanvas extends FullCanvas
      * If any step throws, loaded stays false, although the image may already be set.
      */
     public static final void loadSprite(byte index) {
-        SpriteSheet cell;
-        if ((cell = spriteSheets[index]).loaded) {
+        SpriteSheet sheet;
+        if ((sheet = spriteSheets[index]).loaded) {
             return;
         }
 
-        cell.image = loadImage(index);
-        if (cell.loaded) {
+        sheet.image = loadImage(index);
+        if (sheet.loaded) {
             return;
         }
 
@@ -1153,58 +1153,58 @@ public class GameCanvas extends FullCanvas
             short primaryCount = (data = new DataInputStream(input)).readShort();
             short secondaryCount = data.readShort();
             short extraCount = data.readShort();
-            cell.flags = data.readShort();
+            sheet.flags = data.readShort();
             short extendedCount = 0;
             // Bit 15 of the short flags; sign extension leaves that bit in place, so the test
             // still works when flags is negative. The extended count is doubled, so a stored 3
             // means 6 shorts.
-            if ((cell.flags & 32768) > 0) {
+            if ((sheet.flags & 32768) > 0) {
                 extendedCount = (short) (data.readShort() << 1);
             }
 
-            if ((cell.flags & 1) > 0) {
-                cell.offsetX = readShortArray(primaryCount, data);
+            if ((sheet.flags & 1) > 0) {
+                sheet.offsetX = readShortArray(primaryCount, data);
             }
 
-            if ((cell.flags & 2) > 0) {
-                cell.offsetY = readShortArray(primaryCount, data);
+            if ((sheet.flags & 2) > 0) {
+                sheet.offsetY = readShortArray(primaryCount, data);
             }
 
-            if ((cell.flags & 4) > 0) {
-                cell.sizeW = readShortArray(primaryCount, data);
+            if ((sheet.flags & 4) > 0) {
+                sheet.sizeW = readShortArray(primaryCount, data);
             }
 
-            if ((cell.flags & 8) > 0) {
-                cell.sizeH = readShortArray(primaryCount, data);
+            if ((sheet.flags & 8) > 0) {
+                sheet.sizeH = readShortArray(primaryCount, data);
             }
 
             // The arrays from here on are not kept; reading them only moves the stream forward
             // past data this class does not use.
-            if ((cell.flags & 16) > 0) {
+            if ((sheet.flags & 16) > 0) {
                 readShortArray(primaryCount, data);
             }
 
-            if ((cell.flags & 32) > 0) {
+            if ((sheet.flags & 32) > 0) {
                 readShortArray(primaryCount, data);
             }
 
-            if ((cell.flags & 0x8000) > 0) {
+            if ((sheet.flags & 0x8000) > 0) {
                 readShortArray(primaryCount, data);
             }
 
-            if ((cell.flags & 64) > 0) {
+            if ((sheet.flags & 64) > 0) {
                 readShortArray(secondaryCount, data);
             }
 
-            if ((cell.flags & 128) > 0) {
+            if ((sheet.flags & 128) > 0) {
                 readShortArray(secondaryCount, data);
             }
 
-            if ((cell.flags & 256) > 0) {
+            if ((sheet.flags & 256) > 0) {
                 readShortArray(secondaryCount, data);
             }
 
-            if ((cell.flags & 512) > 0) {
+            if ((sheet.flags & 512) > 0) {
                 readShortArray(secondaryCount, data);
             }
 
@@ -1219,33 +1219,33 @@ public class GameCanvas extends FullCanvas
             data.close();
             // Set only after the whole header has been read, so a partial read never counts as
             // loaded.
-            cell.loaded = true;
+            sheet.loaded = true;
         } catch (Exception e) {
         }
 
     }
 
     /**
-     * Resets gearFrame when it points at this sprite, so drawing cannot use the cleared arrays,
+     * Resets selectedSheet when it points at this sprite, so drawing cannot use the cleared arrays,
      * and also drops the palette and frame data.
      */
     public static final void unloadSprite(int index) {
-        SpriteSheet cell;
-        if (!(cell = spriteSheets[index]).loaded) {
+        SpriteSheet sheet;
+        if (!(sheet = spriteSheets[index]).loaded) {
             return;
         }
 
-        cell.image = null;
-        if (gearFrame == index) {
-            gearFrame = -1;
+        sheet.image = null;
+        if (selectedSheet == index) {
+            selectedSheet = -1;
         }
 
-        cell.offsetX = null;
-        cell.offsetY = null;
-        cell.sizeW = null;
-        cell.sizeH = null;
+        sheet.offsetX = null;
+        sheet.offsetY = null;
+        sheet.sizeW = null;
+        sheet.sizeH = null;
         clearSpriteData(index);
-        cell.loaded = false;
+        sheet.loaded = false;
     }
 
     /**
@@ -1253,11 +1253,11 @@ public class GameCanvas extends FullCanvas
      * a loaded sprite has been selected.
      */
     public static final void selectSprite(byte index) {
-        SpriteSheet cell;
-        if (!(cell = spriteSheets[index]).loaded) {
-            gearFrame = -1;
+        SpriteSheet sheet;
+        if (!(sheet = spriteSheets[index]).loaded) {
+            selectedSheet = -1;
         } else {
-            gearFrame = index;
+            selectedSheet = index;
         }
 
     }
@@ -1283,8 +1283,8 @@ public class GameCanvas extends FullCanvas
      * extension: bytes -1, 0, 0 give 0xFF0000, which the OR with -16777216 makes fully opaque.
      */
     public static final boolean loadSpriteData(byte index) {
-        SpriteSheet cell;
-        if ((cell = spriteSheets[index]).frameData != null) {
+        SpriteSheet sheet;
+        if ((sheet = spriteSheets[index]).frameData != null) {
             return false;
         }
 
@@ -1292,36 +1292,36 @@ public class GameCanvas extends FullCanvas
             Class.forName("GameCanvas");
             InputStream input;
             DataInputStream data = new DataInputStream(input = openResource(imageResourceIndex[index] + 1));
-            cell.colorCount = data.readShort();
-            cell.colors = new int[cell.colorCount];
+            sheet.colorCount = data.readShort();
+            sheet.colors = new int[sheet.colorCount];
 
             int i;
-            for (i = 0; i < cell.colorCount; ++i) {
+            for (i = 0; i < sheet.colorCount; ++i) {
                 int red = data.readByte() << 16 & 16777215;
                 int green = data.readByte() << 8 & '\uffff';
                 int blue = data.readByte() & 255;
-                cell.colors[i] = red + green + blue | -16777216;
+                sheet.colors[i] = red + green + blue | -16777216;
             }
 
-            cell.frameCount = data.readShort();
+            sheet.frameCount = data.readShort();
             // Holds frameCount+1 offsets that start at 0; frame f's commands run from frameEnds[f]
             // up to but not including frameEnds[f+1], so the last entry is the total number of
             // command words.
-            cell.frameEnds = new short[cell.frameCount + 1];
-            cell.frameEnds[0] = 0;
+            sheet.frameEnds = new short[sheet.frameCount + 1];
+            sheet.frameEnds[0] = 0;
 
-            for (i = 1; i <= cell.frameCount; ++i) {
-                cell.frameEnds[i] = data.readShort();
+            for (i = 1; i <= sheet.frameCount; ++i) {
+                sheet.frameEnds[i] = data.readShort();
             }
 
-            short commandCount = cell.frameEnds[cell.frameCount];
-            cell.frameData = new short[commandCount];
+            short commandCount = sheet.frameEnds[sheet.frameCount];
+            sheet.frameData = new short[commandCount];
 
             for (i = 0; i < commandCount; ++i) {
-                cell.frameData[i] = data.readShort();
+                sheet.frameData[i] = data.readShort();
             }
 
-            cell.loaded = true;
+            sheet.loaded = true;
             data.close();
             return true;
         } catch (Exception e) {
@@ -1333,12 +1333,12 @@ public class GameCanvas extends FullCanvas
      * Drops the palette and the frame commands and leaves the loaded flag for the caller to reset.
      */
     public static final void clearSpriteData(int index) {
-        SpriteSheet cell;
-        (cell = spriteSheets[index]).colorCount = 0;
-        cell.colors = null;
-        cell.frameCount = 0;
-        cell.frameEnds = null;
-        cell.frameData = null;
+        SpriteSheet sheet;
+        (sheet = spriteSheets[index]).colorCount = 0;
+        sheet.colors = null;
+        sheet.frameCount = 0;
+        sheet.frameEnds = null;
+        sheet.frameData = null;
     }
 
     /**
@@ -1347,12 +1347,12 @@ public class GameCanvas extends FullCanvas
      * anyway.
      */
     public static final void drawFrame(int x, int y, int frame, int transform) {
-        SpriteSheet cell = spriteSheets[gearFrame];
-        if (frame >= cell.frameCount) {
+        SpriteSheet sheet = spriteSheets[selectedSheet];
+        if (frame >= sheet.frameCount) {
             return;
         }
 
-        runCommands(x, y, transform, cell.frameData, cell.frameEnds[frame], cell.frameEnds[frame + 1] - 1);
+        runCommands(x, y, transform, sheet.frameData, sheet.frameEnds[frame], sheet.frameEnds[frame + 1] - 1);
     }
 
     /**
@@ -1376,7 +1376,7 @@ public class GameCanvas extends FullCanvas
      * aligned.
      */
     private static final int runCommand(int x, int y, short[] commands, int pos, int transform) {
-        SpriteSheet cell = spriteSheets[gearFrame];
+        SpriteSheet sheet = spriteSheets[selectedSheet];
         int cellIndex;
         if ((cellIndex = commands[pos] & 8191) >= 4096) {
             return 2;
@@ -1386,35 +1386,35 @@ public class GameCanvas extends FullCanvas
         int rotation = (commands[pos++] & '\uffff') >> 13;
         // The shift on the short keeps its sign, so the high byte is a signed x offset; the low
         // byte is made signed by hand. For example, word 0x05FE gives x 5 and y 254-256 = -2.
-        scaleIconCustomB[0] = commands[pos] >> 8;
-        scaleIconCustomB[1] = commands[pos] & 255;
-        if (scaleIconCustomB[1] > 127) {
-            scaleIconCustomB[1] -= 256;
+        drawParams[0] = commands[pos] >> 8;
+        drawParams[1] = commands[pos] & 255;
+        if (drawParams[1] > 127) {
+            drawParams[1] -= 256;
         }
 
-        scaleIconCustomB[2] = cell.offsetX[cellIndex];
-        scaleIconCustomB[3] = cell.offsetY[cellIndex];
-        scaleIconCustomB[4] = cell.sizeW[cellIndex];
-        scaleIconCustomB[5] = cell.sizeH[cellIndex];
-        scaleIconCustomB[6] = 0;
-        scaleIconCustomB[7] = 0;
-        scaleIconCustomB[8] = transform;
-        getGear();
+        drawParams[2] = sheet.offsetX[cellIndex];
+        drawParams[3] = sheet.offsetY[cellIndex];
+        drawParams[4] = sheet.sizeW[cellIndex];
+        drawParams[5] = sheet.sizeH[cellIndex];
+        drawParams[6] = 0;
+        drawParams[7] = 0;
+        drawParams[8] = transform;
+        selectSheetImage();
         // When there is a transform or a rotation, the offset is flipped by the base direction,
         // and then base and rotation are merged into one index whose angleTable value replaces the
         // raw transform.
         if (transform != 0 || rotation != 0) {
-            int baseIndex = gearToBytePosition(transform);
-            applyFlip(scaleIconCenterOffsetY[baseIndex]);
+            int baseIndex = findTransformIndex(transform);
+            applyFlip(transforms[baseIndex]);
             int combined = combineTransform(baseIndex, rotation);
-            rotateImg(combined);
-            scaleIconCustomB[8] = angleTable[combined];
+            transformRegion(combined);
+            drawParams[8] = angleTable[combined];
         }
 
         // The position is added after the flip, so the flip turns the offset around the anchor
         // point rather than around the screen origin.
-        scaleIconCustomB[0] += x;
-        scaleIconCustomB[1] += y;
+        drawParams[0] += x;
+        drawParams[1] += y;
         drawSprite();
         return 2;
     }
@@ -1425,17 +1425,17 @@ public class GameCanvas extends FullCanvas
      */
     private static final void applyFlip(int transform) {
         if ((transform & 511) == 90) {
-            int swap = scaleIconCustomB[1];
-            scaleIconCustomB[1] = scaleIconCustomB[0];
-            scaleIconCustomB[0] = -swap;
+            int swap = drawParams[1];
+            drawParams[1] = drawParams[0];
+            drawParams[0] = -swap;
         }
 
         if ((transform & 0x4000) > 0) {
-            scaleIconCustomB[1] = -scaleIconCustomB[1];
+            drawParams[1] = -drawParams[1];
         }
 
         if ((transform & 0x2000) > 0) {
-            scaleIconCustomB[0] = -scaleIconCustomB[0];
+            drawParams[0] = -drawParams[0];
         }
 
     }
@@ -1450,8 +1450,8 @@ public class GameCanvas extends FullCanvas
             return base;
         }
 
-        int first = scaleIconCenterOffsetY[base];
-        int second = scaleIconCenterOffsetY[extra];
+        int first = transforms[base];
+        int second = transforms[extra];
         int angle;
         if ((angle = (first & 511) + (second & 511)) > 90) {
             angle -= 180;
@@ -1469,7 +1469,7 @@ public class GameCanvas extends FullCanvas
             combined ^= 0x2000;
         }
 
-        return gearToBytePosition(combined);
+        return findTransformIndex(combined);
     }
 
     /**
@@ -1478,13 +1478,13 @@ public class GameCanvas extends FullCanvas
      */
     public static final void updateFont() {
         font = Font.getFont(0, 0, 8);
-        mode = (byte) font.getHeight();
-        cMap.setColor(cameraOffset[gameState]);
-        cMap.setFont(font);
+        fontHeight = (byte) font.getHeight();
+        screenGraphics.setColor(textColorTable[textColorIndex]);
+        screenGraphics.setFont(font);
     }
 
-    public static final void setColor2(byte colorIndex) {
-        gameState = colorIndex;
+    public static final void setTextColor(byte colorIndex) {
+        textColorIndex = colorIndex;
         updateFont();
     }
 
@@ -1500,22 +1500,22 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Copies tileMap from start up to the next 13 and adds a fresh terminator; tileMap must hold a
+     * Copies currentText from start up to the next 13 and adds a fresh terminator; currentText must hold a
      * 13 at or after start.
      */
     public static final byte[] readLine(int start) {
         int end;
-        for (end = start; tileMap[end] != 13; ++end) {
+        for (end = start; currentText[end] != 13; ++end) {
         }
 
         byte[] line;
-        System.arraycopy(tileMap, start, line = new byte[end - start + 1], 0, line.length - 1);
+        System.arraycopy(currentText, start, line = new byte[end - start + 1], 0, line.length - 1);
         line[line.length - 1] = 13;
         return line;
     }
 
     public static final byte[] readLineByIndex(int index) {
-        return readLine(digitWidths[index]);
+        return readLine(lineStarts[index]);
     }
 
     /**
@@ -1526,12 +1526,12 @@ public class GameCanvas extends FullCanvas
         updateFont();
         textBuffer.setLength(0);
 
-        for (int i = start; tileMap[i] != 13 && tileMap[i] != -3 && (i <= end || end == -1); ++i) {
-            int ch = tileMap[i] & 255;
+        for (int i = start; currentText[i] != 13 && currentText[i] != -3 && (i <= end || end == -1); ++i) {
+            int ch = currentText[i] & 255;
             textBuffer.append((char) ch);
         }
 
-        cMap.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawTextLine(int x, int y, int start, int end) {
@@ -1542,7 +1542,7 @@ public class GameCanvas extends FullCanvas
      * Draws line number index until its terminator.
      */
     public static final void drawLineOf(int x, int y, int index) {
-        drawTextLine(x, y, digitWidths[index], -1);
+        drawTextLine(x, y, lineStarts[index], -1);
     }
 
     /**
@@ -1562,24 +1562,24 @@ public class GameCanvas extends FullCanvas
      * last line, so adding one line height gives the total height.
      */
     public static final int measureText(int width, int start, int end, int skipLines) {
-        return wrapText(0, 0, width, 1000, start, end, skipLines, false) + mode;
+        return wrapText(0, 0, width, 1000, start, end, skipLines, false) + fontHeight;
     }
 
     /**
-     * Restores tileMap to helpText, not to whatever it held before, and the text must contain a
+     * Restores currentText to loadedText, not to whatever it held before, and the text must contain a
      * 13.
      */
     public static final int measureBytes(byte[] text) {
-        tileMap = text;
+        currentText = text;
         int width = lineWidth(0);
-        tileMap = helpText;
+        currentText = loadedText;
         return width;
     }
 
     public static final void drawBytes(byte[] text, int x, int y) {
-        tileMap = text;
+        currentText = text;
         drawTextLine(x, y, 0, text.length - 1);
-        tileMap = helpText;
+        currentText = loadedText;
     }
 
     /**
@@ -1605,37 +1605,37 @@ public class GameCanvas extends FullCanvas
         int lineX = 0;
         int pos = start;
         int wordStart = start;
-        if (end >= tileMap.length) {
-            end = tileMap.length - 1;
+        if (end >= currentText.length) {
+            end = currentText.length - 1;
         }
 
         while (true) {
             boolean fits;
             int wordWidth;
             int drawX;
-            if (tileMap[pos] == 32 || pos >= end || tileMap[pos] == 13 || tileMap[pos] == -3) {
+            if (currentText[pos] == 32 || pos >= end || currentText[pos] == 13 || currentText[pos] == -3) {
                 wordWidth = textWidth(wordStart, pos);
                 // A word that does not fit moves to a new line only if the current line already
                 // holds something, so a single word wider than the line is still placed.
                 if (!(fits = lineX + wordWidth <= width) && lineX != 0) {
                     if (--skipLines < 0) {
-                        lineY += mode;
+                        lineY += fontHeight;
                     }
 
                     drawX = x;
-                    lineX = wordWidth + speed;
+                    lineX = wordWidth + wordGap;
                 } else {
                     drawX = lineX + x;
                     // A lone -3 with no word in front of it does not move the line position
                     // forward.
-                    if (wordStart != pos || tileMap[pos] != -3) {
-                        lineX += wordWidth + speed;
+                    if (wordStart != pos || currentText[pos] != -3) {
+                        lineX += wordWidth + wordGap;
                     }
                 }
 
                 // Stops as soon as the next line would reach past the bottom of the box and
                 // returns height+1 to signal overflow.
-                if (y + height <= lineY + mode) {
+                if (y + height <= lineY + fontHeight) {
                     return height + 1;
                 }
 
@@ -1647,11 +1647,11 @@ public class GameCanvas extends FullCanvas
                     }
                 }
 
-                if (tileMap[pos] == 13) {
+                if (currentText[pos] == 13) {
                     // Each 13 in a row moves down one line, so blank lines keep their height.
-                    while (pos <= end && tileMap[pos] == 13) {
+                    while (pos <= end && currentText[pos] == 13) {
                         if (--skipLines < 0) {
-                            lineY += mode;
+                            lineY += fontHeight;
                         }
 
                         ++pos;
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas
                     lineX = 0;
                     wordStart = pos;
                 } else {
-                    if (tileMap[pos] == -3) {
+                    if (currentText[pos] == -3) {
                         ++pos;
                     }
 
@@ -1683,65 +1683,65 @@ public class GameCanvas extends FullCanvas
      * the last offset points just past the final terminator.
      */
     public static final void loadText(String name) {
-        helpText = readResource("/" + localeCodes[frameTick] + "_" + name + ".tx");
+        loadedText = readResource("/" + localeCodes[localeIndex] + "_" + name + ".tx");
 
         int lineCount = 0;
-        for (int i = 0; i < helpText.length; ++i) {
-            if (helpText[i] == 13) {
+        for (int i = 0; i < loadedText.length; ++i) {
+            if (loadedText[i] == 13) {
                 ++lineCount;
             }
         }
 
         // start offset of every line in the text
-        digitWidths = new int[lineCount + 1];
-        digitWidths[0] = 0;
+        lineStarts = new int[lineCount + 1];
+        lineStarts[0] = 0;
         int line = 1;
 
-        for (int i = 0; i < helpText.length; ++i) {
-            if (helpText[i] == 13) {
-                digitWidths[line++] = i + 1;
+        for (int i = 0; i < loadedText.length; ++i) {
+            if (loadedText[i] == 13) {
+                lineStarts[line++] = i + 1;
             }
         }
 
-        tileMap = helpText;
+        currentText = loadedText;
     }
 
     /**
      * The end is inclusive, so the measured width includes the byte at end.
      */
     public static final int textWidth(int start, int end) {
-        return font.stringWidth(new String(tileMap, start, end - start + 1));
+        return font.stringWidth(new String(currentText, start, end - start + 1));
     }
 
     public static final int lineWidth(int start) {
         int end;
-        for (end = start; tileMap[end] != 13; ++end) {
+        for (end = start; currentText[end] != 13; ++end) {
         }
 
-        return font.stringWidth(new String(tileMap, start, end - start + 1));
+        return font.stringWidth(new String(currentText, start, end - start + 1));
     }
 
     public static int lineWidthByIndex(int index) {
-        return lineWidth(digitWidths[index]);
+        return lineWidth(lineStarts[index]);
     }
 
     private static final void initSounds() {
-        sounds = new Sound[saveFileNames.length];
+        sounds = new Sound[soundFiles.length];
     }
 
     /**
      * Rejects negative indexes and missing resources, builds the Sound with its type from
-     * colorLevels and sets the gain to 255.
+     * soundTypes and sets the gain to 255.
      */
     public static final boolean loadSound(int index) {
         if (index < 0) {
             return false;
         } else {
             byte[] data;
-            if ((data = readResource(saveFileNames[index])) == null) {
+            if ((data = readResource(soundFiles[index])) == null) {
                 return false;
             } else {
-                sounds[index] = new Sound(data, colorLevels[index]);
+                sounds[index] = new Sound(data, soundTypes[index]);
                 if (sounds[index] == null) {
                     return false;
                 } else {
@@ -1758,11 +1758,11 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Stops the sound first when it is the current one, so currentLevel never refers to a released
+     * Stops the sound first when it is the current one, so currentSound never refers to a released
      * sound.
      */
     private static final void releaseSound(int index) {
-        if (currentLevel == index) {
+        if (currentSound == index) {
             stopCurrentSound();
         }
 
@@ -1782,28 +1782,28 @@ public class GameCanvas extends FullCanvas
      * Loop count 0 plays a looping sound with no end, and other sounds play once.
      */
     private static final boolean playSound(int index) {
-        sounds[index].play(levelUnlocked[index] ? 0 : 1);
+        sounds[index].play(soundLooping[index] ? 0 : 1);
         return true;
     }
 
     /**
-     * Relies on currentLevel being at least 0; only stopCurrentSound calls it, and that checks
+     * Relies on currentSound being at least 0; only stopCurrentSound calls it, and that checks
      * first.
      */
     private static final void stopSound() {
-        sounds[currentLevel].stop();
+        sounds[currentSound].stop();
     }
 
     /**
-     * Sizes every per-sound array to match saveFileNames, so it must run before any other sound
+     * Sizes every per-sound array to match soundFiles, so it must run before any other sound
      * call.
      */
     private static final void initSoundSystem() {
-        levelUnlocked = new boolean[saveFileNames.length];
-        levelCompleted = new boolean[saveFileNames.length];
-        numberBuffer = new byte[saveFileNames.length];
+        soundLooping = new boolean[soundFiles.length];
+        soundInterrupts = new boolean[soundFiles.length];
+        soundTimed = new byte[soundFiles.length];
         musicOn = true;
-        currentLevel = -1;
+        currentSound = -1;
         initSounds();
     }
 
@@ -1813,19 +1813,19 @@ public class GameCanvas extends FullCanvas
      */
     private static final void updateSound() {
         // sound disabled or nothing playing
-        if (!musicOn || currentLevel < 0) return; 
+        if (!musicOn || currentSound < 0) return; 
 
         // sounds played in a loop never time out
-        if (levelUnlocked[currentLevel]) return;
+        if (soundLooping[currentSound]) return;
 
-        if (numberBuffer[currentLevel] == 1) {
-            startTime -= System.currentTimeMillis() - elapsedTime;
-            if (startTime <= 0L) {
+        if (soundTimed[currentSound] == 1) {
+            soundTimeLeft -= System.currentTimeMillis() - soundLastTick;
+            if (soundTimeLeft <= 0L) {
                 stopCurrentSound();
                 return;
             }
 
-            elapsedTime = System.currentTimeMillis();
+            soundLastTick = System.currentTimeMillis();
         }
     }
 
@@ -1833,24 +1833,24 @@ public class GameCanvas extends FullCanvas
      * Nulls every sound array, so initSoundSystem must run again before sounds are used.
      */
     private static final void releaseAllSounds() {
-        for (int i = 0; i < saveFileNames.length; ++i) {
+        for (int i = 0; i < soundFiles.length; ++i) {
             releaseSound(i);
         }
 
         sounds = null;
-        numberBuffer = null;
-        levelUnlocked = null;
-        levelCompleted = null;
+        soundTimed = null;
+        soundLooping = null;
+        soundInterrupts = null;
     }
 
     public static final void startSound(int index) {
         // sound disabled, invalid or already playing
-        if (!musicOn || index < 0 || currentLevel == index) return;
+        if (!musicOn || index < 0 || currentSound == index) return;
 
-        // While another sound plays, only a sound flagged in levelCompleted may replace it; any
+        // While another sound plays, only a sound flagged in soundInterrupts may replace it; any
         // other request is dropped.
-        if (currentLevel != -1) {
-            if (levelCompleted[index]) stopCurrentSound(); 
+        if (currentSound != -1) {
+            if (soundInterrupts[index]) stopCurrentSound(); 
             else return;
         }
 
@@ -1858,23 +1858,23 @@ public class GameCanvas extends FullCanvas
             return;
         }
 
-        currentLevel = index;
-        numberBuffer[index] = 1;
-        startTime = (long) delays[index];
-        elapsedTime = System.currentTimeMillis();
+        currentSound = index;
+        soundTimed[index] = 1;
+        soundTimeLeft = (long) soundTimeouts[index];
+        soundLastTick = System.currentTimeMillis();
     }
 
     public static final void stopCurrentSound() {
-        if (currentLevel < 0) return;
+        if (currentSound < 0) return;
         stopSound();
-        numberBuffer[currentLevel] = 0;
-        currentLevel = -1;
-        startTime = -1L;
-        elapsedTime = 0L;
+        soundTimed[currentSound] = 0;
+        currentSound = -1;
+        soundTimeLeft = -1L;
+        soundLastTick = 0L;
     }
 
     public static final boolean isSoundPlaying() {
-        if (currentLevel == -1) {
+        if (currentSound == -1) {
             return false;
         }
         return true;
@@ -2120,15 +2120,15 @@ public class GameCanvas extends FullCanvas
     private static short[] imageWidths;
     private static short[] imageHeights;
     /**
-     * Set by loadData to cameraDirection times 16.
+     * Set by loadData to tileSize times 16.
      */
-    public static int tilePlayCount;
+    public static int tileSpan;
     private static int scaleNumerator;
     /**
      * Screen scale factor: toScreen multiplies by it and divides by 64, so a value of 64 maps
      * world units one to one onto pixels.
      */
-    public static int cameraDirection;
+    public static int tileSize;
     public static int viewHeight;
     private static int scrollX;
     private static int scrollY;
@@ -2215,7 +2215,7 @@ public class GameCanvas extends FullCanvas
     /*
      * Holds the game's shared static state and the helpers that work on it: reading level, tile and
      * object tables from a DataInputStream, loading and freeing images by bitmask, and converting
-     * between world units (64 per tile) and screen pixels scaled by cameraDirection. A small actor
+     * between world units (64 per tile) and screen pixels scaled by tileSize. A small actor
      * system steps per-slot animations through actionTable and writes each frame's value into
      * spriteFrames. A scrolling menu and a dialog box keep their layout in static fields. The menu
      * must be set up with initMenu, filled with addMenuItem or addMenuText, and measured by layoutMenu
@@ -2223,13 +2223,13 @@ public class GameCanvas extends FullCanvas
      * layoutDialog, then handleDialogKeys each frame.
      */
     /**
-     * Reads one byte into cameraDirection, an int into scaleNumerator, an image count byte, a tile
+     * Reads one byte into tileSize, an int into scaleNumerator, an image count byte, a tile
      * count byte and then one record per tile; the stream must be positioned at this block.
      */
     private static void loadData(DataInputStream dis) throws IOException {
-        cameraDirection = dis.read();
+        tileSize = dis.read();
         scaleNumerator = dis.readInt();
-        tilePlayCount = cameraDirection << 4;
+        tileSpan = tileSize << 4;
         int imageCount;
         images = new Image[imageCount = dis.read()];
         imageWidths = new short[imageCount];
@@ -2384,22 +2384,22 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * With cameraDirection 32, 128 world units become 64 pixels.
+     * With tileSize 32, 128 world units become 64 pixels.
      */
     public static int toScreen(int value) {
-        return value * cameraDirection >> 6;
+        return value * tileSize >> 6;
     }
 
     /**
-     * The inverse of toScreen; a cameraDirection of 0 makes the division throw
+     * The inverse of toScreen; a tileSize of 0 makes the division throw
      * ArithmeticException.
      */
     public static int toWorld(int value) {
-        return (value << 6) / cameraDirection;
+        return (value << 6) / tileSize;
     }
 
     public static int toScaled(int value) {
-        return value * cameraDirection;
+        return value * tileSize;
     }
 
     /**
@@ -2705,7 +2705,7 @@ public class GameCanvas extends FullCanvas
      * adds one pixel between rows. menuSelection is not reset here.
      */
     private static void initMenu(int capacity) {
-        rowHeight = mode + 1;
+        rowHeight = fontHeight + 1;
         menuX = 0;
         menuY = 0;
         menuWidth = defaultMenuWidth;
@@ -2804,17 +2804,17 @@ public class GameCanvas extends FullCanvas
             y = startY;
             // The second pass draws the text again, shifted by one pixel.
             if (pass == 1) {
-                savedOffset = cameraOffset[0];
-                cameraOffset[0] = 0;
+                savedOffset = textColorTable[0];
+                textColorTable[0] = 0;
                 y--;
                 x++;
             }
             for (int row = menuFirst; row <= menuLast; row++) {
                 int item = menuItems[row];
                 if (menuSelection == row) {
-                    setColor2(menuSelectedColor);
+                    setTextColor(menuSelectedColor);
                 } else {
-                    setColor2(menuColor);
+                    setTextColor(menuColor);
                 }
                 // Marked rows centre the text and mark together as one unit in centred style; they
                 // draw no value.
@@ -2822,7 +2822,7 @@ public class GameCanvas extends FullCanvas
                     int mark = menuMarks[row] == 1 ? 12 : 13;
                     if ((menuStyle & 1) > 0) {
                         int markOffset;
-                        int total = (markOffset = menuItemWidths[row] + speed) + (mark == 12 ? markOneWidth : markTwoWidth);
+                        int total = (markOffset = menuItemWidths[row] + wordGap) + (mark == 12 ? markOneWidth : markTwoWidth);
                         if (menuTextMode == 1) {
                             drawBytes((byte[]) menuTexts[item], x - (total >> 1), y);
                         } else {
@@ -2835,7 +2835,7 @@ public class GameCanvas extends FullCanvas
                         } else {
                             drawLineOf(x, y, item);
                         }
-                        drawLineOf(x + speed + menuItemWidths[row], y, mark);
+                        drawLineOf(x + wordGap + menuItemWidths[row], y, mark);
                     }
                 } else {
                     int shift = 0;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends FullCanvas
                 y += rowHeight;
             }
             if (pass == 1) {
-                cameraOffset[0] = savedOffset;
+                textColorTable[0] = savedOffset;
                 x--;
                 y++;
             }
@@ -2914,7 +2914,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Resets both scaleIconCustomB and clears the texts; marks, values and value texts are overwritten by
+     * Resets both drawParams and clears the texts; marks, values and value texts are overwritten by
      * the next adds.
      */
     private static void clearMenu() {
@@ -2999,7 +2999,7 @@ public class GameCanvas extends FullCanvas
         dialogTextStart = textStart;
         dialogTextEnd = textEnd;
         dialogMaxWidth = 128;
-        dialogMaxLines = 128 / mode;
+        dialogMaxLines = 128 / fontHeight;
         dialogFlags = 0;
         dialogScroll = 0;
         dialogAlign = 0;
@@ -3015,21 +3015,21 @@ public class GameCanvas extends FullCanvas
         boolean overflow = false;
         // With mode 10 the margin is 20 and the text wraps at 100 pixels; 40 pixels of text
         // fit in 120, giving a box 120 wide and 50 high at x 4, y 39.
-        int margin = mode << 1;
+        int margin = fontHeight << 1;
         int textWidth;
-        int textHeight = measureText(textWidth = dialogMaxWidth - margin - 8, digitWidths[dialogTextStart], digitWidths[dialogTextEnd], 0);
-        int visibleHeight = dialogMaxLines * mode;
+        int textHeight = measureText(textWidth = dialogMaxWidth - margin - 8, lineStarts[dialogTextStart], lineStarts[dialogTextEnd], 0);
+        int visibleHeight = dialogMaxLines * fontHeight;
         if (textHeight > visibleHeight) {
             overflow = true;
         } else {
             visibleHeight = textHeight;
         }
-        int height = visibleHeight + mode;
+        int height = visibleHeight + fontHeight;
         if ((dialogFlags & 6) > 0) {
             height += margin;
         }
         if ((dialogFlags & 8) > 0) {
-            height += dialogExtraHeight + mode;
+            height += dialogExtraHeight + fontHeight;
         }
         int width = textWidth + margin;
         // An overflowing text gets 8 more pixels of width beside it.
@@ -3331,7 +3331,7 @@ public class GameCanvas extends FullCanvas
      * entity or follower arrays.
      */
   /**
-   * Executes the single entry at mapTiles[mapWidth] and does not advance mapWidth, so the caller
+   * Executes the single entry at mapTiles[scriptPos] and does not advance scriptPos, so the caller
    * must move the position between steps.
    */
   private static void runScriptStep()
@@ -3339,7 +3339,7 @@ public class GameCanvas extends FullCanvas
     int idx;
 
     // ids below 100 are sprite sets to load, the others are script commands
-    if ((idx = mapTiles[mapWidth]) < 100)
+    if ((idx = mapTiles[scriptPos]) < 100)
     {
       loadSprite((byte) idx);
       loadSpriteData((byte) idx);
@@ -3402,7 +3402,7 @@ public class GameCanvas extends FullCanvas
 
   private static void saveScriptPosition()
   {
-    savedMapWidth = mapWidth;
+    savedMapWidth = scriptPos;
     savedMapHeight = mapHeight;
     paintPanel();
   }
@@ -3427,7 +3427,7 @@ public class GameCanvas extends FullCanvas
 
     setMarkForItem(24, musicOn ? 1 : 2);
     if (isVibrationSupported()) {
-      setMarkForItem(25, soundOn ? 1 : 2);
+      setMarkForItem(25, vibrationOn ? 1 : 2);
     }
     // The menu is as tall as rowHeight rows of menuCount pixels, capped at the screen, and centered
     // vertically; e.g. 4 rows of 20 on a 128 high screen give height 80 at y 24.
@@ -3522,7 +3522,7 @@ public class GameCanvas extends FullCanvas
   {
     int cols = menuCount;
     int min = Math.min(rowHeight * cols, screenHeight);
-    int panelWidth = menuMaxWidth + (mode << 1);
+    int panelWidth = menuMaxWidth + (fontHeight << 1);
 
 
     // Tiled at the same height as the menu area computed in startLevelIntro, centered horizontally
@@ -3591,11 +3591,11 @@ public class GameCanvas extends FullCanvas
         setMark(menuSelection, musicOn ? 1 : 2);
         break;
       case 25:
-        soundOn = !soundOn;
+        vibrationOn = !vibrationOn;
         // Byte 2 of saveData stores the sound toggle as 1 or 0, separate from the on/off state
         // shown on the item.
-        saveData[2] = (byte) (soundOn ? 1 : 0);
-        setMark(menuSelection, soundOn ? 1 : 2);
+        saveData[2] = (byte) (vibrationOn ? 1 : 0);
+        setMark(menuSelection, vibrationOn ? 1 : 2);
         break;
       case 26:
         startNewGame();
@@ -3607,7 +3607,7 @@ public class GameCanvas extends FullCanvas
         openLevelSelect(bonusCombo);
         break;
       case 20:
-        active = false;
+        running = false;
         break;
       case 14:
         openHelp(saveData[3]);
@@ -3617,7 +3617,7 @@ public class GameCanvas extends FullCanvas
 
   /**
    * Acts only on screen 5. Row 0 opens level select and row n plays level n-1 by storing it in
-   * bufferOffset and switching to screen 11. Rows beyond saveData[3]+1 are locked, e.g. with
+   * currentLevel and switching to screen 11. Rows beyond saveData[3]+1 are locked, e.g. with
    * saveData[3] at 2 row 4 asks for level 3 and shows message 39; level 14 also needs isSolved.
    */
   private static void selectTextItem()
@@ -3637,7 +3637,7 @@ public class GameCanvas extends FullCanvas
       }
       else
       {
-        bufferOffset = menuSelection - 1;
+        currentLevel = menuSelection - 1;
         fontMode = 11;
       }
     }
@@ -3680,9 +3680,9 @@ public class GameCanvas extends FullCanvas
     }
 
     bufferGraphics.setColor(fill);
-    bufferGraphics.fillRoundRect(screenWidth - width >> 1, selectedY + 1, width, mode, 16, 16);
+    bufferGraphics.fillRoundRect(screenWidth - width >> 1, selectedY + 1, width, fontHeight, 16, 16);
     bufferGraphics.setColor(stroke);
-    bufferGraphics.drawRoundRect(screenWidth - width >> 1, selectedY + 1, width, mode, 16, 16);
+    bufferGraphics.drawRoundRect(screenWidth - width >> 1, selectedY + 1, width, fontHeight, 16, 16);
 
     drawMenu();
   }
@@ -3704,8 +3704,8 @@ public class GameCanvas extends FullCanvas
     stopCurrentSound();
     initScripts();
     overlayImage = loadResourceImage(19);
-    // bufferOffset holds the level index stored by selectTextItem.
-    openHelp(bufferOffset);
+    // currentLevel holds the level index stored by selectTextItem.
+    openHelp(currentLevel);
   }
 
   /**
@@ -3813,11 +3813,11 @@ public class GameCanvas extends FullCanvas
     if (goalReached)
     {
       // wait out the delay; key 16 skips it unless the level is complete
-      if ((endDelay > 0) && ((levelComplete) || (!isKeyDown(16))))
+      if ((endDelay > 0) && ((levelFailed) || (!isKeyDown(16))))
       {
         endDelay--;
       }
-      else if (levelComplete)
+      else if (levelFailed)
       {
         initGameState();
       }
@@ -4014,7 +4014,7 @@ public class GameCanvas extends FullCanvas
 
   /**
    * Because flashDelay is reset to 1, the frame advances every tick while canGrab holds, wrapping
-   * count2 to 0 at the end of colorPalette.
+   * count2 to 0 at the end of flashFrames.
    */
   private static void tickFlash()
   {
@@ -4025,7 +4025,7 @@ public class GameCanvas extends FullCanvas
       {
         flashDelay = 1;
         count2++;
-        if (count2 >= colorPalette.length)
+        if (count2 >= flashFrames.length)
           count2 = 0;
       }
     }
@@ -4043,8 +4043,8 @@ public class GameCanvas extends FullCanvas
     {
       w1 = toScreen(80);
       y1 = toScreen(96);
-      setColor2((byte) 0);
-      drawValue(baseW - 5 - w1, y1 - mode >> 1, 2);
+      setTextColor((byte) 0);
+      drawValue(baseW - 5 - w1, y1 - fontHeight >> 1, 2);
       drawFrame(baseW - 5 - (w1 >> 1), y1, 13, 0);
     }
     if (canGrab)
@@ -4060,10 +4060,10 @@ public class GameCanvas extends FullCanvas
       // 160 above it is off-screen per isPointVisible, it is drawn 224 below the player instead.
       if (!isPointVisible(posX[0], posY[0] + offsetY - 160))
         drawFrame(toScreen(posX[0]) + screenOffsetX,
-          toScreen(posY[0] + 160 + 64) + screenOffsetY, colorPalette[count2], 0);
+          toScreen(posY[0] + 160 + 64) + screenOffsetY, flashFrames[count2], 0);
       else {
         drawFrame(toScreen(posX[0]) + screenOffsetX,
-          toScreen(posY[0] + offsetY) + screenOffsetY, colorPalette[count2], 0);
+          toScreen(posY[0] + offsetY) + screenOffsetY, flashFrames[count2], 0);
       }
     }
     int side = toScreen(42);
@@ -4235,23 +4235,23 @@ public class GameCanvas extends FullCanvas
      */
     // Probes the vibration motor once and remembers whether it works.
     public static final boolean isVibrationSupported() {
-        // leftHand records that the probe has already run, and dirty holds its result, so
+        // leftHand records that the probe has already run, and vibrationSupported holds its result, so
         // the motor is probed only once.
         if (!leftHand) {
             leftHand = true;
             try {
                 DeviceControl.startVibra(0, 0L);
-                dirty = true;
+                vibrationSupported = true;
             } catch (Exception e) {
-                dirty = false;
+                vibrationSupported = false;
             }
         }
-        return dirty;
+        return vibrationSupported;
     }
 
     public static final void vibrate(int duration) {
-        // Vibration is gated by the same soundOn flag as sound.
-        if (soundOn && isVibrationSupported()) {
+        // Vibration is gated by the same vibrationOn flag as sound.
+        if (vibrationOn && isVibrationSupported()) {
             try {
                 DeviceControl.startVibra(50, duration);
             } catch (Exception e) {
@@ -4272,15 +4272,15 @@ public class GameCanvas extends FullCanvas
 
     private static void updateClipBounds() {
         // Sets the rectangle that evictOffscreenTiles keeps: the view grown by clipMarginX on the
-        // sides and bonusCount at the top and bottom.
-        bonusTimer2 = -clipMarginX;
+        // sides and clipMarginY at the top and bottom.
+        clipMinX = -clipMarginX;
         clipMaxX = viewWidth + clipMarginX;
-        cameraX = -bonusCount;
-        clipMaxY = viewHeight + bonusCount;
+        clipMinY = -clipMarginY;
+        clipMaxY = viewHeight + clipMarginY;
     }
 
     public static void clearTileCache() {
-        entityData = null;
+        mapTileData = null;
         // Requires that allocateTileCache has run, because it walks enemyFrame.
         for (int i = 0; i < 16; i++) {
             items[i] = null;
@@ -4313,9 +4313,9 @@ public class GameCanvas extends FullCanvas
         try {
             DataInputStream mapReader = openTileMap();
 
-            // cameraY is set before reading so that loadMap no longer sees -1, even if the
+            // loadedMapIndex is set before reading so that loadMap no longer sees -1, even if the
             // read then fails.
-            cameraY = mapIndex;
+            loadedMapIndex = mapIndex;
             int sectionLen = mapReader.readInt();
             // The section length includes its own 4-byte int, so the rest of the section is
             // skipped.
@@ -4343,7 +4343,7 @@ public class GameCanvas extends FullCanvas
 
     public static void loadMap(int mapIndex) {
         // -1 is set by initSpriteTables and means loadMapIndex has not run yet.
-        if (cameraY == -1) {
+        if (loadedMapIndex == -1) {
             return;
         }
         int entryIndex = mapIds.length - 1;
@@ -4379,13 +4379,13 @@ public class GameCanvas extends FullCanvas
             mapPixelWidth = mapColumns * 16;
             mapPixelHeight = mapRows * 16;
             objectMinX = 0;
-            objectMaxX = mapPixelWidth * cameraDirection;
+            objectMaxX = mapPixelWidth * tileSize;
             objectMinY = 0;
-            objectMaxY = mapPixelHeight * cameraDirection;
+            objectMaxY = mapPixelHeight * tileSize;
             layerCount = mapReader.read();
-            entityData = new byte[mapDataSizes[entryIndex]];
-            hp = mapDataStarts[entryIndex];
-            readFully(entityData, mapReader);
+            mapTileData = new byte[mapDataSizes[entryIndex]];
+            layerTableStart = mapDataStarts[entryIndex];
+            readFully(mapTileData, mapReader);
 
             int cellCount = mapColumns * mapRows;
             for (int layer = 0; layer < layerCount; ++layer) {
@@ -4408,7 +4408,7 @@ public class GameCanvas extends FullCanvas
     }
 
     public static void refreshTileCache() {
-        if (cameraY < 0) {
+        if (loadedMapIndex < 0) {
             return;
         }
         // Eviction runs first so that the slots it frees can be reused by loadVisibleTiles in the
@@ -4433,11 +4433,11 @@ public class GameCanvas extends FullCanvas
             if (enemyFrame[i] >= 0) {
                 int column = enemyFrame[i] & 255;
                 int row = (enemyFrame[i] >> 8) & 255;
-                int left = (column * tilePlayCount) + screenOffsetX;
-                int top = (row * tilePlayCount) + screenOffsetY;
+                int left = (column * tileSpan) + screenOffsetX;
+                int top = (row * tileSpan) + screenOffsetY;
                 // A slot is freed only when its cell lies wholly outside the clip rectangle from
                 // updateClipBounds.
-                if ((left >= clipMaxX) || (left + tilePlayCount < bonusTimer2) || (top >= clipMaxY) || (top + tilePlayCount < cameraX)) {
+                if ((left >= clipMaxX) || (left + tileSpan < clipMinX) || (top >= clipMaxY) || (top + tileSpan < clipMinY)) {
                     ((byte[]) items[(enemyFrame[i] >> 16) & 255])[row * mapColumns + column] = -1;
                     enemyFrame[i] = -1;
                 }
@@ -4450,10 +4450,10 @@ public class GameCanvas extends FullCanvas
             int topEdge;
             // Skips rows entirely above or below the view. The same test is applied to columns
             // below.
-            if ((topEdge = row * tilePlayCount + screenOffsetY) < viewHeight && topEdge + tilePlayCount >= 0) {
+            if ((topEdge = row * tileSpan + screenOffsetY) < viewHeight && topEdge + tileSpan >= 0) {
                 for (int column = 0; column < mapColumns; ++column) {
                     int leftEdge;
-                    if ((leftEdge = column * tilePlayCount + screenOffsetX) < viewWidth && leftEdge + tilePlayCount >= 0) {
+                    if ((leftEdge = column * tileSpan + screenOffsetX) < viewWidth && leftEdge + tileSpan >= 0) {
                         int cellIndex = row * mapColumns + column;
 
                         for (int tileIndex = 0; tileIndex < layerCount; ++tileIndex) {
@@ -4464,7 +4464,7 @@ public class GameCanvas extends FullCanvas
                             // entry (not 0xFFFF), and its format byte is non-zero.
                             if (cells[cellIndex] == -1
                                     && (tileDataOffset = findTileDataOffset(tileIndex, cellIndex)) != '\uffff'
-                                    && entityData[tileDataOffset] != 0) {
+                                    && mapTileData[tileDataOffset] != 0) {
                                 int cacheIndex = enemyFrame.length - 1;
 
                                 // Takes the highest-numbered free slot.
@@ -4493,21 +4493,21 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int findTileDataOffset(int layer, int cell) {
-        // The value at hp plus layer*2 is the layer's table offset, and 0xFFFF means the layer has
+        // The value at layerTableStart plus layer*2 is the layer's table offset, and 0xFFFF means the layer has
         // no data. Otherwise the table holds a 2-byte entry per cell.
-        int offset = readUnsignedShort(entityData, (layer << 1) + hp);
+        int offset = readUnsignedShort(mapTileData, (layer << 1) + layerTableStart);
         if (offset == '\uffff') {
             return offset;
         }
-        return readUnsignedShort(entityData, offset + (cell << 1));
+        return readUnsignedShort(mapTileData, offset + (cell << 1));
     }
 
     private static void decodeTile(byte[] tile, int offset) {
         // The first byte selects the format: 1 is 256 raw bytes, 2 is value groups, and 3 is
         // literals with back references. Any other value leaves the tile as it was.
-        switch (entityData[offset++]) {
+        switch (mapTileData[offset++]) {
             case 1:
-                System.arraycopy(entityData, offset, tile, 0, 256);
+                System.arraycopy(mapTileData, offset, tile, 0, 256);
                 break;
             case 2:
                 decodeRunPairs(tile, offset);
@@ -4528,11 +4528,11 @@ public class GameCanvas extends FullCanvas
         }
 
         byte value;
-        while ((value = entityData[offset++]) != 0) {
+        while ((value = mapTileData[offset++]) != 0) {
             // For example, the bytes 5,1,0,17,0 write 5 at positions 0 and 17, and then the zero
             // ends the stream.
-            for (int count = entityData[offset++] & 255; count >= 0; count--) {
-                tile[entityData[offset++] & 255] = value;
+            for (int count = mapTileData[offset++] & 255; count >= 0; count--) {
+                tile[mapTileData[offset++] & 255] = value;
             }
         }
     }
@@ -4543,13 +4543,13 @@ public class GameCanvas extends FullCanvas
         while (position < 256) {
             int count;
             // A non-negative count byte n copies n+1 literal bytes.
-            if ((count = entityData[offset++]) >= 0) {
+            if ((count = mapTileData[offset++]) >= 0) {
                 for (; count >= 0; count--) {
-                    tile[position++] = entityData[offset++];
+                    tile[position++] = mapTileData[offset++];
                 }
                 continue;
             }
-            int source = entityData[offset++] & 255;
+            int source = mapTileData[offset++] & 255;
             int start = position;
             int chunk;
             // A negative count copies (count & 127) + 2 bytes starting at source. Each chunk is
@@ -4580,7 +4580,7 @@ public class GameCanvas extends FullCanvas
     public static void allocateTileCache() {
         // Depends on layerCount from loadMap and on clipMaxX and clipMaxY from setViewSize. For
         // example, a 128x128 clip with 16-pixel cells and 2 layers gives 9*9*2 = 162 slots.
-        int cacheSize = computeTileCount(tilePlayCount, clipMaxX) * computeTileCount(tilePlayCount, clipMaxY) * layerCount;
+        int cacheSize = computeTileCount(tileSpan, clipMaxX) * computeTileCount(tileSpan, clipMaxY) * layerCount;
         cache = new Object[cacheSize];
         enemyFrame = new int[cacheSize];
         for (cacheSize -= 1; cacheSize >= 0; --cacheSize) {
@@ -4601,7 +4601,7 @@ public class GameCanvas extends FullCanvas
     }
 
     public static void initSpriteTables() {
-        cameraY = -1;
+        loadedMapIndex = -1;
         items = new Object[16];
         layerCount = 0;
         // 200 sprite slots, with a draw list large enough to hold every sprite.
@@ -4626,7 +4626,7 @@ public class GameCanvas extends FullCanvas
         clampBottom = true;
         clampLeft = true;
         clampRight = true;
-        cameraDirection = 16;
+        tileSize = 16;
         objectCullMargin = 0;
         spriteCullMargin = 0;
         objectMinX = 0;
@@ -4708,7 +4708,7 @@ public class GameCanvas extends FullCanvas
             for (int i = 0; i < objectTypes.length; i++) {
                 // Only objects whose whole state byte is zero are considered.
                 if ((objectFlags[i] & 128) <= 0 && (objectFlags[i] & 127) <= 0) {
-                    int x = (objectX[i] & 255) * cameraDirection;
+                    int x = (objectX[i] & 255) * tileSize;
 
                     if (x > -screenOffsetX + viewWidth + objectCullMargin) {
                         // Returning here skips every later object, so this relies on the objects
@@ -4716,12 +4716,12 @@ public class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    if ((x + cameraDirection >= -screenOffsetX - objectCullMargin)
+                    if ((x + tileSize >= -screenOffsetX - objectCullMargin)
                             && (x >= objectMinX) && (x <= objectMaxX)) {
-                        int y = (objectY[i] & 255) * cameraDirection;
+                        int y = (objectY[i] & 255) * tileSize;
 
                         if (y <= -screenOffsetY + viewHeight + objectCullMargin
-                                && (y + cameraDirection >= -screenOffsetY - objectCullMargin)
+                                && (y + tileSize >= -screenOffsetY - objectCullMargin)
                                 && (y >= objectMinY) && (y <= objectMaxY)) {
                             dispatchCommand(i, objectX[i] & 255,
                                     objectY[i] & 255);
@@ -4759,19 +4759,19 @@ public class GameCanvas extends FullCanvas
             screenOffsetX = 0;
         }
         int v;
-        if (clampRight && ((v = viewWidth - (screenOffsetX + tilePlayCount * mapColumns)) > 0)) {
+        if (clampRight && ((v = viewWidth - (screenOffsetX + tileSpan * mapColumns)) > 0)) {
             screenOffsetX += v;
         }
         if (clampTop && (screenOffsetY > 0)) {
             screenOffsetY = 0;
         }
-        if (clampBottom && ((v = viewHeight - (screenOffsetY + tilePlayCount * mapRows)) > 0)) {
+        if (clampBottom && ((v = viewHeight - (screenOffsetY + tileSpan * mapRows)) > 0)) {
             screenOffsetY += v;
         }
     }
 
     public static void drawMap(Graphics graphics) {
-        if (cameraY < 0) {
+        if (loadedMapIndex < 0) {
             return;
         }
 
@@ -4812,7 +4812,7 @@ public class GameCanvas extends FullCanvas
         }
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        int size = cameraDirection;
+        int size = tileSize;
         int mapX = viewX - screenOffsetX;
         int mapY = viewY - screenOffsetY;
         int firstColumn = mapX / size;
@@ -5901,7 +5901,7 @@ public class GameCanvas extends FullCanvas
      * switches slot 0 to action 1, updateVerticalState, with animation 165.
      */
     private static void stopSprite(int col, int row) {
-        choice = -1;
+        facingDir = -1;
         setMoveState(col, row, 0);
         computeSpeedLimit();
         setSubSprite(entityHp[0], 165, 0, false);
@@ -5939,7 +5939,7 @@ public class GameCanvas extends FullCanvas
 	private static int alignOffset;
 	private static int attackTimer2;
 	/**
-	 * Bit set built by setMoveState from its flags and cooldown; applyMovement clears it to 0 once
+	 * Bit set built by setMoveState from its flags and movingFlag; applyMovement clears it to 0 once
 	 * vertical motion is blocked.
 	 */
 	private static int actionMode;
@@ -6082,11 +6082,11 @@ public class GameCanvas extends FullCanvas
 	private static void updateLedgeState(){
 		// A choice of -1 means the facing follows bounceOffset. Any other value is applied as the
 		// facing directly.
-		if (choice == -1) {
+		if (facingDir == -1) {
 			if (bounceOffset > 0) flipSpriteDir(0, 2);
 			else if (bounceOffset < 0) flipSpriteDir(0, 1);
 		} else {
-			flipSpriteDir(0, choice);
+			flipSpriteDir(0, facingDir);
 		}
 		if (autoPlay) {
 			// With autoPlay set and x inside [cameraMinX, cameraMaxX], matching the active
@@ -6167,16 +6167,16 @@ public class GameCanvas extends FullCanvas
 			int ax = lookupSpriteValue(bodyIds[activeSprite], 2);
 			int ay = lookupSpriteValue(bodyIds[activeSprite], 3);
 			// A value of 256 from lookupSpriteValue is replaced by a launch velocity computed from
-			// heroFrames. sinTable holds pairs at 2k and 2k+1, and each entry is scaled by
+			// doorLaunchDirections. sinTable holds pairs at 2k and 2k+1, and each entry is scaled by
 			// 96/65536.
 			if (ax == 256) {
-				ax = sinTable[heroFrames[fr] << 1] * 96 >> 16;
+				ax = sinTable[doorLaunchDirections[fr] << 1] * 96 >> 16;
 			}
 			if (ay == 256) {
-				ay = sinTable[(heroFrames[fr] << 1) + 1] * 96 >> 16;
+				ay = sinTable[(doorLaunchDirections[fr] << 1) + 1] * 96 >> 16;
 			}
 			setSubSprite(entityHp[0], 216, 2, true);
-			setMoveState(ax, ay, 0); choice = -1; setDirectionFrom(0, 0); actions[0] = 7;
+			setMoveState(ax, ay, 0); facingDir = -1; setDirectionFrom(0, 0); actions[0] = 7;
 			applyPushDirection(ax); spawnChildSprite(4);
 		}
 	}
@@ -6205,8 +6205,8 @@ public class GameCanvas extends FullCanvas
 			canGrab = false;
 			setFrameMin(entityHp[activeSprite], 0);
 			setSubSprite(entityHp[0], 216, 2, true);
-			// The dash velocity comes from the heroAnimStarts pair in sinTable, scaled by 64/65536.
-			bounceOffset = sinTable[heroAnimStarts[fr] << 1] * 64 >> 16; bounceStep = sinTable[(heroAnimStarts[fr] << 1) + 1] * 64 >> 16; actions[0] = 17;
+			// The dash velocity comes from the pipeLaunchDirections pair in sinTable, scaled by 64/65536.
+			bounceOffset = sinTable[pipeLaunchDirections[fr] << 1] * 64 >> 16; bounceStep = sinTable[(pipeLaunchDirections[fr] << 1) + 1] * 64 >> 16; actions[0] = 17;
 			applyPushDirection(bounceOffset);
 			spawnChildSprite(4);
 		}
@@ -6292,7 +6292,7 @@ public class GameCanvas extends FullCanvas
 					// links to, not from the active sprite itself.
 					vx = lookupSpriteValue(bodyIds[entityRefA[activeSprite]], 2);
 					vy = lookupSpriteValue(bodyIds[entityRefA[activeSprite]], 3);
-					choice = -1;
+					facingDir = -1;
 					setSubSprite(entityHp[0], 216, 2, true); spawnChildSprite(4);
 					setMoveState(vx, vy, 0); entityVx[0] = 0;
 					actions[0] = 7;
@@ -6362,8 +6362,8 @@ public class GameCanvas extends FullCanvas
 		canGrab = false; setSubSprite(entityHp[0], 113, 2, true);
 		// The launch uses a horizontal value of 4 toward the facing side and a vertical value of
 		// -60.
-		if (spriteSide(0) == 2) setMoveState(4, -60, bounceCount);
-		else setMoveState(-4, -60, bounceCount);
+		if (spriteSide(0) == 2) setMoveState(4, -60, noClipFlag);
+		else setMoveState(-4, -60, noClipFlag);
 		actions[0] = 8;
 	}
 
@@ -6380,7 +6380,7 @@ public class GameCanvas extends FullCanvas
 		// Leaving the screen moves the player to state -1 and sets endDelay to 16.
 		if (!isSpriteVisible(entityGroup[0])) {
 			goalReached = true; endDelay = 16;
-			levelComplete = true; actions[0] = -1;
+			levelFailed = true; actions[0] = -1;
 		}
 	}
 
@@ -6412,7 +6412,7 @@ public class GameCanvas extends FullCanvas
 		}
 		if ((actionHeld || leftHeld) && actionMode == 0 && posX[0] != targetX) {
 			setSubSprite(entityHp[0], 165, 0, false);
-			setMoveState(0, -60, bounceCount);
+			setMoveState(0, -60, noClipFlag);
 		}
 		if (actionMode == 0 && posX[0] == targetX) {
 			setSubSprite(entityHp[activeSprite], 144, 2, false);
@@ -6430,15 +6430,15 @@ public class GameCanvas extends FullCanvas
 		} else {
 			// bounceOffset is an 8.8 fixed-point speed. Each frame it is pulled 32 toward the
 			// sprite, each key press adds or subtracts 256 (one pixel), and the result is clamped
-			// to ±hazardCount. For example, 300>>8 moves 1 pixel, while -300>>8 moves -2 because
+			// to ±maxSpeed. For example, 300>>8 moves 1 pixel, while -300>>8 moves -2 because
 			// the shift rounds down.
 			if (posX[0] <= posX[activeSprite]) bounceOffset -= 32;
 			else bounceOffset += 32;
 
 			if (keyUp) bounceOffset -= 256;
 			else if (keyDown) bounceOffset += 256;
-			if (bounceOffset >= hazardCount) bounceOffset = hazardCount;
-			else if (bounceOffset < -hazardCount) bounceOffset = -hazardCount;
+			if (bounceOffset >= maxSpeed) bounceOffset = maxSpeed;
+			else if (bounceOffset < -maxSpeed) bounceOffset = -maxSpeed;
 			posX[0] += bounceOffset >> 8;
 			int gap;
 			// A gap of 96 or more ends the round. A gap of 32 or less puts the player 128 above
@@ -6521,7 +6521,7 @@ public class GameCanvas extends FullCanvas
 		if (bounceOffset < 0 && getTilePixel(0, bx, ay0) == 0 ||
 			(bounceOffset > 0 && getTilePixel(0, ax0, ay0) == 0) ||
 			(bounceStep > 0 && getTilePixel(0, ax0, ay0) == 0)) {
-			if (choice != 0) flipSpriteDir(0, choice);
+			if (facingDir != 0) flipSpriteDir(0, facingDir);
 			setMoveState(bounceOffset, bounceStep, 0); actions[0] = 7;
 			return;
 		}
@@ -6769,8 +6769,8 @@ public class GameCanvas extends FullCanvas
 
     private static void setMoveState(int offset, int step, int flags)
     {
-        // The caller's flags are always merged with the cooldown bits.
-        GameCanvas.actionMode = flags | GameCanvas.cooldown;
+        // The caller's flags are always merged with the movingFlag bits.
+        GameCanvas.actionMode = flags | GameCanvas.movingFlag;
         GameCanvas.bounceOffset = offset;
         // Vertical speed starts 4 above the given step, so setMoveState(0, 0, 0) leaves bounceStep
         // at 4.
@@ -6787,8 +6787,8 @@ public class GameCanvas extends FullCanvas
         int dx;
         if (GameCanvas.bounceOffset != 0)
         {
-            // With the bounceCount bit set, the move skips bounds and tile checks entirely.
-            if ((GameCanvas.actionMode & GameCanvas.bounceCount) > 0)
+            // With the noClipFlag bit set, the move skips bounds and tile checks entirely.
+            if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0)
             {
                 GameCanvas.posX[0] += GameCanvas.bounceOffset;
             }
@@ -6806,7 +6806,7 @@ public class GameCanvas extends FullCanvas
         }
         // Upward or zero speed is applied unchecked; only downward motion is swept against solid
         // tiles.
-        if ((GameCanvas.actionMode & GameCanvas.bounceCount) > 0 || GameCanvas.bounceStep <= 0)
+        if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0 || GameCanvas.bounceStep <= 0)
         {
             dx = GameCanvas.bounceStep;
         }
@@ -6919,29 +6919,29 @@ public class GameCanvas extends FullCanvas
     {
         // A positive timer counts up to 3 and then flips to -1; a negative one counts down to -3
         // and then flips to 1, giving a six-call cycle.
-        if (blinkTimer > 0)
+        if (swayPhase > 0)
         {
-            blinkTimer++;
-            if (blinkTimer > 3)
+            swayPhase++;
+            if (swayPhase > 3)
             {
-                blinkTimer = -1;
+                swayPhase = -1;
             }
         }
-        else if (blinkTimer < 0)
+        else if (swayPhase < 0)
         {
-            blinkTimer--;
-            if (blinkTimer < -3)
+            swayPhase--;
+            if (swayPhase < -3)
             {
-                blinkTimer = 1;
+                swayPhase = 1;
             }
         }
     }
 
     private static void applyFriction(int entity)
     {
-        // The entity moves against the sign of blinkTimer, so as the timer flips it sways back and
-        // forth along its frame direction; while blinkTimer is 0 it stays put.
-        int dir = sign(blinkTimer);
+        // The entity moves against the sign of swayPhase, so as the timer flips it sways back and
+        // forth along its frame direction; while swayPhase is 0 it stays put.
+        int dir = sign(swayPhase);
         int frame = GameCanvas.getActorFrame(GameCanvas.entityHp[entity]);
         // The >> 13 scaling moves the entity 8 times as far per unit of table value as
         // setSpriteFrame's >> 16.
@@ -6998,12 +6998,12 @@ public class GameCanvas extends FullCanvas
         }
         GameCanvas.animIndex[entity]++;
         // The index counts pairs, not entries: with 8 entries it wraps after index 3.
-        if (GameCanvas.animIndex[entity] >= GameCanvas.chaseVelocity.length >> 1)
+        if (GameCanvas.animIndex[entity] >= GameCanvas.patrolPath.length >> 1)
         {
             GameCanvas.animIndex[entity] = 0;
         }
-        GameCanvas.posX[entity] += GameCanvas.chaseVelocity[GameCanvas.animIndex[entity] << 1] * 1;
-        GameCanvas.posY[entity] += GameCanvas.chaseVelocity[(GameCanvas.animIndex[entity] << 1) + 1] * 1;
+        GameCanvas.posX[entity] += GameCanvas.patrolPath[GameCanvas.animIndex[entity] << 1] * 1;
+        GameCanvas.posY[entity] += GameCanvas.patrolPath[(GameCanvas.animIndex[entity] << 1) + 1] * 1;
         // Faces the entity toward slot 0: direction 1 while it is left of slot 0, otherwise 2.
         if (GameCanvas.posX[entity] < GameCanvas.posX[0])
         {
@@ -7586,16 +7586,16 @@ public class GameCanvas extends FullCanvas
         // choice becomes 1 if the body reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
         // and otherwise stays 0.
         GameCanvas.attackTimer2 = 0;
-        GameCanvas.choice = 0;
+        GameCanvas.facingDir = 0;
         if (lookupSpriteValue(GameCanvas.bodyIds[entity], 5) == 5)
         {
-            GameCanvas.choice = 1;
+            GameCanvas.facingDir = 1;
         }
         else
         {
             if (lookupSpriteValue(GameCanvas.bodyIds[entity], 4) == 4)
             {
-                GameCanvas.choice = 2;
+                GameCanvas.facingDir = 2;
             }
         }
         // The tile position is taken before removeEntity, so it comes from the entity as it was.
@@ -7853,9 +7853,9 @@ public class GameCanvas extends FullCanvas
     private static void useConveyor(int index) {
         posX[0] = posX[index];
         if (lookupSpriteValue(bodyIds[index], 5) == 5) {
-            choice = 1;
+            facingDir = 1;
         } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
-            choice = 2;
+            facingDir = 2;
         }
         // Horizontal speed follows actor 0's current facing, not the conveyor's, while bounceStep
         // is always 8.
@@ -7945,7 +7945,7 @@ public class GameCanvas extends FullCanvas
             }
             bounceStep = -96;
             posY[0] = posY[index] + entityAnim[index];
-            choice = -1;
+            facingDir = -1;
             setMoveState(bounceOffset, bounceStep, bounceFlag);
             setSubSprite(entityHp[index], 275, 2, false);
             setSubSprite(entityHp[0], 165, 0, false);
@@ -8049,11 +8049,11 @@ public class GameCanvas extends FullCanvas
      */
     private static void enterPipe(int index) {
         if (lookupSpriteValue(bodyIds[index], 5) == 5) {
-            choice = 1;
+            facingDir = 1;
         } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
-            choice = 2;
+            facingDir = 2;
         } else {
-            choice = -1;
+            facingDir = -1;
         }
         enterObject(index, 152, 16);
         // Defaults to 0 for pipes, and the type-to-exit mapping differs from enterDoor: type 37
@@ -8172,7 +8172,7 @@ public class GameCanvas extends FullCanvas
         int launchY = lookupSpriteValue(bodyIds[activeSprite], 3);
         setSubSprite(entityHp[0], 216, 2, true);
         setMoveState(launchX, launchY, 0);
-        choice = -1;
+        facingDir = -1;
         applyPushDirection(launchX);
         actions[0] = 7;
         fireHeld = false;
@@ -8221,9 +8221,9 @@ public class GameCanvas extends FullCanvas
     private static void startSwing(int index) {
         canGrab = true;
         if (lookupSpriteValue(bodyIds[index], 5) == 5) {
-            choice = 1;
+            facingDir = 1;
         } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
-            choice = 2;
+            facingDir = 2;
         }
         entityH[index] = -1;
         setSubSprite(entityHp[index], 171, 2, true);
@@ -8357,7 +8357,7 @@ public class GameCanvas extends FullCanvas
         setSubSprite(entityHp[0], 56, 2, true);
         goalReached = true;
         endDelay = 24;
-        levelComplete = false;
+        levelFailed = false;
         int offset = 64;
         if (spriteSide(0) == 1) {
             offset = -64;
@@ -8447,33 +8447,33 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * bufferOffset is the level number. Below 14 the unlocked level in saveData[3] advances only
+     * currentLevel is the level number. Below 14 the unlocked level in saveData[3] advances only
      * when the finished level equals it, so replaying an earlier level never lowers it. Level 13
      * sets saveData[4] and gameCompleted only the first time. Scores are stored and written before
-     * bufferOffset moves on.
+     * currentLevel moves on.
      */
     private static void prepareStage() {
         gameCompleted = false;
-        if (bufferOffset < 14) {
-            if (bufferOffset == saveData[3])
-                saveData[3] = (byte) (bufferOffset + 1);
-            if (bufferOffset == 13 && saveData[4] != 1) {
+        if (currentLevel < 14) {
+            if (currentLevel == saveData[3])
+                saveData[3] = (byte) (currentLevel + 1);
+            if (currentLevel == 13 && saveData[4] != 1) {
                 saveData[4] = 1;
                 gameCompleted = true;
             }
-            setLevelProgress(bufferOffset, moveCount);
-            setLevelBest(bufferOffset, clockTicks);
+            setLevelProgress(currentLevel, moveCount);
+            setLevelBest(currentLevel, clockTicks);
             writeRecord();
-            bufferOffset++;
+            currentLevel++;
         }
         if (gameCompleted) {
             openDialog(3, 33, 34);
             // Popup width is the title text width plus mode times 4, capped at the screen
             // width.
-            dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(33) + mode * 4);
+            dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(33) + fontHeight * 4);
         } else {
             openDialog(3, 30, 31);
-            dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(30) + mode * 4);
+            dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(30) + fontHeight * 4);
         }
         dialogMaxLines = 10;
         dialogAlign = 1;
@@ -8539,7 +8539,7 @@ public class GameCanvas extends FullCanvas
         setSpriteCullMargin(8);
         placeVisibleSprites();
         // Level 0 opens dialog 41/42; every other level opens 34/35.
-        if (bufferOffset == 0) {
+        if (currentLevel == 0) {
             openDialog(41, 42);
             return;
         }
@@ -8601,12 +8601,12 @@ public class GameCanvas extends FullCanvas
         }
     }
     /**
-     * Script cursor: fontMode 0 (start-up) runs titleFrames, every later load runs preloadScripts
+     * Script cursor: fontMode 0 (start-up) runs startupScript, every later load runs preloadScripts
      * from its first entry.
      */
     private static void resetCursor() {
-        mapTiles = fontMode == 0 ? titleFrames : preloadScripts;
-        mapWidth = 0;
+        mapTiles = fontMode == 0 ? startupScript : preloadScripts;
+        scriptPos = 0;
     }
 
     /**
@@ -8619,7 +8619,7 @@ public class GameCanvas extends FullCanvas
             case 0:
             case 11:
                 runScriptStep();
-                if (++mapWidth >= mapTiles.length) {
+                if (++scriptPos >= mapTiles.length) {
                     resetCursor();
                 }
                 break;
@@ -8635,7 +8635,7 @@ public class GameCanvas extends FullCanvas
                 break;
             case 5:
                 if (menuType != 2) {
-                    openResults(bufferOffset + 1);
+                    openResults(currentLevel + 1);
                 } else if (dialogOpen) {
                     dialogOpen = handleDialogKeys();
                 } else if (isKeyPressed(393216)) {
@@ -8742,9 +8742,9 @@ public class GameCanvas extends FullCanvas
     private static void initGame() {
         loadText("b");
         init(64);
-        textStarts = new int[4];
-        textLengths = new int[4];
-        textWidths = new int[4];
+        hudValueIds = new int[4];
+        hudValues = new int[4];
+        hudValueOffsets = new int[4];
         initSpriteTables();
         loadMapIndex(0);
         initEntities();
@@ -8761,7 +8761,7 @@ public class GameCanvas extends FullCanvas
         tileImage = loadResourceImage(20);
         lastMode = tileImage.getWidth();
         setBackgroundColor(levelColors[0]);
-        soundOn = saveData[2] != 0;
+        vibrationOn = saveData[2] != 0;
         overlayImage = loadResourceImage(19);
     }
 
@@ -8770,10 +8770,10 @@ public class GameCanvas extends FullCanvas
      * goal and hazard sounds, which may cut into whatever plays.
      */
     private static void loadSounds() {
-        for (int i = 0; i < saveFileNames.length; i++) {
+        for (int i = 0; i < soundFiles.length; i++) {
             loadSound(i);
-            levelUnlocked[i] = i < 2;
-            levelCompleted[i] = i >= 2;
+            soundLooping[i] = i < 2;
+            soundInterrupts[i] = i >= 2;
         }
     }
 
@@ -8853,9 +8853,9 @@ public class GameCanvas extends FullCanvas
         halfViewW = baseW >> 1;
         halfViewH = baseH >> 1;
         setViewSize(baseW, baseH);
-        loadMap(bufferOffset);
+        loadMap(currentLevel);
         allocateTileCache();
-        setBackgroundColor(levelColors[bufferOffset]);
+        setBackgroundColor(levelColors[currentLevel]);
     }
 
     // Script command 106.
@@ -8896,9 +8896,9 @@ public class GameCanvas extends FullCanvas
         g.fillRoundRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1, 8, 8);
         g.setColor(0xFF9506);
         g.drawRoundRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1, 8, 8);
-        setColor2((byte) 0);
-        dialogCanScroll = !fitsText(dialogX + mode, dialogY + (mode >> 1), dialogMaxWidth - (mode << 1) - 8,
-                dialogHeight - mode, digitWidths[dialogTextStart], digitWidths[dialogTextEnd], dialogScroll);
+        setTextColor((byte) 0);
+        dialogCanScroll = !fitsText(dialogX + fontHeight, dialogY + (fontHeight >> 1), dialogMaxWidth - (fontHeight << 1) - 8,
+                dialogHeight - fontHeight, lineStarts[dialogTextStart], lineStarts[dialogTextEnd], dialogScroll);
         if (dialogScroll > 0) {
             drawScrollArrow(dialogX + dialogWidth - 10, dialogY + 2, 0);
         }
@@ -8920,31 +8920,31 @@ public class GameCanvas extends FullCanvas
 
     // A small triangle 8 wide and 5 high, pointing up (0) or down (1).
     private static void drawScrollArrow(int x, int y, int direction) {
-        cMap.setColor(0);
+        screenGraphics.setColor(0);
         if (direction == 0) {
-            cMap.fillTriangle(x, y + 5, x + 8, y + 5, x + 4, y);
+            screenGraphics.fillTriangle(x, y + 5, x + 8, y + 5, x + 4, y);
         } else {
-            cMap.fillTriangle(x, y, x + 8, y, x + 4, y + 5);
+            screenGraphics.fillTriangle(x, y, x + 8, y, x + 4, y + 5);
         }
     }
 
-    // The HUD values that addItem keeps: ids in textStarts, values in textLengths, x offsets in textWidths.
+    // The HUD values that addItem keeps: ids in hudValueIds, values in hudValues, x offsets in hudValueOffsets.
     private static void clearItems2() {
-        itemCount = 0;
+        hudValueCount = 0;
     }
 
     private static void addItem(int id, int value, int offsetX) {
-        textStarts[itemCount] = id;
-        textLengths[itemCount] = value;
-        textWidths[itemCount] = offsetX;
-        itemCount++;
+        hudValueIds[hudValueCount] = id;
+        hudValues[hudValueCount] = value;
+        hudValueOffsets[hudValueCount] = offsetX;
+        hudValueCount++;
     }
 
     // Draws the HUD value kept under id, if there is one.
     private static void drawValue(int x, int y, int id) {
-        for (int i = 0; i < itemCount; i++) {
-            if (textStarts[i] == id) {
-                drawBytes(toBytes(String.valueOf(textLengths[i])), x + textWidths[i], y);
+        for (int i = 0; i < hudValueCount; i++) {
+            if (hudValueIds[i] == id) {
+                drawBytes(toBytes(String.valueOf(hudValues[i])), x + hudValueOffsets[i], y);
                 return;
             }
         }
@@ -8980,11 +8980,11 @@ public class GameCanvas extends FullCanvas
         if (fontMode != 13) {
             return;
         }
-        if (bufferOffset < 14) {
+        if (currentLevel < 14) {
             resetCursor();
             fontMode = 11;
         } else {
-            openHelp(bufferOffset);
+            openHelp(currentLevel);
         }
     }
 
@@ -9007,7 +9007,7 @@ public class GameCanvas extends FullCanvas
         keysPressed = 0;
         newPresses = 0;
         newDowns = 0;
-        state = 0;
+        heldKeys = 0;
         readKeys();
     }
 

@@ -12,13 +12,13 @@ public class EnemyTest {
         GameHarness.start();
         GameHarness.save()[3] = 3; // levels 0 to 2 done
         GameHarness.enterLevel();
-        assertEquals(3, GameHarness.i("bufferOffset"));
+        assertEquals(3, GameHarness.i("currentLevel"));
         GameHarness.closeDialog();
 
         int enemy = rideToHint();
         GameHarness.waitUntil("fall", 5000, () -> actions()[0] == 8);
         assertTrue("hit at the enemy", Math.abs(posX()[0] - posX()[enemy]) <= 80);
-        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("goalReached") && GameHarness.b("levelComplete"));
+        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("goalReached") && GameHarness.b("levelFailed"));
         GameHarness.waitUntil("restart", 5000, () -> !GameHarness.b("goalReached") && GameHarness.b("dialogOpen"));
         GameHarness.closeDialog();
 

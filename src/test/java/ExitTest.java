@@ -36,7 +36,7 @@ public class ExitTest {
         GameHarness.choose(20);
         GameHarness.waitUntil("System.exit", 5000, () -> exitStatus != null);
         assertEquals(0, exitStatus.intValue());
-        assertFalse(GameHarness.b("active"));
+        assertFalse(GameHarness.b("running"));
         assertNull("record store closed", GameHarness.get("saveData"));
     }
 }

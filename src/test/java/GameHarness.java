@@ -34,9 +34,9 @@ final class GameHarness {
         System.arraycopy(args, 0, all, emulatorOptions.length, args.length);
         org.microemu.app.Headless.main(all);
         gc = Class.forName("GameCanvas");
-        waitUntil("MIDlet shows its canvas", 10000, () -> get("currentMap") != null
-                && Display.getDisplay((MIDlet) get("currentMap")).getCurrent() instanceof Canvas);
-        midlet = (MIDlet) get("currentMap");
+        waitUntil("MIDlet shows its canvas", 10000, () -> get("midlet") != null
+                && Display.getDisplay((MIDlet) get("midlet")).getCurrent() instanceof Canvas);
+        midlet = (MIDlet) get("midlet");
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         waitFor("fontMode", 21, 10000);
     }
@@ -178,11 +178,11 @@ final class GameHarness {
     static Graphics freeze() throws InterruptedException {
         Graphics g = Image.createImage(128, 128).getGraphics();
         for (int n = 0; n < 50; n++) {
-            waitUntil("paint to finish", 2000, () -> get("cMap") == null);
+            waitUntil("paint to finish", 2000, () -> get("screenGraphics") == null);
             set("directGraphics", DirectUtils.getDirectGraphics(g));
-            set("cMap", g);
+            set("screenGraphics", g);
             Thread.sleep(300);
-            if (get("cMap") == g) {
+            if (get("screenGraphics") == g) {
                 return g;
             }
         }
@@ -190,7 +190,7 @@ final class GameHarness {
     }
 
     static void unfreeze() {
-        set("cMap", null);
+        set("screenGraphics", null);
         set("directGraphics", null);
     }
 }

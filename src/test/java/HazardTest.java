@@ -23,10 +23,10 @@ public class HazardTest {
         GameHarness.closeDialog();
 
         GameHarness.waitUntil("fall", 2000, () -> ((byte[]) GameHarness.get("actions"))[0] == 8);
-        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("goalReached") && GameHarness.b("levelComplete"));
+        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("goalReached") && GameHarness.b("levelFailed"));
         GameHarness.waitUntil("restart", 5000, () -> !GameHarness.b("goalReached"));
         assertEquals(9, GameHarness.i("fontMode"));
-        assertEquals(0, GameHarness.i("bufferOffset"));
+        assertEquals(0, GameHarness.i("currentLevel"));
         assertEquals("hero back at the start", startX, ((int[]) GameHarness.get("posX"))[0]);
         assertTrue("intro again", GameHarness.b("dialogOpen"));
         assertEquals("nothing unlocked", 0, GameHarness.save()[3]);

@@ -10,7 +10,7 @@ public class LastLevelTest {
         GameHarness.start();
         GameHarness.save()[3] = 13; // levels 0 to 12 done
         GameHarness.enterLevel();
-        assertEquals(13, GameHarness.i("bufferOffset"));
+        assertEquals(13, GameHarness.i("currentLevel"));
         GameHarness.closeDialog();
 
         GameHarness.waitFor("fontMode", 13, 60000);

@@ -33,9 +33,9 @@ public class MainMenuTest {
         assertArrayEquals(new int[] {14, 15, 17, 18, 20}, items());
         assertNotNull(GameHarness.get("recordStore"));
         assertEquals(-1, GameHarness.save()[0]);
-        assertNotNull("texts", GameHarness.get("digitWidths"));
+        assertNotNull("texts", GameHarness.get("lineStarts"));
         assertNotNull("sound 3 loaded", ((Object[]) GameHarness.get("sounds"))[3]);
-        assertEquals("menu music", 0, GameHarness.i("currentLevel"));
+        assertEquals("menu music", 0, GameHarness.i("currentSound"));
     }
 
     // Job: Hilfe and Info show their texts on screen 7; 5 closes them back to the row that opened them.
@@ -91,7 +91,7 @@ public class MainMenuTest {
         assertEquals(4, GameHarness.i("menuSelection"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("fontMode", 9, 10000);
-        assertEquals(3, GameHarness.i("bufferOffset"));
+        assertEquals(3, GameHarness.i("currentLevel"));
         assertTrue(GameHarness.b("dialogOpen"));
         assertEquals("intro of a later level", 34, GameHarness.i("dialogTextStart"));
     }

@@ -60,22 +60,22 @@ public class OptionsMenuTest {
         GameHarness.choose(24);
         GameHarness.waitFor("musicOn", false, 2000);
         assertEquals(2, markOf(24));
-        assertEquals("nothing plays", -1, GameHarness.i("currentLevel"));
+        assertEquals("nothing plays", -1, GameHarness.i("currentSound"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("musicOn", true, 2000);
         assertEquals(1, markOf(24));
-        assertEquals("music plays", 1, GameHarness.i("currentLevel"));
+        assertEquals("music plays", 1, GameHarness.i("currentSound"));
         GameHarness.choose(16);
     }
 
     // Job: Vibration toggles soundOn and stores it as 1/0 in byte 2 of the save record.
     @Test
     public void vibrationToggleIsStored() throws InterruptedException {
-        boolean before = GameHarness.b("soundOn");
+        boolean before = GameHarness.b("vibrationOn");
         openOptions();
         for (boolean expected : new boolean[] {!before, before}) {
             GameHarness.choose(25);
-            GameHarness.waitFor("soundOn", expected, 2000);
+            GameHarness.waitFor("vibrationOn", expected, 2000);
             assertEquals(expected ? 1 : 0, GameHarness.save()[2]);
             assertEquals(expected ? 1 : 2, markOf(25));
         }

@@ -60,13 +60,13 @@ public class PauseTest {
     // Job: hiding the canvas in play stops the sound and pauses in the options menu; showing it restarts the music.
     @Test
     public void hideAndShowPauseAndResume() throws InterruptedException {
-        assertEquals("play music", 1, GameHarness.i("currentLevel"));
+        assertEquals("play music", 1, GameHarness.i("currentSound"));
         ((GameCanvas) GameHarness.canvas).hideNotify();
         GameHarness.waitFor("fontMode", 10, 2000);
         assertEquals(9, GameHarness.i("installState"));
-        assertEquals("silent", -1, GameHarness.i("currentLevel"));
+        assertEquals("silent", -1, GameHarness.i("currentSound"));
         ((GameCanvas) GameHarness.canvas).showNotify();
-        GameHarness.waitFor("currentLevel", 1, 2000);
+        GameHarness.waitFor("currentSound", 1, 2000);
         pausedThenResumed();
     }
 
@@ -77,10 +77,10 @@ public class PauseTest {
         GameHarness.waitFor("fontMode", 10, 2000);
         GameHarness.choose(27);
         GameHarness.waitFor("fontMode", 5, 2000);
-        assertEquals(GameHarness.i("bufferOffset") + 1, GameHarness.i("menuSelection"));
+        assertEquals(GameHarness.i("currentLevel") + 1, GameHarness.i("menuSelection"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("fontMode", 9, 10000);
-        assertEquals(0, GameHarness.i("bufferOffset"));
+        assertEquals(0, GameHarness.i("currentLevel"));
     }
 
     // Job: options item Hauptmenue leaves play for the main menu, freeing the level's sprite sets.
@@ -92,6 +92,6 @@ public class PauseTest {
         GameHarness.waitFor("fontMode", 21, 2000);
         assertEquals(0, GameHarness.i("menuSelection"));
         assertFalse("sprite set 0 released", GameCanvas.spriteSheets[0].loaded);
-        assertEquals("menu music", 0, GameHarness.i("currentLevel"));
+        assertEquals("menu music", 0, GameHarness.i("currentSound"));
     }
 }

@@ -28,7 +28,7 @@ public class PlayLevelTest {
 
         GameHarness.waitFor("fontMode", 11, 10000);
         GameHarness.waitFor("fontMode", 9, 10000);
-        assertEquals(1, GameHarness.i("bufferOffset"));
+        assertEquals(1, GameHarness.i("currentLevel"));
         assertTrue("level 1 intro", GameHarness.b("dialogOpen"));
     }
 }

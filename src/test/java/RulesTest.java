@@ -31,9 +31,9 @@ public class RulesTest {
     // stays on its line; skipped lines and overflow (height + 1) are reported.
     @Test
     public void textWrapping() {
-        int mode = GameHarness.i("mode");
-        int speed = GameHarness.i("speed");
-        int[] line = (int[]) GameHarness.get("digitWidths");
+        int mode = GameHarness.i("fontHeight");
+        int speed = GameHarness.i("wordGap");
+        int[] line = (int[]) GameHarness.get("lineStarts");
         int s = line[33], e = line[34]; // "Noch einmal"
         int both = call("textWidth", s, s + 4) + speed + call("textWidth", s + 5, e - 1);
         int oneLine = call("measureText", both, s, e, 0);
@@ -68,11 +68,11 @@ public class RulesTest {
     // references) decode to 256 bytes; an unknown format leaves the tile as it was.
     @Test
     public void tileFormatsDecode() {
-        byte[] saved = (byte[]) GameHarness.get("entityData");
+        byte[] saved = (byte[]) GameHarness.get("mapTileData");
         try {
             byte[] tile = new byte[256];
             java.util.Arrays.fill(tile, (byte) 7);
-            GameHarness.set("entityData", new byte[] {2, 5, 1, 0, 17, 9, 0, (byte) 255, 0});
+            GameHarness.set("mapTileData", new byte[] {2, 5, 1, 0, 17, 9, 0, (byte) 255, 0});
             GameHarness.call("decodeTile", tile, 0);
             byte[] expected = new byte[256];
             expected[0] = 5;
@@ -80,18 +80,18 @@ public class RulesTest {
             expected[255] = 9;
             assertArrayEquals(expected, tile);
 
-            GameHarness.set("entityData", new byte[] {3, 3, 1, 2, 3, 4, (byte) 0x82, 2, (byte) 0xfe, 0, (byte) 0xf6, 0});
+            GameHarness.set("mapTileData", new byte[] {3, 3, 1, 2, 3, 4, (byte) 0x82, 2, (byte) 0xfe, 0, (byte) 0xf6, 0});
             GameHarness.call("decodeTile", tile, 0);
             byte[] pattern = {1, 2, 3, 4, 3, 4, 3, 4};
             for (int i = 0; i < 256; i++) {
                 assertEquals("byte " + i, pattern[i % 8], tile[i]);
             }
 
-            GameHarness.set("entityData", new byte[] {9, 1, 1});
+            GameHarness.set("mapTileData", new byte[] {9, 1, 1});
             GameHarness.call("decodeTile", tile, 0);
             assertEquals(1, tile[0]);
         } finally {
-            GameHarness.set("entityData", saved);
+            GameHarness.set("mapTileData", saved);
         }
     }
 
@@ -119,7 +119,7 @@ public class RulesTest {
         for (int[] c : cases) {
             GameHarness.call("drawFrame", x, y, 0, c[0]);
             assertArrayEquals("transform " + c[0], java.util.Arrays.copyOfRange(c, 1, 10),
-                    (int[]) GameHarness.get("scaleIconCustomB"));
+                    (int[]) GameHarness.get("drawParams"));
         }
         assertEquals("two quarter turns are both flips", 2, call("combineTransform", 1, 1));
     }
