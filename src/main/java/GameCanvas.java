@@ -299,7 +299,7 @@ public class GameCanvas extends FullCanvas
     private static short[] mapCells;
     private static short[] mapAttributes;
   /**
-   * scriptPos is the read position into mapTiles for runScriptStep, not a width; saveScriptPosition
+   * scriptPos is the read position into scriptEntries for runScriptStep, not a width; saveScriptPosition
    * copies it and mapHeight into the saved pair.
    */
   private static int scriptPos;
@@ -476,7 +476,7 @@ public class GameCanvas extends FullCanvas
     private static boolean bossDefeated;
     private static int bossHealth;
     /**
-     * Holds frame ids that tickFlash cycles through with count2 as index, drawn above the player in
+     * Holds frame ids that tickFlash cycles through with flashIndex as index, drawn above the player in
      * drawHud.
      */
     private static final int[] flashFrames;
@@ -548,7 +548,7 @@ public class GameCanvas extends FullCanvas
     private static int noClipFlag;
     /**
      * Used as a bit mask against actionMode: when set, a horizontal move cut short by a wall
-     * reverses bounceOffset.
+     * reverses heroVx.
      */
     private static int bounceFlag;
     private static int moveX;
@@ -585,7 +585,7 @@ public class GameCanvas extends FullCanvas
     private static boolean restartRequested;
     /**
      * Definition tables for allocSprite: index 0 kind, 1 sprite id (negative for none), 2 and 3
-     * animation arguments, 4 starting action, 5 argument to findFreeEntity, 6 value for entityH,
+     * animation arguments, 4 starting action, 5 argument to findFreeEntity, 6 value for entityCollision,
      * and 7 to 10 optional parameters that read as -1 when the table is shorter.
      */
     private static final int[] entityDef0;
@@ -2093,7 +2093,7 @@ public class GameCanvas extends FullCanvas
     public static byte[] tileSheets;
     public static byte[] tileFlags;
     /**
-     * SpriteSheet 0 always holds -1 and tileFlags[0] holds 1, set by loadData for the tile that has no
+     * SpriteSheet 0 always holds -1 and tileFlags[0] holds 1, set by loadTileset for the tile that has no
      * stored record.
      */
     public static short[] tileFrames;
@@ -2108,7 +2108,7 @@ public class GameCanvas extends FullCanvas
     public static int[] spriteX;
     public static int[] spriteY;
     /**
-     * Bit 2 marks a slot as free (setFree, isFree), bit 8 as locked (setLocked).
+     * Bit 2 marks a slot as free (setMirrored, isMirrored), bit 8 as locked (setDrawable).
      */
     public static byte[] flagBits;
     public static Object[] spriteBounds;
@@ -2120,7 +2120,7 @@ public class GameCanvas extends FullCanvas
     private static short[] imageWidths;
     private static short[] imageHeights;
     /**
-     * Set by loadData to tileSize times 16.
+     * Set by loadTileset to tileSize times 16.
      */
     public static int tileSpan;
     private static int scaleNumerator;
@@ -2226,7 +2226,7 @@ public class GameCanvas extends FullCanvas
      * Reads one byte into tileSize, an int into scaleNumerator, an image count byte, a tile
      * count byte and then one record per tile; the stream must be positioned at this block.
      */
-    private static void loadData(DataInputStream dis) throws IOException {
+    private static void loadTileset(DataInputStream dis) throws IOException {
         tileSize = dis.read();
         scaleNumerator = dis.readInt();
         tileSpan = tileSize << 4;
@@ -2288,7 +2288,7 @@ public class GameCanvas extends FullCanvas
      * Reads a count byte, then for each object its type, x, y and parameter bytes, a length byte
      * and that many data bytes.
      */
-    private static void loadTileData(DataInputStream dis) throws IOException {
+    private static void loadObjects(DataInputStream dis) throws IOException {
         int count;
         // With a count of 0 the object arrays keep whatever they held before and the loop does
         // nothing.
@@ -2310,7 +2310,7 @@ public class GameCanvas extends FullCanvas
             // at zero.
             objectFlags[i] = 0;
             int length;
-            // A length of 0 leaves objectData[i] null, so getSpriteData returns null for that
+            // A length of 0 leaves objectData[i] null, so getObjectData returns null for that
             // object.
             if ((length = dis.read()) > 0) {
                 byte[] data;
@@ -2320,7 +2320,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public static byte[] getSpriteData(int index) {
+    public static byte[] getObjectData(int index) {
         return (byte[]) objectData[index];
     }
 
@@ -2336,7 +2336,7 @@ public class GameCanvas extends FullCanvas
         objectFlags[index] &= ~0x80;
     }
 
-    public static void setFree(int index, boolean value) {
+    public static void setMirrored(int index, boolean value) {
         if (value) {
             flagBits[index] |= 2;
             return;
@@ -2344,14 +2344,14 @@ public class GameCanvas extends FullCanvas
         flagBits[index] &= ~2;
     }
 
-    public static boolean isFree(int index) {
+    public static boolean isMirrored(int index) {
         if ((flagBits[index] & 2) > 0) {
             return true;
         }
         return false;
     }
 
-    public static void setLocked(int index, boolean value) {
+    public static void setDrawable(int index, boolean value) {
         if (value) {
             flagBits[index] |= 8;
             return;
@@ -2500,7 +2500,7 @@ public class GameCanvas extends FullCanvas
     }
 
     // Skips the path block of the level data.
-    private static void readSubSprites(DataInputStream dis) throws IOException {
+    private static void skipPaths(DataInputStream dis) throws IOException {
         int pathCount;
         if ((pathCount = dis.read()) == 0) {
             return;
@@ -2527,7 +2527,7 @@ public class GameCanvas extends FullCanvas
      * Must run before any other actor call: it loads actionTable from resource 0 and marks every
      * slot free.
      */
-    public static final void init(int numActors) {
+    public static final void initActors(int numActors) {
         actionTable = loadResourceBytes(0);
         actorSprite = new short[numActors];
         actorAction = new short[numActors];
@@ -2542,16 +2542,16 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Frees every slot without reallocating the arrays, so init is not needed again.
+     * Frees every slot without reallocating the arrays, so initActors is not needed again.
      */
-    public static final void close() {
+    public static final void clearActors() {
         for (int i = actorSprite.length - 1; i >= 0; i--) {
             actorSprite[i] = -1;
         }
     }
 
     // Takes a free actor slot for the sprite; returns -1 if none is left.
-    public static final int getSubSprite(int sprite) {
+    public static final int allocActor(int sprite) {
         for (int i = 0; i < actorSprite.length; i++) {
             if (actorSprite[i] == -1) {
                 actorSprite[i] = (short) sprite;
@@ -2569,7 +2569,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Releases the slot by marking it free again.
      */
-    public static final void setNextActor(int index) {
+    public static final void freeActor(int index) {
         actorSprite[index] = -1;
     }
 
@@ -2577,7 +2577,7 @@ public class GameCanvas extends FullCanvas
      * Starts the action at frame 0 with a full countdown, and calls refreshSprite so the first
      * frame value shows at once.
      */
-    public static final void setSubSprite(int index, int action, int delay, boolean loops) {
+    public static final void setActorAction(int index, int action, int delay, boolean loops) {
         actorAction[index] = (short) action;
         actorFrame[index] = 0;
         actorDelay[index] = (byte) delay;
@@ -2606,7 +2606,7 @@ public class GameCanvas extends FullCanvas
         if (countdown <= 0 && delay > 0) {
             int nextFrame;
             // A non-looping action that would wrap to frame 0 stays on its last frame instead and
-            // sets its delay to 0, which makes getFrameMax return false from then on.
+            // sets its delay to 0, which makes isActionRunning return false from then on.
             if ((nextFrame = (frame + 1) % actionTable[action - 1]) == 0 && !actorLoops[index]) {
                 actorDelay[index] = 0;
                 return;
@@ -2625,7 +2625,7 @@ public class GameCanvas extends FullCanvas
      * Stores the argument straight into the loop flag; true keeps the action cycling in
      * executeActionFor.
      */
-    public static final void setDoesNotLoop(int index, boolean loops) {
+    public static final void setActorLoops(int index, boolean loops) {
         actorLoops[index] = loops;
     }
 
@@ -2633,7 +2633,7 @@ public class GameCanvas extends FullCanvas
      * Sets the delay and restarts the countdown; a nonzero value makes a stopped action advance
      * again.
      */
-    public static final void setFrameMin(int index, int delay) {
+    public static final void setActorDelay(int index, int delay) {
         actorDelay[index] = (byte) delay;
         actorCountdown[index] = (byte) delay;
     }
@@ -2642,7 +2642,7 @@ public class GameCanvas extends FullCanvas
      * True only while an action is set and its delay is nonzero, that is, while it is still
      * advancing.
      */
-    public static final boolean getFrameMax(int index) {
+    public static final boolean isActionRunning(int index) {
         if (actorAction[index] == -1) {
             return false;
         }
@@ -3117,15 +3117,15 @@ public class GameCanvas extends FullCanvas
    * advancePlayer copies back into slot 0.
    */
   public static int[] moveResult;
-  private static int healthValue;
-  private static int savedMapWidth;
+  private static int panelMode;
+  private static int savedScriptPos;
   private static int savedMapHeight;
   private static int bonusIndex;
   private static int bonusIndex2;
   private static int bonusTimer;
   private static int bonusValue;
   private static int cardX;
-  private static int cardY;
+  private static int screenLines;
   private static int screenHeight;
   private static int halfW;
   private static int halfH;
@@ -3140,43 +3140,43 @@ public class GameCanvas extends FullCanvas
    * Holds the current screen; the code compares it with 5, 7, 9, 10, 11 and 21 to choose input
    * handling, music track and drawing.
    */
-  private static int fontMode;
+  private static int currentScreen;
   private static Image tileImage;
-  private static int lastMode;
-  private static boolean fireHeld;
-  private static int bonusCombo;
-  private static int[] mapTiles;
-  private static boolean cursorVisible;
+  private static int tileImageSize;
+  private static boolean firePressed;
+  private static int mainMenuRow;
+  private static int[] scriptEntries;
+  private static boolean framePatchPending;
   /**
-   * Receives fontMode when the options menu opens, so menu item 16 can restore the previous
+   * Receives currentScreen when the options menu opens, so menu item 16 can restore the previous
    * screen.
    */
-  private static int installState;
+  private static int returnScreen;
   private static int backgroundColor;
   private static Image overlayImage;
   private static boolean dialogOpen;
   private static int followTarget;
   // ── Camera follow ────────────────────────────────────────────────
-  private static int[] dialogLines;
-  private static int[] dialogSpeakers;
-  private static int[] dialogFaces;
+  private static int[] followEntity;
+  private static int[] followX;
+  private static int[] followY;
   /**
    * Only index 0 is written here: half the x gap between slot 0 and the entity passed to
    * clampCamera.
    */
-  private static int[] cameraDelta;
-  private static int[] dialogColors;
-  private static int[] dialogTimes;
-  private static int[] dialogNext;
+  private static int[] followOffsetX;
+  private static int[] followOffsetY;
+  private static int[] followAnchor;
+  private static int[] followAnchorOffset;
   private static boolean canGrab;
   private static int flashDelay;
-  private static int count2;
+  private static int flashIndex;
   private static boolean hudVisible;
-  private static boolean isRising;
-  private static boolean isFalling;
+  private static boolean leftArrowVisible;
+  private static boolean rightArrowVisible;
   private static boolean topArrowVisible;
-  private static boolean comboVisible;
-  private static int count3;
+  private static boolean bottomArrowVisible;
+  private static int markerOffsetY;
   /**
    * Entity kind from definition index 0; -1 marks a free slot, and every pass in
    * applyPendingSprites skips such slots.
@@ -3193,22 +3193,22 @@ public class GameCanvas extends FullCanvas
    * Set to true on allocation; it gates the action and animation passes but not the position
    * copy.
    */
-  private static boolean[] visited;
+  private static boolean[] entityEnabled;
   /**
    * Index into the per-sprite arrays (spriteX, spriteY, actorTiming, spriteFrames,
    * cellTypes), or -1 when the definition has no drawn sprite.
    */
   // ── Actor tables ─────────────────────────────────────────────────
-  private static byte[] entityGroup;
+  private static byte[] entitySprite;
   /**
-   * Holds the id returned by getSubSprite that setSubSprite, getFrameMax and the other slot calls
+   * Holds the id returned by allocActor that setActorAction, isActionRunning and the other slot calls
    * use, or -1 when the entity has none.
    */
   /**
-   * Used as the handle passed to setSubSprite, setActionFrame and getActorFrame for the slot's
+   * Used as the handle passed to setActorAction, setActionFrame and getActorFrame for the slot's
    * animation.
    */
-  private static byte[] entityHp;
+  private static byte[] entityActor;
   /**
    * Behaviour code dispatched by runSpriteAction each tick; a negative value skips the action
    * pass.
@@ -3222,7 +3222,7 @@ public class GameCanvas extends FullCanvas
    * posX and posY are indexed by entity, and index 0 is always the player in the shown code.
    */
   /**
-   * Slot x position; bounceX and bounceY are offsets from it to the left and right edges of the
+   * Slot x position; hitLeft and hitRight are offsets from it to the left and right edges of the
    * collision box.
    */
   /**
@@ -3232,7 +3232,7 @@ public class GameCanvas extends FullCanvas
   private static int[] posX;
   // per-entity x
   /**
-   * Slot y position; entityAnim and entityTimer are offsets from it to the top and bottom edges
+   * Slot y position; hitTop and hitBottom are offsets from it to the top and bottom edges
    * of the collision box.
    */
   private static int[] posY;
@@ -3241,16 +3241,16 @@ public class GameCanvas extends FullCanvas
    * Copied into actorTiming by loadSpriteSlot; allocSprite clears it and spawnPlainSprite sets
    * it to 3.
    */
-  private static int[] entityVx;
+  private static int[] entityDepth;
   /**
    * Map cell that spawned the entity, set only by createSpriteTracked; -1 otherwise.
    */
-  private static int[] bodyIds;
+  private static int[] entityObject;
   /**
    * Countdown used by tickSpriteTimer; zero after allocation, and the lifetime passed in for
    * scatter sprites.
    */
-  private static int[] entityW;
+  private static int[] entityLife;
   /**
    * Slots are collidable only while this is above zero; updateChase and startHurt set it to 0 or
    * -1 so an overlap fires once.
@@ -3259,22 +3259,22 @@ public class GameCanvas extends FullCanvas
    * Handlers write -1 here when an object is taken (useLift writes 0 instead), so a value in
    * this array is expected to be tested before an object is used again.
    */
-  private static int[] entityH;
+  private static int[] entityCollision;
   /**
    * Parameters 7 and 8 of the definition; flipping an entity's side swaps and negates this pair.
    */
-  private static int[] bounceX;
-  private static int[] entityAnim;
-  private static int[] bounceY;
-  private static int[] entityTimer;
+  private static int[] hitLeft;
+  private static int[] hitTop;
+  private static int[] hitRight;
+  private static int[] hitBottom;
   /**
    * The definition table the entity was built from, read back by getSpriteParam.
    */
-  private static Object[] cacheA;
+  private static Object[] entityDefTable;
   /**
    * Optional extra table passed to allocSprite, read by getSpriteExtra; null when none.
    */
-  private static Object[] cacheB;
+  private static Object[] entityExtras;
   private static int[] entityLinkA;
   private static int[] entityLinkB;
   private static int[] entityLinkC;
@@ -3282,22 +3282,22 @@ public class GameCanvas extends FullCanvas
    * For a companion sprite, holds the slot index of the sprite it was spawned with (see
    * spawnLinked).
    */
-  private static int[] entityRefA;
+  private static int[] entityOwner;
   /**
    * Zero means no child spawning; otherwise tickSpriteBlink passes this value minus one to
    * spawnChildSprite.
    */
-  private static int[] entityRefB;
-  private static int[] animIndex;
+  private static int[] entityChainCount;
+  private static int[] entityPatrolStep;
   /**
    * Slot removed by updateChase when the grab key is pressed.
    */
-  private static int[] entityRefD;
+  private static int[] entityCompanion;
   // ── Camera bounds ────────────────────────────────────────────────
   private static int boundLeft;
   private static int boundRight;
-  private static int blockCount;
-  private static int activeCount2;
+  private static int boundTop;
+  private static int boundBottom;
   /**
    * Horizontal step that walkSprite adds to slot 0 each tick, set to 16 or -16 by facing in
    * resetSpriteState.
@@ -3306,32 +3306,32 @@ public class GameCanvas extends FullCanvas
    * Horizontal step of the player per frame in pixels, except in updateChase, which treats it as
    * 1/256-pixel units and shifts it right by 8.
    */
-  private static int bounceOffset;
+  private static int heroVx;
   /**
    * Vertical step per frame, where negative means upward, because posY falls as the player rises
    * (see setDropDirection).
    */
-  private static int bounceStep;
+  private static int heroVy;
   private static int collisionCount;
   private static boolean autoPlay;
-  private static boolean hasGoal;
-  private static int goalX;
+  private static boolean markerVisible;
+  private static int markerX;
   private static int stageIndex;
-  private static boolean allMatched;
-  private static boolean goalReached;
+  private static boolean musicPending;
+  private static boolean roundOver;
   private static int endDelay;
     /*
-     * Runs a full-screen game on a static state machine in which fontMode is the current screen and
-     * installState remembers the screen to return to from the options menu. runScriptStep executes
-     * entries of mapTiles as sprite loads or commands, and handleMenuAction and selectTextItem change
+     * Runs a full-screen game on a static state machine in which currentScreen is the current screen and
+     * returnScreen remembers the screen to return to from the options menu. runScriptStep executes
+     * entries of scriptEntries as sprite loads or commands, and handleMenuAction and selectTextItem change
      * screens and persist toggles into saveData. updateGame advances one tick: collisions, sprites,
      * the camera follower that eases toward a tracked entity inside the level bounds, and the
-     * end-of-level delay. renderFrame and redrawScene then draw assetNames, border bars, HUD and panel
+     * end-of-level delay. drawOptionsScreen and redrawScene then draw assetNames, border bars, HUD and panel
      * through bufferGraphics. initEntities and initFollowArrays must run before anything indexes the
      * entity or follower arrays.
      */
   /**
-   * Executes the single entry at mapTiles[scriptPos] and does not advance scriptPos, so the caller
+   * Executes the single entry at scriptEntries[scriptPos] and does not advance scriptPos, so the caller
    * must move the position between steps.
    */
   private static void runScriptStep()
@@ -3339,14 +3339,14 @@ public class GameCanvas extends FullCanvas
     int idx;
 
     // ids below 100 are sprite sets to load, the others are script commands
-    if ((idx = mapTiles[scriptPos]) < 100)
+    if ((idx = scriptEntries[scriptPos]) < 100)
     {
       loadSprite((byte) idx);
       loadSpriteData((byte) idx);
-      // After initScripts sets cursorVisible, the next load of set 0 patches frames 1 and 2: the
+      // After releaseLevelAssets sets framePatchPending, the next load of set 0 patches frames 1 and 2: the
       // low byte of the short two past each frame offset gains 4, wrapping within 0 to 255 and
       // keeping the high byte, e.g. 0x12FE becomes 0x1202.
-      if (cursorVisible && idx == 0)
+      if (framePatchPending && idx == 0)
       {
         SpriteSheet cell = spriteSheets[idx];
         for (int i = 1; i <= 2; i++)
@@ -3359,7 +3359,7 @@ public class GameCanvas extends FullCanvas
         }
         // Cleared so the patch is applied once per reload; a second pass would shift the byte by
         // another 4.
-        cursorVisible = false;
+        framePatchPending = false;
       }
 
     }
@@ -3402,7 +3402,7 @@ public class GameCanvas extends FullCanvas
 
   private static void saveScriptPosition()
   {
-    savedMapWidth = scriptPos;
+    savedScriptPos = scriptPos;
     savedMapHeight = mapHeight;
     paintPanel();
   }
@@ -3412,7 +3412,7 @@ public class GameCanvas extends FullCanvas
    * Builds the options menu: items 16, 24 and 26 always, 25 only when vibration is supported, and
    * 27 only when opened from screen 9. Toggle items show state 1 for on and 2 for off.
    */
-  private static void startLevelIntro()
+  private static void openOptions()
   {
     clearMenu();
     addMenuItem(16);
@@ -3420,7 +3420,7 @@ public class GameCanvas extends FullCanvas
     if (isVibrationSupported()) {
       addMenuItem(25);
     }
-    if (fontMode == 9) {
+    if (currentScreen == 9) {
       addMenuItem(27);
     }
     addMenuItem(26);
@@ -3431,17 +3431,17 @@ public class GameCanvas extends FullCanvas
     }
     // The menu is as tall as rowHeight rows of menuCount pixels, capped at the screen, and centered
     // vertically; e.g. 4 rows of 20 on a 128 high screen give height 80 at y 24.
-    int min = Math.min(rowHeight * menuCount, screenHeight);
-    setMenuBounds(0, screenHeight - min >> 1, screenWidth, min);
+    int height = Math.min(rowHeight * menuCount, screenHeight);
+    setMenuBounds(0, screenHeight - height >> 1, screenWidth, height);
     layoutMenu(0, 3);
 
     menuSelection = 0;
     menuStyle = 1;
-    healthValue = 0;
-    // installState must be taken before fontMode is overwritten, or item 16 would return to the
+    panelMode = 0;
+    // returnScreen must be taken before currentScreen is overwritten, or item 16 would return to the
     // menu itself.
-    installState = fontMode;
-    fontMode = 10;
+    returnScreen = currentScreen;
+    currentScreen = 10;
   }
 
   private static void restartLevel()
@@ -3449,11 +3449,11 @@ public class GameCanvas extends FullCanvas
     handleMenuKeys();
   }
 
-  private static void renderFrame()
+  private static void drawOptionsScreen()
   {
     // Only screen 9 draws the game scene beneath the panel; other saved screens show just the
     // panel.
-    switch (installState)
+    switch (returnScreen)
     {
       case 9:
         drawMap(bufferGraphics);
@@ -3485,7 +3485,7 @@ public class GameCanvas extends FullCanvas
 
   private static void drawMenuBar()
   {
-    switch (healthValue)
+    switch (panelMode)
     {
       case 0:
         drawCursorBox();
@@ -3494,25 +3494,25 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Covers the area with whole tiles of lastMode pixels, which must be nonzero. Each size is
+   * Covers the area with whole tiles of tileImageSize pixels, which must be nonzero. Each size is
    * rounded up to a tile multiple and the overflow split evenly, so the first two arguments act as
    * the top-left corner: width 100 with 16 pixel tiles becomes 112, starting 6 pixels left of it.
    */
-  private static void tileFill(int centerX, int centerY, int areaWidth, int areaHeight)
+  private static void tileFill(int left, int top, int areaWidth, int areaHeight)
   {
     int tilesW;
-    if ((tilesW = areaWidth / lastMode * lastMode) < areaWidth) {
-      tilesW += lastMode;
+    if ((tilesW = areaWidth / tileImageSize * tileImageSize) < areaWidth) {
+      tilesW += tileImageSize;
     }
-    int startX = centerX - (tilesW - areaWidth >> 1);
+    int startX = left - (tilesW - areaWidth >> 1);
     int tilesH;
-    if ((tilesH = areaHeight / lastMode * lastMode) < areaHeight) {
-      tilesH += lastMode;
+    if ((tilesH = areaHeight / tileImageSize * tileImageSize) < areaHeight) {
+      tilesH += tileImageSize;
     }
-    int startY = centerY - (tilesH - areaHeight >> 1);
-    for (int py = startY; py < startY + tilesH; py += lastMode)
+    int startY = top - (tilesH - areaHeight >> 1);
+    for (int py = startY; py < startY + tilesH; py += tileImageSize)
     {
-      for (int px = startX; px < startX + tilesW; px += lastMode) {
+      for (int px = startX; px < startX + tilesW; px += tileImageSize) {
         bufferGraphics.drawImage(tileImage, px, py, Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -3520,14 +3520,14 @@ public class GameCanvas extends FullCanvas
 
   private static void drawPanel()
   {
-    int cols = menuCount;
-    int min = Math.min(rowHeight * cols, screenHeight);
+    int rows = menuCount;
+    int panelHeight = Math.min(rowHeight * rows, screenHeight);
     int panelWidth = menuMaxWidth + (fontHeight << 1);
 
 
-    // Tiled at the same height as the menu area computed in startLevelIntro, centered horizontally
+    // Tiled at the same height as the menu area computed in openOptions, centered horizontally
     // and starting at menuY.
-    tileFill(screenWidth - panelWidth >> 1, menuY, panelWidth, min);
+    tileFill(screenWidth - panelWidth >> 1, menuY, panelWidth, panelHeight);
 
     drawMenuBar();
   }
@@ -3546,9 +3546,9 @@ public class GameCanvas extends FullCanvas
     else
     {
       musicOn = true;
-      if (fontMode == 21) {
+      if (currentScreen == 21) {
         startSound(0);
-      } else if (fontMode == 10) {
+      } else if (currentScreen == 10) {
         startSound(1);
       }
     }
@@ -3561,30 +3561,30 @@ public class GameCanvas extends FullCanvas
     switch (menuItems[menuSelection])
     {
       case 17:
-        // bonusCombo remembers which row opened the text screen so a later return can reselect it.
-        bonusCombo = menuSelection;
+        // mainMenuRow remembers which row opened the text screen so a later return can reselect it.
+        mainMenuRow = menuSelection;
         loadText("b");
         openDialog(3, 5, 24);
         dialogMaxWidth = screenWidth;
-        dialogMaxLines = cardY;
+        dialogMaxLines = screenLines;
         layoutDialog();
-        fontMode = 7;
+        currentScreen = 7;
         break;
       case 18:
-        bonusCombo = menuSelection;
+        mainMenuRow = menuSelection;
         loadText("b");
         openDialog(3, 0, 5);
         dialogMaxWidth = screenWidth;
-        dialogMaxLines = cardY;
+        dialogMaxLines = screenLines;
         layoutDialog();
-        fontMode = 7;
+        currentScreen = 7;
         break;
       case 15:
-        bonusCombo = menuSelection;
+        mainMenuRow = menuSelection;
         openResults(1);
         break;
       case 16:
-        fontMode = installState;
+        currentScreen = returnScreen;
         break;
       case 24:
         toggleMusic();
@@ -3598,13 +3598,13 @@ public class GameCanvas extends FullCanvas
         setMark(menuSelection, vibrationOn ? 1 : 2);
         break;
       case 26:
-        startNewGame();
+        quitToMainMenu();
         break;
       case 27:
-        loadSavedGame();
+        quitToLevelSelect();
         break;
       case 40:
-        openLevelSelect(bonusCombo);
+        openLevelSelect(mainMenuRow);
         break;
       case 20:
         running = false;
@@ -3622,7 +3622,7 @@ public class GameCanvas extends FullCanvas
    */
   private static void selectTextItem()
   {
-    if (fontMode == 5) {
+    if (currentScreen == 5) {
       if (menuSelection == 0)
       {
         openLevelSelect(0);
@@ -3638,7 +3638,7 @@ public class GameCanvas extends FullCanvas
       else
       {
         currentLevel = menuSelection - 1;
-        fontMode = 11;
+        currentScreen = 11;
       }
     }
   }
@@ -3672,7 +3672,7 @@ public class GameCanvas extends FullCanvas
     int fill = 0xFEEF8C;
     int stroke = 0xFF9506;
     // locked entries are drawn in grey
-    if ((fontMode == 5) && (saveData != null) &&
+    if ((currentScreen == 5) && (saveData != null) &&
       ((menuSelection - 1 > saveData[3]) || ((menuSelection == menuCount - 1) && (!isSolved()))))
     {
       fill = 0xC5C5C5;
@@ -3688,21 +3688,21 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * initScripts clears overlayImage, so the overlay must be loaded after it or it would be
+   * releaseLevelAssets clears overlayImage, so the overlay must be loaded after it or it would be
    * dropped.
    */
-  private static void startNewGame()
+  private static void quitToMainMenu()
   {
     stopCurrentSound();
-    initScripts();
+    releaseLevelAssets();
     overlayImage = loadResourceImage(19);
     openLevelSelect(0);
   }
 
-  private static void loadSavedGame()
+  private static void quitToLevelSelect()
   {
     stopCurrentSound();
-    initScripts();
+    releaseLevelAssets();
     overlayImage = loadResourceImage(19);
     // currentLevel holds the level index stored by selectTextItem.
     openHelp(currentLevel);
@@ -3710,9 +3710,9 @@ public class GameCanvas extends FullCanvas
 
   /**
    * Releases the tile cache and every sprite set in preloadScripts (ids below 100), then sets
-   * cursorVisible so the frame patch in runScriptStep runs again when set 0 is reloaded.
+   * framePatchPending so the frame patch in runScriptStep runs again when set 0 is reloaded.
    */
-  private static void initScripts()
+  private static void releaseLevelAssets()
   {
     clearTileCache();
     releaseTileCache();
@@ -3722,7 +3722,7 @@ public class GameCanvas extends FullCanvas
       {
         releaseSprite(preloadScripts[i]);
         unloadSprite(preloadScripts[i]);
-        cursorVisible = true;
+        framePatchPending = true;
       }
     }
     overlayImage = null;
@@ -3760,9 +3760,9 @@ public class GameCanvas extends FullCanvas
    * Unlike the text screens in handleMenuAction, the dialog box is narrowed by toScreen(64) and
    * sits at x 5; dialogOpen routes later ticks to menu input only.
    */
-  private static void openDialog(int menuId, int menuArg)
+  private static void openDialog(int textStart, int textEnd)
   {
-    openDialog(3, menuId, menuArg);
+    openDialog(3, textStart, textEnd);
     dialogMaxWidth = screenWidth - toScreen(64);
     dialogMaxLines = 5;
     dialogAlign = 1;
@@ -3775,7 +3775,7 @@ public class GameCanvas extends FullCanvas
     // This key mask opens the options menu and skips the rest of the tick.
     if (isKeyPressed(393216))
     {
-      startLevelIntro();
+      openOptions();
       return;
     }
 
@@ -3784,15 +3784,15 @@ public class GameCanvas extends FullCanvas
       if (!handleDialogKeys())
       {
         dialogOpen = false;
-        // When a dialog closes after allMatched was set, music switches to track 1; clearing
-        // fireHeld keeps the key that closed the dialog from acting in play.
-        if (allMatched)
+        // When a dialog closes after musicPending was set, music switches to track 1; clearing
+        // firePressed keeps the key that closed the dialog from acting in play.
+        if (musicPending)
         {
           stopCurrentSound();
-          allMatched = false;
+          musicPending = false;
           startSound(1);
         }
-        fireHeld = false;
+        firePressed = false;
       }
       return;
     }
@@ -3810,7 +3810,7 @@ public class GameCanvas extends FullCanvas
     placeVisibleSprites();
     updateBlink();
 
-    if (goalReached)
+    if (roundOver)
     {
       // wait out the delay; key 16 skips it unless the level is complete
       if ((endDelay > 0) && ((levelFailed) || (!isKeyDown(16))))
@@ -3829,22 +3829,22 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * One follower slot. dialogLines holds the tracked entity or -1 for none, dialogSpeakers and
-   * dialogFaces the follower's current x and y, cameraDelta and dialogColors x and y offsets, and
-   * dialogTimes and dialogNext an optional second entity and offset used to pull the view up.
+   * One follower slot. followEntity holds the tracked entity or -1 for none, followX and
+   * followY the follower's current x and y, followOffsetX and followOffsetY x and y offsets, and
+   * followAnchor and followAnchorOffset an optional second entity and offset used to pull the view up.
    */
   private static void initFollowArrays()
   {
-    dialogLines = new int[1];
-    dialogSpeakers = new int[1];
-    dialogFaces = new int[1];
-    cameraDelta = new int[1];
-    dialogColors = new int[1];
-    dialogTimes = new int[1];
-    dialogNext = new int[1];
+    followEntity = new int[1];
+    followX = new int[1];
+    followY = new int[1];
+    followOffsetX = new int[1];
+    followOffsetY = new int[1];
+    followAnchor = new int[1];
+    followAnchorOffset = new int[1];
     for (int i = 0; i < 1; i++)
     {
-      dialogLines[0] = -1;
+      followEntity[0] = -1;
     }
   }
 
@@ -3857,7 +3857,7 @@ public class GameCanvas extends FullCanvas
     if (followIndex < 0) {
       return;
     }
-    setScrollPosition(dialogSpeakers[followIndex], dialogFaces[followIndex]);
+    setScrollPosition(followX[followIndex], followY[followIndex]);
   }
 
   /**
@@ -3866,24 +3866,24 @@ public class GameCanvas extends FullCanvas
    */
   private static void setFollowTarget(int followIndex, int entity)
   {
-    dialogLines[followIndex] = entity;
+    followEntity[followIndex] = entity;
     if (entity < 0) {
       return;
     }
-    dialogSpeakers[followIndex] = posX[entity];
-    dialogFaces[followIndex] = posY[entity];
-    int[] deltas = cameraDelta;
-    dialogColors[followIndex] = 0;
+    followX[followIndex] = posX[entity];
+    followY[followIndex] = posY[entity];
+    int[] deltas = followOffsetX;
+    followOffsetY[followIndex] = 0;
     deltas[followIndex] = 0;
-    dialogTimes[followIndex] = -1;
-    dialogNext[followIndex] = 0;
+    followAnchor[followIndex] = -1;
+    followAnchorOffset[followIndex] = 0;
   }
 
   private static void updateFollowers()
   {
-    for (int i = 0; i < dialogLines.length; i++)
+    for (int i = 0; i < followEntity.length; i++)
     {
-      if (dialogLines[i] >= 0) {
+      if (followEntity[i] >= 0) {
         moveFollower(i);
       }
     }
@@ -3891,8 +3891,8 @@ public class GameCanvas extends FullCanvas
 
   private static void setFollowParams(int followIndex, int timeValue, int nextValue)
   {
-    dialogTimes[followIndex] = timeValue;
-    dialogNext[followIndex] = nextValue;
+    followAnchor[followIndex] = timeValue;
+    followAnchorOffset[followIndex] = nextValue;
   }
 
   /**
@@ -3902,15 +3902,15 @@ public class GameCanvas extends FullCanvas
    */
   private static void moveFollower(int followIndex)
   {
-    int targetX = posX[dialogLines[followIndex]] + cameraDelta[followIndex];
-    int targetY = posY[dialogLines[followIndex]] + dialogColors[followIndex];
+    int targetX = posX[followEntity[followIndex]] + followOffsetX[followIndex];
+    int targetY = posY[followEntity[followIndex]] + followOffsetY[followIndex];
 
     // If the second entity's point lies above the top of the screen, the target moves so that
     // point sits half a view height below the target.
-    if ((dialogTimes[followIndex] >= 0) &&
-      (toScreen(posY[dialogTimes[followIndex]] - dialogNext[followIndex]) + screenOffsetY < 0))
+    if ((followAnchor[followIndex] >= 0) &&
+      (toScreen(posY[followAnchor[followIndex]] - followAnchorOffset[followIndex]) + screenOffsetY < 0))
     {
-      targetY = posY[dialogTimes[followIndex]] - dialogNext[followIndex] + toWorld(halfViewH);
+      targetY = posY[followAnchor[followIndex]] - followAnchorOffset[followIndex] + toWorld(halfViewH);
     }
 
     // keep the view inside the level bounds
@@ -3925,11 +3925,11 @@ public class GameCanvas extends FullCanvas
     }
 
     int halfHeight = viewHeight >> 1;
-    int minY = toScreen(blockCount << 6);
+    int minY = toScreen(boundTop << 6);
     if (toScreen(targetY) - halfHeight < minY) {
       targetY = toWorld(minY + halfHeight);
     }
-    int maxY = toScreen(activeCount2 << 6);
+    int maxY = toScreen(boundBottom << 6);
     if (toScreen(targetY) + halfHeight > maxY) {
       targetY = toWorld(maxY - halfHeight);
     }
@@ -3937,10 +3937,10 @@ public class GameCanvas extends FullCanvas
     // The follower moves a quarter of the larger axis distance per tick along a line, e.g.
     // distances 80 and 20 give a step of 20. During action 18 the step is capped at 1.5 times the
     // larger bounce speed, e.g. 8 and -6 give 12.
-    int dist = Math.max(Math.abs(targetX - dialogSpeakers[followIndex]), Math.abs(targetY - dialogFaces[followIndex])) >> 2;
+    int dist = Math.max(Math.abs(targetX - followX[followIndex]), Math.abs(targetY - followY[followIndex])) >> 2;
     if (actions[0] == 18)
     {
-      int max = Math.max(Math.abs(bounceOffset), Math.abs(bounceStep));
+      int max = Math.max(Math.abs(heroVx), Math.abs(heroVy));
       int limit = max + (max >> 1);
       dist = Math.min(dist, limit);
     }
@@ -3948,39 +3948,39 @@ public class GameCanvas extends FullCanvas
     // Remaining distances under 4 give a step of 0, so easing stops there.
     if (dist != 0)
     {
-      traceLine(moveResult, dialogSpeakers[followIndex], dialogFaces[followIndex], targetX, targetY, dist);
-      dialogSpeakers[followIndex] = moveResult[0];
-      dialogFaces[followIndex] = moveResult[1];
+      traceLine(moveResult, followX[followIndex], followY[followIndex], targetX, targetY, dist);
+      followX[followIndex] = moveResult[0];
+      followY[followIndex] = moveResult[1];
     }
 
     // Whatever the easing did, the follower is then held within half a view of the target on each
     // axis, so the target never leaves that band.
     int stepY = toWorld(halfViewH);
-    if (targetY < dialogFaces[followIndex])
+    if (targetY < followY[followIndex])
     {
-      if (dialogFaces[followIndex] - targetY > stepY)
-        dialogFaces[followIndex] = targetY + stepY;
+      if (followY[followIndex] - targetY > stepY)
+        followY[followIndex] = targetY + stepY;
     }
-    else if ((targetY > dialogFaces[followIndex]) &&
-      (targetY - dialogFaces[followIndex] > stepY))
+    else if ((targetY > followY[followIndex]) &&
+      (targetY - followY[followIndex] > stepY))
     {
-      dialogFaces[followIndex] = targetY - stepY;
+      followY[followIndex] = targetY - stepY;
     }
     int stepX = toWorld(halfViewW);
-    if (targetX < dialogSpeakers[followIndex])
+    if (targetX < followX[followIndex])
     {
-      if (dialogSpeakers[followIndex] - targetX > stepX)
-        dialogSpeakers[followIndex] = targetX + stepX;
+      if (followX[followIndex] - targetX > stepX)
+        followX[followIndex] = targetX + stepX;
     }
-    else if ((targetX > dialogSpeakers[followIndex]) &&
-      (targetX - dialogSpeakers[followIndex] > stepX))
+    else if ((targetX > followX[followIndex]) &&
+      (targetX - followX[followIndex] > stepX))
     {
-      dialogSpeakers[followIndex] = targetX - stepX;
+      followX[followIndex] = targetX - stepX;
     }
   }
 
   /**
-   * Draws the same layers as screen 9 in renderFrame; the clip is reset before the panel because
+   * Draws the same layers as screen 9 in drawOptionsScreen; the clip is reset before the panel because
    * the HUD may leave it narrowed.
    */
   private static void redrawScene()
@@ -4014,7 +4014,7 @@ public class GameCanvas extends FullCanvas
 
   /**
    * Because flashDelay is reset to 1, the frame advances every tick while canGrab holds, wrapping
-   * count2 to 0 at the end of flashFrames.
+   * flashIndex to 0 at the end of flashFrames.
    */
   private static void tickFlash()
   {
@@ -4024,9 +4024,9 @@ public class GameCanvas extends FullCanvas
       if (flashDelay <= 0)
       {
         flashDelay = 1;
-        count2++;
-        if (count2 >= flashFrames.length)
-          count2 = 0;
+        flashIndex++;
+        if (flashIndex >= flashFrames.length)
+          flashIndex = 0;
       }
     }
   }
@@ -4060,24 +4060,24 @@ public class GameCanvas extends FullCanvas
       // 160 above it is off-screen per isPointVisible, it is drawn 224 below the player instead.
       if (!isPointVisible(posX[0], posY[0] + offsetY - 160))
         drawFrame(toScreen(posX[0]) + screenOffsetX,
-          toScreen(posY[0] + 160 + 64) + screenOffsetY, flashFrames[count2], 0);
+          toScreen(posY[0] + 160 + 64) + screenOffsetY, flashFrames[flashIndex], 0);
       else {
         drawFrame(toScreen(posX[0]) + screenOffsetX,
-          toScreen(posY[0] + offsetY) + screenOffsetY, flashFrames[count2], 0);
+          toScreen(posY[0] + offsetY) + screenOffsetY, flashFrames[flashIndex], 0);
       }
     }
     int side = toScreen(42);
-    if (isRising)
+    if (leftArrowVisible)
       drawFrame(side + 8, baseH >> 1, 72, 0);
-    if (isFalling)
+    if (rightArrowVisible)
       drawFrame(baseW - side - 8, baseH >> 1, 70, 0);
     if (topArrowVisible)
       drawFrame(baseW >> 1, toScreen(side) + 8, 69, 0);
-    if (comboVisible)
+    if (bottomArrowVisible)
       drawFrame(baseW >> 1, baseH - toScreen(side) - 8, 71, 0);
-    if ((autoPlay) && (hasGoal))
+    if ((autoPlay) && (markerVisible))
     {
-      drawFrame(goalX, baseH - toScreen(count3), 93, 0);
+      drawFrame(markerX, baseH - toScreen(markerOffsetY), 93, 0);
     }
     // In actions 10 and 14 the energy bar is drawn 256 to the side the player faces away from, per
     // spriteSide, and in action 14 lower and 96 further left.
@@ -4102,36 +4102,36 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Allocates 214 slots per array; entityRefA, entityRefB, animIndex and entityRefD all refer to
+   * Allocates 214 slots per array; entityOwner, entityChainCount, entityPatrolStep and entityCompanion all refer to
    * the entityLinkA array, so a write through one is seen through all of them.
    */
   private static void initEntities()
   {
     entityKinds = new byte[214];
-    visited = new boolean[214];
-    entityGroup = new byte[214];
-    entityHp = new byte[214];
+    entityEnabled = new boolean[214];
+    entitySprite = new byte[214];
+    entityActor = new byte[214];
     actions = new byte[214];
     posX = new int[214];
     posY = new int[214];
-    entityVx = new int[214];
-    bodyIds = new int[214];
-    entityW = new int[214];
-    entityH = new int[214];
-    bounceX = new int[214];
-    entityAnim = new int[214];
-    bounceY = new int[214];
-    entityTimer = new int[214];
+    entityDepth = new int[214];
+    entityObject = new int[214];
+    entityLife = new int[214];
+    entityCollision = new int[214];
+    hitLeft = new int[214];
+    hitTop = new int[214];
+    hitRight = new int[214];
+    hitBottom = new int[214];
 
-    cacheA = new Object[214];
-    cacheB = new Object[214];
+    entityDefTable = new Object[214];
+    entityExtras = new Object[214];
     entityLinkA = new int[214];
     entityLinkB = new int[214];
     entityLinkC = new int[214];
-    entityRefA = entityLinkA;
-    entityRefB = entityLinkA;
-    animIndex = entityLinkA;
-    entityRefD = entityLinkA;
+    entityOwner = entityLinkA;
+    entityChainCount = entityLinkA;
+    entityPatrolStep = entityLinkA;
+    entityCompanion = entityLinkA;
     // Leaves every slot with kind -1, so findFreeEntity treats all slots as free.
     resetEntities();
   }
@@ -4158,18 +4158,18 @@ public class GameCanvas extends FullCanvas
 
   /**
    * Returns early for a free slot, so calling it twice does not release the sprite or slot again;
-   * a negative entityGroup means no sprite and a positive entityHp is a slot handed to setNextActor.
+   * a negative entitySprite means no sprite and a positive entityActor is a slot handed to freeActor.
    */
   private static void removeEntity(int id)
   {
     if (entityKinds[id] == -1) {
       return;
     }
-    if (entityGroup[id] >= 0) {
-      clearSprite(entityGroup[id]);
+    if (entitySprite[id] >= 0) {
+      clearSprite(entitySprite[id]);
     }
-    if (entityHp[id] > 0) {
-      setNextActor(entityHp[id]);
+    if (entityActor[id] > 0) {
+      freeActor(entityActor[id]);
     }
     entityKinds[id] = -1;
     entityCount--;
@@ -4335,7 +4335,7 @@ public class GameCanvas extends FullCanvas
                 mapDataSizes[i] = mapReader.readInt();
             }
 
-            loadData(mapReader);
+            loadTileset(mapReader);
             mapReader.close();
         } catch (Exception e) {
         }
@@ -4369,8 +4369,8 @@ public class GameCanvas extends FullCanvas
         try {
             DataInputStream mapReader = openTileMap();
             skipBytes(mapOffsets[entryIndex], mapReader);
-            loadTileData(mapReader);
-            readSubSprites(mapReader);
+            loadObjects(mapReader);
+            skipPaths(mapReader);
             int imageSet = mapReader.read();
             int mapSize = mapReader.read();
             // low nibble holds columns - 1, high nibble rows - 1
@@ -5220,38 +5220,38 @@ public class GameCanvas extends FullCanvas
 
     /**
      * The three passes run in a fixed order, so positions copied in the last pass already include
-     * this tick's movement. Because allocSprite sets entityKinds and visited at once, an entity
+     * this tick's movement. Because allocSprite sets entityKinds and entityEnabled at once, an entity
      * spawned during the first pass into a higher slot has its action run in that same pass.
      */
     private static void applyPendingSprites() {
         for (int i = 0; i < 214; i++) {
-            if (entityKinds[i] != -1 && visited[i] && actions[i] >= 0) {
+            if (entityKinds[i] != -1 && entityEnabled[i] && actions[i] >= 0) {
                 runSpriteAction(i);
             }
         }
         for (int i = 0; i < 214; i++) {
-            if (entityKinds[i] != -1 && visited[i] && entityHp[i] >= 0) {
-                executeActionFor(entityHp[i]);
+            if (entityKinds[i] != -1 && entityEnabled[i] && entityActor[i] >= 0) {
+                executeActionFor(entityActor[i]);
             }
         }
         for (int i2 = 0; i2 < 214; i2++) {
-            // This pass checks only the sprite index and not visited, so every live drawn entity
+            // This pass checks only the sprite index and not entityEnabled, so every live drawn entity
             // has its position refreshed.
-            if (entityKinds[i2] != -1 && entityGroup[i2] >= 0) {
+            if (entityKinds[i2] != -1 && entitySprite[i2] >= 0) {
                 loadSpriteSlot(i2);
             }
         }
     }
 
     /**
-     * Requires entityGroup[id] to be non-negative, since it is used directly as an array index;
+     * Requires entitySprite[id] to be non-negative, since it is used directly as an array index;
      * both callers check this first.
      */
     private static void loadSpriteSlot(int id) {
-        byte idx = entityGroup[id];
+        byte idx = entitySprite[id];
         spriteX[idx] = posX[id];
         spriteY[idx] = posY[id];
-        actorTiming[idx] = entityVx[id];
+        actorTiming[idx] = entityDepth[id];
     }
 
     /**
@@ -5348,7 +5348,7 @@ public class GameCanvas extends FullCanvas
             case 28:
                 // Switches slot 0 to action 5 and runs that step at once, so the change takes
                 // effect in this tick rather than the next.
-                if (fireHeld) {
+                if (firePressed) {
                     actions[0] = 5;
                     updateGroundState();
                     return;
@@ -5360,62 +5360,62 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Sets element 0 of cameraDelta (horizontal) and of dialogColors (vertical) from a mode;
+     * Sets element 0 of followOffsetX (horizontal) and of followOffsetY (vertical) from a mode;
      * values outside 0 to 5 leave both unchanged. For example, mode 1 with slot 0 on side 2 gives
      * 192 and 0, and with it on side 1 gives -192 and 0.
      */
     private static void setDirectionFrom(int dir, int offset) {
         if (dir == 0) {
-            cameraDelta[0] = 0;
-            dialogColors[0] = 0;
+            followOffsetX[0] = 0;
+            followOffsetY[0] = 0;
             return;
         }
         if (dir == 1) {
-            dialogColors[0] = 0;
+            followOffsetY[0] = 0;
             if (spriteSide(0) == 2) {
-                cameraDelta[0] = 192;
+                followOffsetX[0] = 192;
                 return;
             } else {
-                cameraDelta[0] = -192;
+                followOffsetX[0] = -192;
                 return;
             }
         }
         if (dir == 2) {
-            cameraDelta[0] = 0;
-            if (bounceStep > 0) {
-                dialogColors[0] = 128;
+            followOffsetX[0] = 0;
+            if (heroVy > 0) {
+                followOffsetY[0] = 128;
                 return;
             } else {
-                dialogColors[0] = -128;
+                followOffsetY[0] = -128;
                 return;
             }
         }
         if (dir == 3) {
-            dialogColors[0] = 0;
+            followOffsetY[0] = 0;
             if (spriteSide(0) == 2) {
                 // Offset by half the view width in world units minus the given offset, on the
                 // facing side; with offset 0 this is a full half-view lead.
-                cameraDelta[0] = toWorld(halfViewW) - offset;
+                followOffsetX[0] = toWorld(halfViewW) - offset;
                 return;
             } else {
-                cameraDelta[0] = (-toWorld(halfViewW)) + offset;
+                followOffsetX[0] = (-toWorld(halfViewW)) + offset;
                 return;
             }
         }
         if (dir == 4) {
             if (spriteSide(0) == 2) {
-                cameraDelta[0] = toWorld(halfViewW) - offset;
+                followOffsetX[0] = toWorld(halfViewW) - offset;
             } else {
-                cameraDelta[0] = (-toWorld(halfViewW)) + offset;
+                followOffsetX[0] = (-toWorld(halfViewW)) + offset;
             }
             // Mode 4 adds a vertical offset of half the view height less 64 to the facing-side
             // horizontal lead of mode 3.
-            dialogColors[0] = toWorld(halfViewH) - 64;
+            followOffsetY[0] = toWorld(halfViewH) - 64;
             return;
         }
         if (dir == 5) {
-            cameraDelta[0] = 0;
-            dialogColors[0] = toWorld(halfViewH) - offset;
+            followOffsetX[0] = 0;
+            followOffsetY[0] = toWorld(halfViewH) - offset;
         }
     }
 
@@ -5426,10 +5426,10 @@ public class GameCanvas extends FullCanvas
      */
     private static void flipSpriteDir(int id, int mode) {
         if (mode == 1 && spriteSide(id) == 2) {
-            setFree(entityGroup[id], true);
+            setMirrored(entitySprite[id], true);
             swapSpriteParams(id);
         } else if (mode == 2 && spriteSide(id) == 1) {
-            setFree(entityGroup[id], false);
+            setMirrored(entitySprite[id], false);
             swapSpriteParams(id);
         }
     }
@@ -5439,17 +5439,17 @@ public class GameCanvas extends FullCanvas
      * 5).
      */
     private static void swapSpriteParams(int id) {
-        int tmp = bounceX[id];
-        bounceX[id] = -bounceY[id];
-        bounceY[id] = -tmp;
+        int tmp = hitLeft[id];
+        hitLeft[id] = -hitRight[id];
+        hitRight[id] = -tmp;
     }
 
     /**
-     * Side 1 when the sprite's isFree flag is set, otherwise 2. Requires a drawn sprite,
-     * since entityGroup is used as an index.
+     * Side 1 when the sprite's isMirrored flag is set, otherwise 2. Requires a drawn sprite,
+     * since entitySprite is used as an index.
      */
     private static int spriteSide(int id) {
-        if (isFree(entityGroup[id])) {
+        if (isMirrored(entitySprite[id])) {
             return 1;
         }
         return 2;
@@ -5465,13 +5465,13 @@ public class GameCanvas extends FullCanvas
         // Counts successful allocations only, since a failed search returns before this line.
         entityCount++;
         entityKinds[s] = (byte) def[0];
-        visited[s] = true;
+        entityEnabled[s] = true;
         posX[s] = x;
         posY[s] = y;
-        entityVx[s] = 0;
-        cacheB[s] = cached;
+        entityDepth[s] = 0;
+        entityExtras[s] = cached;
         if (def[1] >= 0) {
-            entityGroup[s] = (byte) addSprite(def[1], 0, x, y, y);
+            entitySprite[s] = (byte) addSprite(def[1], 0, x, y, y);
             // Copied right away so the sprite arrays hold the spawn position before the entity's
             // first tick.
             loadSpriteSlot(s);
@@ -5479,31 +5479,31 @@ public class GameCanvas extends FullCanvas
             // indexes 2 and 3; otherwise index 3 goes straight into spriteFrames and the entity has
             // no slot.
             if (def[2] >= 0) {
-                entityHp[s] = (byte) getSubSprite(entityGroup[s]);
-                setSubSprite(entityHp[s], def[2], def[3], true);
+                entityActor[s] = (byte) allocActor(entitySprite[s]);
+                setActorAction(entityActor[s], def[2], def[3], true);
             } else {
-                spriteFrames[entityGroup[s]] = def[3];
-                entityHp[s] = -1;
+                spriteFrames[entitySprite[s]] = def[3];
+                entityActor[s] = -1;
             }
             // Element 0 of the extra table, or 0 when none was passed.
-            cellTypes[entityGroup[s]] = (byte) getSpriteExtra(s, 0);
+            cellTypes[entitySprite[s]] = (byte) getSpriteExtra(s, 0);
         } else {
-            entityGroup[s] = -1;
-            entityHp[s] = -1;
+            entitySprite[s] = -1;
+            entityActor[s] = -1;
         }
         actions[s] = (byte) def[4];
-        bodyIds[s] = -1;
-        entityW[s] = 0;
-        entityH[s] = def[6];
+        entityObject[s] = -1;
+        entityLife[s] = 0;
+        entityCollision[s] = def[6];
         // Must be stored before the getSpriteParam calls below, which read the table back through
-        // cacheA.
-        cacheA[s] = def;
-        bounceX[s] = getSpriteParam(s, 7);
-        bounceY[s] = getSpriteParam(s, 8);
-        entityAnim[s] = getSpriteParam(s, 9);
-        entityTimer[s] = getSpriteParam(s, 10);
-        if (entityGroup[s] >= 0) {
-            setSpriteBounds(entityGroup[s], -120, -200, 240, 240);
+        // entityDefTable.
+        entityDefTable[s] = def;
+        hitLeft[s] = getSpriteParam(s, 7);
+        hitRight[s] = getSpriteParam(s, 8);
+        hitTop[s] = getSpriteParam(s, 9);
+        hitBottom[s] = getSpriteParam(s, 10);
+        if (entitySprite[s] >= 0) {
+            setSpriteBounds(entitySprite[s], -120, -200, 240, 240);
         }
         return s;
     }
@@ -5534,13 +5534,13 @@ public class GameCanvas extends FullCanvas
         if (id < 0) {
             return -1;
         }
-        bodyIds[id] = cell;
+        entityObject[id] = cell;
         return id;
     }
 
     // Keys 1 to 3 are followed by a value byte; any other byte matches only itself. 256 means not found.
     private static int lookupSpriteValue(int id, int key) {
-        byte[] table = getSpriteData(id);
+        byte[] table = getObjectData(id);
         if (table == null) {
             return 256;
         }
@@ -5575,7 +5575,7 @@ public class GameCanvas extends FullCanvas
      * Reads the entity's definition table; indexes past its end give -1.
      */
     private static int getSpriteParam(int id, int index) {
-        int[] data = (int[]) cacheA[id];
+        int[] data = (int[]) entityDefTable[id];
         if (index < data.length) {
             return data[index];
         }
@@ -5586,10 +5586,10 @@ public class GameCanvas extends FullCanvas
      * Gives 0 when no extra table was passed or the index is past its end.
      */
     private static int getSpriteExtra(int id, int index) {
-        if (cacheB[id] == null) {
+        if (entityExtras[id] == null) {
             return 0;
         }
-        int[] data = (int[]) cacheB[id];
+        int[] data = (int[]) entityExtras[id];
         if (index < data.length) {
             return data[index];
         }
@@ -5605,8 +5605,8 @@ public class GameCanvas extends FullCanvas
         if (id < 0) {
             return;
         }
-        setDoesNotLoop(entityHp[id], false);
-        entityRefB[id] = parentId;
+        setActorLoops(entityActor[id], false);
+        entityChainCount[id] = parentId;
     }
 
     /**
@@ -5614,10 +5614,10 @@ public class GameCanvas extends FullCanvas
      * allows it; the entity is removed once its animation stops repeating.
      */
     private static void tickSpriteBlink(int id) {
-        if (entityRefB[id] != 0 && getActorFrame(entityHp[id]) == 1 && isReady()) {
-            spawnChildSprite(entityRefB[id] - 1);
+        if (entityChainCount[id] != 0 && getActorFrame(entityActor[id]) == 1 && isReady()) {
+            spawnChildSprite(entityChainCount[id] - 1);
         }
-        if (!getFrameMax(entityHp[id])) {
+        if (!isActionRunning(entityActor[id])) {
             removeEntity(id);
         }
     }
@@ -5631,7 +5631,7 @@ public class GameCanvas extends FullCanvas
         if (id < 0) {
             return;
         }
-        entityVx[id] = 3;
+        entityDepth[id] = 3;
     }
 
     /**
@@ -5647,25 +5647,25 @@ public class GameCanvas extends FullCanvas
         if ((id = allocSprite(x, y, entityDef20, null)) < 0) {
             return;
         }
-        setDoesNotLoop(entityHp[id], false);
-        setActionFrame(entityHp[id], 1);
-        entityW[id] = life;
-        setLocked(entityGroup[id], false);
+        setActorLoops(entityActor[id], false);
+        setActionFrame(entityActor[id], 1);
+        entityLife[id] = life;
+        setDrawable(entitySprite[id], false);
     }
 
     /**
-     * While entityW is not negative it counts down, and when it first drops below zero the entity
+     * While entityLife is not negative it counts down, and when it first drops below zero the entity
      * becomes solid, plays its animation with 2 repeats and releases one count, then scatters
      * randomInRange(1, 3) new sprites within 64 units each way. Life 2 fires on the third tick (2
      * to 1, 1 to 0, 0 to -1). After that the entity waits for the animation to finish and removes
      * itself; the activeSpawns cap bounds the chain.
      */
     private static void tickSpriteTimer(int id) {
-        if (entityW[id] >= 0) {
-            entityW[id]--;
-            if (entityW[id] < 0) {
-                setFrameMin(entityHp[id], 2);
-                setLocked(entityGroup[id], true);
+        if (entityLife[id] >= 0) {
+            entityLife[id]--;
+            if (entityLife[id] < 0) {
+                setActorDelay(entityActor[id], 2);
+                setDrawable(entitySprite[id], true);
                 activeSpawns--;
                 int count = randomInRange(1, 3);
                 for (int i = 0; i < count; i++) {
@@ -5678,14 +5678,14 @@ public class GameCanvas extends FullCanvas
             }
             return;
         }
-        if (!getFrameMax(entityHp[id])) {
+        if (!isActionRunning(entityActor[id])) {
             removeEntity(id);
         }
     }
 
     /**
      * budget goes to allocSpriteSlot at the tile's horizontal centre and fromTiles(row), and the
-     * returned value is kept in entityRefD.
+     * returned value is kept in entityCompanion.
      */
     private static void spawnCostedSprite(int cell, int col, int row, int budget) {
         int id;
@@ -5698,7 +5698,7 @@ public class GameCanvas extends FullCanvas
             removeEntity(id);
             return;
         }
-        entityRefD[id] = aid;
+        entityCompanion[id] = aid;
     }
 
     private static void spawnEdgeSprite(int cell, int col, int row) {
@@ -5719,7 +5719,7 @@ public class GameCanvas extends FullCanvas
                 if (id2 < 0) {
                     return;
                 }
-                setActionFrame(entityHp[id2], 1);
+                setActionFrame(entityActor[id2], 1);
                 return;
             } else {
                 allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 16, entityDef21, null);
@@ -5731,7 +5731,7 @@ public class GameCanvas extends FullCanvas
             if (id3 < 0) {
                 return;
             }
-            setActionFrame(entityHp[id3], 1);
+            setActionFrame(entityActor[id3], 1);
             flipSpriteDir(id3, 1);
             return;
         } else {
@@ -5748,7 +5748,7 @@ public class GameCanvas extends FullCanvas
      * Keeps the entity until its animation stops repeating, then removes it.
      */
     private static void idleSprite(int id) {
-        if (!getFrameMax(entityHp[id])) {
+        if (!isActionRunning(entityActor[id])) {
             removeEntity(id);
         }
     }
@@ -5763,8 +5763,8 @@ public class GameCanvas extends FullCanvas
         flipSpriteDir(0, dir);
         carrying = false;
         boundLeft = 0;
-        blockCount = -15;
-        activeCount2 = 257;
+        boundTop = -15;
+        boundBottom = 257;
         boundRight = 257;
         clampMinX = 0;
         clampMaxX = 16448;
@@ -5774,7 +5774,7 @@ public class GameCanvas extends FullCanvas
         setDirectionFrom(1, 0);
         centerOnFollow(0);
         followTarget = 0;
-        bounceOffset = 16;
+        heroVx = 16;
     }
 
     private static void resetSpriteCounter() {
@@ -5786,8 +5786,8 @@ public class GameCanvas extends FullCanvas
      * 0, which is walkSprite. When autoPlay is set the camera lead is left as it is.
      */
     private static void resetSpriteState() {
-        setSubSprite(entityHp[0], 1, 2, true);
-        bounceOffset = spriteSide(0) == 2 ? 16 : -16;
+        setActorAction(entityActor[0], 1, 2, true);
+        heroVx = spriteSide(0) == 2 ? 16 : -16;
         if (!autoPlay) {
             setDirectionFrom(1, 0);
         }
@@ -5805,7 +5805,7 @@ public class GameCanvas extends FullCanvas
         if (step < 0) {
             targetX += 64;
         }
-        setSubSprite(entityHp[0], 31, 2, true);
+        setActorAction(entityActor[0], 31, 2, true);
         actions[0] = 25;
     }
 
@@ -5842,7 +5842,7 @@ public class GameCanvas extends FullCanvas
         if (step < 0) {
             targetX += 64;
         }
-        setSubSprite(entityHp[0], 31, 2, true);
+        setActorAction(entityActor[0], 31, 2, true);
         actions[0] = 25;
     }
 
@@ -5861,17 +5861,17 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Each tick moves slot 0 by bounceOffset and probes the tile one unit below its feet.
+     * Each tick moves slot 0 by heroVx and probes the tile one unit below its feet.
      */
     private static void walkSprite() {
         int tile;
-        posX[0] += bounceOffset;
+        posX[0] += heroVx;
         // No tile below: slot 0 moves a further 64 units in its facing direction, clears its move
         // state, starts animation 161 and switches to action 7, checkAirborneFall.
         if ((tile = getTilePixel(0, toTiles(posX[0]), toTiles(posY[0] + 1))) == 0) {
             posX[0] += spriteSide(0) == 2 ? 64 : -64;
             setMoveState(0, 0, 0);
-            setSubSprite(entityHp[0], 161, 0, false);
+            setActorAction(entityActor[0], 161, 0, false);
             actions[0] = 7;
             return;
         }
@@ -5883,12 +5883,12 @@ public class GameCanvas extends FullCanvas
                 return;
             case 11:
             case 16:
-                posX[0] -= bounceOffset;
+                posX[0] -= heroVx;
                 resetFacing();
                 return;
             case 13:
             case 14:
-                posX[0] -= bounceOffset;
+                posX[0] -= heroVx;
                 resetFacing();
                 return;
             default:
@@ -5904,7 +5904,7 @@ public class GameCanvas extends FullCanvas
         facingDir = -1;
         setMoveState(col, row, 0);
         computeSpeedLimit();
-        setSubSprite(entityHp[0], 165, 0, false);
+        setActorAction(entityActor[0], 165, 0, false);
         actions[0] = 1;
     }
 
@@ -5951,11 +5951,11 @@ public class GameCanvas extends FullCanvas
      * Runs the per-frame movement and state logic for a player entity on a full-screen canvas, with
      * all world state kept in static fields that every method shares. Entity 0 is the player, and
      * activeSprite indexes the object it is currently working with. Parallel arrays such as posX,
-     * posY, entityHp and actions hold each entity's position, animation slot and state code. Each
+     * posY, entityActor and actions hold each entity's position, animation slot and state code. Each
      * update method handles one player state: it reads the held-key flags, moves the player by
-     * bounceOffset and bounceStep, and sets actions[0] to pick the next state once a target or
+     * heroVx and heroVy, and sets actions[0] to pick the next state once a target or
      * obstacle is reached. Several handlers call endRound, which stops the current sound, clears
-     * visited and launches the player into state 8.
+     * entityEnabled and launches the player into state 8.
      */
 	private static void resetFacing(){
 		// Side 1 gets a horizontal value of -16 and any other side gets +16, while the -40 is the
@@ -5966,9 +5966,9 @@ public class GameCanvas extends FullCanvas
 
 	// sums the remaining upward steps of the jump to get the rise threshold
 	private static void computeSpeedLimit(){
-		int step = bounceStep;
+		int step = heroVy;
 		int total = 0;
-		// Adds the size of each step from bounceStep up toward zero in increments of 8. For
+		// Adds the size of each step from heroVy up toward zero in increments of 8. For
 		// example, -24 gives 24+16+8 = 48, so counterN = 48*75/100 = 36. A step of zero or above
 		// leaves the total at 0.
 		for (; step < 0; step += 8) total -= step;
@@ -5979,23 +5979,23 @@ public class GameCanvas extends FullCanvas
 	private static void updateVerticalState(){
 		// When triggerTileAction reports that it handled the step, the frame's vertical update is
 		// skipped entirely.
-		if (triggerTileAction(bounceStep)) return;
+		if (triggerTileAction(heroVy)) return;
 		updateMovement();
 		// While rising, frame 0 moves to 1 once the height risen (counterM - posY[0]) passes
 		// counterN. After the top, frame 1 moves to 2, and frame 2 moves to 3 once the height
 		// drops back under counterN.
-		if (bounceStep < 0) {
-			if (getActorFrame(entityHp[0]) == 0) {
+		if (heroVy < 0) {
+			if (getActorFrame(entityActor[0]) == 0) {
 				if (counterM - posY[0] > counterN) {
-					setActionFrame(entityHp[0], 1);
+					setActionFrame(entityActor[0], 1);
 				}
 			}
 		} else {
-			if (getActorFrame(entityHp[0]) == 1) {
-				setActionFrame(entityHp[0], 2);
-			} else if (getActorFrame(entityHp[0]) == 2) {
+			if (getActorFrame(entityActor[0]) == 1) {
+				setActionFrame(entityActor[0], 2);
+			} else if (getActorFrame(entityActor[0]) == 2) {
 				if (counterM - posY[0] < counterN) {
-					setActionFrame(entityHp[0], 3);
+					setActionFrame(entityActor[0], 3);
 				}
 			}
 		}
@@ -6004,15 +6004,15 @@ public class GameCanvas extends FullCanvas
 
 	private static void updateHorizontalMotion(){
 		// The left and right keys change posY through slideY here, while the horizontal motion
-		// comes only from bounceOffset.
+		// comes only from heroVx.
 		if (leftHeld) posY[0] += slideY(-8);
 		else if (rightHeld) posY[0] += slideY(8);
 
-		posX[0] += bounceOffset;
+		posX[0] += heroVx;
 		// Side 2 travels toward larger x and side 1 toward smaller x. The >= and <= tests catch an
 		// overshoot, which is then snapped back to targetX.
 		if (spriteSide(0) == 2 && posX[0] >= targetX || spriteSide(0) == 1 && posX[0] <= targetX) {
-			comboVisible = false; topArrowVisible = false;
+			bottomArrowVisible = false; topArrowVisible = false;
 			posX[0] = targetX; resetCamera();
 			setDropDirection();
 		}
@@ -6021,44 +6021,44 @@ public class GameCanvas extends FullCanvas
 	private static void setDropDirection(){
 		// The direction of the 8-pixel step depends on where targetY lies, and when posY[0]
 		// already equals targetY the step is +8.
-		if (targetY < posY[0]) bounceStep = -8;
-		else bounceStep = 8;
+		if (targetY < posY[0]) heroVy = -8;
+		else heroVy = 8;
 		actions[0] = 3;
 	}
 
 	private static void settleAtTarget(){
-		posY[0] += bounceStep;
+		posY[0] += heroVy;
 		// Once the player reaches or passes targetY, it is snapped there and the active sprite is
 		// moved to the player's position and made solid.
-		if (bounceStep < 0 && posY[0] <= targetY || bounceStep > 0 && posY[0] >= targetY) {
+		if (heroVy < 0 && posY[0] <= targetY || heroVy > 0 && posY[0] >= targetY) {
 			posY[0] = targetY; posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
-			entityAnim[0] = -102; entityTimer[0] = 0;
-			setLocked(entityGroup[activeSprite], true);
+			hitTop[0] = -102; hitBottom[0] = 0;
+			setDrawable(entitySprite[activeSprite], true);
 			resetFacing();
 		}
 	}
 
 	private static void applyHorizontalSlide(){
-		// A reverse key flips bounceOffset only when the player is moving the other way, so
+		// A reverse key flips heroVx only when the player is moving the other way, so
 		// holding the key in the current direction changes nothing.
-		if (keyUp && bounceOffset > 0) {
-			bounceOffset = -bounceOffset;
-		} else if (keyDown && bounceOffset < 0) {
-			bounceOffset = -bounceOffset;
+		if (keyUp && heroVx > 0) {
+			heroVx = -heroVx;
+		} else if (keyDown && heroVx < 0) {
+			heroVx = -heroVx;
 		}
-		posX[0] += slideHorizontal(bounceOffset);
+		posX[0] += slideHorizontal(heroVx);
 		int tmp;
 		// slideDown returns a shorter step when something blocks the way. In that case the player
-		// lands, with entityTimer[0] added to the allowed part of the step, and the ledge logic
+		// lands, with hitBottom[0] added to the allowed part of the step, and the ledge logic
 		// runs.
-		if ((tmp = slideDown(bounceStep)) != bounceStep) {
-			posY[0] += entityTimer[0] + tmp;
-			entityAnim[0] = -102; entityTimer[0] = 0;
-			isFalling = false; isRising = false;
+		if ((tmp = slideDown(heroVy)) != heroVy) {
+			posY[0] += hitBottom[0] + tmp;
+			hitTop[0] = -102; hitBottom[0] = 0;
+			rightArrowVisible = false; leftArrowVisible = false;
 			resetCamera();
 			updateLedgeState();
 		} else {
-			posY[0] += bounceStep;
+			posY[0] += heroVy;
 		}
 	}
 
@@ -6066,11 +6066,11 @@ public class GameCanvas extends FullCanvas
 		if (actionMode != 0) {
 			updateMovement();
 		}
-		// Turns the sprite to match the sign of bounceOffset, and a zero offset keeps the current
+		// Turns the sprite to match the sign of heroVx, and a zero offset keeps the current
 		// facing.
-		if (bounceOffset < 0 && spriteSide(0) == 2) {
+		if (heroVx < 0 && spriteSide(0) == 2) {
 			flipSpriteDir(0, 1);
-		} else if (bounceOffset > 0 && spriteSide(0) == 1) {
+		} else if (heroVx > 0 && spriteSide(0) == 1) {
 			flipSpriteDir(0, 2);
 		}
 		checkLadderClimb();
@@ -6080,11 +6080,11 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void updateLedgeState(){
-		// A choice of -1 means the facing follows bounceOffset. Any other value is applied as the
+		// A choice of -1 means the facing follows heroVx. Any other value is applied as the
 		// facing directly.
 		if (facingDir == -1) {
-			if (bounceOffset > 0) flipSpriteDir(0, 2);
-			else if (bounceOffset < 0) flipSpriteDir(0, 1);
+			if (heroVx > 0) flipSpriteDir(0, 2);
+			else if (heroVx < 0) flipSpriteDir(0, 1);
 		} else {
 			flipSpriteDir(0, facingDir);
 		}
@@ -6096,21 +6096,21 @@ public class GameCanvas extends FullCanvas
 				if (posY[0] == posY[activeSprite]) {
 					endRound(); return;
 				} else {
-					if (bounceOffset == 0) {
-						if (spriteSide(0) == 2) bounceOffset = 8;
-						else bounceOffset = -8;
+					if (heroVx == 0) {
+						if (spriteSide(0) == 2) heroVx = 8;
+						else heroVx = -8;
 					}
-					setMoveState(bounceOffset, -48, bounceFlag);
-					fireHeld = false;
+					setMoveState(heroVx, -48, bounceFlag);
+					firePressed = false;
 					return;
 				}
 			} else {
 				// Leaving the x range breaks the autoPlay link and clears the follow state of both
 				// entities.
 				resetCamera();
-				autoPlay = false; entityH[activeSprite] = -1;
-				actions[activeSprite] = -1; isFalling = false; isRising = false;
-				dialogLines[0] = 0; dialogColors[0] = 0; cameraDelta[0] = 0;
+				autoPlay = false; entityCollision[activeSprite] = -1;
+				actions[activeSprite] = -1; rightArrowVisible = false; leftArrowVisible = false;
+				followEntity[0] = 0; followOffsetY[0] = 0; followOffsetX[0] = 0;
 				setFollowParams(0, -1, 0);
 			}
 		}
@@ -6120,28 +6120,28 @@ public class GameCanvas extends FullCanvas
 	private static void checkLadderClimb(){
 		// Rising resets frame 4 to 0. When not rising, slot head 165 steps its frame 0→1→2 once
 		// per call, and at frame 2 the slot switches to head 216.
-		if (bounceStep < 0) {
-			if (getActorFrame(entityHp[0]) == 4) {
-				setActionFrame(entityHp[0], 0);
+		if (heroVy < 0) {
+			if (getActorFrame(entityActor[0]) == 4) {
+				setActionFrame(entityActor[0], 0);
 				return;
 			}
 		} else {
-			if (getActionId(entityHp[0]) == 165) {
-				if (getActorFrame(entityHp[0]) == 0) {
-					setActionFrame(entityHp[0], 1);
+			if (getActionId(entityActor[0]) == 165) {
+				if (getActorFrame(entityActor[0]) == 0) {
+					setActionFrame(entityActor[0], 1);
 					return;
-				} else if (getActorFrame(entityHp[0]) == 1) {
-					setActionFrame(entityHp[0], 2);
+				} else if (getActorFrame(entityActor[0]) == 1) {
+					setActionFrame(entityActor[0], 2);
 					return;
-				} else if (getActorFrame(entityHp[0]) == 2) {
-					setSubSprite(entityHp[0], 216, 2, true);
+				} else if (getActorFrame(entityActor[0]) == 2) {
+					setActorAction(entityActor[0], 216, 2, true);
 				}
 			}
 		}
 	}
 
 	private static void tryStartCharge(){
-		int fr = getActorFrame(entityHp[0]), t = 1;
+		int fr = getActorFrame(entityActor[0]), t = 1;
 		// Frames above 10 are mirrored back, so frame 13 becomes 7 and t becomes -1, to show the
 		// frame is counting down.
 		if (fr > 10) {
@@ -6159,13 +6159,13 @@ public class GameCanvas extends FullCanvas
 			if (canGrab) {
 				chargeActive = true;
 			} else {
-				setFrameMin(entityHp[activeSprite], 0); entityVx[activeSprite] = 1; endRound();
+				setActorDelay(entityActor[activeSprite], 0); entityDepth[activeSprite] = 1; endRound();
 			}
 		}
 		if (chargeActive && fr == levelCounter) {
-			canGrab = false; setFrameMin(entityHp[activeSprite], 0); entityVx[activeSprite] = 1;
-			int ax = lookupSpriteValue(bodyIds[activeSprite], 2);
-			int ay = lookupSpriteValue(bodyIds[activeSprite], 3);
+			canGrab = false; setActorDelay(entityActor[activeSprite], 0); entityDepth[activeSprite] = 1;
+			int ax = lookupSpriteValue(entityObject[activeSprite], 2);
+			int ay = lookupSpriteValue(entityObject[activeSprite], 3);
 			// A value of 256 from lookupSpriteValue is replaced by a launch velocity computed from
 			// doorLaunchDirections. sinTable holds pairs at 2k and 2k+1, and each entry is scaled by
 			// 96/65536.
@@ -6175,7 +6175,7 @@ public class GameCanvas extends FullCanvas
 			if (ay == 256) {
 				ay = sinTable[(doorLaunchDirections[fr] << 1) + 1] * 96 >> 16;
 			}
-			setSubSprite(entityHp[0], 216, 2, true);
+			setActorAction(entityActor[0], 216, 2, true);
 			setMoveState(ax, ay, 0); facingDir = -1; setDirectionFrom(0, 0); actions[0] = 7;
 			applyPushDirection(ax); spawnChildSprite(4);
 		}
@@ -6187,7 +6187,7 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void tryStartDash(){
-		int fr = getActorFrame(entityHp[0]);
+		int fr = getActorFrame(entityActor[0]);
 		// Frames wrap modulo 8 here, so frame 7 is one step before levelCounter 0. Because &&
 		// binds tighter than ||, the one-step-before test sets canGrab even while a charge is
 		// active.
@@ -6198,34 +6198,34 @@ public class GameCanvas extends FullCanvas
 			if (canGrab) {
 				chargeActive = true;
 			} else {
-				setFrameMin(entityHp[activeSprite], 0); endRound();
+				setActorDelay(entityActor[activeSprite], 0); endRound();
 			}
 		}
 		if (chargeActive && fr == levelCounter) {
 			canGrab = false;
-			setFrameMin(entityHp[activeSprite], 0);
-			setSubSprite(entityHp[0], 216, 2, true);
+			setActorDelay(entityActor[activeSprite], 0);
+			setActorAction(entityActor[0], 216, 2, true);
 			// The dash velocity comes from the pipeLaunchDirections pair in sinTable, scaled by 64/65536.
-			bounceOffset = sinTable[pipeLaunchDirections[fr] << 1] * 64 >> 16; bounceStep = sinTable[(pipeLaunchDirections[fr] << 1) + 1] * 64 >> 16; actions[0] = 17;
-			applyPushDirection(bounceOffset);
+			heroVx = sinTable[pipeLaunchDirections[fr] << 1] * 64 >> 16; heroVy = sinTable[(pipeLaunchDirections[fr] << 1) + 1] * 64 >> 16; actions[0] = 17;
+			applyPushDirection(heroVx);
 			spawnChildSprite(4);
 		}
 	}
 
 	private static void slideWithCollision(){
-		setLocked(entityGroup[0], true);
-		posX[0] += bounceOffset;
+		setDrawable(entitySprite[0], true);
+		posX[0] += heroVx;
 		int tmp;
-		posY[0] += (tmp = slideDown(bounceStep));
+		posY[0] += (tmp = slideDown(heroVy));
 		// A shortened vertical step means the slide hit ground, so the ledge logic takes over.
-		if (Math.abs(tmp) < Math.abs(bounceStep)) {
+		if (Math.abs(tmp) < Math.abs(heroVy)) {
 			updateLedgeState();
 		}
 	}
 
 	private static void checkAirborneFall(){
-		setLocked(entityGroup[0], true);
-		if (triggerTileAction(bounceStep)) return;
+		setDrawable(entitySprite[0], true);
+		if (triggerTileAction(heroVy)) return;
 		updateMovement();
 		if (actionMode == 0) {
 			updateLedgeState();
@@ -6246,26 +6246,26 @@ public class GameCanvas extends FullCanvas
 		if (energy >= 80) {
 			idleTimer++;
 			if (idleTimer > 16) {
-				if (getActorFrame(entityHp[0]) == dangerFrame) {
+				if (getActorFrame(entityActor[0]) == dangerFrame) {
 					canGrab = false;
-					setSubSprite(entityHp[activeSprite], 203, 0, false);
+					setActorAction(entityActor[activeSprite], 203, 0, false);
 					// The view is widened to cover the active sprite and targetX, with a margin of
 					// 320 beyond the sprite and 192 beyond the target.
 					if (posX[activeSprite] < targetX) setViewX(posX[activeSprite] - 320, targetX + 192);
 					else setViewX(targetX - 192, posX[activeSprite] + 320);
-					if (spriteSide(0) == 2) bounceOffset = -8;
-					else bounceOffset = 8;
-					bounceX[0] = -70; bounceY[0] = 56; entityAnim[0] = -112; entityTimer[0] = 16; entityVx[0] = 0;
-					bounceStep = -8; actions[0] = 11; isFalling = true; isRising = true;
+					if (spriteSide(0) == 2) heroVx = -8;
+					else heroVx = 8;
+					hitLeft[0] = -70; hitRight[0] = 56; hitTop[0] = -112; hitBottom[0] = 16; entityDepth[0] = 0;
+					heroVy = -8; actions[0] = 11; rightArrowVisible = true; leftArrowVisible = true;
 					return;
 				}
-				idleTimer = 0; setActionFrame(entityHp[0], getActorFrame(entityHp[0]) + 1);
+				idleTimer = 0; setActionFrame(entityActor[0], getActorFrame(entityActor[0]) + 1);
 			}
 		} else {
 			idleTimer++;
 			if (idleTimer > 16) {
-				if (getActorFrame(entityHp[0]) > 0) {
-					setActionFrame(entityHp[0], getActorFrame(entityHp[0]) - 1);
+				if (getActorFrame(entityActor[0]) > 0) {
+					setActionFrame(entityActor[0], getActorFrame(entityActor[0]) - 1);
 				}
 				idleTimer = 0;
 			}
@@ -6278,33 +6278,33 @@ public class GameCanvas extends FullCanvas
 		} else energy = Math.max(0, energy - 4);
 		// Unlike the retreat variant, running out of energy ends the round only when the active
 		// sprite's frame has also dropped to 0.
-		if (energy == 0 && getActorFrame(entityHp[activeSprite]) == 0) {
+		if (energy == 0 && getActorFrame(entityActor[activeSprite]) == 0) {
 			endRound(); return;
 		}
 		if (energy >= 80) {
 			idleTimer++;
 			if (idleTimer > 16) {
-				if (getActorFrame(entityHp[activeSprite]) == dangerFrame) {
+				if (getActorFrame(entityActor[activeSprite]) == dangerFrame) {
 					canGrab = false;
-					setActionFrame(entityHp[activeSprite], 0);
+					setActionFrame(entityActor[activeSprite], 0);
 					int vx, vy;
-					// The launch velocity is read from the body of the entity that entityRefA
+					// The launch velocity is read from the body of the entity that entityOwner
 					// links to, not from the active sprite itself.
-					vx = lookupSpriteValue(bodyIds[entityRefA[activeSprite]], 2);
-					vy = lookupSpriteValue(bodyIds[entityRefA[activeSprite]], 3);
+					vx = lookupSpriteValue(entityObject[entityOwner[activeSprite]], 2);
+					vy = lookupSpriteValue(entityObject[entityOwner[activeSprite]], 3);
 					facingDir = -1;
-					setSubSprite(entityHp[0], 216, 2, true); spawnChildSprite(4);
-					setMoveState(vx, vy, 0); entityVx[0] = 0;
+					setActorAction(entityActor[0], 216, 2, true); spawnChildSprite(4);
+					setMoveState(vx, vy, 0); entityDepth[0] = 0;
 					actions[0] = 7;
 					return;
 				}
-				idleTimer = 0; setActionFrame(entityHp[activeSprite], getActorFrame(entityHp[activeSprite]) + 1);
+				idleTimer = 0; setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) + 1);
 			}
 		} else {
 			idleTimer++;
 			if (idleTimer > 16) {
-				if (getActorFrame(entityHp[activeSprite]) > 0) {
-					setActionFrame(entityHp[activeSprite], getActorFrame(entityHp[activeSprite]) - 1);
+				if (getActorFrame(entityActor[activeSprite]) > 0) {
+					setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) - 1);
 				}
 				idleTimer = 0;
 			}
@@ -6315,51 +6315,51 @@ public class GameCanvas extends FullCanvas
 		// This state has two phases. The first climbs with collision until posY[0] is at or above
 		// targetY. The second walks at 8 per frame toward targetX and then switches to state 12.
 		if (posY[0] == targetY) {
-			posX[0] += bounceOffset;
+			posX[0] += heroVx;
 			if (spriteSide(0) == 2 && posX[0] >= targetX || spriteSide(0) == 1 && posX[0] <= targetX) {
-				bounceX[0] = -48; bounceY[0] = 48; entityAnim[0] = -102; entityTimer[0] = 0;
-				posX[0] = targetX; setSubSprite(entityHp[0], 89, 2, false); actions[0] = 12;
+				hitLeft[0] = -48; hitRight[0] = 48; hitTop[0] = -102; hitBottom[0] = 0;
+				posX[0] = targetX; setActorAction(entityActor[0], 89, 2, false); actions[0] = 12;
 			}
 		} else {
-			if (keyUp && bounceOffset > 0 || keyDown && bounceOffset < 0) bounceOffset = -bounceOffset;
-			posX[0] += slideHorizontal(bounceOffset);
-			posY[0] += slideDown(bounceStep);
+			if (keyUp && heroVx > 0 || keyDown && heroVx < 0) heroVx = -heroVx;
+			posX[0] += slideHorizontal(heroVx);
+			posY[0] += slideDown(heroVy);
 			if (posY[0] <= targetY) {
-				if (targetX > posX[0]) bounceOffset = 8;
-				else bounceOffset = -8;
+				if (targetX > posX[0]) heroVx = 8;
+				else heroVx = -8;
 				posY[0] = targetY; resetCamera();
-				isFalling = false; isRising = false;
+				rightArrowVisible = false; leftArrowVisible = false;
 			}
 		}
 	}
 
 	private static void recoverIdle(){
 		// Once the slot has no repeats left, the player is stopped and handed to state 7.
-		if (!getFrameMax(entityHp[0])) {
+		if (!isActionRunning(entityActor[0])) {
 			setMoveState(0, 0, 0); actions[0] = 7;
 		}
 	}
 
 	private static void endRound(){
-		canGrab = false; comboVisible = false; topArrowVisible = false; isFalling = false;
-		isRising = false;
+		canGrab = false; bottomArrowVisible = false; topArrowVisible = false; rightArrowVisible = false;
+		leftArrowVisible = false;
 		stopCurrentSound(); vibrate(1000);
 		startSound(3);
 
-		entityH[0] = -1; entityVx[0] = 0;
+		entityCollision[0] = -1; entityDepth[0] = 0;
 		// In state 2 the active sprite sits at the player's position, so it is placed there and
 		// made solid before the player is launched.
 		if (actions[0] == 2) {
 			posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
-			setLocked(entityGroup[activeSprite], true);
+			setDrawable(entitySprite[activeSprite], true);
 		}
-		// Clears the first 214 visited entries and then marks entry 0 again, so only the player
-		// remains visited.
-		for (int i = 0; i < 214; i++) visited[i] = false;
-		visited[0] = true;
+		// Clears the first 214 entityEnabled entries and then marks entry 0 again, so only the player
+		// remains entityEnabled.
+		for (int i = 0; i < 214; i++) entityEnabled[i] = false;
+		entityEnabled[0] = true;
 
 		setDirectionFrom(0, 0); setFollowTarget(0, -1);
-		canGrab = false; setSubSprite(entityHp[0], 113, 2, true);
+		canGrab = false; setActorAction(entityActor[0], 113, 2, true);
 		// The launch uses a horizontal value of 4 toward the facing side and a vertical value of
 		// -60.
 		if (spriteSide(0) == 2) setMoveState(4, -60, noClipFlag);
@@ -6369,17 +6369,17 @@ public class GameCanvas extends FullCanvas
 
 	private static void updateFalling(){
 		updateMovement();
-		if (bounceStep > 0) {
+		if (heroVy > 0) {
 			// Head 34 is set only once, on the first descending frame, because later frames
 			// already have that head.
-			if (getActionId(entityHp[0]) != 34) {
-				applyPushDirection(bounceOffset);
-				setSubSprite(entityHp[0], 34, 0, false);
+			if (getActionId(entityActor[0]) != 34) {
+				applyPushDirection(heroVx);
+				setActorAction(entityActor[0], 34, 0, false);
 			}
 		}
 		// Leaving the screen moves the player to state -1 and sets endDelay to 16.
-		if (!isSpriteVisible(entityGroup[0])) {
-			goalReached = true; endDelay = 16;
+		if (!isSpriteVisible(entitySprite[0])) {
+			roundOver = true; endDelay = 16;
 			levelFailed = true; actions[0] = -1;
 		}
 	}
@@ -6399,47 +6399,47 @@ public class GameCanvas extends FullCanvas
 			if (posY[0] >= posY[activeSprite] - 32) {
 				posY[0] = posY[activeSprite] - 32;
 				actionMode = 0;
-				setSubSprite(entityHp[0], 87, 0, false);
+				setActorAction(entityActor[0], 87, 0, false);
 			}
 		}
 		if (rightHeld && actionMode == 0 && posX[0] != targetX) {
 			// The halving from -102 to -51 happens only once, until the else branch restores -102.
-			if (entityAnim[0] == -102) entityAnim[0] >>= 1;
-			setSubSprite(entityHp[0], 98, 0, false);
+			if (hitTop[0] == -102) hitTop[0] >>= 1;
+			setActorAction(entityActor[0], 98, 0, false);
 		} else {
-			entityAnim[0] = -102;
-			if (actionMode == 0) setSubSprite(entityHp[0], 87, 0, false);
+			hitTop[0] = -102;
+			if (actionMode == 0) setActorAction(entityActor[0], 87, 0, false);
 		}
 		if ((actionHeld || leftHeld) && actionMode == 0 && posX[0] != targetX) {
-			setSubSprite(entityHp[0], 165, 0, false);
+			setActorAction(entityActor[0], 165, 0, false);
 			setMoveState(0, -60, noClipFlag);
 		}
 		if (actionMode == 0 && posX[0] == targetX) {
-			setSubSprite(entityHp[activeSprite], 144, 2, false);
-			comboVisible = false; topArrowVisible = false; resetFacing();
+			setActorAction(entityActor[activeSprite], 144, 2, false);
+			bottomArrowVisible = false; topArrowVisible = false; resetFacing();
 		}
 	}
 	private static void updateChase(){
 		posX[activeSprite] += chaseStep;
 		posX[0] += chaseStep;
 		if (chaseStep > 0 && posX[activeSprite] >= targetX || chaseStep < 0 && posX[activeSprite] <= targetX) {
-			isFalling = false; isRising = false;
-			setSubSprite(entityHp[activeSprite], 205, 0, false);
+			rightArrowVisible = false; leftArrowVisible = false;
+			setActorAction(entityActor[activeSprite], 205, 0, false);
 			posX[activeSprite] = targetX; posX[0] = targetX;
 			resetFacing();
 		} else {
-			// bounceOffset is an 8.8 fixed-point speed. Each frame it is pulled 32 toward the
+			// heroVx is an 8.8 fixed-point speed. Each frame it is pulled 32 toward the
 			// sprite, each key press adds or subtracts 256 (one pixel), and the result is clamped
 			// to ±maxSpeed. For example, 300>>8 moves 1 pixel, while -300>>8 moves -2 because
 			// the shift rounds down.
-			if (posX[0] <= posX[activeSprite]) bounceOffset -= 32;
-			else bounceOffset += 32;
+			if (posX[0] <= posX[activeSprite]) heroVx -= 32;
+			else heroVx += 32;
 
-			if (keyUp) bounceOffset -= 256;
-			else if (keyDown) bounceOffset += 256;
-			if (bounceOffset >= maxSpeed) bounceOffset = maxSpeed;
-			else if (bounceOffset < -maxSpeed) bounceOffset = -maxSpeed;
-			posX[0] += bounceOffset >> 8;
+			if (keyUp) heroVx -= 256;
+			else if (keyDown) heroVx += 256;
+			if (heroVx >= maxSpeed) heroVx = maxSpeed;
+			else if (heroVx < -maxSpeed) heroVx = -maxSpeed;
+			posX[0] += heroVx >> 8;
 			int gap;
 			// A gap of 96 or more ends the round. A gap of 32 or less puts the player 128 above
 			// the sprite with head 93. Gaps in between drop the player by 4, or by 16 once the gap
@@ -6448,8 +6448,8 @@ public class GameCanvas extends FullCanvas
 				endRound(); return;
 			} else if (gap <= 32) {
 				posY[0] = posY[activeSprite] - 128;
-				if (getActionId(entityHp[0]) != 93) {
-					setSubSprite(entityHp[0], 93, 2, true);
+				if (getActionId(entityActor[0]) != 93) {
+					setActorAction(entityActor[0], 93, 2, true);
 				}
 			} else {
 				if (gap >= 64) {
@@ -6457,8 +6457,8 @@ public class GameCanvas extends FullCanvas
 				} else {
 					posY[0] = posY[activeSprite] - 128 + 4;
 				}
-				if (getActionId(entityHp[0]) != 43) {
-					setSubSprite(entityHp[0], 43, 2, true);
+				if (getActionId(entityActor[0]) != 43) {
+					setActorAction(entityActor[0], 43, 2, true);
 				}
 			}
 		}
@@ -6466,30 +6466,30 @@ public class GameCanvas extends FullCanvas
 	private static void updateSlopeClimb(){
 		// The climb speed grows by 1 each frame up to 31. traceLine moves along the line to the
 		// target and writes the new position into moveResult.
-		bounceStep++;
-		bounceStep = Math.min(bounceStep, 31);
-		int r = traceLine(moveResult, posX[0], posY[0], targetX, targetY, bounceStep);
+		heroVy++;
+		heroVy = Math.min(heroVy, 31);
+		int r = traceLine(moveResult, posX[0], posY[0], targetX, targetY, heroVy);
 		posX[0] = moveResult[0]; posY[0] = moveResult[1];
 		// A return smaller than the requested step ends the climb. The active sprite is placed at
 		// the traced point and the player goes to state 7.
-		if (r < bounceStep) {
-			entityAnim[0] -= 128;
-			entityTimer[0] -= 128;
+		if (r < heroVy) {
+			hitTop[0] -= 128;
+			hitBottom[0] -= 128;
 			posX[activeSprite] = moveResult[0];
 			posY[activeSprite] = moveResult[1];
-			setLocked(entityGroup[activeSprite], true);
+			setDrawable(entitySprite[activeSprite], true);
 			posY[0] += 128;
 			posX[0] = targetX;
 			setMoveState(0, 0, 0);
-			setSubSprite(entityHp[0], 161, 0, false);
+			setActorAction(entityActor[0], 161, 0, false);
 			actions[0] = 7;
 		}
 	}
 	private static void resolveMovement(){
-		if (bounceOffset < 0) flipSpriteDir(0, 1);
+		if (heroVx < 0) flipSpriteDir(0, 1);
 		else flipSpriteDir(0, 2);
-		if (bounceOffset != 0) setDirectionFrom(1, 0);
-		else if (bounceStep != 0) setDirectionFrom(2, 0);
+		if (heroVx != 0) setDirectionFrom(1, 0);
+		else if (heroVy != 0) setDirectionFrom(2, 0);
 		else setDirectionFrom(0, 0);
 
 		// attackTimer2 records the held direction as a bit: up 1, left 2, down 4, right 8. These
@@ -6499,30 +6499,30 @@ public class GameCanvas extends FullCanvas
 		else if (leftHeld) attackTimer2 = 2;
 		else if (rightHeld) attackTimer2 = 8;
 		int ax0, ay0, ax1, ay1;
-		ax0 = toTiles(posX[0]); ax1 = toTiles(posX[0] + bounceOffset);
+		ax0 = toTiles(posX[0]); ax1 = toTiles(posX[0] + heroVx);
 		// The tile tests use the point 48 above posY. When a step stays inside the same tile, the
 		// player moves freely.
-		ay0 = toTiles(posY[0] - 48); ay1 = toTiles(posY[0] - 48 + bounceStep);
+		ay0 = toTiles(posY[0] - 48); ay1 = toTiles(posY[0] - 48 + heroVy);
 		if (ax0 == ax1 && ay0 == ay1) {
-			posX[0] += bounceOffset; posY[0] += bounceStep;
+			posX[0] += heroVx; posY[0] += heroVy;
 			return;
 		}
 		int bx, by;
-		if (bounceOffset > 0) {
+		if (heroVx > 0) {
 			bx = ax0 + 1; by = ay0 + 1;
-		} else if (bounceOffset < 0) {
+		} else if (heroVx < 0) {
 			bx = ax0; ax0--; by = ay0 + 1;
-		} else if (bounceStep > 0) {
+		} else if (heroVy > 0) {
 			bx = ax0 + 1; by = ay0 + 1;
 		} else {
 			bx = ax0 + 1; by = ay0; ay0--;
 		}
 		// A zero tile pixel beside the direction of travel hands the current velocity to state 7.
-		if (bounceOffset < 0 && getTilePixel(0, bx, ay0) == 0 ||
-			(bounceOffset > 0 && getTilePixel(0, ax0, ay0) == 0) ||
-			(bounceStep > 0 && getTilePixel(0, ax0, ay0) == 0)) {
+		if (heroVx < 0 && getTilePixel(0, bx, ay0) == 0 ||
+			(heroVx > 0 && getTilePixel(0, ax0, ay0) == 0) ||
+			(heroVy > 0 && getTilePixel(0, ax0, ay0) == 0)) {
 			if (facingDir != 0) flipSpriteDir(0, facingDir);
-			setMoveState(bounceOffset, bounceStep, 0); actions[0] = 7;
+			setMoveState(heroVx, heroVy, 0); actions[0] = 7;
 			return;
 		}
 		// collect the blocked sides from the slope flags of the surrounding tiles
@@ -6551,27 +6551,27 @@ public class GameCanvas extends FullCanvas
 		if (a) flag |= 1; if (b) flag |= 4;
 		if (c) flag |= 2; if (d) flag |= 8;
 		if (flag == 5 || flag == 10) {
-			posX[0] += bounceOffset; posY[0] += bounceStep; return;
+			posX[0] += heroVx; posY[0] += heroVy; return;
 		}
 		// Clears the bit on the side the motion comes from. For example, moving right with flag 3
 		// clears bit 1 and leaves 2, a single side, which goes to placeSprite.
-		if (bounceOffset > 0) flag &= ~1;
-		else if (bounceOffset < 0) flag &= ~4;
-		else if (bounceStep > 0) flag &= ~2;
-		else if (bounceStep < 0) flag &= ~8;
+		if (heroVx > 0) flag &= ~1;
+		else if (heroVx < 0) flag &= ~4;
+		else if (heroVy > 0) flag &= ~2;
+		else if (heroVy < 0) flag &= ~8;
 		if (flag == 0 || flag == 15) {
-			posX[0] += bounceOffset; posY[0] += bounceStep; return;
+			posX[0] += heroVx; posY[0] += heroVy; return;
 		} else if (flag == 1 || flag == 2 || flag == 4 || flag == 8) {
 			placeSprite(ax0, ay0, flag); return;
 		} else if ((flag & attackTimer2) > 0) {
-			if (bounceOffset > 0 && attackTimer2 == 4 || bounceOffset < 0 && attackTimer2 == 1
-				|| bounceStep > 0 && attackTimer2 == 8 || bounceStep < 0 && attackTimer2 == 2) {
-				posX[0] += bounceOffset; posY[0] += bounceStep; return;
+			if (heroVx > 0 && attackTimer2 == 4 || heroVx < 0 && attackTimer2 == 1
+				|| heroVy > 0 && attackTimer2 == 8 || heroVy < 0 && attackTimer2 == 2) {
+				posX[0] += heroVx; posY[0] += heroVy; return;
 			}
 			placeSprite(ax0, ay0, attackTimer2); return;
-		} else if (bounceOffset > 0 && (flag & 4) > 0 || bounceOffset < 0 && (flag & 1) > 0 ||
-				bounceStep > 0 && (flag & 8) > 0 || bounceStep < 0 && (flag & 2) > 0) {
-			posX[0] += bounceOffset; posY[0] += bounceStep;return;
+		} else if (heroVx > 0 && (flag & 4) > 0 || heroVx < 0 && (flag & 1) > 0 ||
+				heroVy > 0 && (flag & 8) > 0 || heroVy < 0 && (flag & 2) > 0) {
+			posX[0] += heroVx; posY[0] += heroVy;return;
 		}
 		int r = 0;
 		while (r == 0) r = flag & 1 << randomInRange(0, 3);
@@ -6609,7 +6609,7 @@ public class GameCanvas extends FullCanvas
      * Game state and per-frame logic for a full-screen MIDP canvas. All state lives in static fields,
      * with per-entity data in parallel arrays indexed by slot; slot 0 is the one that movement and
      * collision code treats as the player. Placement (placeSprite, beginFall) sets slot 0's position
-     * and a velocity pair, bounceOffset for x and bounceStep for y. applyMovement then advances it
+     * and a velocity pair, heroVx for x and heroVy for y. applyMovement then advances it
      * through slideX and slideDown, which clamp to bounds and then sweep tile columns or rows.
      * checkCollisions tests slot 0's box first against hazard tiles and then against every live slot,
      * handing each overlap to dispatchBehavior by entity kind.
@@ -6624,34 +6624,34 @@ public class GameCanvas extends FullCanvas
         // downward.
         if (dir == 1)
         {
-            GameCanvas.bounceOffset = -24;
-            GameCanvas.bounceStep = 0;
+            GameCanvas.heroVx = -24;
+            GameCanvas.heroVy = 0;
         }
         else
         {
             if (dir == 2)
             {
-                GameCanvas.bounceOffset = 0;
-                GameCanvas.bounceStep = -24;
+                GameCanvas.heroVx = 0;
+                GameCanvas.heroVy = -24;
             }
             else
             {
                 if (dir == 4)
                 {
-                    GameCanvas.bounceOffset = 24;
-                    GameCanvas.bounceStep = 0;
+                    GameCanvas.heroVx = 24;
+                    GameCanvas.heroVy = 0;
                 }
                 else
                 {
-                    GameCanvas.bounceOffset = 0;
-                    GameCanvas.bounceStep = 24;
+                    GameCanvas.heroVx = 0;
+                    GameCanvas.heroVy = 24;
                 }
             }
         }
         // The first step is applied at once, so the sprite starts one 24-pixel step away from the
         // anchor point.
-        GameCanvas.posX[0] += GameCanvas.bounceOffset;
-        GameCanvas.posY[0] += GameCanvas.bounceStep;
+        GameCanvas.posX[0] += GameCanvas.heroVx;
+        GameCanvas.posY[0] += GameCanvas.heroVy;
     }
 
     private static boolean isPortalTile(int tile)
@@ -6742,9 +6742,9 @@ public class GameCanvas extends FullCanvas
     private static void advancePlayer()
     {
         // Vertical speed grows by one per call and is capped at 31.
-        GameCanvas.bounceStep++;
-        GameCanvas.bounceStep = Math.min(GameCanvas.bounceStep, 31);
-        GameCanvas.traceLine(GameCanvas.moveResult, GameCanvas.posX[0], GameCanvas.posY[0], GameCanvas.targetX, GameCanvas.targetY, GameCanvas.bounceStep);
+        GameCanvas.heroVy++;
+        GameCanvas.heroVy = Math.min(GameCanvas.heroVy, 31);
+        GameCanvas.traceLine(GameCanvas.moveResult, GameCanvas.posX[0], GameCanvas.posY[0], GameCanvas.targetX, GameCanvas.targetY, GameCanvas.heroVy);
         GameCanvas.posX[0] = GameCanvas.moveResult[0];
         GameCanvas.posY[0] = GameCanvas.moveResult[1];
         int tileX = toTiles(GameCanvas.posX[0]);
@@ -6759,7 +6759,7 @@ public class GameCanvas extends FullCanvas
             if (!isSolid(tileX, tileY, false))
             {
                 setMoveState(0, 0, 0);
-                setSubSprite(GameCanvas.entityHp[0], 161, 0, false);
+                setActorAction(GameCanvas.entityActor[0], 161, 0, false);
                 GameCanvas.actions[0] = 7;
                 return;
             }
@@ -6771,10 +6771,10 @@ public class GameCanvas extends FullCanvas
     {
         // The caller's flags are always merged with the movingFlag bits.
         GameCanvas.actionMode = flags | GameCanvas.movingFlag;
-        GameCanvas.bounceOffset = offset;
-        // Vertical speed starts 4 above the given step, so setMoveState(0, 0, 0) leaves bounceStep
+        GameCanvas.heroVx = offset;
+        // Vertical speed starts 4 above the given step, so setMoveState(0, 0, 0) leaves heroVy
         // at 4.
-        GameCanvas.bounceStep = step + 4;
+        GameCanvas.heroVy = step + 4;
     }
 
     private static void updateMovement()
@@ -6785,38 +6785,38 @@ public class GameCanvas extends FullCanvas
     private static void applyMovement()
     {
         int dx;
-        if (GameCanvas.bounceOffset != 0)
+        if (GameCanvas.heroVx != 0)
         {
             // With the noClipFlag bit set, the move skips bounds and tile checks entirely.
             if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0)
             {
-                GameCanvas.posX[0] += GameCanvas.bounceOffset;
+                GameCanvas.posX[0] += GameCanvas.heroVx;
             }
             else
             {
-                dx = slideHorizontal(GameCanvas.bounceOffset);
+                dx = slideHorizontal(GameCanvas.heroVx);
                 GameCanvas.posX[0] += dx;
                 // A shortened slide means a wall was hit; with the bounceFlag bit the direction
                 // flips for the next frame.
-                if ((GameCanvas.actionMode & GameCanvas.bounceFlag) > 0 && dx != GameCanvas.bounceOffset)
+                if ((GameCanvas.actionMode & GameCanvas.bounceFlag) > 0 && dx != GameCanvas.heroVx)
                 {
-                    GameCanvas.bounceOffset = -GameCanvas.bounceOffset;
+                    GameCanvas.heroVx = -GameCanvas.heroVx;
                 }
             }
         }
         // Upward or zero speed is applied unchecked; only downward motion is swept against solid
         // tiles.
-        if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0 || GameCanvas.bounceStep <= 0)
+        if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0 || GameCanvas.heroVy <= 0)
         {
-            dx = GameCanvas.bounceStep;
+            dx = GameCanvas.heroVy;
         }
         else
         {
-            dx = slideDown(GameCanvas.bounceStep);
+            dx = slideDown(GameCanvas.heroVy);
         }
         GameCanvas.posY[0] += dx;
         // A shortened fall means slot 0 landed, which clears every movement bit.
-        if (dx != GameCanvas.bounceStep)
+        if (dx != GameCanvas.heroVy)
         {
             GameCanvas.actionMode = 0;
         }
@@ -6824,7 +6824,7 @@ public class GameCanvas extends FullCanvas
         {
             // Gravity adds 8 per unblocked frame: a speed of -24 becomes -16, -8, 0 and then 8,
             // after which slideDown checks for a landing.
-            GameCanvas.bounceStep += 8;
+            GameCanvas.heroVy += 8;
         }
     }
 
@@ -6837,7 +6837,7 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        GameCanvas.setActionFrame(GameCanvas.entityHp[slot], frame);
+        GameCanvas.setActionFrame(GameCanvas.entityActor[slot], frame);
         int dist = 0;
         int i = 0;
         // The loop runs over objectTypes' length but also reads objectX and objectY, so all
@@ -6906,11 +6906,11 @@ public class GameCanvas extends FullCanvas
         // Facing 1 selects frame 3, and any other value selects frame 9.
         if (facing == 1)
         {
-            GameCanvas.setActionFrame(GameCanvas.entityHp[slot], 3);
+            GameCanvas.setActionFrame(GameCanvas.entityActor[slot], 3);
         }
         else
         {
-            GameCanvas.setActionFrame(GameCanvas.entityHp[slot], 9);
+            GameCanvas.setActionFrame(GameCanvas.entityActor[slot], 9);
         }
         return slot;
     }
@@ -6942,7 +6942,7 @@ public class GameCanvas extends FullCanvas
         // The entity moves against the sign of swayPhase, so as the timer flips it sways back and
         // forth along its frame direction; while swayPhase is 0 it stays put.
         int dir = sign(swayPhase);
-        int frame = GameCanvas.getActorFrame(GameCanvas.entityHp[entity]);
+        int frame = GameCanvas.getActorFrame(GameCanvas.entityActor[entity]);
         // The >> 13 scaling moves the entity 8 times as far per unit of table value as
         // setSpriteFrame's >> 16.
         int xx = GameCanvas.sinTable[frame << 1] * 1 >> 13;
@@ -6959,8 +6959,8 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        GameCanvas.setActionFrame(GameCanvas.entityHp[slot], frame);
-        GameCanvas.entityVx[slot] = 1;
+        GameCanvas.setActionFrame(GameCanvas.entityActor[slot], frame);
+        GameCanvas.entityDepth[slot] = 1;
     }
 
     /**
@@ -6968,9 +6968,9 @@ public class GameCanvas extends FullCanvas
      */
     private static boolean updateSpriteHealth(int entity)
     {
-        if (isSpriteHidden(GameCanvas.entityGroup[entity]))
+        if (isSpriteHidden(GameCanvas.entitySprite[entity]))
         {
-            setDontRepeat(GameCanvas.bodyIds[entity], false);
+            setDontRepeat(GameCanvas.entityObject[entity], false);
             removeEntity(entity);
             return false;
         }
@@ -6984,10 +6984,10 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        GameCanvas.entityVx[slot] = -2;
-        // animIndex starts at -1 so that a pre-incrementing step, as in moveEnemy, lands on index
+        GameCanvas.entityDepth[slot] = -2;
+        // entityPatrolStep starts at -1 so that a pre-incrementing step, as in moveEnemy, lands on index
         // 0 first.
-        GameCanvas.animIndex[slot] = -1;
+        GameCanvas.entityPatrolStep[slot] = -1;
     }
 
     private static void moveEnemy(int entity)
@@ -6996,14 +6996,14 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        GameCanvas.animIndex[entity]++;
+        GameCanvas.entityPatrolStep[entity]++;
         // The index counts pairs, not entries: with 8 entries it wraps after index 3.
-        if (GameCanvas.animIndex[entity] >= GameCanvas.patrolPath.length >> 1)
+        if (GameCanvas.entityPatrolStep[entity] >= GameCanvas.patrolPath.length >> 1)
         {
-            GameCanvas.animIndex[entity] = 0;
+            GameCanvas.entityPatrolStep[entity] = 0;
         }
-        GameCanvas.posX[entity] += GameCanvas.patrolPath[GameCanvas.animIndex[entity] << 1] * 1;
-        GameCanvas.posY[entity] += GameCanvas.patrolPath[(GameCanvas.animIndex[entity] << 1) + 1] * 1;
+        GameCanvas.posX[entity] += GameCanvas.patrolPath[GameCanvas.entityPatrolStep[entity] << 1] * 1;
+        GameCanvas.posY[entity] += GameCanvas.patrolPath[(GameCanvas.entityPatrolStep[entity] << 1) + 1] * 1;
         // Faces the entity toward slot 0: direction 1 while it is left of slot 0, otherwise 2.
         if (GameCanvas.posX[entity] < GameCanvas.posX[0])
         {
@@ -7032,7 +7032,7 @@ public class GameCanvas extends FullCanvas
         // Frame 1 makes the companion face direction 2, and any other frame makes it face
         // direction 1.
         flipSpriteDir(effect, frame == 1 ? 2 : 1);
-        GameCanvas.entityVx[effect] = 1;
+        GameCanvas.entityDepth[effect] = 1;
     }
 
     private static void spawnMarker(int x, int y, int layer)
@@ -7042,7 +7042,7 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        GameCanvas.entityVx[slot] = -1;
+        GameCanvas.entityDepth[slot] = -1;
     }
 
     private static void spawnLinked(int x, int y, int layer)
@@ -7053,35 +7053,35 @@ public class GameCanvas extends FullCanvas
             return;
         }
         int companion = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef14, null);
-        GameCanvas.entityVx[slot] = 1;
+        GameCanvas.entityDepth[slot] = 1;
         if (companion < 0)
         {
             return;
         }
         // Links the companion back to its main sprite's slot.
-        GameCanvas.entityRefA[companion] = slot;
+        GameCanvas.entityOwner[companion] = slot;
     }
 
     private static void clampCamera(int entity)
     {
         int screenY = toScreen(GameCanvas.posY[entity]);
         int vLimit = toScreen(124);
-        // hasGoal is recomputed on every call from the entity's screen y measured against
+        // markerVisible is recomputed on every call from the entity's screen y measured against
         // viewHeight.
         if (screenY + GameCanvas.screenOffsetY - vLimit >= GameCanvas.viewHeight)
         {
-            hasGoal = true;
+            markerVisible = true;
         }
         else
         {
-            hasGoal = false;
+            markerVisible = false;
         }
         if (keyUp)
         {
             int boundX = GameCanvas.cameraMinX;
             // over is how far the box's left edge would pass cameraMinX after a 16-pixel step; if
             // the edge would end 5 short of the minimum (over -5), the entity moves only 11.
-            int over = GameCanvas.posX[entity] - 16 + GameCanvas.bounceX[entity] - boundX;
+            int over = GameCanvas.posX[entity] - 16 + GameCanvas.hitLeft[entity] - boundX;
             if (over < 0)
             {
                 GameCanvas.posX[entity] -= 16 + over;
@@ -7095,7 +7095,7 @@ public class GameCanvas extends FullCanvas
         {
             int boundX = GameCanvas.cameraMaxX;
             // Mirror of the left case: the right edge is kept from passing cameraMaxX.
-            int over = GameCanvas.posX[entity] + 16 + GameCanvas.bounceY[entity] - boundX;
+            int over = GameCanvas.posX[entity] + 16 + GameCanvas.hitRight[entity] - boundX;
             if (over > 0)
             {
                 GameCanvas.posX[entity] += 16 - over;
@@ -7110,30 +7110,30 @@ public class GameCanvas extends FullCanvas
         int pixelWidth = toWorld(GameCanvas.halfViewW);
         if (GameCanvas.posX[0] < GameCanvas.posX[entity])
         {
-            int over = GameCanvas.posX[entity] + GameCanvas.bounceY[entity]
-                    - (GameCanvas.posX[0] + GameCanvas.bounceX[0]);
+            int over = GameCanvas.posX[entity] + GameCanvas.hitRight[entity]
+                    - (GameCanvas.posX[0] + GameCanvas.hitLeft[0]);
             if (over > pixelWidth)
             {
-                GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.bounceX[0] + pixelWidth
-                        - GameCanvas.bounceY[entity];
+                GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.hitLeft[0] + pixelWidth
+                        - GameCanvas.hitRight[entity];
             }
         }
         else
         {
             if (GameCanvas.posX[0] > GameCanvas.posX[entity])
             {
-                int over = GameCanvas.posX[0] + GameCanvas.bounceY[0]
-                        - (GameCanvas.posX[entity] + GameCanvas.bounceX[entity]);
+                int over = GameCanvas.posX[0] + GameCanvas.hitRight[0]
+                        - (GameCanvas.posX[entity] + GameCanvas.hitLeft[entity]);
                 if (over > pixelWidth)
                 {
-                    GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.bounceY[0] - pixelWidth
-                            - GameCanvas.bounceX[entity];
+                    GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.hitRight[0] - pixelWidth
+                            - GameCanvas.hitLeft[entity];
                 }
             }
         }
         // The shift happens after the subtraction, since - binds tighter than >>.
-        GameCanvas.cameraDelta[0] = GameCanvas.posX[0] - GameCanvas.posX[entity] >> 1;
-        GameCanvas.goalX = toScreen(GameCanvas.posX[entity]) + GameCanvas.screenOffsetX;
+        GameCanvas.followOffsetX[0] = GameCanvas.posX[0] - GameCanvas.posX[entity] >> 1;
+        GameCanvas.markerX = toScreen(GameCanvas.posX[entity]) + GameCanvas.screenOffsetX;
     }
 
     private static void clearVisited()
@@ -7143,7 +7143,7 @@ public class GameCanvas extends FullCanvas
         {
             if (GameCanvas.entityKinds[i] != -1)
             {
-                GameCanvas.visited[i] = false;
+                GameCanvas.entityEnabled[i] = false;
             }
         }
     }
@@ -7155,7 +7155,7 @@ public class GameCanvas extends FullCanvas
         {
             // over is how far the left edge would pass clampMinX: with the left edge at 10,
             // clampMinX 0 and delta -15, over is 5 and delta becomes -10.
-            over = GameCanvas.clampMinX - (GameCanvas.posX[entity] + GameCanvas.bounceX[entity] + delta);
+            over = GameCanvas.clampMinX - (GameCanvas.posX[entity] + GameCanvas.hitLeft[entity] + delta);
             if (over > 0)
             {
                 delta += over;
@@ -7163,7 +7163,7 @@ public class GameCanvas extends FullCanvas
         }
         else if (delta > 0)
         {
-            over = GameCanvas.posX[entity] + GameCanvas.bounceY[entity] + delta - GameCanvas.clampMaxX;
+            over = GameCanvas.posX[entity] + GameCanvas.hitRight[entity] + delta - GameCanvas.clampMaxX;
             if (over > 0)
             {
                 delta -= over;
@@ -7175,10 +7175,10 @@ public class GameCanvas extends FullCanvas
             return 0;
         }
         // The tile sweep can only shorten the already clamped delta, never lengthen it.
-        delta = sweepX(GameCanvas.posX[entity] + GameCanvas.bounceX[entity],
-                GameCanvas.posY[entity] + GameCanvas.entityAnim[entity],
-                GameCanvas.posX[entity] + GameCanvas.bounceY[entity],
-                GameCanvas.posY[entity] + GameCanvas.entityTimer[entity], delta);
+        delta = sweepX(GameCanvas.posX[entity] + GameCanvas.hitLeft[entity],
+                GameCanvas.posY[entity] + GameCanvas.hitTop[entity],
+                GameCanvas.posX[entity] + GameCanvas.hitRight[entity],
+                GameCanvas.posY[entity] + GameCanvas.hitBottom[entity], delta);
         return delta;
     }
 
@@ -7193,7 +7193,7 @@ public class GameCanvas extends FullCanvas
         {
             // Same bound clamp as slideX, applied to slot 0's top and bottom against clampMinY and
             // clampMaxY.
-            int over = GameCanvas.clampMinY - (GameCanvas.posY[0] + GameCanvas.entityAnim[0] + delta);
+            int over = GameCanvas.clampMinY - (GameCanvas.posY[0] + GameCanvas.hitTop[0] + delta);
             if (over > 0)
             {
                 delta += over;
@@ -7201,7 +7201,7 @@ public class GameCanvas extends FullCanvas
         }
         else if (delta > 0)
         {
-            int over = GameCanvas.posY[0] + GameCanvas.entityTimer[0] + delta - GameCanvas.clampMaxY;
+            int over = GameCanvas.posY[0] + GameCanvas.hitBottom[0] + delta - GameCanvas.clampMaxY;
             if (over > 0)
             {
                 delta -= over;
@@ -7217,8 +7217,8 @@ public class GameCanvas extends FullCanvas
             return 0;
         }
         // Sweeps slot 0's full box, so slideHorizontal and slideY both operate only on slot 0.
-        delta = sweepY(GameCanvas.posX[0] + GameCanvas.bounceX[0], GameCanvas.posY[0] + GameCanvas.entityAnim[0],
-                GameCanvas.posX[0] + GameCanvas.bounceY[0], GameCanvas.posY[0] + GameCanvas.entityTimer[0], delta);
+        delta = sweepY(GameCanvas.posX[0] + GameCanvas.hitLeft[0], GameCanvas.posY[0] + GameCanvas.hitTop[0],
+                GameCanvas.posX[0] + GameCanvas.hitRight[0], GameCanvas.posY[0] + GameCanvas.hitBottom[0], delta);
         return delta;
     }
 
@@ -7373,14 +7373,14 @@ public class GameCanvas extends FullCanvas
             return;
         }
         // Nothing is tested while slot 0 is free or its collision value is zero or below.
-        if (GameCanvas.entityKinds[0] == -1 || GameCanvas.entityH[0] <= 0)
+        if (GameCanvas.entityKinds[0] == -1 || GameCanvas.entityCollision[0] <= 0)
         {
             return;
         }
-        int left = GameCanvas.posX[0] + GameCanvas.bounceX[0];
-        int top = GameCanvas.posY[0] + GameCanvas.entityAnim[0];
-        int right = GameCanvas.posX[0] + GameCanvas.bounceY[0];
-        int bottom = GameCanvas.posY[0] + GameCanvas.entityTimer[0];
+        int left = GameCanvas.posX[0] + GameCanvas.hitLeft[0];
+        int top = GameCanvas.posY[0] + GameCanvas.hitTop[0];
+        int right = GameCanvas.posX[0] + GameCanvas.hitRight[0];
+        int bottom = GameCanvas.posY[0] + GameCanvas.hitBottom[0];
         // A hazard hit ends the round, so entity overlaps for that frame are skipped.
         if (hitTestTiles(left, top, right, bottom))
         {
@@ -7390,7 +7390,7 @@ public class GameCanvas extends FullCanvas
         // of the scan.
         for (int entity = 1; entity < 214 && GameCanvas.collisionsOn; entity++)
         {
-            if (GameCanvas.entityKinds[entity] != -1 && GameCanvas.entityH[entity] > 0)
+            if (GameCanvas.entityKinds[entity] != -1 && GameCanvas.entityCollision[entity] > 0)
             {
                 if (isInRect(entity, left, top, right, bottom))
                 {
@@ -7587,13 +7587,13 @@ public class GameCanvas extends FullCanvas
         // and otherwise stays 0.
         GameCanvas.attackTimer2 = 0;
         GameCanvas.facingDir = 0;
-        if (lookupSpriteValue(GameCanvas.bodyIds[entity], 5) == 5)
+        if (lookupSpriteValue(GameCanvas.entityObject[entity], 5) == 5)
         {
             GameCanvas.facingDir = 1;
         }
         else
         {
-            if (lookupSpriteValue(GameCanvas.bodyIds[entity], 4) == 4)
+            if (lookupSpriteValue(GameCanvas.entityObject[entity], 4) == 4)
             {
                 GameCanvas.facingDir = 2;
             }
@@ -7608,8 +7608,8 @@ public class GameCanvas extends FullCanvas
         // current position and speed.
         if (tile == 7)
         {
-            GameCanvas.bounceOffset = 24;
-            GameCanvas.bounceStep = 0;
+            GameCanvas.heroVx = 24;
+            GameCanvas.heroVy = 0;
             GameCanvas.posX[0] = fromTiles(tileX) + 64 - 1;
             GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
         }
@@ -7617,8 +7617,8 @@ public class GameCanvas extends FullCanvas
         {
             if (tile == 9)
             {
-                GameCanvas.bounceOffset = -24;
-                GameCanvas.bounceStep = 0;
+                GameCanvas.heroVx = -24;
+                GameCanvas.heroVy = 0;
                 GameCanvas.posX[0] = fromTiles(tileX);
                 GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
             }
@@ -7626,8 +7626,8 @@ public class GameCanvas extends FullCanvas
             {
                 if (tile == 8)
                 {
-                    GameCanvas.bounceOffset = 0;
-                    GameCanvas.bounceStep = 24;
+                    GameCanvas.heroVx = 0;
+                    GameCanvas.heroVy = 24;
                     GameCanvas.posX[0] = fromTiles(tileX) + 64 - 1;
                     GameCanvas.posY[0] = fromTiles(tileY + 1) + 48 - 1;
                 }
@@ -7635,18 +7635,18 @@ public class GameCanvas extends FullCanvas
                 {
                     if (tile == 10)
                     {
-                        GameCanvas.bounceOffset = 0;
-                        GameCanvas.bounceStep = -24;
+                        GameCanvas.heroVx = 0;
+                        GameCanvas.heroVy = -24;
                         GameCanvas.posX[0] = fromTiles(tileX) + 64 - 1;
                         GameCanvas.posY[0] = fromTiles(tileY);
                     }
                 }
             }
         }
-        // The setSubSprite call and action 18 are applied whichever tile was found.
-        setSubSprite(GameCanvas.entityHp[0], 216, 2, true);
+        // The setActorAction call and action 18 are applied whichever tile was found.
+        setActorAction(GameCanvas.entityActor[0], 216, 2, true);
         GameCanvas.actions[0] = 18;
-        if (lookupSpriteValue(GameCanvas.bodyIds[entity], 6) == 6)
+        if (lookupSpriteValue(GameCanvas.entityObject[entity], 6) == 6)
         {
             openDialog(49, 50);
         }
@@ -7667,12 +7667,12 @@ public class GameCanvas extends FullCanvas
         {
             GameCanvas.canGrab = true;
         }
-        // Grabbing needs a fresh press of key 32 and removes the slot linked through entityRefD.
+        // Grabbing needs a fresh press of key 32 and removes the slot linked through entityCompanion.
         if (isKeyDown(32) && !GameCanvas.carrying)
         {
             GameCanvas.carrying = true;
             GameCanvas.canGrab = false;
-            removeEntity(GameCanvas.entityRefD[entity]);
+            removeEntity(GameCanvas.entityCompanion[entity]);
         }
         // Slot 0 has reached or passed the entity in the direction it faces: side 2 with x at
         // least the entity's, or side 1 with x at most the entity's.
@@ -7684,7 +7684,7 @@ public class GameCanvas extends FullCanvas
                 GameCanvas.carrying = false;
                 // Zero or -1 both take the entity out of later collision checks; the carrying path
                 // also snaps slot 0 onto the entity's x.
-                GameCanvas.entityH[entity] = 0;
+                GameCanvas.entityCollision[entity] = 0;
                 GameCanvas.posX[0] = GameCanvas.posX[entity];
                 endEncounter(entity);
             }
@@ -7692,11 +7692,11 @@ public class GameCanvas extends FullCanvas
             {
                 GameCanvas.canGrab = false;
                 GameCanvas.carrying = false;
-                GameCanvas.entityH[entity] = -1;
+                GameCanvas.entityCollision[entity] = -1;
             }
         }
         // bossSeen makes this dialog open only once.
-        if (lookupSpriteValue(GameCanvas.bodyIds[entity], 6) == 6 && !GameCanvas.bossSeen)
+        if (lookupSpriteValue(GameCanvas.entityObject[entity], 6) == 6 && !GameCanvas.bossSeen)
         {
             openDialog(42, 43);
             GameCanvas.bossSeen = true;
@@ -7715,8 +7715,8 @@ public class GameCanvas extends FullCanvas
     private static void endEncounter(int entity)
     {
         // Both values are read before removeEntity frees the slot.
-        int valueA = lookupSpriteValue(GameCanvas.bodyIds[entity], 2);
-        int valueB = lookupSpriteValue(GameCanvas.bodyIds[entity], 3);
+        int valueA = lookupSpriteValue(GameCanvas.entityObject[entity], 2);
+        int valueB = lookupSpriteValue(GameCanvas.entityObject[entity], 3);
         removeEntity(entity);
         // A value of 256 in either field selects resetFacing instead of stopSprite.
         if (valueA == 256 || valueB == 256)
@@ -7734,9 +7734,9 @@ public class GameCanvas extends FullCanvas
         // moveCount is incremented before reloadScene, which passes the new value to addItem.
         moveCount++;
         reloadScene();
-        // Zeroing entityH stops this slot from triggering again on later frames.
-        GameCanvas.entityH[entity] = 0;
-        setSubSprite(GameCanvas.entityHp[entity], 232, 2, false);
+        // Zeroing entityCollision stops this slot from triggering again on later frames.
+        GameCanvas.entityCollision[entity] = 0;
+        setActorAction(GameCanvas.entityActor[entity], 232, 2, false);
         GameCanvas.actions[entity] = 22;
     }
     
@@ -7805,31 +7805,31 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * The lift is marked 0 in entityH and its sprite is hidden (setLocked false) before actor 0
+     * The lift is marked 0 in entityCollision and its sprite is hidden (setDrawable false) before actor 0
      * copies its position. The destination comes from the last type-59 tile of the same group,
      * offset by 32 horizontally and 96 vertically.
      */
     private static void useLift(int index) {
         activeSprite = index;
-        entityH[index] = 0;
-        setLocked(entityGroup[index], false);
+        entityCollision[index] = 0;
+        setDrawable(entitySprite[index], false);
         posY[0] = posY[index];
         posX[0] = posX[index];
-        int tile = findTileIndex(bodyIds[index], 59);
+        int tile = findTileIndex(entityObject[index], 59);
         targetX = fromTiles(objectX[tile] & 0xff) + 32;
         targetY = fromTiles(objectY[tile] & 0xff) + 64 + 32;
-        // Both branches set facing 2; only the sign of bounceOffset follows the lift's own facing,
+        // Both branches set facing 2; only the sign of heroVx follows the lift's own facing,
         // +12 for facing 2 and -12 otherwise.
         if (spriteSide(index) == 2) {
             flipSpriteDir(0, 2);
-            bounceOffset = 12;
+            heroVx = 12;
         } else {
             flipSpriteDir(0, 2);
-            bounceOffset = -12;
+            heroVx = -12;
         }
-        entityAnim[0] = -166;
-        entityTimer[0] = -32;
-        setSubSprite(entityHp[0], 268, 2, true);
+        hitTop[0] = -166;
+        hitBottom[0] = -32;
+        setActorAction(entityActor[0], 268, 2, true);
         actions[0] = 2;
         // The vertical view must cover both the start and the destination with a 256 margin, so
         // min and max are ordered by comparing the two heights before calling setViewY.
@@ -7839,9 +7839,9 @@ public class GameCanvas extends FullCanvas
             setViewY(targetY - 256, posY[index] + 256);
         }
         setDirectionFrom(3, 128);
-        comboVisible = true;
+        bottomArrowVisible = true;
         topArrowVisible = true;
-        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+        if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(43, 44);
         }
     }
@@ -7852,24 +7852,24 @@ public class GameCanvas extends FullCanvas
      */
     private static void useConveyor(int index) {
         posX[0] = posX[index];
-        if (lookupSpriteValue(bodyIds[index], 5) == 5) {
+        if (lookupSpriteValue(entityObject[index], 5) == 5) {
             facingDir = 1;
-        } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
+        } else if (lookupSpriteValue(entityObject[index], 4) == 4) {
             facingDir = 2;
         }
-        // Horizontal speed follows actor 0's current facing, not the conveyor's, while bounceStep
+        // Horizontal speed follows actor 0's current facing, not the conveyor's, while heroVy
         // is always 8.
         if (spriteSide(0) == 2) {
-            bounceOffset = 8;
+            heroVx = 8;
         } else {
-            bounceOffset = -8;
+            heroVx = -8;
         }
-        entityAnim[0] = -72;
-        entityTimer[0] = 64;
-        bounceStep = 8;
-        setSubSprite(entityHp[0], 9, 2, true);
+        hitTop[0] = -72;
+        hitBottom[0] = 64;
+        heroVy = 8;
+        setActorAction(entityActor[0], 9, 2, true);
         actions[0] = 4;
-        int tile = findTileIndex(bodyIds[index], 56);
+        int tile = findTileIndex(entityObject[index], 56);
         int endX;
         // The end point is the last type-56 tile in the group; the view spans from 128 before the
         // conveyor to the end, or from the end to 128 past it, so min stays below max.
@@ -7880,9 +7880,9 @@ public class GameCanvas extends FullCanvas
         }
         bindActor(index);
         setDirectionFrom(5, 192);
-        isFalling = true;
-        isRising = true;
-        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+        rightArrowVisible = true;
+        leftArrowVisible = true;
+        if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(51, 52);
         }
     }
@@ -7894,19 +7894,19 @@ public class GameCanvas extends FullCanvas
             // Launches only when actor 0 faces 2 and stands at or right of the spring, or faces 1
             // and stands at or left of it; any other approach does nothing.
             if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
-                int tile = findTileIndex(bodyIds[index], 61);
+                int tile = findTileIndex(entityObject[index], 61);
                 targetX = fromTiles(objectX[tile] & 0xff);
                 posX[0] = posX[index];
-                posY[0] = posY[index] + entityAnim[index];
+                posY[0] = posY[index] + hitTop[index];
                 actions[index] = 20;
-                setSubSprite(entityHp[index], 275, 2, false);
+                setActorAction(entityActor[index], 275, 2, false);
                 activeSprite = index;
-                setSubSprite(entityHp[0], 165, 0, false);
-                setActionFrame(entityHp[0], 4);
+                setActorAction(entityActor[0], 165, 0, false);
+                setActionFrame(entityActor[0], 4);
                 setMoveState(0, -96, bounceFlag);
                 actions[0] = 5;
-                isFalling = true;
-                isRising = true;
+                rightArrowVisible = true;
+                leftArrowVisible = true;
                 // The scroll range runs from 192 behind the spring to the landing column targetX,
                 // ordered by which side the target lies on; the view limit on the far side is left
                 // at clampMaxX or 0.
@@ -7921,60 +7921,60 @@ public class GameCanvas extends FullCanvas
                 }
                 setDirectionFrom(0, 0);
                 autoPlay = true;
-                dialogLines[0] = index;
+                followEntity[0] = index;
                 setFollowParams(0, 0, 192);
-                cameraDelta[0] = 0;
+                followOffsetX[0] = 0;
                 // Offsets the follow point upward by half the playfield height converted with
                 // toWorld, less 64, so the followed spring sits in the lower half of the view.
-                dialogColors[0] = -toWorld(baseH >> 1) + 64;
-                if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+                followOffsetY[0] = -toWorld(baseH >> 1) + 64;
+                if (lookupSpriteValue(entityObject[index], 6) == 6) {
                     openDialog(52, 53);
                     return;
                 }
             }
         } else if (actions[0] != 28) {
             // Pushes actor 0 toward the spring's x at speed 8 and faces it that way; when the x
-            // values are equal bounceOffset stays 0 and facing is unchanged.
-            bounceOffset = 0;
+            // values are equal heroVx stays 0 and facing is unchanged.
+            heroVx = 0;
             if (posX[0] < posX[index]) {
-                bounceOffset = -8;
+                heroVx = -8;
                 flipSpriteDir(0, 1);
             } else if (posX[0] > posX[index]) {
-                bounceOffset = 8;
+                heroVx = 8;
                 flipSpriteDir(0, 2);
             }
-            bounceStep = -96;
-            posY[0] = posY[index] + entityAnim[index];
+            heroVy = -96;
+            posY[0] = posY[index] + hitTop[index];
             facingDir = -1;
-            setMoveState(bounceOffset, bounceStep, bounceFlag);
-            setSubSprite(entityHp[index], 275, 2, false);
-            setSubSprite(entityHp[0], 165, 0, false);
-            setActionFrame(entityHp[0], 4);
+            setMoveState(heroVx, heroVy, bounceFlag);
+            setActorAction(entityActor[index], 275, 2, false);
+            setActorAction(entityActor[0], 165, 0, false);
+            setActionFrame(entityActor[0], 4);
             actions[0] = 5;
             actions[0] = 28;
-            fireHeld = false;
+            firePressed = false;
         }
     }
 
     /**
-     * Shared entry step for doors and pipes: the object is marked -1 in both entityH and
-     * entityVx, actor 0 takes its position and copies its current sprite frame, and input stays
+     * Shared entry step for doors and pipes: the object is marked -1 in both entityCollision and
+     * entityDepth, actor 0 takes its position and copies its current sprite frame, and input stays
      * off until other code enables it.
      */
     private static void enterObject(int index, int animation, int state) {
-        entityH[index] = -1;
+        entityCollision[index] = -1;
         activeSprite = index;
-        entityVx[index] = -1;
+        entityDepth[index] = -1;
         posX[0] = posX[index];
         posY[0] = posY[index];
-        setSubSprite(entityHp[0], animation, 4, true);
-        setActionFrame(entityHp[0], getActorFrame(entityHp[index]));
+        setActorAction(entityActor[0], animation, 4, true);
+        setActionFrame(entityActor[0], getActorFrame(entityActor[index]));
         setDirectionFrom(0, 0);
         flipSpriteDir(0, 2);
-        setFrameMin(entityHp[index], 4);
+        setActorDelay(entityActor[index], 4);
         actions[0] = (byte) state;
         chargeActive = false;
-        fireHeld = false;
+        firePressed = false;
     }
 
     /**
@@ -7986,7 +7986,7 @@ public class GameCanvas extends FullCanvas
         // Stays 5 when no tile lies above the door or when that tile's type is not in the switch;
         // types 34 and 40, for example, fall to default.
         int exit = 5;
-        int tile = bodyIds[index];
+        int tile = entityObject[index];
         int i = 0;
         // The tile directly above the door tells where it leads
         while (i < objectTypes.length) {
@@ -8036,9 +8036,9 @@ public class GameCanvas extends FullCanvas
             break;
         }
         levelCounter = exit;
-        cameraDelta[0] = 0;
-        dialogColors[0] = -toWorld(baseH >> 1) + 64;
-        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+        followOffsetX[0] = 0;
+        followOffsetY[0] = -toWorld(baseH >> 1) + 64;
+        if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(47, 48);
         }
     }
@@ -8048,9 +8048,9 @@ public class GameCanvas extends FullCanvas
      * a previous value never carries into the pipe.
      */
     private static void enterPipe(int index) {
-        if (lookupSpriteValue(bodyIds[index], 5) == 5) {
+        if (lookupSpriteValue(entityObject[index], 5) == 5) {
             facingDir = 1;
-        } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
+        } else if (lookupSpriteValue(entityObject[index], 4) == 4) {
             facingDir = 2;
         } else {
             facingDir = -1;
@@ -8059,7 +8059,7 @@ public class GameCanvas extends FullCanvas
         // Defaults to 0 for pipes, and the type-to-exit mapping differs from enterDoor: type 37
         // yields exit 2 here but 5 for a door.
         int exit = 0;
-        int tile = bodyIds[index];
+        int tile = entityObject[index];
         int i = 0;
         // The tile directly above the pipe tells where it leads
         while (i < objectTypes.length) {
@@ -8098,7 +8098,7 @@ public class GameCanvas extends FullCanvas
             break;
         }
         levelCounter = exit;
-        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+        if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(48, 49);
         }
     }
@@ -8109,10 +8109,10 @@ public class GameCanvas extends FullCanvas
      */
     private static void grabRope(int index) {
         canGrab = true;
-        entityH[index] = -1;
+        entityCollision[index] = -1;
         activeSprite = index;
-        entityVx[0] = 2;
-        setSubSprite(entityHp[0], 29, 0, false);
+        entityDepth[0] = 2;
+        setActorAction(entityActor[0], 29, 0, false);
         energy = 100;
         idleTimer = 0;
         dangerFrame = 6;
@@ -8121,9 +8121,9 @@ public class GameCanvas extends FullCanvas
         posX[0] = posX[index];
         posY[0] = posY[index];
         actions[0] = 14;
-        // The dialog flag is read from the tile of the linked actor in entityRefA, not from the
+        // The dialog flag is read from the tile of the linked actor in entityOwner, not from the
         // rope's own tile.
-        if (lookupSpriteValue(bodyIds[entityRefA[index]], 6) == 6) {
+        if (lookupSpriteValue(entityObject[entityOwner[index]], 6) == 6) {
             openDialog(46, 47);
         }
     }
@@ -8155,7 +8155,7 @@ public class GameCanvas extends FullCanvas
     private static void activateObject(int index, int animation) {
         posX[0] = posX[index];
         posY[0] = posY[index];
-        setSubSprite(entityHp[index], animation, 2, false);
+        setActorAction(entityActor[index], animation, 2, false);
         launchFromObject(index);
     }
 
@@ -8165,17 +8165,17 @@ public class GameCanvas extends FullCanvas
      * horizontal part goes to applyPushDirection.
      */
     private static void launchFromObject(int index) {
-        entityH[index] = -1;
+        entityCollision[index] = -1;
         activeSprite = index;
-        setActionFrame(entityHp[activeSprite], 0);
-        int launchX = lookupSpriteValue(bodyIds[activeSprite], 2);
-        int launchY = lookupSpriteValue(bodyIds[activeSprite], 3);
-        setSubSprite(entityHp[0], 216, 2, true);
+        setActionFrame(entityActor[activeSprite], 0);
+        int launchX = lookupSpriteValue(entityObject[activeSprite], 2);
+        int launchY = lookupSpriteValue(entityObject[activeSprite], 3);
+        setActorAction(entityActor[0], 216, 2, true);
         setMoveState(launchX, launchY, 0);
         facingDir = -1;
         applyPushDirection(launchX);
         actions[0] = 7;
-        fireHeld = false;
+        firePressed = false;
     }
 
     /**
@@ -8183,12 +8183,12 @@ public class GameCanvas extends FullCanvas
      * lies right of the cart and -8 otherwise, with both actors facing the same way.
      */
     private static void rideCart(int index) {
-        entityH[index] = -1;
+        entityCollision[index] = -1;
         activeSprite = index;
-        setSubSprite(entityHp[index], 18, 2, true);
-        int tile = findTileIndex(bodyIds[index], 6);
+        setActorAction(entityActor[index], 18, 2, true);
+        int tile = findTileIndex(entityObject[index], 6);
         targetX = fromTiles(objectX[tile] & 0xff) + 32;
-        bounceOffset = 0;
+        heroVx = 0;
         if (targetX > posX[index]) {
             flipSpriteDir(0, 2);
             flipSpriteDir(index, 2);
@@ -8201,11 +8201,11 @@ public class GameCanvas extends FullCanvas
         posX[0] = posX[index];
         // Actor 0 is placed 128 above the cart's position.
         posY[0] = posY[index] - 128;
-        setSubSprite(entityHp[0], 93, 2, true);
+        setActorAction(entityActor[0], 93, 2, true);
         actions[0] = 13;
-        isFalling = true;
-        isRising = true;
-        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+        rightArrowVisible = true;
+        leftArrowVisible = true;
+        if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(44, 45);
         }
     }
@@ -8220,18 +8220,18 @@ public class GameCanvas extends FullCanvas
      */
     private static void startSwing(int index) {
         canGrab = true;
-        if (lookupSpriteValue(bodyIds[index], 5) == 5) {
+        if (lookupSpriteValue(entityObject[index], 5) == 5) {
             facingDir = 1;
-        } else if (lookupSpriteValue(bodyIds[index], 4) == 4) {
+        } else if (lookupSpriteValue(entityObject[index], 4) == 4) {
             facingDir = 2;
         }
-        entityH[index] = -1;
-        setSubSprite(entityHp[index], 171, 2, true);
+        entityCollision[index] = -1;
+        setActorAction(entityActor[index], 171, 2, true);
         activeSprite = index;
         energy = 100;
         idleTimer = 0;
         dangerFrame = 2;
-        int tile = findTileIndex(bodyIds[index], 53);
+        int tile = findTileIndex(entityObject[index], 53);
         targetX = fromTiles(objectX[tile] & 0xff) + 32;
         targetY = fromTiles(objectY[tile] & 0xff) - 64;
         // Actor 0 is placed 160 (128 plus 32) behind the object on the side opposite its facing,
@@ -8242,10 +8242,10 @@ public class GameCanvas extends FullCanvas
             posX[0] = posX[index] + 128 + 32;
         }
         setDirectionFrom(0, 0);
-        entityVx[0] = -1;
-        setSubSprite(entityHp[0], 199, 0, false);
+        entityDepth[0] = -1;
+        setActorAction(entityActor[0], 199, 0, false);
         actions[0] = 10;
-        if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+        if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(45, 46);
         }
     }
@@ -8256,11 +8256,11 @@ public class GameCanvas extends FullCanvas
      */
     private static void grabZipline(int index) {
         if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
-            entityVx[index] = -1;
-            entityH[index] = -1;
+            entityDepth[index] = -1;
+            entityCollision[index] = -1;
             activeSprite = index;
-            setSubSprite(entityHp[index], 6, 2, true);
-            int tile = findTileIndex(bodyIds[index], 3);
+            setActorAction(entityActor[index], 6, 2, true);
+            int tile = findTileIndex(entityObject[index], 3);
             targetX = fromTiles(objectX[tile] & 0xff) + 32;
             // alignOffset is 24 toward the last type-3 tile, three times the cart speed, and both
             // actors face the direction of travel.
@@ -8276,11 +8276,11 @@ public class GameCanvas extends FullCanvas
             setDirectionFrom(3, 128);
             posX[0] = posX[index];
             posY[0] = posY[index] - 32;
-            setSubSprite(entityHp[0], 87, 0, false);
+            setActorAction(entityActor[0], 87, 0, false);
             actions[0] = 9;
-            comboVisible = true;
+            bottomArrowVisible = true;
             topArrowVisible = true;
-            if (lookupSpriteValue(bodyIds[index], 6) == 6) {
+            if (lookupSpriteValue(entityObject[index], 6) == 6) {
                 openDialog(50, 51);
             }
         }
@@ -8295,7 +8295,7 @@ public class GameCanvas extends FullCanvas
      */
     private static void jumpToTarget(int index) {
         if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
-            int tile = bodyIds[index];
+            int tile = entityObject[index];
             int column = objectX[tile] & 0xff;
             int row = objectY[tile] & 0xff;
             int targetTile = findTileIndex(tile, 65);
@@ -8326,20 +8326,20 @@ public class GameCanvas extends FullCanvas
      * accumulates if the method runs more than once before they are reset.
      */
     private static void fallThrough(int index) {
-        entityAnim[0] += 128;
-        entityTimer[0] += 128;
+        hitTop[0] += 128;
+        hitBottom[0] += 128;
         activeSprite = index;
-        entityH[index] = -1;
-        bounceStep = 0;
+        entityCollision[index] = -1;
+        heroVy = 0;
         posX[0] = posX[index];
         posY[0] = posY[index];
-        setLocked(entityGroup[index], false);
+        setDrawable(entitySprite[index], false);
         // The animation depends on the object's current sprite frame: frame 0 selects 139, any
         // other frame 38.
-        if (getActorFrame(entityHp[index]) == 0) {
-            setSubSprite(entityHp[0], 139, 2, true);
+        if (getActorFrame(entityActor[index]) == 0) {
+            setActorAction(entityActor[0], 139, 2, true);
         } else {
-            setSubSprite(entityHp[0], 38, 2, true);
+            setActorAction(entityActor[0], 38, 2, true);
         }
         actions[0] = 15;
         setDirectionFrom(4, 64);
@@ -8352,10 +8352,10 @@ public class GameCanvas extends FullCanvas
     private static void reachGoal(int index) {
         clearInput();
         switchMusic(2);
-        entityH[index] = 0;
+        entityCollision[index] = 0;
         actions[0] = -1;
-        setSubSprite(entityHp[0], 56, 2, true);
-        goalReached = true;
+        setActorAction(entityActor[0], 56, 2, true);
+        roundOver = true;
         endDelay = 24;
         levelFailed = false;
         int offset = 64;
@@ -8379,14 +8379,14 @@ public class GameCanvas extends FullCanvas
 
     /**
      * An inclusive overlap test against the rectangle, using per-slot edge offsets. useLift sets
-     * entityAnim[0] to -166 and entityTimer[0] to -32, so with posY 1000 the box spans 834 to 968:
+     * hitTop[0] to -166 and hitBottom[0] to -32, so with posY 1000 the box spans 834 to 968:
      * a rectangle from 900 to 950 passes because 968 >= 900 and 834 <= 950.
      */
     private static boolean isInRect(int sprite, int left, int top, int right, int bottom) {
-        return posX[sprite] + bounceY[sprite] >= left
-                && posX[sprite] + bounceX[sprite] <= right
-                && posY[sprite] + entityTimer[sprite] >= top
-                && posY[sprite] + entityAnim[sprite] <= bottom;
+        return posX[sprite] + hitRight[sprite] >= left
+                && posX[sprite] + hitLeft[sprite] <= right
+                && posY[sprite] + hitBottom[sprite] >= top
+                && posY[sprite] + hitTop[sprite] <= bottom;
     }
 
     /**
@@ -8394,8 +8394,8 @@ public class GameCanvas extends FullCanvas
      */
     private static void resetCamera() {
         boundLeft = 0;
-        blockCount = -15;
-        activeCount2 = 257;
+        boundTop = -15;
+        boundBottom = 257;
         boundRight = 257;
 
         clampMinX = 0;
@@ -8442,8 +8442,8 @@ public class GameCanvas extends FullCanvas
             clampMaxY = mapRows << 10;
         clampMinY = fromTiles(toTiles(clampMinY));
         clampMaxY = fromTiles(toTiles(clampMaxY));
-        blockCount = toTiles(min - (limit >> 1));
-        activeCount2 = toTiles(max + (limit >> 1));
+        boundTop = toTiles(min - (limit >> 1));
+        boundBottom = toTiles(max + (limit >> 1));
     }
 
     /**
@@ -8480,7 +8480,7 @@ public class GameCanvas extends FullCanvas
         openPopup();
         // 24 calls of updateResultScreen before the popup closes on its own.
         bestLevel = 24;
-        fontMode = 13;
+        currentScreen = 13;
     }
 
     private static void updateResultScreen() {
@@ -8507,16 +8507,16 @@ public class GameCanvas extends FullCanvas
      * placed.
      */
     private static void initGameState() {
-        close();
+        clearActors();
         resetEntities();
         resetAll(true);
-        goalReached = false;
-        allMatched = true;
+        roundOver = false;
+        musicPending = true;
         canGrab = false;
-        isRising = false;
-        isFalling = false;
+        leftArrowVisible = false;
+        rightArrowVisible = false;
         topArrowVisible = false;
-        comboVisible = false;
+        bottomArrowVisible = false;
         autoPlay = false;
         carrying = false;
         bossSeen = false;
@@ -8601,34 +8601,34 @@ public class GameCanvas extends FullCanvas
         }
     }
     /**
-     * Script cursor: fontMode 0 (start-up) runs startupScript, every later load runs preloadScripts
+     * Script cursor: currentScreen 0 (start-up) runs startupScript, every later load runs preloadScripts
      * from its first entry.
      */
     private static void resetCursor() {
-        mapTiles = fontMode == 0 ? startupScript : preloadScripts;
+        scriptEntries = currentScreen == 0 ? startupScript : preloadScripts;
         scriptPos = 0;
     }
 
     /**
-     * One frame of the screen in fontMode: 0 and 11 run one script entry, 21 the main menu, 10
+     * One frame of the screen in currentScreen: 0 and 11 run one script entry, 21 the main menu, 10
      * the options menu, 5 the level select, 7 the text dialog, 9 play and 13 the result popup.
      */
     private static void updateScreen() {
         readKeys();
-        switch (fontMode) {
+        switch (currentScreen) {
             case 0:
             case 11:
                 runScriptStep();
-                if (++scriptPos >= mapTiles.length) {
+                if (++scriptPos >= scriptEntries.length) {
                     resetCursor();
                 }
                 break;
             case 21:
                 // A menu left behind by the options menu is built again.
                 if (menuType != 1) {
-                    openLevelSelect(bonusCombo);
+                    openLevelSelect(mainMenuRow);
                 } else if (isKeyPressed(393216)) {
-                    startLevelIntro();
+                    openOptions();
                 } else {
                     selectWithKeys();
                 }
@@ -8639,7 +8639,7 @@ public class GameCanvas extends FullCanvas
                 } else if (dialogOpen) {
                     dialogOpen = handleDialogKeys();
                 } else if (isKeyPressed(393216)) {
-                    startLevelIntro();
+                    openOptions();
                 } else {
                     selectWithKeys();
                 }
@@ -8649,7 +8649,7 @@ public class GameCanvas extends FullCanvas
                 break;
             case 7:
                 if (!handleDialogKeys()) {
-                    openLevelSelect(bonusCombo);
+                    openLevelSelect(mainMenuRow);
                 }
                 break;
             case 9:
@@ -8666,9 +8666,9 @@ public class GameCanvas extends FullCanvas
      * forgotten, so it does not close or choose there too.
      */
     private static void selectWithKeys() {
-        int screen = fontMode;
+        int screen = currentScreen;
         handleMenuKeys();
-        if (screen != fontMode || dialogOpen) {
+        if (screen != currentScreen || dialogOpen) {
             clearInput();
         }
     }
@@ -8685,21 +8685,21 @@ public class GameCanvas extends FullCanvas
         leftHeld = isKeyDown(1);
         rightHeld = isKeyDown(2);
         actionHeld = isKeyDown(16);
-        fireHeld = isKeyPressed(16);
+        firePressed = isKeyPressed(16);
     }
 
     private static void paintScreen(Graphics g) {
         bufferGraphics = g;
-        switch (fontMode) {
+        switch (currentScreen) {
             case 9:
             case 13:
                 redrawScene();
                 break;
             case 10:
-                if (installState != 9) {
+                if (returnScreen != 9) {
                     drawBackground();
                 }
-                renderFrame();
+                drawOptionsScreen();
                 break;
             case 21:
             case 5:
@@ -8725,12 +8725,12 @@ public class GameCanvas extends FullCanvas
     private static void switchScreen(byte shown) {
         if (shown == 0) {
             stopCurrentSound();
-            if (fontMode == 9) {
-                startLevelIntro();
+            if (currentScreen == 9) {
+                openOptions();
             }
-        } else if (fontMode == 21) {
+        } else if (currentScreen == 21) {
             startSound(0);
-        } else if (fontMode == 10) {
+        } else if (currentScreen == 10) {
             startSound(1);
         }
     }
@@ -8741,7 +8741,7 @@ public class GameCanvas extends FullCanvas
      */
     private static void initGame() {
         loadText("b");
-        init(64);
+        initActors(64);
         hudValueIds = new int[4];
         hudValues = new int[4];
         hudValueOffsets = new int[4];
@@ -8753,13 +8753,13 @@ public class GameCanvas extends FullCanvas
         screenHeight = 128;
         halfW = screenWidth >> 1;
         halfH = screenHeight >> 1;
-        cardY = screenHeight / font.getHeight() - 2;
+        screenLines = screenHeight / font.getHeight() - 2;
         defaultMenuWidth = screenWidth;
         defaultMenuHeight = screenHeight;
         markOneWidth = lineWidthByIndex(12);
         markTwoWidth = lineWidthByIndex(13);
         tileImage = loadResourceImage(20);
-        lastMode = tileImage.getWidth();
+        tileImageSize = tileImage.getWidth();
         setBackgroundColor(levelColors[0]);
         vibrationOn = saveData[2] != 0;
         overlayImage = loadResourceImage(19);
@@ -8799,7 +8799,7 @@ public class GameCanvas extends FullCanvas
         layoutMenu(0, 1);
         menuSelection = row < menuCount ? row : 0;
         dialogOpen = false;
-        fontMode = 21;
+        currentScreen = 21;
         switchMusic(0);
     }
 
@@ -8826,7 +8826,7 @@ public class GameCanvas extends FullCanvas
         layoutMenu(1, 2);
         menuSelection = row < menuCount ? row : 0;
         dialogOpen = false;
-        fontMode = 5;
+        currentScreen = 5;
     }
 
     // A message over the level select.
@@ -8876,13 +8876,13 @@ public class GameCanvas extends FullCanvas
     // Play runs with the objects' collisions on.
     private static void startPlaying() {
         collisionsOn = true;
-        fontMode = 9;
+        currentScreen = 9;
     }
 
     // The hero is bound to the object, whose trigger is turned off.
     private static void bindActor(int index) {
         activeSprite = index;
-        entityH[index] = -1;
+        entityCollision[index] = -1;
     }
 
     /**
@@ -8911,7 +8911,7 @@ public class GameCanvas extends FullCanvas
     private static void openPopup() {
         layoutDialog();
         dialogOpen = true;
-        fontMode = 13;
+        currentScreen = 13;
     }
 
     private static void closePopup() {
@@ -8977,12 +8977,12 @@ public class GameCanvas extends FullCanvas
      * which prepareStage does not count on from, leads back to the level select.
      */
     private static void nextLevel() {
-        if (fontMode != 13) {
+        if (currentScreen != 13) {
             return;
         }
         if (currentLevel < 14) {
             resetCursor();
-            fontMode = 11;
+            currentScreen = 11;
         } else {
             openHelp(currentLevel);
         }
@@ -8991,9 +8991,9 @@ public class GameCanvas extends FullCanvas
     // The ending text after the last level of the game, back to the main menu when closed.
     private static void showEnding() {
         openDialog(3, 35, 37);
-        dialogMaxLines = cardY;
+        dialogMaxLines = screenLines;
         layoutDialog();
-        fontMode = 7;
+        currentScreen = 7;
     }
 
     private static void switchMusic(int track) {

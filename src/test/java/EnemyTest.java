@@ -18,15 +18,15 @@ public class EnemyTest {
         int enemy = rideToHint();
         GameHarness.waitUntil("fall", 5000, () -> actions()[0] == 8);
         assertTrue("hit at the enemy", Math.abs(posX()[0] - posX()[enemy]) <= 80);
-        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("goalReached") && GameHarness.b("levelFailed"));
-        GameHarness.waitUntil("restart", 5000, () -> !GameHarness.b("goalReached") && GameHarness.b("dialogOpen"));
+        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("roundOver") && GameHarness.b("levelFailed"));
+        GameHarness.waitUntil("restart", 5000, () -> !GameHarness.b("roundOver") && GameHarness.b("dialogOpen"));
         GameHarness.closeDialog();
 
         int again = rideToHint();
         GameHarness.invokeKey("keyPressed", GameHarness.DOWN);
         GameHarness.waitUntil("past the enemy", 5000, () -> posX()[0] > posX()[again] + 80);
         GameHarness.invokeKey("keyReleased", GameHarness.DOWN);
-        GameHarness.waitFor("fontMode", 13, 30000);
+        GameHarness.waitFor("currentScreen", 13, 30000);
         assertEquals("level 4 unlocked", 4, GameHarness.save()[3]);
     }
 

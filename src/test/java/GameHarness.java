@@ -38,7 +38,7 @@ final class GameHarness {
                 && Display.getDisplay((MIDlet) get("midlet")).getCurrent() instanceof Canvas);
         midlet = (MIDlet) get("midlet");
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
-        waitFor("fontMode", 21, 10000);
+        waitFor("currentScreen", 21, 10000);
     }
 
     static Object get(String name) {
@@ -143,9 +143,9 @@ final class GameHarness {
     /** From the main menu: Spielen, 5 on the row it selects, and wait for play with its intro dialog. */
     static void enterLevel() throws InterruptedException {
         choose(14);
-        waitFor("fontMode", 5, 3000);
+        waitFor("currentScreen", 5, 3000);
         key(FIRE);
-        waitFor("fontMode", 9, 10000);
+        waitFor("currentScreen", 9, 10000);
         waitFor("dialogOpen", true, 3000);
     }
 
@@ -157,18 +157,18 @@ final class GameHarness {
 
     /** Leaves whatever screen a test stopped in for the main menu (so one failure does not spread). */
     static void backToMainMenu() throws InterruptedException {
-        for (int n = 0; n < 6 && i("fontMode") != 21; n++) {
-            if (b("dialogOpen") || i("fontMode") == 7) {
+        for (int n = 0; n < 6 && i("currentScreen") != 21; n++) {
+            if (b("dialogOpen") || i("currentScreen") == 7) {
                 key(FIRE);
-            } else if (i("fontMode") == 10) {
+            } else if (i("currentScreen") == 10) {
                 choose(26);
-            } else if (i("fontMode") == 5) {
+            } else if (i("currentScreen") == 5) {
                 chooseRow(0);
             } else {
                 key(SOFT);
             }
         }
-        waitFor("fontMode", 21, 3000);
+        waitFor("currentScreen", 21, 3000);
     }
 
     /**

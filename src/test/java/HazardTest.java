@@ -23,9 +23,9 @@ public class HazardTest {
         GameHarness.closeDialog();
 
         GameHarness.waitUntil("fall", 2000, () -> ((byte[]) GameHarness.get("actions"))[0] == 8);
-        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("goalReached") && GameHarness.b("levelFailed"));
-        GameHarness.waitUntil("restart", 5000, () -> !GameHarness.b("goalReached"));
-        assertEquals(9, GameHarness.i("fontMode"));
+        GameHarness.waitUntil("round over", 5000, () -> GameHarness.b("roundOver") && GameHarness.b("levelFailed"));
+        GameHarness.waitUntil("restart", 5000, () -> !GameHarness.b("roundOver"));
+        assertEquals(9, GameHarness.i("currentScreen"));
         assertEquals(0, GameHarness.i("currentLevel"));
         assertEquals("hero back at the start", startX, ((int[]) GameHarness.get("posX"))[0]);
         assertTrue("intro again", GameHarness.b("dialogOpen"));

@@ -13,12 +13,12 @@ public class LastLevelTest {
         assertEquals(13, GameHarness.i("currentLevel"));
         GameHarness.closeDialog();
 
-        GameHarness.waitFor("fontMode", 13, 60000);
-        GameHarness.waitFor("fontMode", 7, 10000);
+        GameHarness.waitFor("currentScreen", 13, 60000);
+        GameHarness.waitFor("currentScreen", 7, 10000);
         assertEquals("ending text", 35, GameHarness.i("dialogTextStart"));
         assertEquals("game finished", 1, GameHarness.save()[4]);
         assertEquals("level 14 unlocked", 14, GameHarness.save()[3]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("fontMode", 21, 2000);
+        GameHarness.waitFor("currentScreen", 21, 2000);
     }
 }

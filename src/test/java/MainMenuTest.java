@@ -44,11 +44,11 @@ public class MainMenuTest {
         int[][] cases = {{17, 5, 24, 2}, {18, 0, 5, 3}}; // item, first text, end text, row
         for (int[] c : cases) {
             GameHarness.choose(c[0]);
-            GameHarness.waitFor("fontMode", 7, 2000);
+            GameHarness.waitFor("currentScreen", 7, 2000);
             assertEquals(c[1], GameHarness.i("dialogTextStart"));
             assertEquals(c[2], GameHarness.i("dialogTextEnd"));
             GameHarness.key(GameHarness.FIRE);
-            GameHarness.waitFor("fontMode", 21, 2000);
+            GameHarness.waitFor("currentScreen", 21, 2000);
             assertEquals(c[3], GameHarness.i("menuSelection"));
         }
     }
@@ -58,7 +58,7 @@ public class MainMenuTest {
     public void levelSelectLocksLevelsAndGoesBack() throws InterruptedException {
         GameHarness.save()[21] = 3; // level 1 has 3 grains, none collected yet
         GameHarness.choose(15);
-        GameHarness.waitFor("fontMode", 5, 2000);
+        GameHarness.waitFor("currentScreen", 5, 2000);
         assertEquals(1, GameHarness.i("menuSelection"));
         assertEquals(16, GameHarness.i("menuCount"));
         assertEquals("Level 2  0/3", new String((byte[]) ((Object[]) GameHarness.get("menuTexts"))[2]).trim());
@@ -68,7 +68,7 @@ public class MainMenuTest {
         assertEquals(39, GameHarness.i("dialogTextStart"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("dialogOpen", false, 2000);
-        assertEquals("still in the level select", 5, GameHarness.i("fontMode"));
+        assertEquals("still in the level select", 5, GameHarness.i("currentScreen"));
 
         GameHarness.save()[3] = 14; // all unlocked, but level 0 is missing grains: the last level stays shut
         GameHarness.save()[20] = 3;
@@ -79,7 +79,7 @@ public class MainMenuTest {
         GameHarness.waitFor("dialogOpen", false, 2000);
 
         GameHarness.chooseRow(0);
-        GameHarness.waitFor("fontMode", 21, 2000);
+        GameHarness.waitFor("currentScreen", 21, 2000);
     }
 
     // Job: Spielen opens the level select at the latest unlocked level and 5 plays it.
@@ -87,10 +87,10 @@ public class MainMenuTest {
     public void playStartsTheLatestUnlockedLevel() throws InterruptedException {
         GameHarness.save()[3] = 3;
         GameHarness.choose(14);
-        GameHarness.waitFor("fontMode", 5, 2000);
+        GameHarness.waitFor("currentScreen", 5, 2000);
         assertEquals(4, GameHarness.i("menuSelection"));
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("fontMode", 9, 10000);
+        GameHarness.waitFor("currentScreen", 9, 10000);
         assertEquals(3, GameHarness.i("currentLevel"));
         assertTrue(GameHarness.b("dialogOpen"));
         assertEquals("intro of a later level", 34, GameHarness.i("dialogTextStart"));

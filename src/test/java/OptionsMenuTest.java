@@ -21,7 +21,7 @@ public class OptionsMenuTest {
 
     private static void openOptions() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);
-        GameHarness.waitFor("fontMode", 10, 2000);
+        GameHarness.waitFor("currentScreen", 10, 2000);
     }
 
     private static int markOf(int item) {
@@ -40,16 +40,16 @@ public class OptionsMenuTest {
         openOptions();
         assertArrayEquals(new int[] {16, 24, 25, 26},
                 Arrays.copyOf((int[]) GameHarness.get("menuItems"), GameHarness.i("menuCount")));
-        assertEquals(21, GameHarness.i("installState"));
+        assertEquals(21, GameHarness.i("returnScreen"));
         GameHarness.choose(16);
-        GameHarness.waitFor("fontMode", 21, 2000);
+        GameHarness.waitFor("currentScreen", 21, 2000);
 
         GameHarness.choose(15);
-        GameHarness.waitFor("fontMode", 5, 2000);
+        GameHarness.waitFor("currentScreen", 5, 2000);
         openOptions();
-        assertEquals(5, GameHarness.i("installState"));
+        assertEquals(5, GameHarness.i("returnScreen"));
         GameHarness.choose(16);
-        GameHarness.waitFor("fontMode", 5, 2000);
+        GameHarness.waitFor("currentScreen", 5, 2000);
         GameHarness.chooseRow(0);
     }
 

@@ -18,13 +18,13 @@ public class PauseTest {
     /** Each test starts in level 0 with the hero walking. */
     @Before
     public void inPlay() throws InterruptedException {
-        GameHarness.waitUntil("a stable screen", 15000, () -> GameHarness.i("fontMode") == 21
-                || GameHarness.i("fontMode") == 5 || GameHarness.i("fontMode") == 9);
-        if (GameHarness.i("fontMode") == 21) {
+        GameHarness.waitUntil("a stable screen", 15000, () -> GameHarness.i("currentScreen") == 21
+                || GameHarness.i("currentScreen") == 5 || GameHarness.i("currentScreen") == 9);
+        if (GameHarness.i("currentScreen") == 21) {
             GameHarness.enterLevel();
-        } else if (GameHarness.i("fontMode") == 5) {
+        } else if (GameHarness.i("currentScreen") == 5) {
             GameHarness.key(GameHarness.FIRE);
-            GameHarness.waitFor("fontMode", 9, 10000);
+            GameHarness.waitFor("currentScreen", 9, 10000);
             GameHarness.waitFor("dialogOpen", true, 3000);
         }
         if (GameHarness.b("dialogOpen")) {
@@ -42,7 +42,7 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals("paused", x, heroX());
         GameHarness.choose(16);
-        GameHarness.waitFor("fontMode", 9, 2000);
+        GameHarness.waitFor("currentScreen", 9, 2000);
         GameHarness.waitUntil("hero walks on", 3000, () -> heroX() > x);
     }
 
@@ -50,8 +50,8 @@ public class PauseTest {
     @Test
     public void softKeyPausesPlayAndWeiterResumes() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);
-        GameHarness.waitFor("fontMode", 10, 2000);
-        assertEquals(9, GameHarness.i("installState"));
+        GameHarness.waitFor("currentScreen", 10, 2000);
+        assertEquals(9, GameHarness.i("returnScreen"));
         assertArrayEquals(new int[] {16, 24, 25, 27, 26},
                 Arrays.copyOf((int[]) GameHarness.get("menuItems"), GameHarness.i("menuCount")));
         pausedThenResumed();
@@ -62,8 +62,8 @@ public class PauseTest {
     public void hideAndShowPauseAndResume() throws InterruptedException {
         assertEquals("play music", 1, GameHarness.i("currentSound"));
         ((GameCanvas) GameHarness.canvas).hideNotify();
-        GameHarness.waitFor("fontMode", 10, 2000);
-        assertEquals(9, GameHarness.i("installState"));
+        GameHarness.waitFor("currentScreen", 10, 2000);
+        assertEquals(9, GameHarness.i("returnScreen"));
         assertEquals("silent", -1, GameHarness.i("currentSound"));
         ((GameCanvas) GameHarness.canvas).showNotify();
         GameHarness.waitFor("currentSound", 1, 2000);
@@ -74,12 +74,12 @@ public class PauseTest {
     @Test
     public void levelSelectItemReturnsToCurrentLevel() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);
-        GameHarness.waitFor("fontMode", 10, 2000);
+        GameHarness.waitFor("currentScreen", 10, 2000);
         GameHarness.choose(27);
-        GameHarness.waitFor("fontMode", 5, 2000);
+        GameHarness.waitFor("currentScreen", 5, 2000);
         assertEquals(GameHarness.i("currentLevel") + 1, GameHarness.i("menuSelection"));
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("fontMode", 9, 10000);
+        GameHarness.waitFor("currentScreen", 9, 10000);
         assertEquals(0, GameHarness.i("currentLevel"));
     }
 
@@ -87,9 +87,9 @@ public class PauseTest {
     @Test
     public void mainMenuItemLeavesPlay() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);
-        GameHarness.waitFor("fontMode", 10, 2000);
+        GameHarness.waitFor("currentScreen", 10, 2000);
         GameHarness.choose(26);
-        GameHarness.waitFor("fontMode", 21, 2000);
+        GameHarness.waitFor("currentScreen", 21, 2000);
         assertEquals(0, GameHarness.i("menuSelection"));
         assertFalse("sprite set 0 released", GameCanvas.spriteSheets[0].loaded);
         assertEquals("menu music", 0, GameHarness.i("currentSound"));

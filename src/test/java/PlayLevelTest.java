@@ -17,7 +17,7 @@ public class PlayLevelTest {
         GameHarness.closeDialog();
         GameHarness.waitUntil("hero walks", 3000, () -> ((int[]) GameHarness.get("posX"))[0] > startX);
 
-        GameHarness.waitFor("fontMode", 13, 30000);
+        GameHarness.waitFor("currentScreen", 13, 30000);
         byte[] save = GameHarness.save();
         assertEquals("level 1 unlocked", 1, save[3]);
         assertTrue("grains in level 0", save[20] > 0);
@@ -26,8 +26,8 @@ public class PlayLevelTest {
         assertEquals("written to the record store", 1, stored[3]);
         assertEquals(save[5], stored[5]);
 
-        GameHarness.waitFor("fontMode", 11, 10000);
-        GameHarness.waitFor("fontMode", 9, 10000);
+        GameHarness.waitFor("currentScreen", 11, 10000);
+        GameHarness.waitFor("currentScreen", 9, 10000);
         assertEquals(1, GameHarness.i("currentLevel"));
         assertTrue("level 1 intro", GameHarness.b("dialogOpen"));
     }

@@ -10,12 +10,12 @@ public class RestartTest {
     public void progressAndVibrationSurviveRestart() throws Exception {
         GameHarness.start();
         GameHarness.key(GameHarness.SOFT);
-        GameHarness.waitFor("fontMode", 10, 2000);
+        GameHarness.waitFor("currentScreen", 10, 2000);
         GameHarness.choose(25); // vibration changed through the menu
         int vibration = GameHarness.save()[2];
         assertEquals("switched on", 1, vibration);
         GameHarness.choose(16);
-        GameHarness.waitFor("fontMode", 21, 2000);
+        GameHarness.waitFor("currentScreen", 21, 2000);
         byte[] save = GameHarness.save();
         save[3] = 2; // as if levels 0 and 1 were done
         save[6] = 4;

@@ -131,9 +131,9 @@ public class RulesTest {
         byte[] table = (byte[]) GameHarness.get("actionTable");
         int action = 27, frames = table[action - 1];
         int[] spriteFrames = (int[]) GameHarness.get("spriteFrames");
-        int slot = call("getSubSprite", 199);
+        int slot = call("allocActor", 199);
         try {
-            GameHarness.call("setSubSprite", slot, action, 2, false);
+            GameHarness.call("setActorAction", slot, action, 2, false);
             assertEquals(table[action] & 0xff, spriteFrames[199]);
             GameHarness.call("executeActionFor", slot);
             assertEquals(0, call("getActorFrame", slot));
@@ -144,16 +144,16 @@ public class RulesTest {
                 GameHarness.call("executeActionFor", slot);
             }
             assertEquals("held on the last frame", frames - 1, call("getActorFrame", slot));
-            assertEquals("stopped", 0, call("getFrameMax", slot));
+            assertEquals("stopped", 0, call("isActionRunning", slot));
 
-            GameHarness.call("setSubSprite", slot, action, 2, true);
+            GameHarness.call("setActorAction", slot, action, 2, true);
             for (int i = 0; i < 2 * frames; i++) {
                 GameHarness.call("executeActionFor", slot);
             }
             assertEquals("wrapped", 0, call("getActorFrame", slot));
-            assertEquals("runs on", 1, call("getFrameMax", slot));
+            assertEquals("runs on", 1, call("isActionRunning", slot));
         } finally {
-            GameHarness.call("setNextActor", slot);
+            GameHarness.call("freeActor", slot);
         }
     }
 
@@ -162,10 +162,10 @@ public class RulesTest {
     @Test
     public void cameraFollowerStaysInBounds() {
         int[] posX = (int[]) GameHarness.get("posX"), posY = (int[]) GameHarness.get("posY");
-        int[] followX = (int[]) GameHarness.get("dialogSpeakers"), followY = (int[]) GameHarness.get("dialogFaces");
+        int[] followX = (int[]) GameHarness.get("followX"), followY = (int[]) GameHarness.get("followY");
         int heroX = posX[0], heroY = posY[0];
         try {
-            assertEquals("follows the hero", 0, ((int[]) GameHarness.get("dialogLines"))[0]);
+            assertEquals("follows the hero", 0, ((int[]) GameHarness.get("followEntity"))[0]);
             GameHarness.call("setViewX", 1000, 3000); // bounds tiles 15..46: view centre 1216..2688
             GameHarness.call("setViewY", 0, 1024); // tiles 0..16: view centre 256..768
             int[][] cases = {{-5000, -5000, 1216, 256}, {100000, 100000, 2688, 768}};
@@ -201,14 +201,14 @@ public class RulesTest {
 
         List<Integer> taken = new ArrayList<>();
         try {
-            for (int slot; (slot = call("getSubSprite", 199)) != -1; ) {
+            for (int slot; (slot = call("allocActor", 199)) != -1; ) {
                 taken.add(slot);
                 assertTrue("slots run out", taken.size() <= 64);
             }
             assertFalse("some slots were free", taken.isEmpty());
         } finally {
             for (int slot : taken) {
-                GameHarness.call("setNextActor", slot);
+                GameHarness.call("freeActor", slot);
             }
         }
 
