@@ -2364,10 +2364,10 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Resolves the tile at the position through getTilePixel and returns that tile's flag byte.
+     * Resolves the tile at the position through getTileAt and returns that tile's flag byte.
      */
     public static int getTileFlagsAt(int x, int y, int layer) {
-        return getTileFlags(getTilePixel(layer, x, y));
+        return getTileFlags(getTileAt(layer, x, y));
     }
 
     // World coordinates use 64 units per tile.
@@ -3179,7 +3179,7 @@ public class GameCanvas extends FullCanvas
   private static int markerOffsetY;
   /**
    * Entity kind from definition index 0; -1 marks a free slot, and every pass in
-   * applyPendingSprites skips such slots.
+   * updateEntities skips such slots.
    */
   /**
    * A value of -1 marks a free slot; clearVisited and checkCollisions skip such slots.
@@ -3195,8 +3195,8 @@ public class GameCanvas extends FullCanvas
    */
   private static boolean[] entityEnabled;
   /**
-   * Index into the per-sprite arrays (spriteX, spriteY, actorTiming, spriteFrames,
-   * cellTypes), or -1 when the definition has no drawn sprite.
+   * Index into the per-sprite arrays (spriteX, spriteY, spriteDepths, spriteFrames,
+   * spriteExtras), or -1 when the definition has no drawn sprite.
    */
   // ── Actor tables ─────────────────────────────────────────────────
   private static byte[] entitySprite;
@@ -3238,7 +3238,7 @@ public class GameCanvas extends FullCanvas
   private static int[] posY;
   // per-entity y
   /**
-   * Copied into actorTiming by loadSpriteSlot; allocSprite clears it and spawnPlainSprite sets
+   * Copied into spriteDepths by loadSpriteSlot; allocSprite clears it and spawnPlainSprite sets
    * it to 3.
    */
   private static int[] entityDepth;
@@ -3461,7 +3461,7 @@ public class GameCanvas extends FullCanvas
         drawHud();
         break;
     }
-    // The clip is reset because drawHealthBar leaves it narrowed to the filled part of the bar.
+    // The clip is reset because drawEnergyBar leaves it narrowed to the filled part of the bar.
     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     drawPanel();
   }
@@ -3798,7 +3798,7 @@ public class GameCanvas extends FullCanvas
     }
 
     checkCollisions();
-    applyPendingSprites();
+    updateEntities();
     updateFollowers();
     tickFlash();
     // Runs after updateFollowers so the scroll uses the follower position moved this tick, and
@@ -4000,7 +4000,7 @@ public class GameCanvas extends FullCanvas
    * draws frame 143, so the fill rises from the bottom: size 60 and value 50 give 30 filled
    * pixels. The clip is left narrowed for the caller to reset.
    */
-  private static void drawHealthBar(int x, int y, int value)
+  private static void drawEnergyBar(int x, int y, int value)
   {
     int size = toScreen(148);
     int barY = y + size;
@@ -4037,15 +4037,15 @@ public class GameCanvas extends FullCanvas
     // with this one.
     bufferGraphics.translate(boardOffsetX, boardOffsetY);
     selectSprite((byte) 1);
-    int w1;
-    int y1;
+    int iconWidth;
+    int iconY;
     if (hudVisible)
     {
-      w1 = toScreen(80);
-      y1 = toScreen(96);
+      iconWidth = toScreen(80);
+      iconY = toScreen(96);
       setTextColor((byte) 0);
-      drawValue(baseW - 5 - w1, y1 - fontHeight >> 1, 2);
-      drawFrame(baseW - 5 - (w1 >> 1), y1, 13, 0);
+      drawValue(baseW - 5 - iconWidth, iconY - fontHeight >> 1, 2);
+      drawFrame(baseW - 5 - (iconWidth >> 1), iconY, 13, 0);
     }
     if (canGrab)
     {
@@ -4094,7 +4094,7 @@ public class GameCanvas extends FullCanvas
         dy = -32;
         dx -= 96;
       }
-      drawHealthBar(toScreen(posX[0] + dx) + screenOffsetX,
+      drawEnergyBar(toScreen(posX[0] + dx) + screenOffsetX,
         toScreen(posY[0] + dy) + screenOffsetY, energy);
     }
 
@@ -4174,29 +4174,29 @@ public class GameCanvas extends FullCanvas
     entityKinds[id] = -1;
     entityCount--;
   }
-    private static boolean leftHand;
+    private static boolean vibraProbed;
     private static int[] mapDataStarts;
     private static int[] mapDataSizes;
     /**
-     * Pool of decoded 256-byte tiles; enemyFrame runs parallel to it and holds the owner of each
+     * Pool of decoded 256-byte tiles; cacheOwners runs parallel to it and holds the owner of each
      * slot, or -1 when the slot is free.
      */
     private static Object[] cache;
-    private static int[] enemyFrame;
+    private static int[] cacheOwners;
     private static int clipMarginX;
     private static byte[] mapIds;
     private static int[] mapOffsets;
     /**
      * Up to 16 layers, each a byte array of one cache slot index per map cell.
      */
-    private static Object[] items;
+    private static Object[] layerCells;
     private static int layerCount;
     /**
      * Indexed by the two mirror bits of a tile flag: 8192 and 16384 are the DirectGraphics
      * horizontal and vertical flips, and 180 is its half-turn rotation, used when both bits are
      * set.
      */
-    private static final int[] directionCodes = {0, 8192, 16384, 180};
+    private static final int[] mirrorTransforms = {0, 8192, 16384, 180};
     /**
      * Draw list of type, sprite index and depth, filled each frame by collectDrawList.
      */
@@ -4204,12 +4204,12 @@ public class GameCanvas extends FullCanvas
     private static int[] drawTypes;
     private static int[] drawDepths;
     private static int drawCount;
-    public static byte[] dataBuffer;
-    public static byte[] cellTypes;
+    public static byte[] spriteSets;
+    public static byte[] spriteExtras;
     public static byte[] spriteAnimSteps;
-    public static int[] actorTiming;
-    private static int mapPixelWidth;
-    private static int mapPixelHeight;
+    public static int[] spriteDepths;
+    private static int mapWidthInTiles;
+    private static int mapHeightInTiles;
     /**
      * The map size in 16-tile cells acts as the map extent here: setViewX caps clampMaxX at
      * mapColumns << 10, and setViewY caps clampMaxY at mapRows << 10.
@@ -4231,14 +4231,14 @@ public class GameCanvas extends FullCanvas
      * initSpriteTables, then loadMapIndex, then loadMap, then setViewSize before allocateTileCache.
      * After that, each frame calls setScrollPosition, refreshTileCache and drawMap. All state is
      * static and shared between these calls. Each layer's cell array holds a cache slot index, or -1
-     * for none, and enemyFrame records which layer and cell owns each slot.
+     * for none, and cacheOwners records which layer and cell owns each slot.
      */
     // Probes the vibration motor once and remembers whether it works.
     public static final boolean isVibrationSupported() {
-        // leftHand records that the probe has already run, and vibrationSupported holds its result, so
+        // vibraProbed records that the probe has already run, and vibrationSupported holds its result, so
         // the motor is probed only once.
-        if (!leftHand) {
-            leftHand = true;
+        if (!vibraProbed) {
+            vibraProbed = true;
             try {
                 DeviceControl.startVibra(0, 0L);
                 vibrationSupported = true;
@@ -4281,21 +4281,21 @@ public class GameCanvas extends FullCanvas
 
     public static void clearTileCache() {
         mapTileData = null;
-        // Requires that allocateTileCache has run, because it walks enemyFrame.
+        // Requires that allocateTileCache has run, because it walks cacheOwners.
         for (int i = 0; i < 16; i++) {
-            items[i] = null;
+            layerCells[i] = null;
         }
-        for (int i = 0; i < enemyFrame.length; i++) {
-            enemyFrame[i] = -1;
+        for (int i = 0; i < cacheOwners.length; i++) {
+            cacheOwners[i] = -1;
         }
         layerCount = 0;
     }
 
-    public static int getTilePixel(int layer, int x, int y) {
-        if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight) {
+    public static int getTileAt(int layer, int x, int y) {
+        if (x < 0 || y < 0 || x >= mapWidthInTiles || y >= mapHeightInTiles) {
             return 0;
         }
-        final byte[] cells = (byte[]) items[layer];
+        final byte[] cells = (byte[]) layerCells[layer];
         final int slot;
         // The cell is found with x and y divided by 16. A slot of 255, which is -1 stored as a
         // byte, means the cell has no decoded tile, so the method returns 0.
@@ -4363,7 +4363,7 @@ public class GameCanvas extends FullCanvas
         objectData = null;
 
         for (int layer = 0; layer < 16; ++layer) {
-            items[layer] = null;
+            layerCells[layer] = null;
         }
 
         try {
@@ -4376,12 +4376,12 @@ public class GameCanvas extends FullCanvas
             // low nibble holds columns - 1, high nibble rows - 1
             mapColumns = (mapSize & 15) + 1;
             mapRows = (mapSize >> 4 & 15) + 1;
-            mapPixelWidth = mapColumns * 16;
-            mapPixelHeight = mapRows * 16;
+            mapWidthInTiles = mapColumns * 16;
+            mapHeightInTiles = mapRows * 16;
             objectMinX = 0;
-            objectMaxX = mapPixelWidth * tileSize;
+            objectMaxX = mapWidthInTiles * tileSize;
             objectMinY = 0;
-            objectMaxY = mapPixelHeight * tileSize;
+            objectMaxY = mapHeightInTiles * tileSize;
             layerCount = mapReader.read();
             mapTileData = new byte[mapDataSizes[entryIndex]];
             layerTableStart = mapDataStarts[entryIndex];
@@ -4397,7 +4397,7 @@ public class GameCanvas extends FullCanvas
                     cells[i] = -1;
                 }
 
-                items[layer] = cells;
+                layerCells[layer] = cells;
             }
 
             mapReader.close();
@@ -4419,27 +4419,27 @@ public class GameCanvas extends FullCanvas
 
     public static void freeAllTileSlots() {
         for (int i = cache.length - 1; i >= 0; --i) {
-            if (enemyFrame[i] >= 0) {
-                int x = enemyFrame[i] & 255;
-                int y = (enemyFrame[i] >> 8) & 255;
-                ((byte[]) items[(enemyFrame[i] >> 16) & 255])[y * mapColumns + x] = -1;
-                enemyFrame[i] = -1;
+            if (cacheOwners[i] >= 0) {
+                int x = cacheOwners[i] & 255;
+                int y = (cacheOwners[i] >> 8) & 255;
+                ((byte[]) layerCells[(cacheOwners[i] >> 16) & 255])[y * mapColumns + x] = -1;
+                cacheOwners[i] = -1;
             }
         }
     }
 
     private static void evictOffscreenTiles() {
         for (int i = cache.length - 1; i >= 0; --i) {
-            if (enemyFrame[i] >= 0) {
-                int column = enemyFrame[i] & 255;
-                int row = (enemyFrame[i] >> 8) & 255;
+            if (cacheOwners[i] >= 0) {
+                int column = cacheOwners[i] & 255;
+                int row = (cacheOwners[i] >> 8) & 255;
                 int left = (column * tileSpan) + screenOffsetX;
                 int top = (row * tileSpan) + screenOffsetY;
                 // A slot is freed only when its cell lies wholly outside the clip rectangle from
                 // updateClipBounds.
                 if ((left >= clipMaxX) || (left + tileSpan < clipMinX) || (top >= clipMaxY) || (top + tileSpan < clipMinY)) {
-                    ((byte[]) items[(enemyFrame[i] >> 16) & 255])[row * mapColumns + column] = -1;
-                    enemyFrame[i] = -1;
+                    ((byte[]) layerCells[(cacheOwners[i] >> 16) & 255])[row * mapColumns + column] = -1;
+                    cacheOwners[i] = -1;
                 }
             }
         }
@@ -4456,19 +4456,19 @@ public class GameCanvas extends FullCanvas
                     if ((leftEdge = column * tileSpan + screenOffsetX) < viewWidth && leftEdge + tileSpan >= 0) {
                         int cellIndex = row * mapColumns + column;
 
-                        for (int tileIndex = 0; tileIndex < layerCount; ++tileIndex) {
-                            byte[] cells = (byte[]) items[tileIndex];
+                        for (int layer = 0; layer < layerCount; ++layer) {
+                            byte[] cells = (byte[]) layerCells[layer];
                             int tileDataOffset;
 
                             // A cell is decoded only if it has no slot yet, its layer has a table
                             // entry (not 0xFFFF), and its format byte is non-zero.
                             if (cells[cellIndex] == -1
-                                    && (tileDataOffset = findTileDataOffset(tileIndex, cellIndex)) != '\uffff'
+                                    && (tileDataOffset = findTileDataOffset(layer, cellIndex)) != '\uffff'
                                     && mapTileData[tileDataOffset] != 0) {
-                                int cacheIndex = enemyFrame.length - 1;
+                                int cacheIndex = cacheOwners.length - 1;
 
                                 // Takes the highest-numbered free slot.
-                                while ((cacheIndex >= 0) && (enemyFrame[cacheIndex] != -1)) {
+                                while ((cacheIndex >= 0) && (cacheOwners[cacheIndex] != -1)) {
                                     --cacheIndex;
                                 }
 
@@ -4479,7 +4479,7 @@ public class GameCanvas extends FullCanvas
                                 }
 
                                 // slot owner packs layer, row and column
-                                enemyFrame[cacheIndex] = tileIndex << 16 | row << 8 | column;
+                                cacheOwners[cacheIndex] = layer << 16 | row << 8 | column;
                                 // The slot index is stored as a byte, and 255 (-1) is reserved for
                                 // "no slot".
                                 cells[cellIndex] = (byte) cacheIndex;
@@ -4582,7 +4582,7 @@ public class GameCanvas extends FullCanvas
         // example, a 128x128 clip with 16-pixel cells and 2 layers gives 9*9*2 = 162 slots.
         int cacheSize = computeTileCount(tileSpan, clipMaxX) * computeTileCount(tileSpan, clipMaxY) * layerCount;
         cache = new Object[cacheSize];
-        enemyFrame = new int[cacheSize];
+        cacheOwners = new int[cacheSize];
         for (cacheSize -= 1; cacheSize >= 0; --cacheSize) {
             byte[] tile = new byte[256];
 
@@ -4591,31 +4591,31 @@ public class GameCanvas extends FullCanvas
             }
 
             cache[cacheSize] = tile;
-            enemyFrame[cacheSize] = -1;
+            cacheOwners[cacheSize] = -1;
         }
     }
 
     public static void releaseTileCache() {
         cache = null;
-        enemyFrame = null;
+        cacheOwners = null;
     }
 
     public static void initSpriteTables() {
         loadedMapIndex = -1;
-        items = new Object[16];
+        layerCells = new Object[16];
         layerCount = 0;
         // 200 sprite slots, with a draw list large enough to hold every sprite.
         drawIndices = new int[214];
         drawTypes = new int[214];
         drawDepths = new int[214];
-        dataBuffer = new byte[200];
-        cellTypes = new byte[200];
+        spriteSets = new byte[200];
+        spriteExtras = new byte[200];
         spriteFrames = new int[200];
         spriteX = new int[200];
         spriteY = new int[200];
         spriteAnimSteps = new byte[200];
         flagBits = new byte[200];
-        actorTiming = new int[200];
+        spriteDepths = new int[200];
         spriteBounds = new Object[200];
 
         for (int i = 0; i < 200; ++i) {
@@ -4642,8 +4642,8 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public static void resetSprites(boolean flag) {
-        if (flag) {
+    public static void resetObjectFlags(boolean clearAll) {
+        if (clearAll) {
             // true applies setDontRepeat to every object. false restores the states saved in
             // objectStates.
             for (int i = 0; i < objectFlags.length; ++i) {
@@ -4677,12 +4677,12 @@ public class GameCanvas extends FullCanvas
         objectCullMargin = toScaled(value);
     }
 
-    public static void resetAll(boolean flag) {
+    public static void resetAll(boolean clearAll) {
         // Frees the decoded tiles but keeps the map, so the next refresh decodes the visible cells
         // again.
         freeAllTileSlots();
         clearSpriteFlags();
-        resetSprites(flag);
+        resetObjectFlags(clearAll);
     }
 
     public static void updateSprites() {
@@ -4723,7 +4723,7 @@ public class GameCanvas extends FullCanvas
                         if (y <= -screenOffsetY + viewHeight + objectCullMargin
                                 && (y + tileSize >= -screenOffsetY - objectCullMargin)
                                 && (y >= objectMinY) && (y <= objectMaxY)) {
-                            dispatchCommand(i, objectX[i] & 255,
+                            spawnObject(i, objectX[i] & 255,
                                     objectY[i] & 255);
                         }
                     }
@@ -4732,8 +4732,8 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void setSpriteHidden(int i, boolean flag) {
-        if (flag) {
+    private static void setSpriteHidden(int i, boolean hidden) {
+        if (hidden) {
             flagBits[i] |= 64;
         } else {
             // -65 is every bit except 64, so this clears only the hidden bit.
@@ -4805,7 +4805,7 @@ public class GameCanvas extends FullCanvas
             graphics.fillRect(left, top, width, height);
         }
 
-        byte[] cells = (byte[]) items[tileLayer];
+        byte[] cells = (byte[]) layerCells[tileLayer];
 
         if (cells == null) {
             return;
@@ -4828,7 +4828,7 @@ public class GameCanvas extends FullCanvas
                 // Each frame id packs the image index in bits 8 to 15, the frame column in bits 0
                 // to 3 and the frame row in bits 4 to 7. The image is drawn shifted so that only
                 // that frame falls inside the cell clip. Anchor 20 is TOP|LEFT.
-                int tile = getTilePixel(tileLayer, column, row);
+                int tile = getTileAt(tileLayer, column, row);
 
                 if (tileFrames[tile] != -1) {
                     graphics.clipRect(drawX, drawY, size, size);
@@ -4854,7 +4854,7 @@ public class GameCanvas extends FullCanvas
                         }
 
                         directGraphics.drawImage(images[image], drawX - sourceX, drawY - sourceY, 20,
-                                directionCodes[(tileFlags[tile] & 255) >> 6]);
+                                mirrorTransforms[(tileFlags[tile] & 255) >> 6]);
                     }
 
                     // clipRect only narrows the clip, so the full area is restored after each
@@ -4895,7 +4895,7 @@ public class GameCanvas extends FullCanvas
         if ((flags & 4) > 0) {
             transform |= 0x4000;
         }
-        selectSprite(dataBuffer[i]);
+        selectSprite(spriteSets[i]);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         drawFrame(x, y, spriteFrames[i], transform);
     }
@@ -4917,8 +4917,8 @@ public class GameCanvas extends FullCanvas
             return -1;
         }
 
-        dataBuffer[slot] = (byte) spriteSet;
-        cellTypes[slot] = 0;
+        spriteSets[slot] = (byte) spriteSet;
+        spriteExtras[slot] = 0;
         spriteFrames[slot] = animation;
         spriteX[slot] = x;
         spriteY[slot] = y;
@@ -4927,8 +4927,8 @@ public class GameCanvas extends FullCanvas
         // (8).
         flagBits[slot] = 9;
         setSpriteBounds(slot, 0, 0, 0, 0);
-        // actorTiming is the depth used to order drawing.
-        actorTiming[slot] = depth;
+        // spriteDepths is the depth used to order drawing.
+        spriteDepths[slot] = depth;
         return slot;
     }
 
@@ -4960,7 +4960,7 @@ public class GameCanvas extends FullCanvas
         for (int i = 0; i < 200; ++i) {
             // A sprite is drawn only if it is active, drawable and on screen.
             if ((flagBits[i] & 1) != 0 && (flagBits[i] & 8) != 0 && isSpriteVisible(i)) {
-                addToDrawList(0, i, actorTiming[i]);
+                addToDrawList(0, i, spriteDepths[i]);
             }
         }
     }
@@ -5016,9 +5016,9 @@ public class GameCanvas extends FullCanvas
     private static int clampMaxY;
     /*
      * Turns level cells into game entities and runs their behaviour each tick, keeping all state in
-     * static parallel arrays indexed by an entity slot from 0 to 213. dispatchCommand reads a cell's
+     * static parallel arrays indexed by an entity slot from 0 to 213. spawnObject reads a cell's
      * code from objectTypes and picks a spawn routine, and every spawn ends in allocSprite, which fills
-     * one slot from an int definition table. applyPendingSprites then makes three passes over the
+     * one slot from an int definition table. updateEntities then makes three passes over the
      * slots: it runs the slot's action code, advances its animation slot, and copies position and
      * velocity into the per-sprite arrays through loadSpriteSlot. Much of the movement code works
      * directly on slot 0 and on shared camera and bound fields.
@@ -5031,7 +5031,7 @@ public class GameCanvas extends FullCanvas
      * 21 to 28 give entityDef16 variants 0 to 7, and 31 to 46 give frames 0 to 15; code 15, for
      * example, calls spawnSprite with entityDef6 and 5.
      */
-    public static void dispatchCommand(int cell, int col, int row) {
+    public static void spawnObject(int cell, int col, int row) {
         switch (objectTypes[cell]) {
             case 0:
                 spawnPlainSprite(cell, col, row);
@@ -5223,7 +5223,7 @@ public class GameCanvas extends FullCanvas
      * this tick's movement. Because allocSprite sets entityKinds and entityEnabled at once, an entity
      * spawned during the first pass into a higher slot has its action run in that same pass.
      */
-    private static void applyPendingSprites() {
+    private static void updateEntities() {
         for (int i = 0; i < 214; i++) {
             if (entityKinds[i] != -1 && entityEnabled[i] && actions[i] >= 0) {
                 runSpriteAction(i);
@@ -5234,11 +5234,11 @@ public class GameCanvas extends FullCanvas
                 executeActionFor(entityActor[i]);
             }
         }
-        for (int i2 = 0; i2 < 214; i2++) {
+        for (int i = 0; i < 214; i++) {
             // This pass checks only the sprite index and not entityEnabled, so every live drawn entity
             // has its position refreshed.
-            if (entityKinds[i2] != -1 && entitySprite[i2] >= 0) {
-                loadSpriteSlot(i2);
+            if (entityKinds[i] != -1 && entitySprite[i] >= 0) {
+                loadSpriteSlot(i);
             }
         }
     }
@@ -5251,7 +5251,7 @@ public class GameCanvas extends FullCanvas
         byte idx = entitySprite[id];
         spriteX[idx] = posX[id];
         spriteY[idx] = posY[id];
-        actorTiming[idx] = entityDepth[id];
+        spriteDepths[idx] = entityDepth[id];
     }
 
     /**
@@ -5364,13 +5364,13 @@ public class GameCanvas extends FullCanvas
      * values outside 0 to 5 leave both unchanged. For example, mode 1 with slot 0 on side 2 gives
      * 192 and 0, and with it on side 1 gives -192 and 0.
      */
-    private static void setDirectionFrom(int dir, int offset) {
-        if (dir == 0) {
+    private static void setFollowOffset(int leadMode, int offset) {
+        if (leadMode == 0) {
             followOffsetX[0] = 0;
             followOffsetY[0] = 0;
             return;
         }
-        if (dir == 1) {
+        if (leadMode == 1) {
             followOffsetY[0] = 0;
             if (spriteSide(0) == 2) {
                 followOffsetX[0] = 192;
@@ -5380,7 +5380,7 @@ public class GameCanvas extends FullCanvas
                 return;
             }
         }
-        if (dir == 2) {
+        if (leadMode == 2) {
             followOffsetX[0] = 0;
             if (heroVy > 0) {
                 followOffsetY[0] = 128;
@@ -5390,7 +5390,7 @@ public class GameCanvas extends FullCanvas
                 return;
             }
         }
-        if (dir == 3) {
+        if (leadMode == 3) {
             followOffsetY[0] = 0;
             if (spriteSide(0) == 2) {
                 // Offset by half the view width in world units minus the given offset, on the
@@ -5402,7 +5402,7 @@ public class GameCanvas extends FullCanvas
                 return;
             }
         }
-        if (dir == 4) {
+        if (leadMode == 4) {
             if (spriteSide(0) == 2) {
                 followOffsetX[0] = toWorld(halfViewW) - offset;
             } else {
@@ -5413,7 +5413,7 @@ public class GameCanvas extends FullCanvas
             followOffsetY[0] = toWorld(halfViewH) - 64;
             return;
         }
-        if (dir == 5) {
+        if (leadMode == 5) {
             followOffsetX[0] = 0;
             followOffsetY[0] = toWorld(halfViewH) - offset;
         }
@@ -5486,7 +5486,7 @@ public class GameCanvas extends FullCanvas
                 entityActor[s] = -1;
             }
             // Element 0 of the extra table, or 0 when none was passed.
-            cellTypes[entitySprite[s]] = (byte) getSpriteExtra(s, 0);
+            spriteExtras[entitySprite[s]] = (byte) getSpriteExtra(s, 0);
         } else {
             entitySprite[s] = -1;
             entityActor[s] = -1;
@@ -5623,7 +5623,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * The value 3 reaches actorTiming on every position copy.
+     * The value 3 reaches spriteDepths on every position copy.
      */
     private static final void spawnPlainSprite(int cell, int col, int row) {
         int id;
@@ -5771,7 +5771,7 @@ public class GameCanvas extends FullCanvas
         clampMinY = 0;
         clampMaxY = 16448;
         setFollowTarget(0, 0);
-        setDirectionFrom(1, 0);
+        setFollowOffset(1, 0);
         centerOnFollow(0);
         followTarget = 0;
         heroVx = 16;
@@ -5789,7 +5789,7 @@ public class GameCanvas extends FullCanvas
         setActorAction(entityActor[0], 1, 2, true);
         heroVx = spriteSide(0) == 2 ? 16 : -16;
         if (!autoPlay) {
-            setDirectionFrom(1, 0);
+            setFollowOffset(1, 0);
         }
         actions[0] = 0;
     }
@@ -5799,7 +5799,7 @@ public class GameCanvas extends FullCanvas
      * targetX. setTargetAlt is the same except that the step is not doubled.
      */
     private static void setTargetFromCell(int col, int row, int step) {
-        setDirectionFrom(1, 0);
+        setFollowOffset(1, 0);
         targetX = fromTiles(col + (step * 256 * 2));
         targetY = fromTiles(row + 256);
         if (step < 0) {
@@ -5836,7 +5836,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void setTargetAlt(int col, int row, int step) {
-        setDirectionFrom(1, 0);
+        setFollowOffset(1, 0);
         targetX = fromTiles(col + (step * 256));
         targetY = fromTiles(row + 256);
         if (step < 0) {
@@ -5868,7 +5868,7 @@ public class GameCanvas extends FullCanvas
         posX[0] += heroVx;
         // No tile below: slot 0 moves a further 64 units in its facing direction, clears its move
         // state, starts animation 161 and switches to action 7, checkAirborneFall.
-        if ((tile = getTilePixel(0, toTiles(posX[0]), toTiles(posY[0] + 1))) == 0) {
+        if ((tile = getTileAt(0, toTiles(posX[0]), toTiles(posY[0] + 1))) == 0) {
             posX[0] += spriteSide(0) == 2 ? 64 : -64;
             setMoveState(0, 0, 0);
             setActorAction(entityActor[0], 161, 0, false);
@@ -6176,7 +6176,7 @@ public class GameCanvas extends FullCanvas
 				ay = sinTable[(doorLaunchDirections[fr] << 1) + 1] * 96 >> 16;
 			}
 			setActorAction(entityActor[0], 216, 2, true);
-			setMoveState(ax, ay, 0); facingDir = -1; setDirectionFrom(0, 0); actions[0] = 7;
+			setMoveState(ax, ay, 0); facingDir = -1; setFollowOffset(0, 0); actions[0] = 7;
 			applyPushDirection(ax); spawnChildSprite(4);
 		}
 	}
@@ -6358,7 +6358,7 @@ public class GameCanvas extends FullCanvas
 		for (int i = 0; i < 214; i++) entityEnabled[i] = false;
 		entityEnabled[0] = true;
 
-		setDirectionFrom(0, 0); setFollowTarget(0, -1);
+		setFollowOffset(0, 0); setFollowTarget(0, -1);
 		canGrab = false; setActorAction(entityActor[0], 113, 2, true);
 		// The launch uses a horizontal value of 4 toward the facing side and a vertical value of
 		// -60.
@@ -6488,9 +6488,9 @@ public class GameCanvas extends FullCanvas
 	private static void resolveMovement(){
 		if (heroVx < 0) flipSpriteDir(0, 1);
 		else flipSpriteDir(0, 2);
-		if (heroVx != 0) setDirectionFrom(1, 0);
-		else if (heroVy != 0) setDirectionFrom(2, 0);
-		else setDirectionFrom(0, 0);
+		if (heroVx != 0) setFollowOffset(1, 0);
+		else if (heroVy != 0) setFollowOffset(2, 0);
+		else setFollowOffset(0, 0);
 
 		// attackTimer2 records the held direction as a bit: up 1, left 2, down 4, right 8. These
 		// match the flag bits a=1, c=2, b=4, d=8 built below.
@@ -6518,9 +6518,9 @@ public class GameCanvas extends FullCanvas
 			bx = ax0 + 1; by = ay0; ay0--;
 		}
 		// A zero tile pixel beside the direction of travel hands the current velocity to state 7.
-		if (heroVx < 0 && getTilePixel(0, bx, ay0) == 0 ||
-			(heroVx > 0 && getTilePixel(0, ax0, ay0) == 0) ||
-			(heroVy > 0 && getTilePixel(0, ax0, ay0) == 0)) {
+		if (heroVx < 0 && getTileAt(0, bx, ay0) == 0 ||
+			(heroVx > 0 && getTileAt(0, ax0, ay0) == 0) ||
+			(heroVy > 0 && getTileAt(0, ax0, ay0) == 0)) {
 			if (facingDir != 0) flipSpriteDir(0, facingDir);
 			setMoveState(heroVx, heroVy, 0); actions[0] = 7;
 			return;
@@ -7419,7 +7419,7 @@ public class GameCanvas extends FullCanvas
                     int pixelBottom = pixelY + 64 - 1;
                     // tileId comes from a separate lookup from the flag and selects which edges
                     // are trimmed.
-                    int tileId = GameCanvas.getTilePixel(0, tx, ty);
+                    int tileId = GameCanvas.getTileAt(0, tx, ty);
                     // Some tile images only cover part of the cell, so the hit box is shrunk to match.
                     if (tileId == 185)
                     {
@@ -7838,7 +7838,7 @@ public class GameCanvas extends FullCanvas
         } else {
             setViewY(targetY - 256, posY[index] + 256);
         }
-        setDirectionFrom(3, 128);
+        setFollowOffset(3, 128);
         bottomArrowVisible = true;
         topArrowVisible = true;
         if (lookupSpriteValue(entityObject[index], 6) == 6) {
@@ -7879,7 +7879,7 @@ public class GameCanvas extends FullCanvas
             setViewX(endX, posX[index] + 128);
         }
         bindActor(index);
-        setDirectionFrom(5, 192);
+        setFollowOffset(5, 192);
         rightArrowVisible = true;
         leftArrowVisible = true;
         if (lookupSpriteValue(entityObject[index], 6) == 6) {
@@ -7919,7 +7919,7 @@ public class GameCanvas extends FullCanvas
                     cameraMinX = targetX;
                     cameraMaxX = posX[index] + 192;
                 }
-                setDirectionFrom(0, 0);
+                setFollowOffset(0, 0);
                 autoPlay = true;
                 followEntity[0] = index;
                 setFollowParams(0, 0, 192);
@@ -7969,7 +7969,7 @@ public class GameCanvas extends FullCanvas
         posY[0] = posY[index];
         setActorAction(entityActor[0], animation, 4, true);
         setActionFrame(entityActor[0], getActorFrame(entityActor[index]));
-        setDirectionFrom(0, 0);
+        setFollowOffset(0, 0);
         flipSpriteDir(0, 2);
         setActorDelay(entityActor[index], 4);
         actions[0] = (byte) state;
@@ -8116,7 +8116,7 @@ public class GameCanvas extends FullCanvas
         energy = 100;
         idleTimer = 0;
         dangerFrame = 6;
-        setDirectionFrom(0, 0);
+        setFollowOffset(0, 0);
         flipSpriteDir(0, 2);
         posX[0] = posX[index];
         posY[0] = posY[index];
@@ -8241,7 +8241,7 @@ public class GameCanvas extends FullCanvas
         } else {
             posX[0] = posX[index] + 128 + 32;
         }
-        setDirectionFrom(0, 0);
+        setFollowOffset(0, 0);
         entityDepth[0] = -1;
         setActorAction(entityActor[0], 199, 0, false);
         actions[0] = 10;
@@ -8273,7 +8273,7 @@ public class GameCanvas extends FullCanvas
                 flipSpriteDir(0, 1);
                 flipSpriteDir(index, 1);
             }
-            setDirectionFrom(3, 128);
+            setFollowOffset(3, 128);
             posX[0] = posX[index];
             posY[0] = posY[index] - 32;
             setActorAction(entityActor[0], 87, 0, false);
@@ -8342,7 +8342,7 @@ public class GameCanvas extends FullCanvas
             setActorAction(entityActor[0], 38, 2, true);
         }
         actions[0] = 15;
-        setDirectionFrom(4, 64);
+        setFollowOffset(4, 64);
     }
 
     /**

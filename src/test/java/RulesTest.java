@@ -54,14 +54,14 @@ public class RulesTest {
         boolean hazard = false;
         for (int i = 0; i < 256; i++) {
             int tile = cell[i] & 255;
-            assertEquals("tile " + i, tile, call("getTilePixel", 0, i & 15, i >> 4));
+            assertEquals("tile " + i, tile, call("getTileAt", 0, i & 15, i >> 4));
             assertEquals(flags[tile], call("getTileFlagsAt", i & 15, i >> 4, 0));
             hazard |= flags[tile] == 2;
         }
         assertTrue("level 0 starts next to red tiles", hazard);
-        assertEquals(0, call("getTilePixel", 0, -1, 12));
-        assertEquals(0, call("getTilePixel", 0, GameHarness.i("mapPixelWidth"), 12));
-        assertEquals(0, call("getTilePixel", 0, 5, GameHarness.i("mapPixelHeight")));
+        assertEquals(0, call("getTileAt", 0, -1, 12));
+        assertEquals(0, call("getTileAt", 0, GameHarness.i("mapWidthInTiles"), 12));
+        assertEquals(0, call("getTileAt", 0, 5, GameHarness.i("mapHeightInTiles")));
     }
 
     // Rule: tile formats 2 (value groups over a cleared tile) and 3 (literals and overlapping back
@@ -218,7 +218,7 @@ public class RulesTest {
         try {
             java.util.Arrays.fill(kinds, (byte) 0); // every entity slot taken
             for (int cell = 0; cell < x.length; cell++) {
-                GameHarness.call("dispatchCommand", cell, x[cell] & 255, y[cell] & 255);
+                GameHarness.call("spawnObject", cell, x[cell] & 255, y[cell] & 255);
             }
             GameHarness.call("spawnChildSprite", 0);
             assertArrayEquals("nothing spawned", new byte[kinds.length], kinds);
