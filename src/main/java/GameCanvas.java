@@ -542,12 +542,12 @@ public class GameCanvas extends FullCanvas
     private static int maxFall;
     private static int movingFlag;
     /**
-     * Used as a bit mask against actionMode: when set, applyMovement moves slot 0 without any tile
+     * Used as a bit mask against moveFlags: when set, applyMovement moves slot 0 without any tile
      * or bound checks.
      */
     private static int noClipFlag;
     /**
-     * Used as a bit mask against actionMode: when set, a horizontal move cut short by a wall
+     * Used as a bit mask against moveFlags: when set, a horizontal move cut short by a wall
      * reverses heroVx.
      */
     private static int bounceFlag;
@@ -555,13 +555,13 @@ public class GameCanvas extends FullCanvas
     private static int moveY;
     private static int moveCounter;
     /**
-     * Zero means idle; otherwise updateBlink cycles it through 2, 3, -1, -2, -3, 1 and back, and
-     * applyFriction uses its sign.
+     * Zero means idle; otherwise updateSway cycles it through 2, 3, -1, -2, -3, 1 and back, and
+     * swayArrow uses its sign.
      */
     private static int swayPhase;
     /**
      * Interleaved pairs read at frame << 1 and (frame << 1) + 1, scaled down by >> 16 in
-     * setSpriteFrame and >> 13 in applyFriction.
+     * spawnExitArrow and >> 13 in swayArrow.
      */
     private static int[] sinTable;
     /**
@@ -724,7 +724,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Called by the system on its own thread; the work is only queued here so switchScreen runs on
+     * Called by the system on its own thread; the work is only queued here so handleVisibility runs on
      * the game thread at the start of a loop pass.
      */
     public final void hideNotify() {
@@ -732,10 +732,10 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Runs on the game thread from run(); hiding passes 0 to switchScreen.
+     * Runs on the game thread from run(); hiding passes 0 to handleVisibility.
      */
     private static void onHide() {
-        switchScreen((byte) 0);
+        handleVisibility((byte) 0);
     }
 
     /**
@@ -746,10 +746,10 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Runs on the game thread from run(); showing passes 1 to switchScreen.
+     * Runs on the game thread from run(); showing passes 1 to handleVisibility.
      */
     private static void onShow() {
-        switchScreen((byte) 1);
+        handleVisibility((byte) 1);
     }
 
     /**
@@ -811,7 +811,7 @@ public class GameCanvas extends FullCanvas
             oldTimeStamp = System.currentTimeMillis();
         }
         // Reached only after active turns false; the Mapp is asked to exit.
-        midlet.a();
+        midlet.exitApp();
     }
 
     /**
@@ -3162,7 +3162,7 @@ public class GameCanvas extends FullCanvas
   private static int[] followY;
   /**
    * Only index 0 is written here: half the x gap between slot 0 and the entity passed to
-   * clampCamera.
+   * steerSpring.
    */
   private static int[] followOffsetX;
   private static int[] followOffsetY;
@@ -3238,7 +3238,7 @@ public class GameCanvas extends FullCanvas
   private static int[] posY;
   // per-entity y
   /**
-   * Copied into spriteDepths by loadSpriteSlot; allocSprite clears it and spawnPlainSprite sets
+   * Copied into spriteDepths by loadSpriteSlot; allocSprite clears it and spawnGrain sets
    * it to 3.
    */
   private static int[] entityDepth;
@@ -3252,7 +3252,7 @@ public class GameCanvas extends FullCanvas
    */
   private static int[] entityLife;
   /**
-   * Slots are collidable only while this is above zero; updateChase and startHurt set it to 0 or
+   * Slots are collidable only while this is above zero; pickUpStone and collectGrain set it to 0 or
    * -1 so an overlap fires once.
    */
   /**
@@ -3280,17 +3280,17 @@ public class GameCanvas extends FullCanvas
   private static int[] entityLinkC;
   /**
    * For a companion sprite, holds the slot index of the sprite it was spawned with (see
-   * spawnLinked).
+   * spawnRope).
    */
   private static int[] entityOwner;
   /**
-   * Zero means no child spawning; otherwise tickSpriteBlink passes this value minus one to
+   * Zero means no child spawning; otherwise tickChildSprite passes this value minus one to
    * spawnChildSprite.
    */
   private static int[] entityChainCount;
   private static int[] entityPatrolStep;
   /**
-   * Slot removed by updateChase when the grab key is pressed.
+   * Slot removed by pickUpStone when the grab key is pressed.
    */
   private static int[] entityCompanion;
   // ── Camera bounds ────────────────────────────────────────────────
@@ -3303,7 +3303,7 @@ public class GameCanvas extends FullCanvas
    * resetSpriteState.
    */
   /**
-   * Horizontal step of the player per frame in pixels, except in updateChase, which treats it as
+   * Horizontal step of the player per frame in pixels, except in pickUpStone, which treats it as
    * 1/256-pixel units and shifts it right by 8.
    */
   private static int heroVx;
@@ -3381,7 +3381,7 @@ public class GameCanvas extends FullCanvas
           break;
 
         case 104:
-          resumeGame();
+          releaseMenuArt();
           break;
 
         case 105:
@@ -3393,7 +3393,7 @@ public class GameCanvas extends FullCanvas
           break;
 
         case 107:
-          markFinished();
+          beginPlay();
           break;
       }
     }
@@ -3404,7 +3404,7 @@ public class GameCanvas extends FullCanvas
   {
     savedScriptPos = scriptPos;
     savedMapHeight = mapHeight;
-    paintPanel();
+    paintDialog();
   }
 
 
@@ -3581,7 +3581,7 @@ public class GameCanvas extends FullCanvas
         break;
       case 15:
         mainMenuRow = menuSelection;
-        openResults(1);
+        openLevelMenu(1);
         break;
       case 16:
         currentScreen = returnScreen;
@@ -3604,13 +3604,13 @@ public class GameCanvas extends FullCanvas
         quitToLevelSelect();
         break;
       case 40:
-        openLevelSelect(mainMenuRow);
+        openMainMenu(mainMenuRow);
         break;
       case 20:
         running = false;
         break;
       case 14:
-        openHelp(saveData[3]);
+        openLevelMenuAt(saveData[3]);
         break;
     }
   }
@@ -3625,7 +3625,7 @@ public class GameCanvas extends FullCanvas
     if (currentScreen == 5) {
       if (menuSelection == 0)
       {
-        openLevelSelect(0);
+        openMainMenu(0);
       }
       else if (menuSelection - 1 > saveData[3])
       {
@@ -3652,7 +3652,7 @@ public class GameCanvas extends FullCanvas
     boolean result = true;
     for (int i = 0; i < 14; i++)
     {
-      if (getLevelProgress(i) != getLevelBest(i))
+      if (getLevelProgress(i) != getLevelTotal(i))
       {
         result = false;
         break;
@@ -3696,7 +3696,7 @@ public class GameCanvas extends FullCanvas
     stopCurrentSound();
     releaseLevelAssets();
     overlayImage = loadResourceImage(19);
-    openLevelSelect(0);
+    openMainMenu(0);
   }
 
   private static void quitToLevelSelect()
@@ -3705,7 +3705,7 @@ public class GameCanvas extends FullCanvas
     releaseLevelAssets();
     overlayImage = loadResourceImage(19);
     // currentLevel holds the level index stored by selectTextItem.
-    openHelp(currentLevel);
+    openLevelMenuAt(currentLevel);
   }
 
   /**
@@ -3808,7 +3808,7 @@ public class GameCanvas extends FullCanvas
     refreshTileCache();
     updateSprites();
     placeVisibleSprites();
-    updateBlink();
+    updateSway();
 
     if (roundOver)
     {
@@ -3823,7 +3823,7 @@ public class GameCanvas extends FullCanvas
       }
       else
       {
-        prepareStage();
+        finishLevel();
       }
     }
   }
@@ -3991,7 +3991,7 @@ public class GameCanvas extends FullCanvas
     if (dialogOpen)
     {
       bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-      paintPanel();
+      paintDialog();
     }
   }
 
@@ -5034,10 +5034,10 @@ public class GameCanvas extends FullCanvas
     public static void spawnObject(int cell, int col, int row) {
         switch (objectTypes[cell]) {
             case 0:
-                spawnPlainSprite(cell, col, row);
+                spawnGrain(cell, col, row);
                 return;
             case 1:
-                spawnCostedSprite(cell, col, row, 2);
+                spawnStone(cell, col, row, 2);
                 return;
             case 2:
                 createSpriteTracked(cell, col, row, entityDef9, null);
@@ -5048,13 +5048,13 @@ public class GameCanvas extends FullCanvas
                 setDontRepeat(cell, true);
                 return;
             case 4:
-                spawnEffect(cell, col, row);
+                spawnEnemy(cell, col, row);
                 return;
             case 5:
-                spawnMarker(cell, col, row);
+                spawnCart(cell, col, row);
                 return;
             case 7:
-                spawnLinked(cell, col, row);
+                spawnRope(cell, col, row);
                 return;
             case 8:
                 spawnEdgeSprite(cell, col, row);
@@ -5120,64 +5120,64 @@ public class GameCanvas extends FullCanvas
                 spawnSprite(cell, col, row, entityDef16, 7);
                 return;
             case 29:
-                spawnCostedSprite(cell, col, row, 1);
+                spawnStone(cell, col, row, 1);
                 return;
             case 30:
                 createSpriteTracked(cell, col, row, entityDef24, null);
                 return;
             case 31:
-                setSpriteFrame(cell, col, row, 0);
+                spawnExitArrow(cell, col, row, 0);
                 return;
             case 32:
-                setSpriteFrame(cell, col, row, 1);
+                spawnExitArrow(cell, col, row, 1);
                 return;
             case 33:
-                setSpriteFrame(cell, col, row, 2);
+                spawnExitArrow(cell, col, row, 2);
                 return;
             case 34:
-                setSpriteFrame(cell, col, row, 3);
+                spawnExitArrow(cell, col, row, 3);
                 return;
             case 35:
-                setSpriteFrame(cell, col, row, 4);
+                spawnExitArrow(cell, col, row, 4);
                 return;
             case 36:
-                setSpriteFrame(cell, col, row, 5);
+                spawnExitArrow(cell, col, row, 5);
                 return;
             case 37:
-                setSpriteFrame(cell, col, row, 6);
+                spawnExitArrow(cell, col, row, 6);
                 return;
             case 38:
-                setSpriteFrame(cell, col, row, 7);
+                spawnExitArrow(cell, col, row, 7);
                 return;
             case 39:
-                setSpriteFrame(cell, col, row, 8);
+                spawnExitArrow(cell, col, row, 8);
                 return;
             case 40:
-                setSpriteFrame(cell, col, row, 9);
+                spawnExitArrow(cell, col, row, 9);
                 return;
             case 41:
-                setSpriteFrame(cell, col, row, 10);
+                spawnExitArrow(cell, col, row, 10);
                 return;
             case 42:
-                setSpriteFrame(cell, col, row, 11);
+                spawnExitArrow(cell, col, row, 11);
                 return;
             case 43:
-                setSpriteFrame(cell, col, row, 12);
+                spawnExitArrow(cell, col, row, 12);
                 return;
             case 44:
-                setSpriteFrame(cell, col, row, 13);
+                spawnExitArrow(cell, col, row, 13);
                 return;
             case 45:
-                setSpriteFrame(cell, col, row, 14);
+                spawnExitArrow(cell, col, row, 14);
                 return;
             case 46:
-                setSpriteFrame(cell, col, row, 15);
+                spawnExitArrow(cell, col, row, 15);
                 return;
             case 47:
-                spawnSpecialSprite(cell, col, row, 1);
+                spawnPlayer(cell, col, row, 1);
                 return;
             case 48:
-                spawnSpecialSprite(cell, col, row, 2);
+                spawnPlayer(cell, col, row, 2);
                 return;
             case 49:
                 createSpriteAt(cell, col, row, entityDef7);
@@ -5186,10 +5186,10 @@ public class GameCanvas extends FullCanvas
                 createSpriteAt(cell, col, row, entityDef7);
                 return;
             case 51:
-                spawnPickup(cell, col, row, 1);
+                spawnSwing(cell, col, row, 1);
                 return;
             case 52:
-                spawnPickup(cell, col, row, 2);
+                spawnSwing(cell, col, row, 2);
                 return;
             case 54:
                 createSpriteTracked(cell, col, row, entityDef23, null);
@@ -5198,10 +5198,10 @@ public class GameCanvas extends FullCanvas
                 createSpriteTracked(cell, col, row, entityDef4, null);
                 return;
             case 57:
-                createSpriteWithFlag(cell, col, row, entityDef3, 1);
+                createSpriteFacing(cell, col, row, entityDef3, 1);
                 return;
             case 58:
-                createSpriteWithFlag(cell, col, row, entityDef3, 2);
+                createSpriteFacing(cell, col, row, entityDef3, 2);
                 return;
             case 60:
                 createSpriteTracked(cell, col, row, entityDef5, null);
@@ -5277,10 +5277,10 @@ public class GameCanvas extends FullCanvas
                 applyHorizontalSlide();
                 return;
             case 5:
-                updateGroundState();
+                updateSpringJump();
                 return;
             case 6:
-                tryStartCharge();
+                updateInDoor();
                 return;
             case 7:
                 checkAirborneFall();
@@ -5289,7 +5289,7 @@ public class GameCanvas extends FullCanvas
                 updateFalling();
                 return;
             case 9:
-                updateRunning();
+                updateZipline();
                 return;
             case 10:
                 updateEnergyAndRetreat();
@@ -5301,7 +5301,7 @@ public class GameCanvas extends FullCanvas
                 recoverIdle();
                 return;
             case 13:
-                updateChase();
+                updateCart();
                 return;
             case 14:
                 updateEnergyAndAdvance();
@@ -5310,7 +5310,7 @@ public class GameCanvas extends FullCanvas
                 updateSlopeClimb();
                 return;
             case 16:
-                tryStartDash();
+                updateInPipe();
                 return;
             case 17:
                 slideWithCollision();
@@ -5319,10 +5319,10 @@ public class GameCanvas extends FullCanvas
                 resolveMovement();
                 return;
             case 19:
-                applyFriction(id);
+                swayArrow(id);
                 return;
             case 20:
-                clampCamera(id);
+                steerSpring(id);
                 return;
             case 21:
                 tickSpriteTimer(id);
@@ -5334,23 +5334,23 @@ public class GameCanvas extends FullCanvas
                 moveEnemy(id);
                 return;
             case 24:
-                tickSpriteBlink(id);
+                tickChildSprite(id);
                 return;
             case 25:
                 advancePlayer();
                 return;
             case 26:
-                updateSpriteHealth(id);
+                keepIfOnScreen(id);
                 return;
             case 27:
-                resetSpriteCounter();
+                beginWalking();
                 return;
             case 28:
                 // Switches slot 0 to action 5 and runs that step at once, so the change takes
                 // effect in this tick rather than the next.
                 if (firePressed) {
                     actions[0] = 5;
-                    updateGroundState();
+                    updateSpringJump();
                     return;
                 }
                 return;
@@ -5424,13 +5424,13 @@ public class GameCanvas extends FullCanvas
      * faces that way nothing changes, so the parameter swap happens only on a real turn and the
      * pair stays matched to the side.
      */
-    private static void flipSpriteDir(int id, int mode) {
-        if (mode == 1 && spriteSide(id) == 2) {
+    private static void setFacing(int id, int side) {
+        if (side == 1 && spriteSide(id) == 2) {
             setMirrored(entitySprite[id], true);
-            swapSpriteParams(id);
-        } else if (mode == 2 && spriteSide(id) == 1) {
+            mirrorBox(id);
+        } else if (side == 2 && spriteSide(id) == 1) {
             setMirrored(entitySprite[id], false);
-            swapSpriteParams(id);
+            mirrorBox(id);
         }
     }
 
@@ -5438,7 +5438,7 @@ public class GameCanvas extends FullCanvas
      * Maps (a, b) to (-b, -a); for example (3, 5) becomes (-5, -3), and a second call restores (3,
      * 5).
      */
-    private static void swapSpriteParams(int id) {
+    private static void mirrorBox(int id) {
         int tmp = hitLeft[id];
         hitLeft[id] = -hitRight[id];
         hitRight[id] = -tmp;
@@ -5513,14 +5513,14 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * flag follows flipSpriteDir: 1 turns to side 1, 2 turns to side 2.
+     * flag follows setFacing: 1 turns to side 1, 2 turns to side 2.
      */
-    private static int createSpriteWithFlag(int cell, int col, int row, int[] def, int flag) {
+    private static int createSpriteFacing(int cell, int col, int row, int[] def, int side) {
         int id = createSpriteTracked(cell, col, row, def, null);
         if (id < 0) {
             return -1;
         }
-        flipSpriteDir(id, flag);
+        setFacing(id, side);
         return id;
     }
 
@@ -5600,20 +5600,20 @@ public class GameCanvas extends FullCanvas
      * Spawns at slot 0's position from entityDef18, with a non-looping animation, and stores
      * parentId as given.
      */
-    private static void spawnChildSprite(int parentId) {
+    private static void spawnChildSprite(int remaining) {
         int id = allocSprite(posX[0], posY[0], entityDef18, null);
         if (id < 0) {
             return;
         }
         setActorLoops(entityActor[id], false);
-        entityChainCount[id] = parentId;
+        entityChainCount[id] = remaining;
     }
 
     /**
      * Spawns a child only when a parent is recorded, the animation is on frame 1 and isReady
      * allows it; the entity is removed once its animation stops repeating.
      */
-    private static void tickSpriteBlink(int id) {
+    private static void tickChildSprite(int id) {
         if (entityChainCount[id] != 0 && getActorFrame(entityActor[id]) == 1 && isReady()) {
             spawnChildSprite(entityChainCount[id] - 1);
         }
@@ -5625,7 +5625,7 @@ public class GameCanvas extends FullCanvas
     /**
      * The value 3 reaches spriteDepths on every position copy.
      */
-    private static final void spawnPlainSprite(int cell, int col, int row) {
+    private static final void spawnGrain(int cell, int col, int row) {
         int id;
         id = createSpriteTracked(cell, col, row, entityDef1, null);
         if (id < 0) {
@@ -5684,21 +5684,21 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * budget goes to allocSpriteSlot at the tile's horizontal centre and fromTiles(row), and the
+     * budget goes to spawnArrowAt at the tile's horizontal centre and fromTiles(row), and the
      * returned value is kept in entityCompanion.
      */
-    private static void spawnCostedSprite(int cell, int col, int row, int budget) {
+    private static void spawnStone(int cell, int col, int row, int side) {
         int id;
         id = createSpriteTracked(cell, col, row, entityDef2, null);
         if (id < 0) {
             return;
         }
-        int aid = allocSpriteSlot(fromTiles(col) + 32, fromTiles(row), budget);
-        if (aid < 0) {
+        int arrow = spawnArrowAt(fromTiles(col) + 32, fromTiles(row), side);
+        if (arrow < 0) {
             removeEntity(id);
             return;
         }
-        entityCompanion[id] = aid;
+        entityCompanion[id] = arrow;
     }
 
     private static void spawnEdgeSprite(int cell, int col, int row) {
@@ -5707,14 +5707,14 @@ public class GameCanvas extends FullCanvas
         // Finds the tile index linked to this cell for key 65, whose objectX and objectY
         // bytes, read unsigned, give a partner column and row.
         int ti = findTileIndex(cell, 65);
-        int x = objectX[ti] & 255;
-        int y = objectY[ti] & 255;
+        int partnerCol = objectX[ti] & 255;
+        int partnerRow = objectY[ti] & 255;
         // A partner to the right places the extra sprite two columns right; otherwise it goes one
         // column left and is flipped to side 1. When the row gap plus one equals the column gap it
         // sits 32 units lower on frame 1, otherwise 16. Example: col 5, row 4, partner 8 and 6
         // give 3 and 3, so it spawns at fromTiles(7) and fromTiles(2) + 32.
-        if (x - col > 0) {
-            if ((y - row) + 1 == x - col) {
+        if (partnerCol - col > 0) {
+            if ((partnerRow - row) + 1 == partnerCol - col) {
                 int id2 = allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 32, entityDef21, null);
                 if (id2 < 0) {
                     return;
@@ -5726,20 +5726,20 @@ public class GameCanvas extends FullCanvas
                 return;
             }
         }
-        if ((y - row) + 1 == col - x) {
+        if ((partnerRow - row) + 1 == col - partnerCol) {
             int id3 = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 32, entityDef21, null);
             if (id3 < 0) {
                 return;
             }
             setActionFrame(entityActor[id3], 1);
-            flipSpriteDir(id3, 1);
+            setFacing(id3, 1);
             return;
         } else {
             id = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 16, entityDef21, null);
             if (id < 0) {
                 return;
             }
-            flipSpriteDir(id, 1);
+            setFacing(id, 1);
             return;
         }
     }
@@ -5758,9 +5758,9 @@ public class GameCanvas extends FullCanvas
      * resets the carry flag, the movement bounds and clamps, the follow target, and the horizontal
      * camera lead, then centres the view.
      */
-    private static void spawnSpecialSprite(int cell, int col, int row, int dir) {
+    private static void spawnPlayer(int cell, int col, int row, int dir) {
         createSpriteTracked(cell, col, row, entityDef0, null);
-        flipSpriteDir(0, dir);
+        setFacing(0, dir);
         carrying = false;
         boundLeft = 0;
         boundTop = -15;
@@ -5777,7 +5777,7 @@ public class GameCanvas extends FullCanvas
         heroVx = 16;
     }
 
-    private static void resetSpriteCounter() {
+    private static void beginWalking() {
         resetSpriteState();
     }
 
@@ -5796,9 +5796,9 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Aims slot 0 at a target and hands it to action 25, advancePlayer; a negative step adds 64 to
-     * targetX. setTargetAlt is the same except that the step is not doubled.
+     * targetX. startFullSlide is the same except that the step is not doubled.
      */
-    private static void setTargetFromCell(int col, int row, int step) {
+    private static void startHalfSlide(int col, int row, int step) {
         setFollowOffset(1, 0);
         targetX = fromTiles(col + (step * 256 * 2));
         targetY = fromTiles(row + 256);
@@ -5809,33 +5809,33 @@ public class GameCanvas extends FullCanvas
         actions[0] = 25;
     }
 
-    private static void moveRightStep(int row, int col, int step) {
+    private static void slideRightUpper(int tileX, int tileY, int step) {
         // The vertical nudge depends on where slot 0 sits in its 64-unit tile; for example posX
         // 100 and step 2 give 100 % 64 = 36, halved to 18, so posY grows by 2 + 1 + 18 = 21.
         posY[0] += step + 1 + ((posX[0] % 64) >> 1);
-        flipSpriteDir(0, 2);
-        setTargetFromCell(row, col, 1);
+        setFacing(0, 2);
+        startHalfSlide(tileX, tileY, 1);
     }
 
-    private static void moveLeftStep(int row, int col, int step) {
+    private static void slideLeftUpper(int tileX, int tileY, int step) {
         posY[0] += step + 1 + 32 - ((posX[0] % 64) >> 1);
-        flipSpriteDir(0, 1);
-        setTargetFromCell(row, col, -1);
+        setFacing(0, 1);
+        startHalfSlide(tileX, tileY, -1);
     }
 
-    private static void moveDownRight(int row, int col, int step) {
+    private static void slideRightLower(int tileX, int tileY, int step) {
         posY[0] += step + 1 + 32 + ((posX[0] % 64) >> 1);
-        flipSpriteDir(0, 2);
-        setTargetFromCell(row + 1, col + 1, 1);
+        setFacing(0, 2);
+        startHalfSlide(tileX + 1, tileY + 1, 1);
     }
 
-    private static void moveDownLeft(int row, int col, int step) {
+    private static void slideLeftLower(int tileX, int tileY, int step) {
         posY[0] += step + 1 + 64 - ((posX[0] % 64) >> 1);
-        flipSpriteDir(0, 1);
-        setTargetFromCell(row - 1, col + 1, -1);
+        setFacing(0, 1);
+        startHalfSlide(tileX - 1, tileY + 1, -1);
     }
 
-    private static void setTargetAlt(int col, int row, int step) {
+    private static void startFullSlide(int col, int row, int step) {
         setFollowOffset(1, 0);
         targetX = fromTiles(col + (step * 256));
         targetY = fromTiles(row + 256);
@@ -5846,18 +5846,18 @@ public class GameCanvas extends FullCanvas
         actions[0] = 25;
     }
 
-    private static void moveUpRight(int row, int col, int step) {
-        // With posX 100 and step 2, posY grows by 2 + 1 + 36 = 39; moveUpLeft uses 64 - 36
+    private static void slideRightFull(int tileX, int tileY, int step) {
+        // With posX 100 and step 2, posY grows by 2 + 1 + 36 = 39; slideLeftFull uses 64 - 36
         // instead.
         posY[0] += step + 1 + (posX[0] % 64);
-        flipSpriteDir(0, 2);
-        setTargetAlt(row, col, 1);
+        setFacing(0, 2);
+        startFullSlide(tileX, tileY, 1);
     }
 
-    private static void moveUpLeft(int row, int col, int step) {
+    private static void slideLeftFull(int tileX, int tileY, int step) {
         posY[0] += step + 1 + 64 - (posX[0] % 64);
-        flipSpriteDir(0, 1);
-        setTargetAlt(row, col, -1);
+        setFacing(0, 1);
+        startFullSlide(tileX, tileY, -1);
     }
 
     /**
@@ -5884,12 +5884,12 @@ public class GameCanvas extends FullCanvas
             case 11:
             case 16:
                 posX[0] -= heroVx;
-                resetFacing();
+                jumpForward();
                 return;
             case 13:
             case 14:
                 posX[0] -= heroVx;
-                resetFacing();
+                jumpForward();
                 return;
             default:
                 return;
@@ -5900,10 +5900,10 @@ public class GameCanvas extends FullCanvas
      * Clears choice to -1, stops movement at the given cell, recomputes the speed limit and
      * switches slot 0 to action 1, updateVerticalState, with animation 165.
      */
-    private static void stopSprite(int col, int row) {
+    private static void startJump(int vx, int vy) {
         facingDir = -1;
-        setMoveState(col, row, 0);
-        computeSpeedLimit();
+        setMoveState(vx, vy, 0);
+        initJumpRise();
         setActorAction(entityActor[0], 165, 0, false);
         actions[0] = 1;
     }
@@ -5916,10 +5916,10 @@ public class GameCanvas extends FullCanvas
 	private static int pendingSpawn;
 	public static byte[] slotFrames;
 	private static int spriteCount;
-	private static boolean leftHeld;
-	private static boolean rightHeld;
-	private static boolean keyUp;
-	private static boolean keyDown;
+	private static boolean upKeyHeld;
+	private static boolean downKeyHeld;
+	private static boolean leftKeyHeld;
+	private static boolean rightKeyHeld;
 	private static boolean actionHeld;
 	private static int frameCounter;
 	/**
@@ -5927,25 +5927,25 @@ public class GameCanvas extends FullCanvas
 	 */
 	private static int activeSprite;
 	/**
-	 * counterM is the height at which a rise began and counterN is the rise threshold. Both are
-	 * set together by computeSpeedLimit and read by updateVerticalState.
+	 * jumpStartY is the height at which a rise began and riseThreshold is the rise threshold. Both are
+	 * set together by initJumpRise and read by updateVerticalState.
 	 */
-	private static int counterM;
-	private static int counterN;
-	private static int levelCounter;
-	private static boolean chargeActive;
-	private static int idleTimer;
-	private static int dangerFrame;
-	private static int alignOffset;
-	private static int attackTimer2;
+	private static int jumpStartY;
+	private static int riseThreshold;
+	private static int exitFrame;
+	private static boolean exitPressed;
+	private static int frameStepTimer;
+	private static int releaseFrame;
+	private static int ziplineStep;
+	private static int heldDirection;
 	/**
 	 * Bit set built by setMoveState from its flags and movingFlag; applyMovement clears it to 0 once
 	 * vertical motion is blocked.
 	 */
-	private static int actionMode;
-	private static int chaseStep;
-	private static int cameraMinX;
-	private static int cameraMaxX;
+	private static int moveFlags;
+	private static int cartStep;
+	private static int springMinX;
+	private static int springMaxX;
 	private static int lastAction;
     /*
      * Runs the per-frame movement and state logic for a player entity on a full-screen canvas, with
@@ -5957,36 +5957,36 @@ public class GameCanvas extends FullCanvas
      * obstacle is reached. Several handlers call endRound, which stops the current sound, clears
      * entityEnabled and launches the player into state 8.
      */
-	private static void resetFacing(){
+	private static void jumpForward(){
 		// Side 1 gets a horizontal value of -16 and any other side gets +16, while the -40 is the
 		// same for both sides.
-		if (spriteSide(0) == 1) stopSprite(-16, -40);
-		else stopSprite(16, -40);
+		if (spriteSide(0) == 1) startJump(-16, -40);
+		else startJump(16, -40);
 	}
 
 	// sums the remaining upward steps of the jump to get the rise threshold
-	private static void computeSpeedLimit(){
+	private static void initJumpRise(){
 		int step = heroVy;
 		int total = 0;
 		// Adds the size of each step from heroVy up toward zero in increments of 8. For
-		// example, -24 gives 24+16+8 = 48, so counterN = 48*75/100 = 36. A step of zero or above
+		// example, -24 gives 24+16+8 = 48, so riseThreshold = 48*75/100 = 36. A step of zero or above
 		// leaves the total at 0.
 		for (; step < 0; step += 8) total -= step;
-		counterM = posY[0];
-		counterN = total * 75 / 100;
+		jumpStartY = posY[0];
+		riseThreshold = total * 75 / 100;
 	}
 
 	private static void updateVerticalState(){
-		// When triggerTileAction reports that it handled the step, the frame's vertical update is
+		// When landOnSlope reports that it handled the step, the frame's vertical update is
 		// skipped entirely.
-		if (triggerTileAction(heroVy)) return;
+		if (landOnSlope(heroVy)) return;
 		updateMovement();
-		// While rising, frame 0 moves to 1 once the height risen (counterM - posY[0]) passes
-		// counterN. After the top, frame 1 moves to 2, and frame 2 moves to 3 once the height
-		// drops back under counterN.
+		// While rising, frame 0 moves to 1 once the height risen (jumpStartY - posY[0]) passes
+		// riseThreshold. After the top, frame 1 moves to 2, and frame 2 moves to 3 once the height
+		// drops back under riseThreshold.
 		if (heroVy < 0) {
 			if (getActorFrame(entityActor[0]) == 0) {
-				if (counterM - posY[0] > counterN) {
+				if (jumpStartY - posY[0] > riseThreshold) {
 					setActionFrame(entityActor[0], 1);
 				}
 			}
@@ -5994,19 +5994,19 @@ public class GameCanvas extends FullCanvas
 			if (getActorFrame(entityActor[0]) == 1) {
 				setActionFrame(entityActor[0], 2);
 			} else if (getActorFrame(entityActor[0]) == 2) {
-				if (counterM - posY[0] < counterN) {
+				if (jumpStartY - posY[0] < riseThreshold) {
 					setActionFrame(entityActor[0], 3);
 				}
 			}
 		}
-		if (actionMode == 0) resetSpriteState();
+		if (moveFlags == 0) resetSpriteState();
 	}
 
 	private static void updateHorizontalMotion(){
 		// The left and right keys change posY through slideY here, while the horizontal motion
 		// comes only from heroVx.
-		if (leftHeld) posY[0] += slideY(-8);
-		else if (rightHeld) posY[0] += slideY(8);
+		if (upKeyHeld) posY[0] += slideY(-8);
+		else if (downKeyHeld) posY[0] += slideY(8);
 
 		posX[0] += heroVx;
 		// Side 2 travels toward larger x and side 1 toward smaller x. The >= and <= tests catch an
@@ -6034,16 +6034,16 @@ public class GameCanvas extends FullCanvas
 			posY[0] = targetY; posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
 			hitTop[0] = -102; hitBottom[0] = 0;
 			setDrawable(entitySprite[activeSprite], true);
-			resetFacing();
+			jumpForward();
 		}
 	}
 
 	private static void applyHorizontalSlide(){
 		// A reverse key flips heroVx only when the player is moving the other way, so
 		// holding the key in the current direction changes nothing.
-		if (keyUp && heroVx > 0) {
+		if (leftKeyHeld && heroVx > 0) {
 			heroVx = -heroVx;
-		} else if (keyDown && heroVx < 0) {
+		} else if (rightKeyHeld && heroVx < 0) {
 			heroVx = -heroVx;
 		}
 		posX[0] += slideHorizontal(heroVx);
@@ -6056,43 +6056,43 @@ public class GameCanvas extends FullCanvas
 			hitTop[0] = -102; hitBottom[0] = 0;
 			rightArrowVisible = false; leftArrowVisible = false;
 			resetCamera();
-			updateLedgeState();
+			handleLanding();
 		} else {
 			posY[0] += heroVy;
 		}
 	}
 
-	private static void updateGroundState(){
-		if (actionMode != 0) {
+	private static void updateSpringJump(){
+		if (moveFlags != 0) {
 			updateMovement();
 		}
 		// Turns the sprite to match the sign of heroVx, and a zero offset keeps the current
 		// facing.
 		if (heroVx < 0 && spriteSide(0) == 2) {
-			flipSpriteDir(0, 1);
+			setFacing(0, 1);
 		} else if (heroVx > 0 && spriteSide(0) == 1) {
-			flipSpriteDir(0, 2);
+			setFacing(0, 2);
 		}
-		checkLadderClimb();
-		if (actionMode == 0) {
-			updateLedgeState();
+		updateJumpAnim();
+		if (moveFlags == 0) {
+			handleLanding();
 		}
 	}
 
-	private static void updateLedgeState(){
+	private static void handleLanding(){
 		// A choice of -1 means the facing follows heroVx. Any other value is applied as the
 		// facing directly.
 		if (facingDir == -1) {
-			if (heroVx > 0) flipSpriteDir(0, 2);
-			else if (heroVx < 0) flipSpriteDir(0, 1);
+			if (heroVx > 0) setFacing(0, 2);
+			else if (heroVx < 0) setFacing(0, 1);
 		} else {
-			flipSpriteDir(0, facingDir);
+			setFacing(0, facingDir);
 		}
 		if (autoPlay) {
-			// With autoPlay set and x inside [cameraMinX, cameraMaxX], matching the active
+			// With autoPlay set and x inside [springMinX, springMaxX], matching the active
 			// sprite's height ends the round. Otherwise the player is relaunched with a vertical
 			// value of -48, using 8 in the facing direction if it has no horizontal speed.
-			if (posX[0] >= cameraMinX && posX[0] <= cameraMaxX) {
+			if (posX[0] >= springMinX && posX[0] <= springMaxX) {
 				if (posY[0] == posY[activeSprite]) {
 					endRound(); return;
 				} else {
@@ -6117,7 +6117,7 @@ public class GameCanvas extends FullCanvas
 		resetSpriteState();
 	}
 
-	private static void checkLadderClimb(){
+	private static void updateJumpAnim(){
 		// Rising resets frame 4 to 0. When not rising, slot head 165 steps its frame 0→1→2 once
 		// per call, and at frame 2 the slot switches to head 216.
 		if (heroVy < 0) {
@@ -6140,7 +6140,7 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 
-	private static void tryStartCharge(){
+	private static void updateInDoor(){
 		int fr = getActorFrame(entityActor[0]), t = 1;
 		// Frames above 10 are mirrored back, so frame 13 becomes 7 and t becomes -1, to show the
 		// frame is counting down.
@@ -6148,21 +6148,21 @@ public class GameCanvas extends FullCanvas
 			t = -1;
 			fr = 10 + (10 - fr);
 		}
-		// canGrab is set when the folded frame equals levelCounter or sits one step before it in
+		// canGrab is set when the folded frame equals exitFrame or sits one step before it in
 		// the current direction, and only while no charge is active.
-		if (!chargeActive && (fr == levelCounter || t > 0 && fr + 1 == levelCounter || t < 0 && fr - 1 == levelCounter)) {
+		if (!exitPressed && (fr == exitFrame || t > 0 && fr + 1 == exitFrame || t < 0 && fr - 1 == exitFrame)) {
 			canGrab = true;
 		} else canGrab = false;
-		// Pressing key 32 latches chargeActive only when canGrab is set. A press at any other time
+		// Pressing key 32 latches exitPressed only when canGrab is set. A press at any other time
 		// ends the round.
-		if (isKeyDown(32) && !chargeActive) {
+		if (isKeyDown(32) && !exitPressed) {
 			if (canGrab) {
-				chargeActive = true;
+				exitPressed = true;
 			} else {
 				setActorDelay(entityActor[activeSprite], 0); entityDepth[activeSprite] = 1; endRound();
 			}
 		}
-		if (chargeActive && fr == levelCounter) {
+		if (exitPressed && fr == exitFrame) {
 			canGrab = false; setActorDelay(entityActor[activeSprite], 0); entityDepth[activeSprite] = 1;
 			int ax = lookupSpriteValue(entityObject[activeSprite], 2);
 			int ay = lookupSpriteValue(entityObject[activeSprite], 3);
@@ -6182,26 +6182,26 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void applyPushDirection(int pushX){
-		if (pushX > 0) flipSpriteDir(0, 2);
-		else if (pushX < 0) flipSpriteDir(0, 1);
+		if (pushX > 0) setFacing(0, 2);
+		else if (pushX < 0) setFacing(0, 1);
 	}
 
-	private static void tryStartDash(){
+	private static void updateInPipe(){
 		int fr = getActorFrame(entityActor[0]);
-		// Frames wrap modulo 8 here, so frame 7 is one step before levelCounter 0. Because &&
+		// Frames wrap modulo 8 here, so frame 7 is one step before exitFrame 0. Because &&
 		// binds tighter than ||, the one-step-before test sets canGrab even while a charge is
 		// active.
-		if (!chargeActive && fr == levelCounter || (fr + 1) % 8 == levelCounter) {
+		if (!exitPressed && fr == exitFrame || (fr + 1) % 8 == exitFrame) {
 			canGrab = true;
 		} else canGrab = false;
-		if (isKeyDown(32) && !chargeActive) {
+		if (isKeyDown(32) && !exitPressed) {
 			if (canGrab) {
-				chargeActive = true;
+				exitPressed = true;
 			} else {
 				setActorDelay(entityActor[activeSprite], 0); endRound();
 			}
 		}
-		if (chargeActive && fr == levelCounter) {
+		if (exitPressed && fr == exitFrame) {
 			canGrab = false;
 			setActorDelay(entityActor[activeSprite], 0);
 			setActorAction(entityActor[0], 216, 2, true);
@@ -6219,16 +6219,16 @@ public class GameCanvas extends FullCanvas
 		posY[0] += (tmp = slideDown(heroVy));
 		// A shortened vertical step means the slide hit ground, so the ledge logic takes over.
 		if (Math.abs(tmp) < Math.abs(heroVy)) {
-			updateLedgeState();
+			handleLanding();
 		}
 	}
 
 	private static void checkAirborneFall(){
 		setDrawable(entitySprite[0], true);
-		if (triggerTileAction(heroVy)) return;
+		if (landOnSlope(heroVy)) return;
 		updateMovement();
-		if (actionMode == 0) {
-			updateLedgeState();
+		if (moveFlags == 0) {
+			handleLanding();
 		}
 	}
 
@@ -6240,13 +6240,13 @@ public class GameCanvas extends FullCanvas
 		if (energy == 0) {
 			endRound(); return;
 		}
-		// idleTimer counts frames in both branches and is reset only after it passes 16. At 80
+		// frameStepTimer counts frames in both branches and is reset only after it passes 16. At 80
 		// energy or more, the frame advances every 17 frames, and at or above 80 with the frame
-		// already at dangerFrame, the retreat launch runs.
+		// already at releaseFrame, the retreat launch runs.
 		if (energy >= 80) {
-			idleTimer++;
-			if (idleTimer > 16) {
-				if (getActorFrame(entityActor[0]) == dangerFrame) {
+			frameStepTimer++;
+			if (frameStepTimer > 16) {
+				if (getActorFrame(entityActor[0]) == releaseFrame) {
 					canGrab = false;
 					setActorAction(entityActor[activeSprite], 203, 0, false);
 					// The view is widened to cover the active sprite and targetX, with a margin of
@@ -6259,15 +6259,15 @@ public class GameCanvas extends FullCanvas
 					heroVy = -8; actions[0] = 11; rightArrowVisible = true; leftArrowVisible = true;
 					return;
 				}
-				idleTimer = 0; setActionFrame(entityActor[0], getActorFrame(entityActor[0]) + 1);
+				frameStepTimer = 0; setActionFrame(entityActor[0], getActorFrame(entityActor[0]) + 1);
 			}
 		} else {
-			idleTimer++;
-			if (idleTimer > 16) {
+			frameStepTimer++;
+			if (frameStepTimer > 16) {
 				if (getActorFrame(entityActor[0]) > 0) {
 					setActionFrame(entityActor[0], getActorFrame(entityActor[0]) - 1);
 				}
-				idleTimer = 0;
+				frameStepTimer = 0;
 			}
 		}
 	}
@@ -6282,9 +6282,9 @@ public class GameCanvas extends FullCanvas
 			endRound(); return;
 		}
 		if (energy >= 80) {
-			idleTimer++;
-			if (idleTimer > 16) {
-				if (getActorFrame(entityActor[activeSprite]) == dangerFrame) {
+			frameStepTimer++;
+			if (frameStepTimer > 16) {
+				if (getActorFrame(entityActor[activeSprite]) == releaseFrame) {
 					canGrab = false;
 					setActionFrame(entityActor[activeSprite], 0);
 					int vx, vy;
@@ -6298,15 +6298,15 @@ public class GameCanvas extends FullCanvas
 					actions[0] = 7;
 					return;
 				}
-				idleTimer = 0; setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) + 1);
+				frameStepTimer = 0; setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) + 1);
 			}
 		} else {
-			idleTimer++;
-			if (idleTimer > 16) {
+			frameStepTimer++;
+			if (frameStepTimer > 16) {
 				if (getActorFrame(entityActor[activeSprite]) > 0) {
 					setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) - 1);
 				}
-				idleTimer = 0;
+				frameStepTimer = 0;
 			}
 		}
 	}
@@ -6321,7 +6321,7 @@ public class GameCanvas extends FullCanvas
 				posX[0] = targetX; setActorAction(entityActor[0], 89, 2, false); actions[0] = 12;
 			}
 		} else {
-			if (keyUp && heroVx > 0 || keyDown && heroVx < 0) heroVx = -heroVx;
+			if (leftKeyHeld && heroVx > 0 || rightKeyHeld && heroVx < 0) heroVx = -heroVx;
 			posX[0] += slideHorizontal(heroVx);
 			posY[0] += slideDown(heroVy);
 			if (posY[0] <= targetY) {
@@ -6384,49 +6384,49 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 
-	private static void updateRunning(){
-		// alignOffset moves the player toward targetX and is clamped on overshoot. The active
+	private static void updateZipline(){
+		// ziplineStep moves the player toward targetX and is clamped on overshoot. The active
 		// sprite copies the player's x each frame.
-		posX[0] += alignOffset;
-		if (alignOffset > 0 && posX[0] >= targetX || alignOffset < 0 && posX[0] <= targetX) {
+		posX[0] += ziplineStep;
+		if (ziplineStep > 0 && posX[0] >= targetX || ziplineStep < 0 && posX[0] <= targetX) {
 			posX[0] = targetX;
 		}
 
 		posX[activeSprite] = posX[0];
-		if (actionMode != 0) {
-			checkLadderClimb(); updateMovement();
+		if (moveFlags != 0) {
+			updateJumpAnim(); updateMovement();
 			// While airborne, the player lands on a surface 32 pixels above the active sprite's y.
 			if (posY[0] >= posY[activeSprite] - 32) {
 				posY[0] = posY[activeSprite] - 32;
-				actionMode = 0;
+				moveFlags = 0;
 				setActorAction(entityActor[0], 87, 0, false);
 			}
 		}
-		if (rightHeld && actionMode == 0 && posX[0] != targetX) {
+		if (downKeyHeld && moveFlags == 0 && posX[0] != targetX) {
 			// The halving from -102 to -51 happens only once, until the else branch restores -102.
 			if (hitTop[0] == -102) hitTop[0] >>= 1;
 			setActorAction(entityActor[0], 98, 0, false);
 		} else {
 			hitTop[0] = -102;
-			if (actionMode == 0) setActorAction(entityActor[0], 87, 0, false);
+			if (moveFlags == 0) setActorAction(entityActor[0], 87, 0, false);
 		}
-		if ((actionHeld || leftHeld) && actionMode == 0 && posX[0] != targetX) {
+		if ((actionHeld || upKeyHeld) && moveFlags == 0 && posX[0] != targetX) {
 			setActorAction(entityActor[0], 165, 0, false);
 			setMoveState(0, -60, noClipFlag);
 		}
-		if (actionMode == 0 && posX[0] == targetX) {
+		if (moveFlags == 0 && posX[0] == targetX) {
 			setActorAction(entityActor[activeSprite], 144, 2, false);
-			bottomArrowVisible = false; topArrowVisible = false; resetFacing();
+			bottomArrowVisible = false; topArrowVisible = false; jumpForward();
 		}
 	}
-	private static void updateChase(){
-		posX[activeSprite] += chaseStep;
-		posX[0] += chaseStep;
-		if (chaseStep > 0 && posX[activeSprite] >= targetX || chaseStep < 0 && posX[activeSprite] <= targetX) {
+	private static void updateCart(){
+		posX[activeSprite] += cartStep;
+		posX[0] += cartStep;
+		if (cartStep > 0 && posX[activeSprite] >= targetX || cartStep < 0 && posX[activeSprite] <= targetX) {
 			rightArrowVisible = false; leftArrowVisible = false;
 			setActorAction(entityActor[activeSprite], 205, 0, false);
 			posX[activeSprite] = targetX; posX[0] = targetX;
-			resetFacing();
+			jumpForward();
 		} else {
 			// heroVx is an 8.8 fixed-point speed. Each frame it is pulled 32 toward the
 			// sprite, each key press adds or subtracts 256 (one pixel), and the result is clamped
@@ -6435,8 +6435,8 @@ public class GameCanvas extends FullCanvas
 			if (posX[0] <= posX[activeSprite]) heroVx -= 32;
 			else heroVx += 32;
 
-			if (keyUp) heroVx -= 256;
-			else if (keyDown) heroVx += 256;
+			if (leftKeyHeld) heroVx -= 256;
+			else if (rightKeyHeld) heroVx += 256;
 			if (heroVx >= maxSpeed) heroVx = maxSpeed;
 			else if (heroVx < -maxSpeed) heroVx = -maxSpeed;
 			posX[0] += heroVx >> 8;
@@ -6486,18 +6486,18 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 	private static void resolveMovement(){
-		if (heroVx < 0) flipSpriteDir(0, 1);
-		else flipSpriteDir(0, 2);
+		if (heroVx < 0) setFacing(0, 1);
+		else setFacing(0, 2);
 		if (heroVx != 0) setFollowOffset(1, 0);
 		else if (heroVy != 0) setFollowOffset(2, 0);
 		else setFollowOffset(0, 0);
 
-		// attackTimer2 records the held direction as a bit: up 1, left 2, down 4, right 8. These
+		// heldDirection records the held direction as a bit: up 1, left 2, down 4, right 8. These
 		// match the flag bits a=1, c=2, b=4, d=8 built below.
-		if (keyUp) attackTimer2 = 1;
-		else if (keyDown) attackTimer2 = 4;
-		else if (leftHeld) attackTimer2 = 2;
-		else if (rightHeld) attackTimer2 = 8;
+		if (leftKeyHeld) heldDirection = 1;
+		else if (rightKeyHeld) heldDirection = 4;
+		else if (upKeyHeld) heldDirection = 2;
+		else if (downKeyHeld) heldDirection = 8;
 		int ax0, ay0, ax1, ay1;
 		ax0 = toTiles(posX[0]); ax1 = toTiles(posX[0] + heroVx);
 		// The tile tests use the point 48 above posY. When a step stays inside the same tile, the
@@ -6521,7 +6521,7 @@ public class GameCanvas extends FullCanvas
 		if (heroVx < 0 && getTileAt(0, bx, ay0) == 0 ||
 			(heroVx > 0 && getTileAt(0, ax0, ay0) == 0) ||
 			(heroVy > 0 && getTileAt(0, ax0, ay0) == 0)) {
-			if (facingDir != 0) flipSpriteDir(0, facingDir);
+			if (facingDir != 0) setFacing(0, facingDir);
 			setMoveState(heroVx, heroVy, 0); actions[0] = 7;
 			return;
 		}
@@ -6563,12 +6563,12 @@ public class GameCanvas extends FullCanvas
 			posX[0] += heroVx; posY[0] += heroVy; return;
 		} else if (flag == 1 || flag == 2 || flag == 4 || flag == 8) {
 			placeSprite(ax0, ay0, flag); return;
-		} else if ((flag & attackTimer2) > 0) {
-			if (heroVx > 0 && attackTimer2 == 4 || heroVx < 0 && attackTimer2 == 1
-				|| heroVy > 0 && attackTimer2 == 8 || heroVy < 0 && attackTimer2 == 2) {
+		} else if ((flag & heldDirection) > 0) {
+			if (heroVx > 0 && heldDirection == 4 || heroVx < 0 && heldDirection == 1
+				|| heroVy > 0 && heldDirection == 8 || heroVy < 0 && heldDirection == 2) {
 				posX[0] += heroVx; posY[0] += heroVy; return;
 			}
-			placeSprite(ax0, ay0, attackTimer2); return;
+			placeSprite(ax0, ay0, heldDirection); return;
 		} else if (heroVx > 0 && (flag & 4) > 0 || heroVx < 0 && (flag & 1) > 0 ||
 				heroVy > 0 && (flag & 8) > 0 || heroVy < 0 && (flag & 2) > 0) {
 			posX[0] += heroVx; posY[0] += heroVy;return;
@@ -6596,15 +6596,15 @@ public class GameCanvas extends FullCanvas
     private static int textScroll;
     private static int menuIndex;
     private static Image iconImage;
-    private static boolean bossSeen;
+    private static boolean stoneHintShown;
     private static int sceneCounter;
     private static int roundState;
     private static boolean collisionsOn;
     /**
-     * Both counters are written to the save record by prepareStage; clockTicks starts from
-     * countEmptyTiles in initGameState.
+     * Both counters are written to the save record by finishLevel; grainTotal starts from
+     * countGrains in initGameState.
      */
-    private static int moveCount;
+    private static int grainsCollected;
     /*
      * Game state and per-frame logic for a full-screen MIDP canvas. All state lives in static fields,
      * with per-entity data in parallel arrays indexed by slot; slot 0 is the one that movement and
@@ -6654,9 +6654,9 @@ public class GameCanvas extends FullCanvas
         GameCanvas.posY[0] += GameCanvas.heroVy;
     }
 
-    private static boolean isPortalTile(int tile)
+    private static boolean isSlopeTile(int tile)
     {
-        // Tile flags 11 to 16 inclusive count as portal tiles; triggerTileAction has one handler
+        // Tile flags 11 to 16 inclusive count as portal tiles; landOnSlope has one handler
         // per flag.
         if (tile == 11 || tile == 12 || tile == 13 || tile == 14 || tile == 15 || tile == 16)
         {
@@ -6666,7 +6666,7 @@ public class GameCanvas extends FullCanvas
     }
 
     // Probes downwards from the player for a portal tile within the given number of pixels.
-    private static boolean triggerTileAction(int steps)
+    private static boolean landOnSlope(int steps)
     {
         int tileX;
         int probeY;
@@ -6689,9 +6689,9 @@ public class GameCanvas extends FullCanvas
             tile = GameCanvas.getTileFlagsAt(tileX, tileY = toTiles(probeY), 0);
             remaining--;
         }
-        while (!isPortalTile(tile) && remaining >= 0);
+        while (!isSlopeTile(tile) && remaining >= 0);
         // The loop also ends when the probes run out, so the last tile read must be checked again.
-        if (!isPortalTile(tile))
+        if (!isSlopeTile(tile))
         {
             return false;
         }
@@ -6703,32 +6703,32 @@ public class GameCanvas extends FullCanvas
         {
             case 11:
             {
-                moveRightStep(tileX, tileY, stepsTaken);
+                slideRightUpper(tileX, tileY, stepsTaken);
                 break;
             }
             case 13:
             {
-                moveUpRight(tileX, tileY, stepsTaken);
+                slideRightFull(tileX, tileY, stepsTaken);
                 break;
             }
             case 15:
             {
-                moveDownRight(tileX, tileY, stepsTaken);
+                slideRightLower(tileX, tileY, stepsTaken);
                 break;
             }
             case 12:
             {
-                moveDownLeft(tileX, tileY, stepsTaken);
+                slideLeftLower(tileX, tileY, stepsTaken);
                 break;
             }
             case 14:
             {
-                moveUpLeft(tileX, tileY, stepsTaken);
+                slideLeftFull(tileX, tileY, stepsTaken);
                 break;
             }
             case 16:
             {
-                moveLeftStep(tileX, tileY, stepsTaken);
+                slideLeftUpper(tileX, tileY, stepsTaken);
                 break;
             }
             default:
@@ -6751,7 +6751,7 @@ public class GameCanvas extends FullCanvas
         int tileY = toTiles(GameCanvas.posY[0]);
         // Once off a portal tile, slot 0 is snapped to one pixel above the top of its current tile
         // row.
-        if (!isPortalTile(GameCanvas.getTileFlagsAt(tileX, tileY, 0)))
+        if (!isSlopeTile(GameCanvas.getTileFlagsAt(tileX, tileY, 0)))
         {
             GameCanvas.posY[0] = fromTiles(tileY) - 1;
             // isSolid reports true only for tile flag 0, so this branch runs when the tile under
@@ -6770,7 +6770,7 @@ public class GameCanvas extends FullCanvas
     private static void setMoveState(int offset, int step, int flags)
     {
         // The caller's flags are always merged with the movingFlag bits.
-        GameCanvas.actionMode = flags | GameCanvas.movingFlag;
+        GameCanvas.moveFlags = flags | GameCanvas.movingFlag;
         GameCanvas.heroVx = offset;
         // Vertical speed starts 4 above the given step, so setMoveState(0, 0, 0) leaves heroVy
         // at 4.
@@ -6784,21 +6784,21 @@ public class GameCanvas extends FullCanvas
 
     private static void applyMovement()
     {
-        int dx;
+        int moved;
         if (GameCanvas.heroVx != 0)
         {
             // With the noClipFlag bit set, the move skips bounds and tile checks entirely.
-            if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0)
+            if ((GameCanvas.moveFlags & GameCanvas.noClipFlag) > 0)
             {
                 GameCanvas.posX[0] += GameCanvas.heroVx;
             }
             else
             {
-                dx = slideHorizontal(GameCanvas.heroVx);
-                GameCanvas.posX[0] += dx;
+                moved = slideHorizontal(GameCanvas.heroVx);
+                GameCanvas.posX[0] += moved;
                 // A shortened slide means a wall was hit; with the bounceFlag bit the direction
                 // flips for the next frame.
-                if ((GameCanvas.actionMode & GameCanvas.bounceFlag) > 0 && dx != GameCanvas.heroVx)
+                if ((GameCanvas.moveFlags & GameCanvas.bounceFlag) > 0 && moved != GameCanvas.heroVx)
                 {
                     GameCanvas.heroVx = -GameCanvas.heroVx;
                 }
@@ -6806,19 +6806,19 @@ public class GameCanvas extends FullCanvas
         }
         // Upward or zero speed is applied unchecked; only downward motion is swept against solid
         // tiles.
-        if ((GameCanvas.actionMode & GameCanvas.noClipFlag) > 0 || GameCanvas.heroVy <= 0)
+        if ((GameCanvas.moveFlags & GameCanvas.noClipFlag) > 0 || GameCanvas.heroVy <= 0)
         {
-            dx = GameCanvas.heroVy;
+            moved = GameCanvas.heroVy;
         }
         else
         {
-            dx = slideDown(GameCanvas.heroVy);
+            moved = slideDown(GameCanvas.heroVy);
         }
-        GameCanvas.posY[0] += dx;
+        GameCanvas.posY[0] += moved;
         // A shortened fall means slot 0 landed, which clears every movement bit.
-        if (dx != GameCanvas.heroVy)
+        if (moved != GameCanvas.heroVy)
         {
-            GameCanvas.actionMode = 0;
+            GameCanvas.moveFlags = 0;
         }
         else
         {
@@ -6828,11 +6828,11 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void setSpriteFrame(int tileX, int tileY, int layer, int frame)
+    private static void spawnExitArrow(int cell, int col, int row, int frame)
     {
         // The sprite is first created and given its frame; the scan below then only adjusts its
         // position.
-        int slot = createSpriteTracked(tileX, tileY, layer, GameCanvas.entityDef19, null);
+        int slot = createSpriteTracked(cell, col, row, GameCanvas.entityDef19, null);
         if (slot < 0)
         {
             return;
@@ -6846,7 +6846,7 @@ public class GameCanvas extends FullCanvas
         {
             // Only the first entry whose objectX matches tileY and whose objectY matches
             // layer + 1 decides the distance; the break below stops the scan there.
-            if ((GameCanvas.objectX[i] & 0xFF) == tileY && (GameCanvas.objectY[i] & 0xFF) == layer + 1)
+            if ((GameCanvas.objectX[i] & 0xFF) == col && (GameCanvas.objectY[i] & 0xFF) == row + 1)
             {
                 switch (GameCanvas.objectTypes[i])
                 {
@@ -6896,7 +6896,7 @@ public class GameCanvas extends FullCanvas
         GameCanvas.posY[slot] += yy;
     }
 
-    private static int allocSpriteSlot(int x, int y, int facing)
+    private static int spawnArrowAt(int x, int y, int facing)
     {
         int slot = allocSprite(x, y, GameCanvas.entityDef19, null);
         if (slot < 0)
@@ -6915,7 +6915,7 @@ public class GameCanvas extends FullCanvas
         return slot;
     }
 
-    private static void updateBlink()
+    private static void updateSway()
     {
         // A positive timer counts up to 3 and then flips to -1; a negative one counts down to -3
         // and then flips to 1, giving a six-call cycle.
@@ -6937,24 +6937,24 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void applyFriction(int entity)
+    private static void swayArrow(int entity)
     {
         // The entity moves against the sign of swayPhase, so as the timer flips it sways back and
         // forth along its frame direction; while swayPhase is 0 it stays put.
         int dir = sign(swayPhase);
         int frame = GameCanvas.getActorFrame(GameCanvas.entityActor[entity]);
         // The >> 13 scaling moves the entity 8 times as far per unit of table value as
-        // setSpriteFrame's >> 16.
+        // spawnExitArrow's >> 16.
         int xx = GameCanvas.sinTable[frame << 1] * 1 >> 13;
         int yy = GameCanvas.sinTable[(frame << 1) + 1] * 1 >> 13;
         GameCanvas.posX[entity] += -dir * xx;
         GameCanvas.posY[entity] += -dir * yy;
     }
 
-    private static void spawnSprite(int x, int y, int layer, int[] table,
+    private static void spawnSprite(int cell, int col, int row, int[] table,
             int frame)
     {
-        int slot = createSpriteTracked(x, y, layer, table, null);
+        int slot = createSpriteTracked(cell, col, row, table, null);
         if (slot < 0)
         {
             return;
@@ -6966,7 +6966,7 @@ public class GameCanvas extends FullCanvas
     /**
      * A false return means the slot has just been freed, and the caller must not touch it further.
      */
-    private static boolean updateSpriteHealth(int entity)
+    private static boolean keepIfOnScreen(int entity)
     {
         if (isSpriteHidden(GameCanvas.entitySprite[entity]))
         {
@@ -6977,9 +6977,9 @@ public class GameCanvas extends FullCanvas
         return true;
     }
 
-    private static void spawnEffect(int x, int y, int layer)
+    private static void spawnEnemy(int cell, int col, int row)
     {
-        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef10, null);
+        int slot = createSpriteTracked(cell, col, row, GameCanvas.entityDef10, null);
         if (slot < 0)
         {
             return;
@@ -6992,7 +6992,7 @@ public class GameCanvas extends FullCanvas
 
     private static void moveEnemy(int entity)
     {
-        if (!updateSpriteHealth(entity))
+        if (!keepIfOnScreen(entity))
         {
             return;
         }
@@ -7007,37 +7007,37 @@ public class GameCanvas extends FullCanvas
         // Faces the entity toward slot 0: direction 1 while it is left of slot 0, otherwise 2.
         if (GameCanvas.posX[entity] < GameCanvas.posX[0])
         {
-            flipSpriteDir(entity, 1);
+            setFacing(entity, 1);
         }
         else
         {
-            flipSpriteDir(entity, 2);
+            setFacing(entity, 2);
         }
     }
 
-    private static void spawnPickup(int x, int y, int layer, int frame)
+    private static void spawnSwing(int cell, int col, int row, int frame)
     {
-        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef11, null);
+        int slot = createSpriteTracked(cell, col, row, GameCanvas.entityDef11, null);
         if (slot < 0)
         {
             return;
         }
         // The companion is made with allocSprite at the main sprite's final position, with no
         // layer argument.
-        int effect = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef22, null);
-        if (effect < 0)
+        int companion = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef22, null);
+        if (companion < 0)
         {
             return;
         }
         // Frame 1 makes the companion face direction 2, and any other frame makes it face
         // direction 1.
-        flipSpriteDir(effect, frame == 1 ? 2 : 1);
-        GameCanvas.entityDepth[effect] = 1;
+        setFacing(companion, frame == 1 ? 2 : 1);
+        GameCanvas.entityDepth[companion] = 1;
     }
 
-    private static void spawnMarker(int x, int y, int layer)
+    private static void spawnCart(int cell, int col, int row)
     {
-        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef12, null);
+        int slot = createSpriteTracked(cell, col, row, GameCanvas.entityDef12, null);
         if (slot < 0)
         {
             return;
@@ -7045,9 +7045,9 @@ public class GameCanvas extends FullCanvas
         GameCanvas.entityDepth[slot] = -1;
     }
 
-    private static void spawnLinked(int x, int y, int layer)
+    private static void spawnRope(int cell, int col, int row)
     {
-        int slot = createSpriteTracked(x, y, layer, GameCanvas.entityDef13, null);
+        int slot = createSpriteTracked(cell, col, row, GameCanvas.entityDef13, null);
         if (slot < 0)
         {
             return;
@@ -7062,7 +7062,7 @@ public class GameCanvas extends FullCanvas
         GameCanvas.entityOwner[companion] = slot;
     }
 
-    private static void clampCamera(int entity)
+    private static void steerSpring(int entity)
     {
         int screenY = toScreen(GameCanvas.posY[entity]);
         int vLimit = toScreen(124);
@@ -7076,10 +7076,10 @@ public class GameCanvas extends FullCanvas
         {
             markerVisible = false;
         }
-        if (keyUp)
+        if (leftKeyHeld)
         {
-            int boundX = GameCanvas.cameraMinX;
-            // over is how far the box's left edge would pass cameraMinX after a 16-pixel step; if
+            int boundX = GameCanvas.springMinX;
+            // over is how far the box's left edge would pass springMinX after a 16-pixel step; if
             // the edge would end 5 short of the minimum (over -5), the entity moves only 11.
             int over = GameCanvas.posX[entity] - 16 + GameCanvas.hitLeft[entity] - boundX;
             if (over < 0)
@@ -7091,10 +7091,10 @@ public class GameCanvas extends FullCanvas
                 GameCanvas.posX[entity] -= 16;
             }
         }
-        else if (keyDown)
+        else if (rightKeyHeld)
         {
-            int boundX = GameCanvas.cameraMaxX;
-            // Mirror of the left case: the right edge is kept from passing cameraMaxX.
+            int boundX = GameCanvas.springMaxX;
+            // Mirror of the left case: the right edge is kept from passing springMaxX.
             int over = GameCanvas.posX[entity] + 16 + GameCanvas.hitRight[entity] - boundX;
             if (over > 0)
             {
@@ -7243,7 +7243,7 @@ public class GameCanvas extends FullCanvas
             {
                 for (int ty = tileBottom; ty >= tileTop; ty--)
                 {
-                    if (isExitTile(tx, ty))
+                    if (isWallTile(tx, ty))
                     {
                         // Stops the right edge one pixel before the blocking column: with right
                         // 100 and delta 40, an exit tile in column 2 returns 27, leaving the edge
@@ -7269,7 +7269,7 @@ public class GameCanvas extends FullCanvas
                 {
                     for (int ty = tileBottom; ty >= tileTop; ty--)
                     {
-                        if (isExitTile(tx, ty))
+                        if (isWallTile(tx, ty))
                         {
                             // With left 140 and delta -30, an exit tile in column 1 returns -11,
                             // leaving the left edge at 129.
@@ -7355,7 +7355,7 @@ public class GameCanvas extends FullCanvas
         return false;
     }
 
-    private static boolean isExitTile(int tileX, int tileY)
+    private static boolean isWallTile(int tileX, int tileY)
     {
         int tile = GameCanvas.getTileFlagsAt(tileX, tileY, 0);
         // Flag 17 is the only one that stops horizontal sweeps.
@@ -7560,22 +7560,22 @@ public class GameCanvas extends FullCanvas
             case 10:
             {
                 // This handler is the only one that receives no slot index.
-                endMovement();
+                hitEnemy();
                 break;
             }
             case 2:
             {
-                updateChase(entity);
+                pickUpStone(entity);
                 break;
             }
             case 23:
             {
-                updateIdle(entity);
+                passMarker(entity);
                 break;
             }
             case 1:
             {
-                startHurt(entity);
+                collectGrain(entity);
                 break;
             }
         }
@@ -7585,7 +7585,7 @@ public class GameCanvas extends FullCanvas
     {
         // choice becomes 1 if the body reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
         // and otherwise stays 0.
-        GameCanvas.attackTimer2 = 0;
+        GameCanvas.heldDirection = 0;
         GameCanvas.facingDir = 0;
         if (lookupSpriteValue(GameCanvas.entityObject[entity], 5) == 5)
         {
@@ -7652,7 +7652,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void updateChase(int entity)
+    private static void pickUpStone(int entity)
     {
         // Only acts while slot 0's action is 0 and it is exactly level with the entity.
         if (GameCanvas.actions[0] != 0)
@@ -7695,15 +7695,15 @@ public class GameCanvas extends FullCanvas
                 GameCanvas.entityCollision[entity] = -1;
             }
         }
-        // bossSeen makes this dialog open only once.
-        if (lookupSpriteValue(GameCanvas.entityObject[entity], 6) == 6 && !GameCanvas.bossSeen)
+        // stoneHintShown makes this dialog open only once.
+        if (lookupSpriteValue(GameCanvas.entityObject[entity], 6) == 6 && !GameCanvas.stoneHintShown)
         {
             openDialog(42, 43);
-            GameCanvas.bossSeen = true;
+            GameCanvas.stoneHintShown = true;
         }
     }
 
-    private static void updateIdle(int entity)
+    private static void passMarker(int entity)
     {
         if (spriteSide(0) == 2 && GameCanvas.posX[0] >= GameCanvas.posX[entity]
             || spriteSide(0) == 1 && GameCanvas.posX[0] <= GameCanvas.posX[entity])
@@ -7715,36 +7715,36 @@ public class GameCanvas extends FullCanvas
     private static void endEncounter(int entity)
     {
         // Both values are read before removeEntity frees the slot.
-        int valueA = lookupSpriteValue(GameCanvas.entityObject[entity], 2);
-        int valueB = lookupSpriteValue(GameCanvas.entityObject[entity], 3);
+        int speedX = lookupSpriteValue(GameCanvas.entityObject[entity], 2);
+        int speedY = lookupSpriteValue(GameCanvas.entityObject[entity], 3);
         removeEntity(entity);
-        // A value of 256 in either field selects resetFacing instead of stopSprite.
-        if (valueA == 256 || valueB == 256)
+        // A value of 256 in either field selects jumpForward instead of startJump.
+        if (speedX == 256 || speedY == 256)
         {
-            resetFacing();
+            jumpForward();
         }
         else
         {
-            stopSprite(valueA, valueB);
+            startJump(speedX, speedY);
         }
     }
     
-    private static void startHurt(int entity)
+    private static void collectGrain(int entity)
     {
-        // moveCount is incremented before reloadScene, which passes the new value to addItem.
-        moveCount++;
-        reloadScene();
+        // grainsCollected is incremented before refreshHud, which passes the new value to addHudValue.
+        grainsCollected++;
+        refreshHud();
         // Zeroing entityCollision stops this slot from triggering again on later frames.
         GameCanvas.entityCollision[entity] = 0;
         setActorAction(GameCanvas.entityActor[entity], 232, 2, false);
         GameCanvas.actions[entity] = 22;
     }
     
-    private static void reloadScene()
+    private static void refreshHud()
     {
-        // Clears the items first, then adds a single item 2 carrying the current moveCount.
-        clearItems2();
-        addItem(2, moveCount, 0);
+        // Clears the items first, then adds a single item 2 carrying the current grainsCollected.
+        clearHudValues();
+        addHudValue(2, grainsCollected, 0);
     }
     private   static       int     menuCursor;
     private   static       int[]   frameTable;
@@ -7773,12 +7773,12 @@ public class GameCanvas extends FullCanvas
     private   static       int     resultState;
     private   static       int     resultScore;
     private   static       int     pauseTimer;
-    private   static       int     clockTicks;
+    private   static       int     grainTotal;
     /**
-     * Despite its name, used as the countdown for the result popup: prepareStage sets it to 24 and
+     * Despite its name, used as the countdown for the result popup: finishLevel sets it to 24 and
      * updateResultScreen decrements it once per call.
      */
-    private   static       int     bestLevel;
+    private   static       int     resultTimer;
     private   static       boolean gameCompleted;
     /*
      * Runs the object interactions, camera limits and level lifecycle of a tile-based game, with all
@@ -7787,14 +7787,14 @@ public class GameCanvas extends FullCanvas
      * parallel per-slot arrays. Each use or enter handler moves actor 0 onto the touched object, looks
      * up a partner tile of a given type in the same group, sets velocity, actor 0's state and the
      * camera range, then opens a dialog when the tile's sprite value 6 is set. initGameState starts a
-     * level, prepareStage and updateResultScreen close it, and drawTiledBackground paints the
+     * level, finishLevel and updateResultScreen close it, and drawTiledBackground paints the
      * backdrop.
      */
     /**
      * Counts tile entries whose type is 0; initGameState uses the result as the starting value of
-     * clockTicks, so an empty table gives 0.
+     * grainTotal, so an empty table gives 0.
      */
-    private static int countEmptyTiles() {
+    private static int countGrains() {
         int count = 0;
         for (int i = 0; i < objectTypes.length; i++) {
             if (objectTypes[i] == 0) {
@@ -7821,10 +7821,10 @@ public class GameCanvas extends FullCanvas
         // Both branches set facing 2; only the sign of heroVx follows the lift's own facing,
         // +12 for facing 2 and -12 otherwise.
         if (spriteSide(index) == 2) {
-            flipSpriteDir(0, 2);
+            setFacing(0, 2);
             heroVx = 12;
         } else {
-            flipSpriteDir(0, 2);
+            setFacing(0, 2);
             heroVx = -12;
         }
         hitTop[0] = -166;
@@ -7912,12 +7912,12 @@ public class GameCanvas extends FullCanvas
                 // at clampMaxX or 0.
                 if (posX[index] < targetX) {
                     setViewX(posX[index] - 192, clampMaxX);
-                    cameraMinX = posX[index] - 192;
-                    cameraMaxX = targetX;
+                    springMinX = posX[index] - 192;
+                    springMaxX = targetX;
                 } else {
                     setViewX(0, posX[index] + 192);
-                    cameraMinX = targetX;
-                    cameraMaxX = posX[index] + 192;
+                    springMinX = targetX;
+                    springMaxX = posX[index] + 192;
                 }
                 setFollowOffset(0, 0);
                 autoPlay = true;
@@ -7938,10 +7938,10 @@ public class GameCanvas extends FullCanvas
             heroVx = 0;
             if (posX[0] < posX[index]) {
                 heroVx = -8;
-                flipSpriteDir(0, 1);
+                setFacing(0, 1);
             } else if (posX[0] > posX[index]) {
                 heroVx = 8;
-                flipSpriteDir(0, 2);
+                setFacing(0, 2);
             }
             heroVy = -96;
             posY[0] = posY[index] + hitTop[index];
@@ -7970,10 +7970,10 @@ public class GameCanvas extends FullCanvas
         setActorAction(entityActor[0], animation, 4, true);
         setActionFrame(entityActor[0], getActorFrame(entityActor[index]));
         setFollowOffset(0, 0);
-        flipSpriteDir(0, 2);
+        setFacing(0, 2);
         setActorDelay(entityActor[index], 4);
         actions[0] = (byte) state;
-        chargeActive = false;
+        exitPressed = false;
         firePressed = false;
     }
 
@@ -8035,7 +8035,7 @@ public class GameCanvas extends FullCanvas
             }
             break;
         }
-        levelCounter = exit;
+        exitFrame = exit;
         followOffsetX[0] = 0;
         followOffsetY[0] = -toWorld(baseH >> 1) + 64;
         if (lookupSpriteValue(entityObject[index], 6) == 6) {
@@ -8097,14 +8097,14 @@ public class GameCanvas extends FullCanvas
             }
             break;
         }
-        levelCounter = exit;
+        exitFrame = exit;
         if (lookupSpriteValue(entityObject[index], 6) == 6) {
             openDialog(48, 49);
         }
     }
 
     /**
-     * Puts actor 0 on the rope with energy 100 and dangerFrame 6, compared with 2 in
+     * Puts actor 0 on the rope with energy 100 and releaseFrame 6, compared with 2 in
      * startSwing.
      */
     private static void grabRope(int index) {
@@ -8114,10 +8114,10 @@ public class GameCanvas extends FullCanvas
         entityDepth[0] = 2;
         setActorAction(entityActor[0], 29, 0, false);
         energy = 100;
-        idleTimer = 0;
-        dangerFrame = 6;
+        frameStepTimer = 0;
+        releaseFrame = 6;
         setFollowOffset(0, 0);
-        flipSpriteDir(0, 2);
+        setFacing(0, 2);
         posX[0] = posX[index];
         posY[0] = posY[index];
         actions[0] = 14;
@@ -8179,7 +8179,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * The cart drives toward the last type-6 tile of its group; chaseStep is +8 when that column
+     * The cart drives toward the last type-6 tile of its group; cartStep is +8 when that column
      * lies right of the cart and -8 otherwise, with both actors facing the same way.
      */
     private static void rideCart(int index) {
@@ -8190,13 +8190,13 @@ public class GameCanvas extends FullCanvas
         targetX = fromTiles(objectX[tile] & 0xff) + 32;
         heroVx = 0;
         if (targetX > posX[index]) {
-            flipSpriteDir(0, 2);
-            flipSpriteDir(index, 2);
-            chaseStep = 8;
+            setFacing(0, 2);
+            setFacing(index, 2);
+            cartStep = 8;
         } else {
-            flipSpriteDir(0, 1);
-            flipSpriteDir(index, 1);
-            chaseStep = -8;
+            setFacing(0, 1);
+            setFacing(index, 1);
+            cartStep = -8;
         }
         posX[0] = posX[index];
         // Actor 0 is placed 128 above the cart's position.
@@ -8210,7 +8210,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void endMovement() {
+    private static void hitEnemy() {
         endRound();
     }
 
@@ -8229,8 +8229,8 @@ public class GameCanvas extends FullCanvas
         setActorAction(entityActor[index], 171, 2, true);
         activeSprite = index;
         energy = 100;
-        idleTimer = 0;
-        dangerFrame = 2;
+        frameStepTimer = 0;
+        releaseFrame = 2;
         int tile = findTileIndex(entityObject[index], 53);
         targetX = fromTiles(objectX[tile] & 0xff) + 32;
         targetY = fromTiles(objectY[tile] & 0xff) - 64;
@@ -8262,16 +8262,16 @@ public class GameCanvas extends FullCanvas
             setActorAction(entityActor[index], 6, 2, true);
             int tile = findTileIndex(entityObject[index], 3);
             targetX = fromTiles(objectX[tile] & 0xff) + 32;
-            // alignOffset is 24 toward the last type-3 tile, three times the cart speed, and both
+            // ziplineStep is 24 toward the last type-3 tile, three times the cart speed, and both
             // actors face the direction of travel.
             if (targetX > posX[index]) {
-                alignOffset = 24;
-                flipSpriteDir(0, 2);
-                flipSpriteDir(index, 2);
+                ziplineStep = 24;
+                setFacing(0, 2);
+                setFacing(index, 2);
             } else {
-                alignOffset = -24;
-                flipSpriteDir(0, 1);
-                flipSpriteDir(index, 1);
+                ziplineStep = -24;
+                setFacing(0, 1);
+                setFacing(index, 1);
             }
             setFollowOffset(3, 128);
             posX[0] = posX[index];
@@ -8317,7 +8317,7 @@ public class GameCanvas extends FullCanvas
                 targetY = fromTiles(targetRow - 3) + 32;
             }
             bindActor(index);
-            resetFacing();
+            jumpForward();
         }
     }
 
@@ -8367,12 +8367,12 @@ public class GameCanvas extends FullCanvas
     }
 
     // Returns the last tile of the given type in the same group, or index if there is none
-    private static int findTileIndex(int index, int frame) {
+    private static int findTileIndex(int index, int type) {
         // The group is sprite value 1; scanning forward and overwriting index means the last
         // matching tile wins.
         int group = lookupSpriteValue(index, 1);
         for (int i = 0; i < objectTypes.length; i++)
-            if (objectTypes[i] == frame && lookupSpriteValue(i, 1) == group)
+            if (objectTypes[i] == type && lookupSpriteValue(i, 1) == group)
                 index = i;
         return index;
     }
@@ -8411,9 +8411,9 @@ public class GameCanvas extends FullCanvas
      * mapColumns << 10 and snapped through toTiles and fromTiles.
      */
     private static void setViewX(int min, int max) {
-        int limit;
-        if ((limit = (toWorld(viewWidth) - (max - min))) <= 0)
-            limit = 0;
+        int slack;
+        if ((slack = (toWorld(viewWidth) - (max - min))) <= 0)
+            slack = 0;
         clampMinX = min;
         clampMaxX = max;
         if (clampMinX < 0)
@@ -8423,17 +8423,17 @@ public class GameCanvas extends FullCanvas
         clampMinX = fromTiles(toTiles(clampMinX));
         clampMaxX = fromTiles(toTiles(clampMaxX));
         // The map bounds use the unclamped min and max, so they may extend past the clamped range.
-        boundLeft = toTiles(min - (limit >> 1));
-        boundRight = toTiles(max + (limit >> 1));
+        boundLeft = toTiles(min - (slack >> 1));
+        boundRight = toTiles(max + (slack >> 1));
     }
 
     /**
      * Same steps as setViewX on the vertical axis, using viewHeight and mapRows.
      */
     private static void setViewY(int min, int max) {
-        int limit;
-        if ((limit = (toWorld(viewHeight) - (max - min))) <= 0)
-            limit = 0;
+        int slack;
+        if ((slack = (toWorld(viewHeight) - (max - min))) <= 0)
+            slack = 0;
         clampMinY = min;
         clampMaxY = max;
         if (clampMinY < 0)
@@ -8442,8 +8442,8 @@ public class GameCanvas extends FullCanvas
             clampMaxY = mapRows << 10;
         clampMinY = fromTiles(toTiles(clampMinY));
         clampMaxY = fromTiles(toTiles(clampMaxY));
-        boundTop = toTiles(min - (limit >> 1));
-        boundBottom = toTiles(max + (limit >> 1));
+        boundTop = toTiles(min - (slack >> 1));
+        boundBottom = toTiles(max + (slack >> 1));
     }
 
     /**
@@ -8452,7 +8452,7 @@ public class GameCanvas extends FullCanvas
      * sets saveData[4] and gameCompleted only the first time. Scores are stored and written before
      * currentLevel moves on.
      */
-    private static void prepareStage() {
+    private static void finishLevel() {
         gameCompleted = false;
         if (currentLevel < 14) {
             if (currentLevel == saveData[3])
@@ -8461,8 +8461,8 @@ public class GameCanvas extends FullCanvas
                 saveData[4] = 1;
                 gameCompleted = true;
             }
-            setLevelProgress(currentLevel, moveCount);
-            setLevelBest(currentLevel, clockTicks);
+            setLevelProgress(currentLevel, grainsCollected);
+            setLevelTotal(currentLevel, grainTotal);
             writeRecord();
             currentLevel++;
         }
@@ -8479,14 +8479,14 @@ public class GameCanvas extends FullCanvas
         dialogAlign = 1;
         openPopup();
         // 24 calls of updateResultScreen before the popup closes on its own.
-        bestLevel = 24;
+        resultTimer = 24;
         currentScreen = 13;
     }
 
     private static void updateResultScreen() {
         // The pre-decrement closes on the 24th call or earlier when key code 16 is pressed; the
         // ending is shown before nextLevel runs.
-        if (--bestLevel <= 0 || isKeyPressed(16)) {
+        if (--resultTimer <= 0 || isKeyPressed(16)) {
             closePopup();
             if (gameCompleted) {
                 gameCompleted = false;
@@ -8519,14 +8519,14 @@ public class GameCanvas extends FullCanvas
         bottomArrowVisible = false;
         autoPlay = false;
         carrying = false;
-        bossSeen = false;
-        moveCount = 0;
-        // Counted from objectTypes as it stands before reloadScene runs.
-        clockTicks = countEmptyTiles();
-        reloadScene();
+        stoneHintShown = false;
+        grainsCollected = 0;
+        // Counted from objectTypes as it stands before refreshHud runs.
+        grainTotal = countGrains();
+        refreshHud();
         hudVisible = true;
         // Scrolls to the first tile of type 47 or 48 only; if neither exists the scroll position
-        // is left as reloadScene set it.
+        // is left as refreshHud set it.
         for (int i = 0; i < objectTypes.length; i++) {
             if (objectTypes[i] == 47 || objectTypes[i] == 48) {
                 setScrollPosition(fromTiles(objectX[i] & 0xff), fromTiles(objectY[i] & 0xff));
@@ -8626,7 +8626,7 @@ public class GameCanvas extends FullCanvas
             case 21:
                 // A menu left behind by the options menu is built again.
                 if (menuType != 1) {
-                    openLevelSelect(mainMenuRow);
+                    openMainMenu(mainMenuRow);
                 } else if (isKeyPressed(393216)) {
                     openOptions();
                 } else {
@@ -8635,7 +8635,7 @@ public class GameCanvas extends FullCanvas
                 break;
             case 5:
                 if (menuType != 2) {
-                    openResults(currentLevel + 1);
+                    openLevelMenu(currentLevel + 1);
                 } else if (dialogOpen) {
                     dialogOpen = handleDialogKeys();
                 } else if (isKeyPressed(393216)) {
@@ -8649,7 +8649,7 @@ public class GameCanvas extends FullCanvas
                 break;
             case 7:
                 if (!handleDialogKeys()) {
-                    openLevelSelect(mainMenuRow);
+                    openMainMenu(mainMenuRow);
                 }
                 break;
             case 9:
@@ -8675,15 +8675,15 @@ public class GameCanvas extends FullCanvas
 
     /**
      * The key flags that the dialogs and the hero states read, taken once a frame. The hero
-     * states move left on keyUp and right on keyDown, up on leftHeld and down on rightHeld.
+     * states move left on leftKeyHeld and right on rightKeyHeld, up on upKeyHeld and down on downKeyHeld.
      */
     private static void readKeys() {
         scrollUpPressed = isKeyPressed(1);
         scrollDownPressed = isKeyPressed(2);
-        keyUp = isKeyDown(4);
-        keyDown = isKeyDown(8);
-        leftHeld = isKeyDown(1);
-        rightHeld = isKeyDown(2);
+        leftKeyHeld = isKeyDown(4);
+        rightKeyHeld = isKeyDown(8);
+        upKeyHeld = isKeyDown(1);
+        downKeyHeld = isKeyDown(2);
         actionHeld = isKeyDown(16);
         firePressed = isKeyPressed(16);
     }
@@ -8706,12 +8706,12 @@ public class GameCanvas extends FullCanvas
                 drawBackground();
                 drawPanel();
                 if (dialogOpen) {
-                    paintPanel();
+                    paintDialog();
                 }
                 break;
             case 7:
                 drawBackground();
-                paintPanel();
+                paintDialog();
                 break;
             default:
                 drawBackground();
@@ -8722,7 +8722,7 @@ public class GameCanvas extends FullCanvas
      * 0 is sent when the canvas is hidden, 1 when it shows again: hiding stops the sound and
      * pauses play in the options menu; showing starts the screen's music again.
      */
-    private static void switchScreen(byte shown) {
+    private static void handleVisibility(byte shown) {
         if (shown == 0) {
             stopCurrentSound();
             if (currentScreen == 9) {
@@ -8779,13 +8779,13 @@ public class GameCanvas extends FullCanvas
 
     // Script command 103: the main menu.
     private static void openStart() {
-        openLevelSelect(0);
+        openMainMenu(0);
     }
 
     /**
      * The main menu (screen 21) with row selected; menu type 1 tells updateScreen it is built.
      */
-    private static void openLevelSelect(int row) {
+    private static void openMainMenu(int row) {
         // The menus hold no level: an empty tile cache stands until a level is loaded.
         allocateTileCache();
         initMenu(6);
@@ -8804,21 +8804,21 @@ public class GameCanvas extends FullCanvas
     }
 
     // Level select with the given level's row chosen.
-    private static void openHelp(int level) {
-        openResults(level + 1);
+    private static void openLevelMenuAt(int level) {
+        openLevelMenu(level + 1);
     }
 
     /**
      * Level select (screen 5): row 0 returns to the main menu, row n + 1 is level n with its
      * collected and total counts.
      */
-    private static void openResults(int row) {
+    private static void openLevelMenu(int row) {
         allocateTileCache();
         initMenu(16);
         addMenuText(readLineByIndex(40));
         addMenuItem(0);
         for (int i = 0; i < 15; i++) {
-            addMenuText(concatBytes(readLineByIndex(29), toBytes(" " + (i + 1) + "  " + getLevelProgress(i) + "/" + getLevelBest(i))));
+            addMenuText(concatBytes(readLineByIndex(29), toBytes(" " + (i + 1) + "  " + getLevelProgress(i) + "/" + getLevelTotal(i))));
             addMenuItem(i + 1);
         }
         menuStyle = 1;
@@ -8835,7 +8835,7 @@ public class GameCanvas extends FullCanvas
     }
 
     // Script command 104: frees the menu art before the level is loaded.
-    private static void resumeGame() {
+    private static void releaseMenuArt() {
         stopCurrentSound();
         overlayImage = null;
         collectGarbage();
@@ -8864,7 +8864,7 @@ public class GameCanvas extends FullCanvas
     }
 
     // Script command 107: play starts.
-    private static void markFinished() {
+    private static void beginPlay() {
         startPlaying();
     }
 
@@ -8889,7 +8889,7 @@ public class GameCanvas extends FullCanvas
      * Draws the open dialog: a framed box with the text lines from dialogScroll on, and arrows
      * while lines are hidden above or below.
      */
-    private static void paintPanel() {
+    private static void paintDialog() {
         Graphics g = bufferGraphics;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFEEF8C);
@@ -8928,12 +8928,12 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    // The HUD values that addItem keeps: ids in hudValueIds, values in hudValues, x offsets in hudValueOffsets.
-    private static void clearItems2() {
+    // The HUD values that addHudValue keeps: ids in hudValueIds, values in hudValues, x offsets in hudValueOffsets.
+    private static void clearHudValues() {
         hudValueCount = 0;
     }
 
-    private static void addItem(int id, int value, int offsetX) {
+    private static void addHudValue(int id, int value, int offsetX) {
         hudValueIds[hudValueCount] = id;
         hudValues[hudValueCount] = value;
         hudValueOffsets[hudValueCount] = offsetX;
@@ -8964,17 +8964,17 @@ public class GameCanvas extends FullCanvas
         saveData[5 + level] = (byte) value;
     }
 
-    private static int getLevelBest(int level) {
+    private static int getLevelTotal(int level) {
         return saveData[20 + level];
     }
 
-    private static void setLevelBest(int level, int value) {
+    private static void setLevelTotal(int level, int value) {
         saveData[20 + level] = (byte) value;
     }
 
     /**
      * After the result popup: the next level loads, unless the ending took over. The last level,
-     * which prepareStage does not count on from, leads back to the level select.
+     * which finishLevel does not count on from, leads back to the level select.
      */
     private static void nextLevel() {
         if (currentScreen != 13) {
@@ -8984,7 +8984,7 @@ public class GameCanvas extends FullCanvas
             resetCursor();
             currentScreen = 11;
         } else {
-            openHelp(currentLevel);
+            openLevelMenuAt(currentLevel);
         }
     }
 

@@ -29,7 +29,7 @@ public class Mapp extends MIDlet
         GameCanvas.releaseResources();
     }
 
-    public final void a() {
+    public final void exitApp() {
         // notifyDestroyed does not call destroyApp, so cleanup must run first.
         destroyApp(true);
         notifyDestroyed();
