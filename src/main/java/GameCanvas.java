@@ -1,6 +1,6 @@
 /*
  * Runs a fixed 128×128 full-screen game canvas on its own thread: the constructor prepares the
- * font, device light, record store, images and sound, then starts run(), which loops while active
+ * font, device light, record store, images and sound, then starts run(), which loops while running
  * is set. Each pass drains show/hide events that the system callbacks queued in eventQueue. It
  * then runs one frame update (shiftKeyState, updateScreen, updateSound), either in the loop or
  * inside paint depending on drawEnabled, repaints synchronously, and pads the pass to at least 125
@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas
     public static Mapp midlet;
     private static Thread gameThread;
     /**
-     * Loop condition of run(); once it turns false the loop ends and midlet.a() is
+     * Loop condition of run(); once it turns false the loop ends and midlet.exitApp() is
      * called.
      */
     public static boolean running = false;
@@ -299,7 +299,7 @@ public class GameCanvas extends FullCanvas
     private static short[] mapCells;
     private static short[] mapAttributes;
   /**
-   * scriptPos is the read position into scriptEntries for runScriptStep, not a width; saveScriptPosition
+   * scriptPos is the read position into scriptEntries for runScriptStep; saveScriptPosition
    * copies it and mapHeight into the saved pair.
    */
   private static int scriptPos;
@@ -694,7 +694,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Order matters: the font comes first because mode is taken from its baseline, resources and
+     * Order matters: the font comes first because fontHeight is taken from its baseline, resources and
      * the random generator exist before the thread starts, and lastTime is stamped just before the
      * loop so the first one-second window starts here.
      */
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas
             // Taken after the sleep, so the next measurement starts from here.
             oldTimeStamp = System.currentTimeMillis();
         }
-        // Reached only after active turns false; the Mapp is asked to exit.
+        // Reached only after running turns false; the Mapp is asked to exit.
         midlet.exitApp();
     }
 
@@ -846,7 +846,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Closes the record store and releases all sounds; it does not stop the game thread, which
-     * ends only when active is cleared.
+     * ends only when running is cleared.
      */
     public static final void releaseResources() {
         closeRecordStore();
@@ -912,8 +912,8 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Example: pressing 5 gives mask 16; if 16 is not yet in state it goes into newPresses, and
-     * into newDowns and state either way.
+     * Example: pressing 5 gives mask 16; if 16 is not yet in heldKeys it goes into newPresses, and
+     * into newDowns and heldKeys either way.
      */
     public void keyPressed(int keycode) {
         int keyMask;
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Clears only state; newDowns keeps the bit until the next shiftKeyState drops it.
+     * Clears only heldKeys; newDowns keeps the bit until the next shiftKeyState drops it.
      */
     public void keyReleased(int keycode) {
         int keyMask;
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Example: 5 is pressed and released between frames, leaving newDowns = 16, newPresses = 16,
-     * state = 0; this frame sees keysDown = keysPressed = 16, then newDowns becomes 16 & 0 = 0, so
+     * heldKeys = 0; this frame sees keysDown = keysPressed = 16, then newDowns becomes 16 & 0 = 0, so
      * the next frame sees nothing. A key still held keeps its bit.
      */
     private static void shiftKeyState() {
@@ -1051,7 +1051,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Returns the index in transforms matching transform i, first folding angles above
+     * Returns the index in transforms matching the given transform, first folding angles above
      * 90 into flips: a 180 turn equals flipping both ways, so both flip bits are toggled and 180
      * is taken off.
      */
@@ -1596,7 +1596,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * A word ends at a space, a 13, a -3 or at end, and its measured width includes that ending
-     * byte. Lines are skipped without drawing until skipLines runs out. With width 50, speed 5 and
+     * byte. Lines are skipped without drawing until skipLines runs out. With width 50, wordGap 5 and
      * 20-pixel words, the first two words fit, which leaves lineX at 50; the third starts a new
      * line, where lineX becomes 25.
      */
@@ -2108,7 +2108,7 @@ public class GameCanvas extends FullCanvas
     public static int[] spriteX;
     public static int[] spriteY;
     /**
-     * Bit 2 marks a slot as free (setMirrored, isMirrored), bit 8 as locked (setDrawable).
+     * Bit 2 mirrors the sprite (setMirrored, isMirrored), bit 8 lets it be drawn (setDrawable).
      */
     public static byte[] flagBits;
     public static Object[] spriteBounds;
@@ -2914,7 +2914,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Resets both drawParams and clears the texts; marks, values and value texts are overwritten by
+     * Resets widths and counts and clears the texts; marks, values and value texts are overwritten by
      * the next adds.
      */
     private static void clearMenu() {
@@ -3303,7 +3303,7 @@ public class GameCanvas extends FullCanvas
    * resetSpriteState.
    */
   /**
-   * Horizontal step of the player per frame in pixels, except in pickUpStone, which treats it as
+   * Horizontal step of the player per frame in pixels, except in updateCart, which treats it as
    * 1/256-pixel units and shifts it right by 8.
    */
   private static int heroVx;
@@ -4250,7 +4250,7 @@ public class GameCanvas extends FullCanvas
     }
 
     public static final void vibrate(int duration) {
-        // Vibration is gated by the same vibrationOn flag as sound.
+        // Vibration is gated by the vibrationOn setting.
         if (vibrationOn && isVibrationSupported()) {
             try {
                 DeviceControl.startVibra(50, duration);
@@ -5420,7 +5420,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Mode 1 moves a side-2 entity to side 1 and mode 2 does the reverse; when the entity already
+     * Side 1 moves a side-2 entity to side 1 and side 2 does the reverse; when the entity already
      * faces that way nothing changes, so the parameter swap happens only on a real turn and the
      * pair stays matched to the side.
      */
@@ -5513,7 +5513,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * flag follows setFacing: 1 turns to side 1, 2 turns to side 2.
+     * side follows setFacing: 1 turns to side 1, 2 turns to side 2.
      */
     private static int createSpriteFacing(int cell, int col, int row, int[] def, int side) {
         int id = createSpriteTracked(cell, col, row, def, null);
@@ -5598,7 +5598,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Spawns at slot 0's position from entityDef18, with a non-looping animation, and stores
-     * parentId as given.
+     * remaining as given.
      */
     private static void spawnChildSprite(int remaining) {
         int id = allocSprite(posX[0], posY[0], entityDef18, null);
@@ -5684,7 +5684,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * budget goes to spawnArrowAt at the tile's horizontal centre and fromTiles(row), and the
+     * side goes to spawnArrowAt at the tile's horizontal centre and fromTiles(row), and the
      * returned value is kept in entityCompanion.
      */
     private static void spawnStone(int cell, int col, int row, int side) {
@@ -5897,8 +5897,8 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Clears choice to -1, stops movement at the given cell, recomputes the speed limit and
-     * switches slot 0 to action 1, updateVerticalState, with animation 165.
+     * Clears facingDir to -1, starts slot 0 moving at the given velocity, records the jump's rise
+     * and switches slot 0 to action 1, updateVerticalState, with animation 165.
      */
     private static void startJump(int vx, int vy) {
         facingDir = -1;
@@ -6003,7 +6003,7 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void updateHorizontalMotion(){
-		// The left and right keys change posY through slideY here, while the horizontal motion
+		// The up and down keys change posY through slideY here, while the horizontal motion
 		// comes only from heroVx.
 		if (upKeyHeld) posY[0] += slideY(-8);
 		else if (downKeyHeld) posY[0] += slideY(8);
@@ -6080,7 +6080,7 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void handleLanding(){
-		// A choice of -1 means the facing follows heroVx. Any other value is applied as the
+		// A facingDir of -1 means the facing follows heroVx. Any other value is applied as the
 		// facing directly.
 		if (facingDir == -1) {
 			if (heroVx > 0) setFacing(0, 2);
@@ -6492,7 +6492,7 @@ public class GameCanvas extends FullCanvas
 		else if (heroVy != 0) setFollowOffset(2, 0);
 		else setFollowOffset(0, 0);
 
-		// heldDirection records the held direction as a bit: up 1, left 2, down 4, right 8. These
+		// heldDirection records the held direction as a bit: left 1, up 2, right 4, down 8. These
 		// match the flag bits a=1, c=2, b=4, d=8 built below.
 		if (leftKeyHeld) heldDirection = 1;
 		else if (rightKeyHeld) heldDirection = 4;
@@ -6656,7 +6656,7 @@ public class GameCanvas extends FullCanvas
 
     private static boolean isSlopeTile(int tile)
     {
-        // Tile flags 11 to 16 inclusive count as portal tiles; landOnSlope has one handler
+        // Tile flags 11 to 16 inclusive count as slope tiles; landOnSlope has one handler
         // per flag.
         if (tile == 11 || tile == 12 || tile == 13 || tile == 14 || tile == 15 || tile == 16)
         {
@@ -6844,8 +6844,8 @@ public class GameCanvas extends FullCanvas
         // three arrays must be at least that long.
         while (i < GameCanvas.objectTypes.length)
         {
-            // Only the first entry whose objectX matches tileY and whose objectY matches
-            // layer + 1 decides the distance; the break below stops the scan there.
+            // Only the first entry whose objectX matches col and whose objectY matches
+            // row + 1 decides the distance; the break below stops the scan there.
             if ((GameCanvas.objectX[i] & 0xFF) == col && (GameCanvas.objectY[i] & 0xFF) == row + 1)
             {
                 switch (GameCanvas.objectTypes[i])
@@ -7583,7 +7583,7 @@ public class GameCanvas extends FullCanvas
 
     private static void beginFall(int entity)
     {
-        // choice becomes 1 if the body reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
+        // facingDir becomes 1 if the body reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
         // and otherwise stays 0.
         GameCanvas.heldDirection = 0;
         GameCanvas.facingDir = 0;
@@ -7742,7 +7742,7 @@ public class GameCanvas extends FullCanvas
     
     private static void refreshHud()
     {
-        // Clears the items first, then adds a single item 2 carrying the current grainsCollected.
+        // Clears the HUD values first, then adds a single value 2 carrying the current grainsCollected.
         clearHudValues();
         addHudValue(2, grainsCollected, 0);
     }
@@ -7775,7 +7775,7 @@ public class GameCanvas extends FullCanvas
     private   static       int     pauseTimer;
     private   static       int     grainTotal;
     /**
-     * Despite its name, used as the countdown for the result popup: finishLevel sets it to 24 and
+     * Countdown for the result popup: finishLevel sets it to 24 and
      * updateResultScreen decrements it once per call.
      */
     private   static       int     resultTimer;
@@ -8044,7 +8044,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Unlike useConveyor, choice is reset to -1 when neither direction flag is present, so
+     * Unlike useConveyor, facingDir is reset to -1 when neither direction flag is present, so
      * a previous value never carries into the pipe.
      */
     private static void enterPipe(int index) {

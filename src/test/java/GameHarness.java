@@ -172,7 +172,7 @@ final class GameHarness {
     }
 
     /**
-     * Stops the game loop: paint returns at once while cMap is set, and paint is where the loop
+     * Stops the game loop: paint returns at once while screenGraphics is set, and paint is where the loop
      * updates the game. The returned Graphics (128x128 image) is what the drawing helpers use.
      */
     static Graphics freeze() throws InterruptedException {

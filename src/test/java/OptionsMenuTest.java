@@ -68,7 +68,7 @@ public class OptionsMenuTest {
         GameHarness.choose(16);
     }
 
-    // Job: Vibration toggles soundOn and stores it as 1/0 in byte 2 of the save record.
+    // Job: Vibration toggles vibrationOn and stores it as 1/0 in byte 2 of the save record.
     @Test
     public void vibrationToggleIsStored() throws InterruptedException {
         boolean before = GameHarness.b("vibrationOn");

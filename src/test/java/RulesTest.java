@@ -27,21 +27,21 @@ public class RulesTest {
         return r instanceof Boolean ? ((Boolean) r ? 1 : 0) : (Integer) r;
     }
 
-    // Rule: words are laid out greedily with `speed` pixels between them; a word wider than the box
+    // Rule: words are laid out greedily with `wordGap` pixels between them; a word wider than the box
     // stays on its line; skipped lines and overflow (height + 1) are reported.
     @Test
     public void textWrapping() {
-        int mode = GameHarness.i("fontHeight");
-        int speed = GameHarness.i("wordGap");
+        int fontHeight = GameHarness.i("fontHeight");
+        int wordGap = GameHarness.i("wordGap");
         int[] line = (int[]) GameHarness.get("lineStarts");
         int s = line[33], e = line[34]; // "Noch einmal"
-        int both = call("textWidth", s, s + 4) + speed + call("textWidth", s + 5, e - 1);
+        int both = call("textWidth", s, s + 4) + wordGap + call("textWidth", s + 5, e - 1);
         int oneLine = call("measureText", both, s, e, 0);
-        assertEquals("second word wraps", oneLine + mode, call("measureText", both - 1, s, e, 0));
+        assertEquals("second word wraps", oneLine + fontHeight, call("measureText", both - 1, s, e, 0));
         assertEquals("skipped line", oneLine, call("measureText", both - 1, s, e, 1));
         int word = line[12]; // "an"
         assertEquals(call("measureText", 1000, word, line[13], 0), call("measureText", 1, word, line[13], 0));
-        assertEquals("overflow", 3 * mode + 1, call("wrapText", 0, 0, 80, 3 * mode, line[41], line[43], 0, false));
+        assertEquals("overflow", 3 * fontHeight + 1, call("wrapText", 0, 0, 80, 3 * fontHeight, line[41], line[43], 0, false));
     }
 
     // Rule: a map position reads the tile byte of its decoded cell (cell 0 holds the start); its
@@ -109,7 +109,7 @@ public class RulesTest {
         int ox = sheet.offsetX[piece], oy = sheet.offsetY[piece], w = sheet.sizeW[piece], h = sheet.sizeH[piece];
         int iw = sheet.image.getWidth(), ih = sheet.image.getHeight();
         int x = 50, y = 60;
-        int[][] cases = { // transform, then the nine scaleIconCustomB values
+        int[][] cases = { // transform, then the nine drawParams values
             {0, x + dx, y + dy, ox, oy, w, h, 0, 0, 0},
             {8192, x - dx, y + dy, iw - ox - w, oy, w, h, w, 0, 8192},
             {90, x - dy, y + dx, ih - oy - h, ox, h, w, h, 0, 270},
