@@ -618,7 +618,6 @@ public class GameCanvas extends FullCanvas
     public static final int[] blinkFrames;
 
     static {
-        (new String[1])[0] = "/tiles.png";
         // Start offsets of 24 entries; an entry of size zero shares its offset with the next one,
         // e.g. entries 5 to 9 all start at 5435.
         packOffsets = new int[]{0, 283, 603, 2789, 3157, 5435, 5435, 5435, 5435, 5435, 6997, 6997, 6997, 6997, 6997, 6997, 6997,
@@ -626,7 +625,6 @@ public class GameCanvas extends FullCanvas
         packFiles = new String[]{"pak0.pak"};
         // Header entry of each sprite set; the entry after it holds its palette and frames.
         imageResourceIndex = new int[]{1, 3, 5, 7};
-        (new int[1])[0] = 0;
         // Sizes matching packOffsets entry by entry: each equals the next offset minus this one,
         // e.g. entry 2 is 2789 − 603 = 2186 and entry 9 is 6997 − 5435 = 1562.
         packSizes = new int[]{283, 320, 2186, 368, 2278, 0, 0, 0, 0, 1562, 0, 0, 0, 0, 0, 0, 653, 423, 911, 3122, 133, 0, 0,
@@ -641,7 +639,6 @@ public class GameCanvas extends FullCanvas
         preloadScripts = new int[]{104, 0, 1, 105, 106, 107};
         levelColors = new int[]{16761216, 16761216, 16761216, 8962787, 8962787, 8962787, 8962787, 12751201, 12751201, 12751201,
                 12751201, 12175164, 12175164, 12175164, 12175164, 12175164};
-        int[] levelFrames = {12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 15};
         firstRun = true;
         bossHealth = 64;
         // Four values where 145 repeats, so read in a loop they run 144, 145, 146, 145 and back to
@@ -1126,8 +1123,8 @@ public class GameCanvas extends FullCanvas
      * index spriteSheets.
      */
     private void initImageData() {
-        spriteSheets = new SpriteSheet[this.assetNames.length];
-        for (int i = 0; i < this.assetNames.length; ++i) {
+        spriteSheets = new SpriteSheet[assetNames.length];
+        for (int i = 0; i < assetNames.length; ++i) {
             spriteSheets[i] = new SpriteSheet();
         }
     }
@@ -1289,9 +1286,7 @@ public class GameCanvas extends FullCanvas
         }
 
         try {
-            Class.forName("GameCanvas");
-            InputStream input;
-            DataInputStream data = new DataInputStream(input = openResource(imageResourceIndex[index] + 1));
+            DataInputStream data = new DataInputStream(openResource(imageResourceIndex[index] + 1));
             sheet.colorCount = data.readShort();
             sheet.colors = new int[sheet.colorCount];
 
@@ -7950,7 +7945,6 @@ public class GameCanvas extends FullCanvas
             setActorAction(entityActor[index], 275, 2, false);
             setActorAction(entityActor[0], 165, 0, false);
             setActionFrame(entityActor[0], 4);
-            actions[0] = 5;
             actions[0] = 28;
             firePressed = false;
         }
