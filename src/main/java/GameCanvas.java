@@ -1293,7 +1293,7 @@ public class GameCanvas extends FullCanvas
             int i;
             for (i = 0; i < sheet.colorCount; ++i) {
                 int red = data.readByte() << 16 & 16777215;
-                int green = data.readByte() << 8 & '\uffff';
+                int green = data.readByte() << 8 & 0xFFFF;
                 int blue = data.readByte() & 255;
                 sheet.colors[i] = red + green + blue | -16777216;
             }
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas
         }
 
         // top three bits of the first word hold the extra rotation
-        int rotation = (commands[pos++] & '\uffff') >> 13;
+        int rotation = (commands[pos++] & 0xFFFF) >> 13;
         // The shift on the short keeps its sign, so the high byte is a signed x offset; the low
         // byte is made signed by hand. For example, word 0x05FE gives x 5 and y 254-256 = -2.
         drawParams[0] = commands[pos] >> 8;
@@ -1887,8 +1887,7 @@ public class GameCanvas extends FullCanvas
         try {
             recordStore = RecordStore.openRecordStore("HamsterLoco", true); // Open the record store or create it if it doesn't exist
 
-            int numRecords;
-            if ((numRecords = recordStore.getNumRecords()) == 0) {
+            if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(saveData, 0, saveData.length);
                 return;
             }
@@ -2878,8 +2877,7 @@ public class GameCanvas extends FullCanvas
                     return;
                 }
             } else if (menuValues[row] >= 0) {
-                int valueX;
-                drawLineOf(valueX = right - menuValueWidths[row], y, menuValues[row]);
+                drawLineOf(right - menuValueWidths[row], y, menuValues[row]);
             }
         }
     }
@@ -3867,9 +3865,8 @@ public class GameCanvas extends FullCanvas
     }
     followX[followIndex] = posX[entity];
     followY[followIndex] = posY[entity];
-    int[] deltas = followOffsetX;
     followOffsetY[followIndex] = 0;
-    deltas[followIndex] = 0;
+    followOffsetX[followIndex] = 0;
     followAnchor[followIndex] = -1;
     followAnchorOffset[followIndex] = 0;
   }
@@ -4458,7 +4455,7 @@ public class GameCanvas extends FullCanvas
                             // A cell is decoded only if it has no slot yet, its layer has a table
                             // entry (not 0xFFFF), and its format byte is non-zero.
                             if (cells[cellIndex] == -1
-                                    && (tileDataOffset = findTileDataOffset(layer, cellIndex)) != '\uffff'
+                                    && (tileDataOffset = findTileDataOffset(layer, cellIndex)) != 0xFFFF
                                     && mapTileData[tileDataOffset] != 0) {
                                 int cacheIndex = cacheOwners.length - 1;
 
@@ -4491,7 +4488,7 @@ public class GameCanvas extends FullCanvas
         // The value at layerTableStart plus layer*2 is the layer's table offset, and 0xFFFF means the layer has
         // no data. Otherwise the table holds a 2-byte entry per cell.
         int offset = readUnsignedShort(mapTileData, (layer << 1) + layerTableStart);
-        if (offset == '\uffff') {
+        if (offset == 0xFFFF) {
             return offset;
         }
         return readUnsignedShort(mapTileData, offset + (cell << 1));
@@ -6940,8 +6937,8 @@ public class GameCanvas extends FullCanvas
         int frame = GameCanvas.getActorFrame(GameCanvas.entityActor[entity]);
         // The >> 13 scaling moves the entity 8 times as far per unit of table value as
         // spawnExitArrow's >> 16.
-        int xx = GameCanvas.sinTable[frame << 1] * 1 >> 13;
-        int yy = GameCanvas.sinTable[(frame << 1) + 1] * 1 >> 13;
+        int xx = GameCanvas.sinTable[frame << 1] >> 13;
+        int yy = GameCanvas.sinTable[(frame << 1) + 1] >> 13;
         GameCanvas.posX[entity] += -dir * xx;
         GameCanvas.posY[entity] += -dir * yy;
     }
@@ -6997,8 +6994,8 @@ public class GameCanvas extends FullCanvas
         {
             GameCanvas.entityPatrolStep[entity] = 0;
         }
-        GameCanvas.posX[entity] += GameCanvas.patrolPath[GameCanvas.entityPatrolStep[entity] << 1] * 1;
-        GameCanvas.posY[entity] += GameCanvas.patrolPath[(GameCanvas.entityPatrolStep[entity] << 1) + 1] * 1;
+        GameCanvas.posX[entity] += GameCanvas.patrolPath[GameCanvas.entityPatrolStep[entity] << 1];
+        GameCanvas.posY[entity] += GameCanvas.patrolPath[(GameCanvas.entityPatrolStep[entity] << 1) + 1];
         // Faces the entity toward slot 0: direction 1 while it is left of slot 0, otherwise 2.
         if (GameCanvas.posX[entity] < GameCanvas.posX[0])
         {
