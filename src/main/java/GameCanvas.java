@@ -988,11 +988,11 @@ public class GameCanvas extends FullCanvas
         if (drawParams[8] == 0) {
             // The image's top-left is shifted back by the region offset so the region lands
             // exactly in the clip; anchor 20 is TOP|LEFT.
-            screenGraphics.drawImage(spriteImage, drawParams[0] - drawParams[6] - drawParams[2], drawParams[1] - drawParams[7] - drawParams[3], 20);
+            screenGraphics.drawImage(spriteImage, drawParams[0] - drawParams[6] - drawParams[2], drawParams[1] - drawParams[7] - drawParams[3], Graphics.TOP | Graphics.LEFT);
         } else {
             // A non-zero [8] goes to DirectGraphics as the manipulation; [2] to [7] must already
             // describe the region in the transformed image, which is what transformRegion produces.
-            directGraphics.drawImage(spriteImage, drawParams[0] - drawParams[6] - drawParams[2], drawParams[1] - drawParams[7] - drawParams[3], 20, drawParams[8]);
+            directGraphics.drawImage(spriteImage, drawParams[0] - drawParams[6] - drawParams[2], drawParams[1] - drawParams[7] - drawParams[3], Graphics.TOP | Graphics.LEFT, drawParams[8]);
         }
         // Restores the saved clip rather than the full screen, so a narrower clip set elsewhere
         // survives.
@@ -1035,13 +1035,13 @@ public class GameCanvas extends FullCanvas
         }
         // Vertical flip mirrors the y offset and anchor within the height, rotated if a turn was
         // applied.
-        if ((transform & 0x4000) == 16384) {
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
             drawParams[3] = height - (drawParams[3] + drawParams[5]);
             drawParams[7] = drawParams[5] - drawParams[7];
         }
         // Example: a 32-wide image with region x 8, width 8 and anchor x 2 gives x = 32 − (8 + 8)
         // = 16 and anchor 8 − 2 = 6.
-        if ((transform & 0x2000) == 8192) {
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             drawParams[2] = width - (drawParams[2] + drawParams[4]);
             drawParams[6] = drawParams[4] - drawParams[6];
         }
@@ -1055,8 +1055,8 @@ public class GameCanvas extends FullCanvas
     private static final int findTransformIndex(int transform) {
         int angle = transform & 0x1ff;
         if (angle > 90) {
-            transform ^= 0x4000;
-            transform ^= 0x2000;
+            transform ^= DirectGraphics.FLIP_VERTICAL;
+            transform ^= DirectGraphics.FLIP_HORIZONTAL;
             // Example: 270 becomes 24576 | 90 = 24666, index 3; 180 becomes 24576 | 0 = 24576,
             // index 2.
             transform = (transform & 0x6000) | (angle - 180);
@@ -1425,11 +1425,11 @@ public class GameCanvas extends FullCanvas
             drawParams[0] = -swap;
         }
 
-        if ((transform & 0x4000) > 0) {
+        if ((transform & DirectGraphics.FLIP_VERTICAL) > 0) {
             drawParams[1] = -drawParams[1];
         }
 
-        if ((transform & 0x2000) > 0) {
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) > 0) {
             drawParams[0] = -drawParams[0];
         }
 
@@ -1450,18 +1450,18 @@ public class GameCanvas extends FullCanvas
         int angle;
         if ((angle = (first & 511) + (second & 511)) > 90) {
             angle -= 180;
-            first ^= 0x4000;
-            first ^= 0x2000;
+            first ^= DirectGraphics.FLIP_VERTICAL;
+            first ^= DirectGraphics.FLIP_HORIZONTAL;
         }
 
         first &= 0x6000;
         int combined = first | angle;
-        if ((second & 0x4000) > 0) {
-            combined ^= 0x4000;
+        if ((second & DirectGraphics.FLIP_VERTICAL) > 0) {
+            combined ^= DirectGraphics.FLIP_VERTICAL;
         }
 
-        if ((second & 0x2000) > 0) {
-            combined ^= 0x2000;
+        if ((second & DirectGraphics.FLIP_HORIZONTAL) > 0) {
+            combined ^= DirectGraphics.FLIP_HORIZONTAL;
         }
 
         return findTransformIndex(combined);
@@ -4188,7 +4188,7 @@ public class GameCanvas extends FullCanvas
      * horizontal and vertical flips, and 180 is its half-turn rotation, used when both bits are
      * set.
      */
-    private static final int[] mirrorTransforms = {0, 8192, 16384, 180};
+    private static final int[] mirrorTransforms = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, 180};
     /**
      * Draw list of type, sprite index and depth, filled each frame by collectDrawList.
      */
@@ -4845,7 +4845,7 @@ public class GameCanvas extends FullCanvas
                             sourceY = imageHeights[image] - sourceY - size;
                         }
 
-                        directGraphics.drawImage(images[image], drawX - sourceX, drawY - sourceY, 20,
+                        directGraphics.drawImage(images[image], drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT,
                                 mirrorTransforms[(tileFlags[tile] & 255) >> 6]);
                     }
 
@@ -4882,10 +4882,10 @@ public class GameCanvas extends FullCanvas
 
         // Flag bit 2 mirrors the sprite horizontally and bit 4 mirrors it vertically.
         if ((flags & 2) > 0) {
-            transform = 8192;
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((flags & 4) > 0) {
-            transform |= 0x4000;
+            transform |= DirectGraphics.FLIP_VERTICAL;
         }
         selectSprite(spriteSets[i]);
         graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -8587,7 +8587,7 @@ public class GameCanvas extends FullCanvas
             for (int column = 0; column < columns; column++) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so each tile is placed by its
                 // top-left corner.
-                bufferGraphics.drawImage(tileImage, left + column * tileImage.getWidth(), top + row * tileImage.getHeight(), 20);
+                bufferGraphics.drawImage(tileImage, left + column * tileImage.getWidth(), top + row * tileImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
