@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** A red enemy hovers over level 3's zipline run: touching it ends the round, ducking gets past it. */
 public class EnemyTest {
-    // Job: the enemy (map code 4, kind 10) ends the round on touching the hero; the hint's down key
+    // The enemy (map code 4, kind 10) ends the round on touching the hero; the hint's down key
     // (8) ducks under it on the zipline, and the level is finished.
     @Test
     public void enemyEndsTheRoundUnlessTheHeroDucks() throws Exception {

@@ -17,7 +17,7 @@ public class ExitTest {
         System.setSecurityManager(null);
     }
 
-    // Job: main-menu item Beenden stops the game loop, closes the record store and exits the VM.
+    // Main-menu item Beenden stops the game loop, closes the record store and exits the VM.
     @SuppressWarnings("removal")
     @Test
     public void exitEndsTheMidlet() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** A hazard tile ends the round; the level starts again and play goes on. */
 public class HazardTest {
-    // Job: touching a tile with flag 2 ends the round (fall, state 8) and the level restarts without progress.
+    // Touching a tile with flag 2 ends the round (fall, state 8) and the level restarts without progress.
     // Level 0's red tiles lie behind the hero's start and the hero only walks right, so it is set
     // down on the nearest one in its row (column 2 of row 11) before the intro dialog closes.
     @Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** The last level of the game, finished the first time, shows the ending and then the main menu. */
 public class LastLevelTest {
-    // Job: finishing level 13 marks the game finished (saveData[4]), unlocks level 14 and shows the ending text.
+    // Finishing level 13 marks the game finished (saveData[4]), unlocks level 14 and shows the ending text.
     @Test
     public void finishingLevel13ShowsTheEnding() throws Exception {
         GameHarness.start();

@@ -27,7 +27,7 @@ public class MainMenuTest {
         return Arrays.copyOf((int[]) GameHarness.get("menuItems"), GameHarness.i("menuCount"));
     }
 
-    // Job: the start-up script loads texts, sounds and the record store and ends in the main menu with its music.
+    // The start-up script loads texts, sounds and the record store and ends in the main menu with its music.
     @Test
     public void startUpEndsInMainMenu() {
         assertArrayEquals(new int[] {14, 15, 17, 18, 20}, items());
@@ -38,7 +38,7 @@ public class MainMenuTest {
         assertEquals("menu music", 0, GameHarness.i("currentSound"));
     }
 
-    // Job: Hilfe and Info show their texts on screen 7; 5 closes them back to the row that opened them.
+    // Hilfe and Info show their texts on screen 7; 5 closes them back to the row that opened them.
     @Test
     public void helpAndCreditsShowTheirTextsAndReturnToTheirRow() throws InterruptedException {
         int[][] cases = {{17, 5, 24, 2}, {18, 0, 5, 3}}; // item, first text, end text, row
@@ -53,7 +53,7 @@ public class MainMenuTest {
         }
     }
 
-    // Job: Levels opens the level select at row 1 with each level's counts; locked rows only show a message; row 0 goes back.
+    // Levels opens the level select at row 1 with each level's counts; locked rows only show a message; row 0 goes back.
     @Test
     public void levelSelectLocksLevelsAndGoesBack() throws InterruptedException {
         GameHarness.save()[21] = 3; // level 1 has 3 grains, none collected yet
@@ -82,7 +82,7 @@ public class MainMenuTest {
         GameHarness.waitFor("currentScreen", 21, 2000);
     }
 
-    // Job: Spielen opens the level select at the latest unlocked level and 5 plays it.
+    // Spielen opens the level select at the latest unlocked level and 5 plays it.
     @Test
     public void playStartsTheLatestUnlockedLevel() throws InterruptedException {
         GameHarness.save()[3] = 3;

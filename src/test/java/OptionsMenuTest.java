@@ -34,7 +34,7 @@ public class OptionsMenuTest {
         throw new AssertionError("no item " + item);
     }
 
-    // Job: a soft key opens the options menu over the main menu and the level select; Weiter returns to that screen.
+    // A soft key opens the options menu over the main menu and the level select; Weiter returns to that screen.
     @Test
     public void softKeyOpensOptionsAndWeiterReturns() throws InterruptedException {
         openOptions();
@@ -53,7 +53,7 @@ public class OptionsMenuTest {
         GameHarness.chooseRow(0);
     }
 
-    // Job: Musik turns the music off (stops the sound, mark 2) and on again (plays, mark 1).
+    // Musik turns the music off (stops the sound, mark 2) and on again (plays, mark 1).
     @Test
     public void musicToggleStopsAndRestartsSound() throws InterruptedException {
         openOptions();
@@ -68,7 +68,7 @@ public class OptionsMenuTest {
         GameHarness.choose(16);
     }
 
-    // Job: Vibration toggles vibrationOn and stores it as 1/0 in byte 2 of the save record.
+    // Vibration toggles vibrationOn and stores it as 1/0 in byte 2 of the save record.
     @Test
     public void vibrationToggleIsStored() throws InterruptedException {
         boolean before = GameHarness.b("vibrationOn");

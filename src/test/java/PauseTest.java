@@ -46,7 +46,7 @@ public class PauseTest {
         GameHarness.waitUntil("hero walks on", 3000, () -> heroX() > x);
     }
 
-    // Job: a soft key in play opens the options menu with the level-select item; Weiter resumes play.
+    // A soft key in play opens the options menu with the level-select item; Weiter resumes play.
     @Test
     public void softKeyPausesPlayAndWeiterResumes() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);
@@ -57,7 +57,7 @@ public class PauseTest {
         pausedThenResumed();
     }
 
-    // Job: hiding the canvas in play stops the sound and pauses in the options menu; showing it restarts the music.
+    // Hiding the canvas in play stops the sound and pauses in the options menu; showing it restarts the music.
     @Test
     public void hideAndShowPauseAndResume() throws InterruptedException {
         assertEquals("play music", 1, GameHarness.i("currentSound"));
@@ -70,7 +70,7 @@ public class PauseTest {
         pausedThenResumed();
     }
 
-    // Job: options item 27 in play opens the level select at the current level, from where it starts again.
+    // Options item 27 in play opens the level select at the current level, from where it starts again.
     @Test
     public void levelSelectItemReturnsToCurrentLevel() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);
@@ -83,7 +83,7 @@ public class PauseTest {
         assertEquals(0, GameHarness.i("currentLevel"));
     }
 
-    // Job: options item Hauptmenue leaves play for the main menu, freeing the level's sprite sets.
+    // Options item Hauptmenue leaves play for the main menu, freeing the level's sprite sets.
     @Test
     public void mainMenuItemLeavesPlay() throws InterruptedException {
         GameHarness.key(GameHarness.SOFT);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Level 0 played through: intro, the walk to the goal, the result popup, progress saved, level 1 loaded. */
 public class PlayLevelTest {
-    // Job: the hero walks level 0 to its goal; the result is saved and level 1 is unlocked and loaded.
+    // The hero walks level 0 to its goal; the result is saved and level 1 is unlocked and loaded.
     @Test
     public void level0IsPlayedToItsGoal() throws Exception {
         GameHarness.start();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Progress and settings kept in the record store survive the MIDlet being destroyed and started again. */
 public class RestartTest {
-    // Job: destroyApp writes and closes the record store; the next start's openRecordStore reads it back.
+    // DestroyApp writes and closes the record store; the next start's openRecordStore reads it back.
     @Test
     public void progressAndVibrationSurviveRestart() throws Exception {
         GameHarness.start();

@@ -27,7 +27,7 @@ public class RulesTest {
         return r instanceof Boolean ? ((Boolean) r ? 1 : 0) : (Integer) r;
     }
 
-    // Rule: words are laid out greedily with `wordGap` pixels between them; a word wider than the box
+    // Words are laid out greedily with `wordGap` pixels between them; a word wider than the box
     // stays on its line; skipped lines and overflow (height + 1) are reported.
     @Test
     public void textWrapping() {
@@ -44,7 +44,7 @@ public class RulesTest {
         assertEquals("overflow", 3 * fontHeight + 1, call("wrapText", 0, 0, 80, 3 * fontHeight, line[41], line[43], 0, false));
     }
 
-    // Rule: a map position reads the tile byte of its decoded cell (cell 0 holds the start); its
+    // A map position reads the tile byte of its decoded cell (cell 0 holds the start); its
     // flags come from the tile table; positions outside the map read 0.
     @Test
     public void tilesOfTheLoadedMap() {
@@ -64,7 +64,7 @@ public class RulesTest {
         assertEquals(0, call("getTileAt", 0, 5, GameHarness.i("mapHeightInTiles")));
     }
 
-    // Rule: tile formats 2 (value groups over a cleared tile) and 3 (literals and overlapping back
+    // Tile formats 2 (value groups over a cleared tile) and 3 (literals and overlapping back
     // references) decode to 256 bytes; an unknown format leaves the tile as it was.
     @Test
     public void tileFormatsDecode() {
@@ -95,7 +95,7 @@ public class RulesTest {
         }
     }
 
-    // Rule: a frame command places its piece at x/y plus the offset; transforms mirror or turn the
+    // A frame command places its piece at x/y plus the offset; transforms mirror or turn the
     // offset, the image region and the anchor, and 270 folds into a quarter turn with both flips.
     @Test
     public void frameCommandsWithTransforms() {
@@ -124,7 +124,7 @@ public class RulesTest {
         assertEquals("two quarter turns are both flips", 2, call("combineTransform", 1, 1));
     }
 
-    // Rule: an animation slot advances one frame per `delay` ticks; a looping action wraps to frame 0,
+    // An animation slot advances one frame per `delay` ticks; a looping action wraps to frame 0,
     // a non-looping one stops on its last frame and reports that it no longer runs.
     @Test
     public void animationSlotsLoopOrStop() {
@@ -157,7 +157,7 @@ public class RulesTest {
         }
     }
 
-    // Rule: the camera follower eases to the hero but keeps the view inside the level bounds set
+    // The camera follower eases to the hero but keeps the view inside the level bounds set
     // by setViewX/setViewY; a level narrower than the view keeps it centred.
     @Test
     public void cameraFollowerStaysInBounds() {
@@ -190,7 +190,7 @@ public class RulesTest {
         }
     }
 
-    // Rule: the checked error paths: a missing resource, a negative sound, no free actor slot,
+    // The checked error paths: a missing resource, a negative sound, no free actor slot,
     // no free entity slot for a map object or a blinking entity's child, and frame data that is
     // already loaded.
     @Test
