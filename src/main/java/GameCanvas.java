@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas
      */
     // ── Game state ───────────────────────────────────────────────────
     /**
-     * Set in the constructor to the chosen font's baseline position, narrowed to a byte.
+     * Set to the font's baseline position in the constructor and to its height by updateFont.
      */
     public static byte fontHeight;
     /**
@@ -423,7 +423,7 @@ public class GameCanvas extends FullCanvas
     private static int hudFrame;
     private static int hudTimer;
     private static int hudSpacing;
-  private static Graphics bufferGraphics;
+  private static Graphics paintGraphics;
     private static Image bufferImage;
   private static int currentLevel;
     private static Image backgroundImage;
@@ -523,7 +523,7 @@ public class GameCanvas extends FullCanvas
     private static int heroJumpTimer;
     private static int heroFallDistance;
     /**
-     * Set to 1 when the object's tile has sprite value 5, to 2 when it has value 4, and to -1 by
+     * Set to 1 when the object's tile has object value 5, to 2 when it has value 4, and to -1 by
      * handlers that clear it; useConveyor and startSwing leave it unchanged when neither flag is
      * present.
      */
@@ -584,7 +584,7 @@ public class GameCanvas extends FullCanvas
     private static int endState;
     private static boolean restartRequested;
     /**
-     * Definition tables for allocSprite: index 0 kind, 1 sprite id (negative for none), 2 and 3
+     * Definition tables for allocEntity: index 0 kind, 1 sprite id (negative for none), 2 and 3
      * animation arguments, 4 starting action, 5 argument to findFreeEntity, 6 value for entityCollision,
      * and 7 to 10 optional parameters that read as -1 when the table is shorter.
      */
@@ -799,7 +799,7 @@ public class GameCanvas extends FullCanvas
             if (deltaTime < 125L) {
                 try {
                     Thread.sleep(125L - deltaTime);
-                } catch (InterruptedException interruptedexception) {
+                } catch (InterruptedException e) {
                 }
                 // Reported as 125 even if an interrupt cut the sleep short.
                 deltaTime = 125L;
@@ -2087,7 +2087,7 @@ public class GameCanvas extends FullCanvas
     public static byte[] tileSheets;
     public static byte[] tileFlags;
     /**
-     * SpriteSheet 0 always holds -1 and tileFlags[0] holds 1, set by loadTileset for the tile that has no
+     * Entry 0 always holds -1 and tileFlags[0] holds 1, set by loadTileset for the tile that has no
      * stored record.
      */
     public static short[] tileFrames;
@@ -2104,7 +2104,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Bit 2 mirrors the sprite (setMirrored, isMirrored), bit 8 lets it be drawn (setDrawable).
      */
-    public static byte[] flagBits;
+    public static byte[] spriteFlags;
     public static Object[] spriteBounds;
     /**
      * Filled lazily: slot i holds resource 9 + i once readImage runs, and is null after
@@ -2230,7 +2230,7 @@ public class GameCanvas extends FullCanvas
         imageHeights = new short[imageCount];
         int tileCount;
         // Tile 0 has no record, so the array gets one more slot than the stored count; a count
-        // byte of 3 gives 4 spriteSheets, and records fill indices 1 to 3.
+        // byte of 3 gives 4 entries, and records fill indices 1 to 3.
         tileSheets = new byte[tileCount = dis.read() + 1];
         tileFlags = new byte[tileCount];
         tileFrames = new short[tileCount];
@@ -2248,16 +2248,16 @@ public class GameCanvas extends FullCanvas
      * Loads only when the slot is empty, so repeated calls are cheap; the width and height are
      * cached as shorts.
      */
-    public static void readImage(int type) {
-        if (images[type] == null) {
-            images[type] = loadResourceImage(9 + type);
-            imageWidths[type] = (short) images[type].getWidth();
-            imageHeights[type] = (short) images[type].getHeight();
+    public static void readImage(int slot) {
+        if (images[slot] == null) {
+            images[slot] = loadResourceImage(9 + slot);
+            imageWidths[slot] = (short) images[slot].getWidth();
+            imageHeights[slot] = (short) images[slot].getHeight();
         }
     }
 
-    public static void discardImage(int type) {
-        images[type] = null;
+    public static void discardImage(int slot) {
+        images[slot] = null;
     }
 
     // Frees the images whose bit is clear in load, then loads those whose bit is set.
@@ -2300,7 +2300,7 @@ public class GameCanvas extends FullCanvas
             objectX[i] = (byte) dis.read();
             objectY[i] = (byte) dis.read();
             objectParams[i] = (byte) dis.read();
-            // Object flags start cleared; objectStates is allocated here but its spriteSheets are left
+            // Object flags start cleared; objectStates is allocated here but its entries are left
             // at zero.
             objectFlags[i] = 0;
             int length;
@@ -2332,14 +2332,14 @@ public class GameCanvas extends FullCanvas
 
     public static void setMirrored(int index, boolean value) {
         if (value) {
-            flagBits[index] |= 2;
+            spriteFlags[index] |= 2;
             return;
         }
-        flagBits[index] &= ~2;
+        spriteFlags[index] &= ~2;
     }
 
     public static boolean isMirrored(int index) {
-        if ((flagBits[index] & 2) > 0) {
+        if ((spriteFlags[index] & 2) > 0) {
             return true;
         }
         return false;
@@ -2347,10 +2347,10 @@ public class GameCanvas extends FullCanvas
 
     public static void setDrawable(int index, boolean value) {
         if (value) {
-            flagBits[index] |= 8;
+            spriteFlags[index] |= 8;
             return;
         }
-        flagBits[index] &= ~8;
+        spriteFlags[index] &= ~8;
     }
 
     public static int getTileFlags(int tile) {
@@ -2794,11 +2794,11 @@ public class GameCanvas extends FullCanvas
         int startY = y;
         int passes = (menuStyle & 2) > 0 ? 2 : 1;
         for (int pass = 0; pass < passes; pass++) {
-            int savedOffset = 0;
+            int savedColor = 0;
             y = startY;
             // The second pass draws the text again, shifted by one pixel.
             if (pass == 1) {
-                savedOffset = textColorTable[0];
+                savedColor = textColorTable[0];
                 textColorTable[0] = 0;
                 y--;
                 x++;
@@ -2846,7 +2846,7 @@ public class GameCanvas extends FullCanvas
                 y += rowHeight;
             }
             if (pass == 1) {
-                textColorTable[0] = savedOffset;
+                textColorTable[0] = savedColor;
                 x--;
                 y++;
             }
@@ -2933,7 +2933,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Keeps its own counter, separate from menuCount; in mode 1 the menuItems spriteSheets index into
+     * Keeps its own counter, separate from menuCount; in mode 1 the menuItems entries index into
      * this list.
      */
     private static void addMenuText(byte[] text) {
@@ -2984,7 +2984,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Sizes the dialog for a 128-pixel screen; with mode 12 at most 10 lines are visible.
+     * Sizes the dialog for a 128-pixel screen; with fontHeight 12 at most 10 lines are visible.
      * Flags, alignment and extra height must be set after this call and before layoutDialog.
      */
     private static void openDialog(int type, int textStart, int textEnd) {
@@ -3006,7 +3006,7 @@ public class GameCanvas extends FullCanvas
 
     private static void layoutDialog() {
         boolean overflow = false;
-        // With mode 10 the margin is 20 and the text wraps at 100 pixels; 40 pixels of text
+        // With fontHeight 10 the margin is 20 and the text wraps at 100 pixels; 40 pixels of text
         // fit in 120, giving a box 120 wide and 50 high at x 4, y 39.
         int margin = fontHeight << 1;
         int textWidth;
@@ -3122,8 +3122,8 @@ public class GameCanvas extends FullCanvas
   private static int screenHeight;
   private static int halfW;
   private static int halfH;
-  private static int baseW;
-  private static int baseH;
+  private static int boardWidth;
+  private static int boardHeight;
   private static int halfViewW;
   private static int halfViewH;
   private static int boardOffsetX;
@@ -3231,7 +3231,7 @@ public class GameCanvas extends FullCanvas
   private static int[] posY;
   // per-entity y
   /**
-   * Copied into spriteDepths by loadSpriteSlot; allocSprite clears it and spawnGrain sets
+   * Copied into spriteDepths by loadSpriteSlot; allocEntity clears it and spawnGrain sets
    * it to 3.
    */
   private static int[] entityDepth;
@@ -3265,7 +3265,7 @@ public class GameCanvas extends FullCanvas
    */
   private static Object[] entityDefTable;
   /**
-   * Optional extra table passed to allocSprite, read by getSpriteExtra; null when none.
+   * Optional extra table passed to allocEntity, read by getSpriteExtra; null when none.
    */
   private static Object[] entityExtras;
   private static int[] entityLinkA;
@@ -3293,7 +3293,7 @@ public class GameCanvas extends FullCanvas
   private static int boundBottom;
   /**
    * Horizontal step that walkSprite adds to slot 0 each tick, set to 16 or -16 by facing in
-   * resetSpriteState.
+   * resumeWalking.
    */
   /**
    * Horizontal step of the player per frame in pixels, except in updateCart, which treats it as
@@ -3320,7 +3320,7 @@ public class GameCanvas extends FullCanvas
      * screens and persist toggles into saveData. updateGame advances one tick: collisions, sprites,
      * the camera follower that eases toward a tracked entity inside the level bounds, and the
      * end-of-level delay. drawOptionsScreen and redrawScene then draw assetNames, border bars, HUD and panel
-     * through bufferGraphics. initEntities and initFollowArrays must run before anything indexes the
+     * through paintGraphics. initEntities and initFollowArrays must run before anything indexes the
      * entity or follower arrays.
      */
   /**
@@ -3341,14 +3341,14 @@ public class GameCanvas extends FullCanvas
       // keeping the high byte, e.g. 0x12FE becomes 0x1202.
       if (framePatchPending && idx == 0)
       {
-        SpriteSheet cell = spriteSheets[idx];
+        SpriteSheet sheet = spriteSheets[idx];
         for (int i = 1; i <= 2; i++)
         {
-          int offset = cell.frameEnds[i];
-          short[] frame = cell.frameData;
+          int offset = sheet.frameEnds[i];
+          short[] commands = sheet.frameData;
           offset += 2;
-          int value = (frame[offset] & 0xFF) + 4 & 0xFF;
-          frame[offset] = ((short)((frame[offset] & 0xFF00) + value));
+          int value = (commands[offset] & 0xFF) + 4 & 0xFF;
+          commands[offset] = ((short)((commands[offset] & 0xFF00) + value));
         }
         // Cleared so the patch is applied once per reload; a second pass would shift the byte by
         // another 4.
@@ -3422,7 +3422,7 @@ public class GameCanvas extends FullCanvas
     if (isVibrationSupported()) {
       setMarkForItem(25, vibrationOn ? 1 : 2);
     }
-    // The menu is as tall as rowHeight rows of menuCount pixels, capped at the screen, and centered
+    // The menu is as tall as menuCount rows of rowHeight pixels, capped at the screen, and centered
     // vertically; e.g. 4 rows of 20 on a 128 high screen give height 80 at y 24.
     int height = Math.min(rowHeight * menuCount, screenHeight);
     setMenuBounds(0, screenHeight - height >> 1, screenWidth, height);
@@ -3449,25 +3449,25 @@ public class GameCanvas extends FullCanvas
     switch (returnScreen)
     {
       case 9:
-        drawMap(bufferGraphics);
+        drawMap(paintGraphics);
         drawBoard();
         drawHud();
         break;
     }
     // The clip is reset because drawEnergyBar leaves it narrowed to the filled part of the bar.
-    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+    paintGraphics.setClip(0, 0, screenWidth, screenHeight);
     drawPanel();
   }
 
 
   private static void drawBackground()
   {
-    bufferGraphics.setColor(backgroundColor);
-    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    paintGraphics.setColor(backgroundColor);
+    paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
     if (overlayImage != null)
     {
-      bufferGraphics.drawImage(overlayImage, halfW, halfH, Graphics.VCENTER | Graphics.HCENTER);
+      paintGraphics.drawImage(overlayImage, halfW, halfH, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
@@ -3506,7 +3506,7 @@ public class GameCanvas extends FullCanvas
     for (int py = startY; py < startY + tilesH; py += tileImageSize)
     {
       for (int px = startX; px < startX + tilesW; px += tileImageSize) {
-        bufferGraphics.drawImage(tileImage, px, py, Graphics.TOP | Graphics.LEFT);
+        paintGraphics.drawImage(tileImage, px, py, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -3585,7 +3585,7 @@ public class GameCanvas extends FullCanvas
         break;
       case 25:
         vibrationOn = !vibrationOn;
-        // Byte 2 of saveData stores the sound toggle as 1 or 0, separate from the on/off state
+        // Byte 2 of saveData stores the vibration toggle as 1 or 0, separate from the on/off state
         // shown on the item.
         saveData[2] = (byte) (vibrationOn ? 1 : 0);
         setMark(menuSelection, vibrationOn ? 1 : 2);
@@ -3637,7 +3637,7 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * True only if each of levels 0 to 13 has progress equal to its best; the loop stops at the
+   * True only if each of levels 0 to 13 has progress equal to its total; the loop stops at the
    * first mismatch.
    */
   private static boolean isSolved()
@@ -3672,10 +3672,10 @@ public class GameCanvas extends FullCanvas
       stroke = 0x828282;
     }
 
-    bufferGraphics.setColor(fill);
-    bufferGraphics.fillRoundRect(screenWidth - width >> 1, selectedY + 1, width, fontHeight, 16, 16);
-    bufferGraphics.setColor(stroke);
-    bufferGraphics.drawRoundRect(screenWidth - width >> 1, selectedY + 1, width, fontHeight, 16, 16);
+    paintGraphics.setColor(fill);
+    paintGraphics.fillRoundRect(screenWidth - width >> 1, selectedY + 1, width, fontHeight, 16, 16);
+    paintGraphics.setColor(stroke);
+    paintGraphics.drawRoundRect(screenWidth - width >> 1, selectedY + 1, width, fontHeight, 16, 16);
 
     drawMenu();
   }
@@ -3728,24 +3728,24 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Fills the bars around the baseW by baseH board placed at boardOffsetX, boardOffsetY: side bars
+   * Fills the bars around the boardWidth by boardHeight board placed at boardOffsetX, boardOffsetY: side bars
    * only with a horizontal offset, top and bottom bars only with a vertical one.
    */
   private static void drawBorders()
   {
-    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-    bufferGraphics.setColor(0x7B2601);
+    paintGraphics.setClip(0, 0, screenWidth, screenHeight);
+    paintGraphics.setColor(0x7B2601);
 
     if (boardOffsetX != 0)
     {
-      bufferGraphics.fillRect(0, boardOffsetY, boardOffsetX, baseH);
-      bufferGraphics.fillRect(boardOffsetX + baseW, boardOffsetY, boardOffsetX, baseH);
+      paintGraphics.fillRect(0, boardOffsetY, boardOffsetX, boardHeight);
+      paintGraphics.fillRect(boardOffsetX + boardWidth, boardOffsetY, boardOffsetX, boardHeight);
     }
 
     if (boardOffsetY != 0)
     {
-      bufferGraphics.fillRect(0, 0, screenWidth, boardOffsetY);
-      bufferGraphics.fillRect(0, boardOffsetY + baseH, screenWidth, boardOffsetY + 1);
+      paintGraphics.fillRect(0, 0, screenWidth, boardOffsetY);
+      paintGraphics.fillRect(0, boardOffsetY + boardHeight, screenWidth, boardOffsetY + 1);
     }
   }
 
@@ -3800,12 +3800,12 @@ public class GameCanvas extends FullCanvas
 
     refreshTileCache();
     updateSprites();
-    placeVisibleSprites();
+    spawnVisibleObjects();
     updateSway();
 
     if (roundOver)
     {
-      // wait out the delay; key 16 skips it unless the level is complete
+      // wait out the delay; key 16 skips it unless the level has failed
       if ((endDelay > 0) && ((levelFailed) || (!isKeyDown(16))))
       {
         endDelay--;
@@ -3881,10 +3881,10 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private static void setFollowParams(int followIndex, int timeValue, int nextValue)
+  private static void setFollowAnchor(int followIndex, int anchorEntity, int anchorOffset)
   {
-    followAnchor[followIndex] = timeValue;
-    followAnchorOffset[followIndex] = nextValue;
+    followAnchor[followIndex] = anchorEntity;
+    followAnchorOffset[followIndex] = anchorOffset;
   }
 
   /**
@@ -3928,7 +3928,7 @@ public class GameCanvas extends FullCanvas
 
     // The follower moves a quarter of the larger axis distance per tick along a line, e.g.
     // distances 80 and 20 give a step of 20. During action 18 the step is capped at 1.5 times the
-    // larger bounce speed, e.g. 8 and -6 give 12.
+    // larger hero speed, e.g. 8 and -6 give 12.
     int dist = Math.max(Math.abs(targetX - followX[followIndex]), Math.abs(targetY - followY[followIndex])) >> 2;
     if (actions[0] == 18)
     {
@@ -3977,12 +3977,12 @@ public class GameCanvas extends FullCanvas
    */
   private static void redrawScene()
   {
-    drawMap(bufferGraphics);
+    drawMap(paintGraphics);
     drawBoard();
     drawHud();
     if (dialogOpen)
     {
-      bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+      paintGraphics.setClip(0, 0, screenWidth, screenHeight);
       paintDialog();
     }
   }
@@ -3999,8 +3999,8 @@ public class GameCanvas extends FullCanvas
     selectSprite((byte) 1);
     drawFrame(x, barY, 142, 0);
     int filled = value * size / 100;
-    bufferGraphics.setColor(0xFF, 0, 0);
-    bufferGraphics.setClip(0, barY - size + (size - filled), baseW, filled);
+    paintGraphics.setColor(0xFF, 0, 0);
+    paintGraphics.setClip(0, barY - size + (size - filled), boardWidth, filled);
     drawFrame(x, barY, 143, 0);
   }
 
@@ -4027,7 +4027,7 @@ public class GameCanvas extends FullCanvas
   {
     // Everything below is relative to the board corner; the translate at the end must stay paired
     // with this one.
-    bufferGraphics.translate(boardOffsetX, boardOffsetY);
+    paintGraphics.translate(boardOffsetX, boardOffsetY);
     selectSprite((byte) 1);
     int iconWidth;
     int iconY;
@@ -4036,8 +4036,8 @@ public class GameCanvas extends FullCanvas
       iconWidth = toScreen(80);
       iconY = toScreen(96);
       setTextColor((byte) 0);
-      drawValue(baseW - 5 - iconWidth, iconY - fontHeight >> 1, 2);
-      drawFrame(baseW - 5 - (iconWidth >> 1), iconY, 13, 0);
+      drawValue(boardWidth - 5 - iconWidth, iconY - fontHeight >> 1, 2);
+      drawFrame(boardWidth - 5 - (iconWidth >> 1), iconY, 13, 0);
     }
     if (canGrab)
     {
@@ -4060,22 +4060,22 @@ public class GameCanvas extends FullCanvas
     }
     int side = toScreen(42);
     if (leftArrowVisible)
-      drawFrame(side + 8, baseH >> 1, 72, 0);
+      drawFrame(side + 8, boardHeight >> 1, 72, 0);
     if (rightArrowVisible)
-      drawFrame(baseW - side - 8, baseH >> 1, 70, 0);
+      drawFrame(boardWidth - side - 8, boardHeight >> 1, 70, 0);
     if (topArrowVisible)
-      drawFrame(baseW >> 1, toScreen(side) + 8, 69, 0);
+      drawFrame(boardWidth >> 1, toScreen(side) + 8, 69, 0);
     if (bottomArrowVisible)
-      drawFrame(baseW >> 1, baseH - toScreen(side) - 8, 71, 0);
+      drawFrame(boardWidth >> 1, boardHeight - toScreen(side) - 8, 71, 0);
     if ((autoPlay) && (markerVisible))
     {
-      drawFrame(markerX, baseH - toScreen(markerOffsetY), 93, 0);
+      drawFrame(markerX, boardHeight - toScreen(markerOffsetY), 93, 0);
     }
     // In actions 10 and 14 the energy bar is drawn 256 to the side the player faces away from, per
     // spriteSide, and in action 14 lower and 96 further left.
     if ((actions[0] == 10) || (actions[0] == 14))
     {
-      bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+      paintGraphics.setClip(0, 0, screenWidth, screenHeight);
       int dx = 256;
       if (spriteSide(0) == 1) {
         dx = -256;
@@ -4090,7 +4090,7 @@ public class GameCanvas extends FullCanvas
         toScreen(posY[0] + dy) + screenOffsetY, energy);
     }
 
-    bufferGraphics.translate(-boardOffsetX, -boardOffsetY);
+    paintGraphics.translate(-boardOffsetX, -boardOffsetY);
   }
 
   /**
@@ -4606,7 +4606,7 @@ public class GameCanvas extends FullCanvas
         spriteX = new int[200];
         spriteY = new int[200];
         spriteAnimSteps = new byte[200];
-        flagBits = new byte[200];
+        spriteFlags = new byte[200];
         spriteDepths = new int[200];
         spriteBounds = new Object[200];
 
@@ -4629,8 +4629,8 @@ public class GameCanvas extends FullCanvas
     }
 
     public static void clearSpriteFlags() {
-        for (int i = 0; i < flagBits.length; i++) {
-            flagBits[i] = 0;
+        for (int i = 0; i < spriteFlags.length; i++) {
+            spriteFlags[i] = 0;
         }
     }
 
@@ -4683,7 +4683,7 @@ public class GameCanvas extends FullCanvas
         for (int i = 0; i < 200; ++i) {
             // Only active sprites (bit 1) are tested. Bit 64 is set when the screen position falls
             // outside the view grown by spriteCullMargin.
-            if ((flagBits[i] & 1) != 0) {
+            if ((spriteFlags[i] & 1) != 0) {
                 x = toScreen(spriteX[i]) + screenOffsetX;
                 if ((x <= viewWidth + spriteCullMargin) && (x >= -spriteCullMargin)) {
                     y = toScreen(spriteY[i]) + screenOffsetY;
@@ -4695,7 +4695,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public static void placeVisibleSprites() {
+    public static void spawnVisibleObjects() {
         if (objectTypes != null) {
             for (int i = 0; i < objectTypes.length; i++) {
                 // Only objects whose whole state byte is zero are considered.
@@ -4726,15 +4726,15 @@ public class GameCanvas extends FullCanvas
 
     private static void setSpriteHidden(int i, boolean hidden) {
         if (hidden) {
-            flagBits[i] |= 64;
+            spriteFlags[i] |= 64;
         } else {
             // -65 is every bit except 64, so this clears only the hidden bit.
-            flagBits[i] &= -65;
+            spriteFlags[i] &= -65;
         }
     }
 
     public static boolean isSpriteHidden(int i) {
-        if ((flagBits[i] & 64) > 0) {
+        if ((spriteFlags[i] & 64) > 0) {
             return true;
         }
         return false;
@@ -4827,8 +4827,8 @@ public class GameCanvas extends FullCanvas
                     int image = tileFrames[tile] >> 8 & 255;
 
                     if ((tileFlags[tile] & 64) == 0 && (tileFlags[tile] & 128) == 0) {
-                        graphics.drawImage(images[tileFrames[tile] >> 8 & 255], drawX - (tileFrames[tile] & 15) * size,
-                                drawY - (tileFrames[tile] >> 4 & 15) * size, 20);
+                        graphics.drawImage(images[image], drawX - (tileFrames[tile] & 15) * size,
+                                drawY - (tileFrames[tile] >> 4 & 15) * size, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int sourceX = (tileFrames[tile] & 15) * size;
 
@@ -4877,7 +4877,7 @@ public class GameCanvas extends FullCanvas
     private static void drawSprite(int i, Graphics graphics) {
         int x = toScreen(spriteX[i]) + screenOffsetX;
         int y = toScreen(spriteY[i]) + screenOffsetY;
-        byte flags = flagBits[i];
+        byte flags = spriteFlags[i];
         int transform = 0;
 
         // Flag bit 2 mirrors the sprite horizontally and bit 4 mirrors it vertically.
@@ -4896,14 +4896,14 @@ public class GameCanvas extends FullCanvas
         for (int i = 0; i < 200; ++i) {
             // A slot is free when its active bit (1) is clear. The method returns -1 when all 200
             // are used.
-            if ((flagBits[i] & 1) == 0) {
+            if ((spriteFlags[i] & 1) == 0) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static int addSprite(int spriteSet, int animation, int x, int y, int depth) {
+    public static int addSprite(int spriteSet, int frame, int x, int y, int depth) {
         int slot;
         if ((slot = findFreeSpriteSlot()) < 0) {
             return -1;
@@ -4911,13 +4911,13 @@ public class GameCanvas extends FullCanvas
 
         spriteSets[slot] = (byte) spriteSet;
         spriteExtras[slot] = 0;
-        spriteFrames[slot] = animation;
+        spriteFrames[slot] = frame;
         spriteX[slot] = x;
         spriteY[slot] = y;
         spriteAnimSteps[slot] = 0;
         // 9 sets the active bit (1) and the bit that lets collectVisibleSprites draw the sprite
         // (8).
-        flagBits[slot] = 9;
+        spriteFlags[slot] = 9;
         setSpriteBounds(slot, 0, 0, 0, 0);
         // spriteDepths is the depth used to order drawing.
         spriteDepths[slot] = depth;
@@ -4933,7 +4933,7 @@ public class GameCanvas extends FullCanvas
     }
 
     public static void clearSprite(int slot) {
-        flagBits[slot] = 0;
+        spriteFlags[slot] = 0;
     }
 
     public static void setScrollPosition(int x, int y) {
@@ -4951,7 +4951,7 @@ public class GameCanvas extends FullCanvas
     private static void collectVisibleSprites() {
         for (int i = 0; i < 200; ++i) {
             // A sprite is drawn only if it is active, drawable and on screen.
-            if ((flagBits[i] & 1) != 0 && (flagBits[i] & 8) != 0 && isSpriteVisible(i)) {
+            if ((spriteFlags[i] & 1) != 0 && (spriteFlags[i] & 8) != 0 && isSpriteVisible(i)) {
                 addToDrawList(0, i, spriteDepths[i]);
             }
         }
@@ -5009,7 +5009,7 @@ public class GameCanvas extends FullCanvas
     /*
      * Turns level cells into game entities and runs their behaviour each tick, keeping all state in
      * static parallel arrays indexed by an entity slot from 0 to 213. spawnObject reads a cell's
-     * code from objectTypes and picks a spawn routine, and every spawn ends in allocSprite, which fills
+     * code from objectTypes and picks a spawn routine, and every spawn ends in allocEntity, which fills
      * one slot from an int definition table. updateEntities then makes three passes over the
      * slots: it runs the slot's action code, advances its animation slot, and copies position and
      * velocity into the per-sprite arrays through loadSpriteSlot. Much of the movement code works
@@ -5212,7 +5212,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * The three passes run in a fixed order, so positions copied in the last pass already include
-     * this tick's movement. Because allocSprite sets entityKinds and entityEnabled at once, an entity
+     * this tick's movement. Because allocEntity sets entityKinds and entityEnabled at once, an entity
      * spawned during the first pass into a higher slot has its action run in that same pass.
      */
     private static void updateEntities() {
@@ -5284,7 +5284,7 @@ public class GameCanvas extends FullCanvas
                 updateZipline();
                 return;
             case 10:
-                updateEnergyAndRetreat();
+                updateSwing();
                 return;
             case 11:
                 updateTurnAround();
@@ -5296,7 +5296,7 @@ public class GameCanvas extends FullCanvas
                 updateCart();
                 return;
             case 14:
-                updateEnergyAndAdvance();
+                updateRope();
                 return;
             case 15:
                 updateSlopeClimb();
@@ -5308,7 +5308,7 @@ public class GameCanvas extends FullCanvas
                 slideWithCollision();
                 return;
             case 18:
-                resolveMovement();
+                updateInTunnel();
                 return;
             case 19:
                 swayArrow(id);
@@ -5320,7 +5320,7 @@ public class GameCanvas extends FullCanvas
                 tickSpriteTimer(id);
                 return;
             case 22:
-                idleSprite(id);
+                removeAfterAnim(id);
                 return;
             case 23:
                 moveEnemy(id);
@@ -5448,9 +5448,9 @@ public class GameCanvas extends FullCanvas
     }
 
     // Takes a free entity slot and fills it from a definition table; returns -1 when none is free.
-    private static int allocSprite(int x, int y, int[] def, int[] cached) {
+    private static int allocEntity(int x, int y, int[] def, int[] cached) {
         int s;
-        // The search covers all 214 slots, with the table's index 5 passed to findFreeEntity.
+        // The search covers slots from the table's index 5 up to 214 via findFreeEntity.
         if ((s = findFreeEntity(def[5], 214)) < 0) {
             return -1;
         }
@@ -5522,7 +5522,7 @@ public class GameCanvas extends FullCanvas
         setDontRepeat(cell, true);
         // For example, column 2 and row 3 give x = 2 * 64 + 32 = 160 and y = 3 * 64 + 64 - 1 =
         // 255, the centre of the tile's bottom row.
-        int id = allocSprite((col * 64) + 32, ((row * 64) + 64) - 1, def, cached);
+        int id = allocEntity((col * 64) + 32, ((row * 64) + 64) - 1, def, cached);
         if (id < 0) {
             return -1;
         }
@@ -5531,7 +5531,7 @@ public class GameCanvas extends FullCanvas
     }
 
     // Keys 1 to 3 are followed by a value byte; any other byte matches only itself. 256 means not found.
-    private static int lookupSpriteValue(int id, int key) {
+    private static int lookupObjectValue(int id, int key) {
         byte[] table = getObjectData(id);
         if (table == null) {
             return 256;
@@ -5593,7 +5593,7 @@ public class GameCanvas extends FullCanvas
      * remaining as given.
      */
     private static void spawnChildSprite(int remaining) {
-        int id = allocSprite(posX[0], posY[0], entityDef18, null);
+        int id = allocEntity(posX[0], posY[0], entityDef18, null);
         if (id < 0) {
             return;
         }
@@ -5602,7 +5602,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Spawns a child only when a parent is recorded, the animation is on frame 1 and isReady
+     * Spawns a child only when a chain count remains, the animation is on frame 1 and isReady
      * allows it; the entity is removed once its animation stops repeating.
      */
     private static void tickChildSprite(int id) {
@@ -5627,7 +5627,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Does nothing once more than 7 are counted. The new entity starts non-solid on a non-looping
+     * Does nothing once more than 7 are counted. The new entity starts non-drawable on a non-looping
      * animation at frame 1, with life as its countdown.
      */
     private static void spawnScatterSprite(int x, int y, int life) {
@@ -5636,7 +5636,7 @@ public class GameCanvas extends FullCanvas
             return;
         }
         activeSpawns++;
-        if ((id = allocSprite(x, y, entityDef20, null)) < 0) {
+        if ((id = allocEntity(x, y, entityDef20, null)) < 0) {
             return;
         }
         setActorLoops(entityActor[id], false);
@@ -5647,7 +5647,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * While entityLife is not negative it counts down, and when it first drops below zero the entity
-     * becomes solid, plays its animation with 2 repeats and releases one count, then scatters
+     * becomes drawable, plays its animation with 2 repeats and releases one count, then scatters
      * randomInRange(1, 3) new sprites within 64 units each way. Life 2 fires on the third tick (2
      * to 1, 1 to 0, 0 to -1). After that the entity waits for the animation to finish and removes
      * itself; the activeSpawns cap bounds the chain.
@@ -5698,28 +5698,28 @@ public class GameCanvas extends FullCanvas
         createSpriteTracked(cell, col, row, entityDef15, null);
         // Finds the tile index linked to this cell for key 65, whose objectX and objectY
         // bytes, read unsigned, give a partner column and row.
-        int ti = findTileIndex(cell, 65);
-        int partnerCol = objectX[ti] & 255;
-        int partnerRow = objectY[ti] & 255;
+        int partnerIndex = findTileIndex(cell, 65);
+        int partnerCol = objectX[partnerIndex] & 255;
+        int partnerRow = objectY[partnerIndex] & 255;
         // A partner to the right places the extra sprite two columns right; otherwise it goes one
         // column left and is flipped to side 1. When the row gap plus one equals the column gap it
         // sits 32 units lower on frame 1, otherwise 16. Example: col 5, row 4, partner 8 and 6
         // give 3 and 3, so it spawns at fromTiles(7) and fromTiles(2) + 32.
         if (partnerCol - col > 0) {
             if ((partnerRow - row) + 1 == partnerCol - col) {
-                int id2 = allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 32, entityDef21, null);
+                int id2 = allocEntity(fromTiles(col + 2), fromTiles(row - 2) + 32, entityDef21, null);
                 if (id2 < 0) {
                     return;
                 }
                 setActionFrame(entityActor[id2], 1);
                 return;
             } else {
-                allocSprite(fromTiles(col + 2), fromTiles(row - 2) + 16, entityDef21, null);
+                allocEntity(fromTiles(col + 2), fromTiles(row - 2) + 16, entityDef21, null);
                 return;
             }
         }
         if ((partnerRow - row) + 1 == col - partnerCol) {
-            int id3 = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 32, entityDef21, null);
+            int id3 = allocEntity(fromTiles(col - 1), fromTiles(row - 2) + 32, entityDef21, null);
             if (id3 < 0) {
                 return;
             }
@@ -5727,7 +5727,7 @@ public class GameCanvas extends FullCanvas
             setFacing(id3, 1);
             return;
         } else {
-            id = allocSprite(fromTiles(col - 1), fromTiles(row - 2) + 16, entityDef21, null);
+            id = allocEntity(fromTiles(col - 1), fromTiles(row - 2) + 16, entityDef21, null);
             if (id < 0) {
                 return;
             }
@@ -5739,7 +5739,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Keeps the entity until its animation stops repeating, then removes it.
      */
-    private static void idleSprite(int id) {
+    private static void removeAfterAnim(int id) {
         if (!isActionRunning(entityActor[id])) {
             removeEntity(id);
         }
@@ -5770,14 +5770,14 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void beginWalking() {
-        resetSpriteState();
+        resumeWalking();
     }
 
     /**
      * Sets slot 0 walking: animation 1 with 2, a 16-unit step in the facing direction, and action
      * 0, which is walkSprite. When autoPlay is set the camera lead is left as it is.
      */
-    private static void resetSpriteState() {
+    private static void resumeWalking() {
         setActorAction(entityActor[0], 1, 2, true);
         heroVx = spriteSide(0) == 2 ? 16 : -16;
         if (!autoPlay) {
@@ -5917,7 +5917,7 @@ public class GameCanvas extends FullCanvas
 	/**
 	 * Slot of the object actor 0 is currently bound to; every interaction handler overwrites it.
 	 */
-	private static int activeSprite;
+	private static int activeEntity;
 	/**
 	 * jumpStartY is the height at which a rise began and riseThreshold is the rise threshold. Both are
 	 * set together by initJumpRise and read by updateVerticalState.
@@ -5942,7 +5942,7 @@ public class GameCanvas extends FullCanvas
     /*
      * Runs the per-frame movement and state logic for a player entity on a full-screen canvas, with
      * all world state kept in static fields that every method shares. Entity 0 is the player, and
-     * activeSprite indexes the object it is currently working with. Parallel arrays such as posX,
+     * activeEntity indexes the object it is currently working with. Parallel arrays such as posX,
      * posY, entityActor and actions hold each entity's position, animation slot and state code. Each
      * update method handles one player state: it reads the held-key flags, moves the player by
      * heroVx and heroVy, and sets actions[0] to pick the next state once a target or
@@ -5991,7 +5991,7 @@ public class GameCanvas extends FullCanvas
 				}
 			}
 		}
-		if (moveFlags == 0) resetSpriteState();
+		if (moveFlags == 0) resumeWalking();
 	}
 
 	private static void updateHorizontalMotion(){
@@ -6021,11 +6021,11 @@ public class GameCanvas extends FullCanvas
 	private static void settleAtTarget(){
 		posY[0] += heroVy;
 		// Once the player reaches or passes targetY, it is snapped there and the active sprite is
-		// moved to the player's position and made solid.
+		// moved to the player's position and made drawable.
 		if (heroVy < 0 && posY[0] <= targetY || heroVy > 0 && posY[0] >= targetY) {
-			posY[0] = targetY; posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
+			posY[0] = targetY; posX[activeEntity] = posX[0]; posY[activeEntity] = posY[0];
 			hitTop[0] = -102; hitBottom[0] = 0;
-			setDrawable(entitySprite[activeSprite], true);
+			setDrawable(entitySprite[activeEntity], true);
 			jumpForward();
 		}
 	}
@@ -6041,7 +6041,7 @@ public class GameCanvas extends FullCanvas
 		posX[0] += slideHorizontal(heroVx);
 		int tmp;
 		// slideDown returns a shorter step when something blocks the way. In that case the player
-		// lands, with hitBottom[0] added to the allowed part of the step, and the ledge logic
+		// lands, with hitBottom[0] added to the allowed part of the step, and the landing logic
 		// runs.
 		if ((tmp = slideDown(heroVy)) != heroVy) {
 			posY[0] += hitBottom[0] + tmp;
@@ -6085,7 +6085,7 @@ public class GameCanvas extends FullCanvas
 			// sprite's height ends the round. Otherwise the player is relaunched with a vertical
 			// value of -48, using 8 in the facing direction if it has no horizontal speed.
 			if (posX[0] >= springMinX && posX[0] <= springMaxX) {
-				if (posY[0] == posY[activeSprite]) {
+				if (posY[0] == posY[activeEntity]) {
 					endRound(); return;
 				} else {
 					if (heroVx == 0) {
@@ -6100,13 +6100,13 @@ public class GameCanvas extends FullCanvas
 				// Leaving the x range breaks the autoPlay link and clears the follow state of both
 				// entities.
 				resetCamera();
-				autoPlay = false; entityCollision[activeSprite] = -1;
-				actions[activeSprite] = -1; rightArrowVisible = false; leftArrowVisible = false;
+				autoPlay = false; entityCollision[activeEntity] = -1;
+				actions[activeEntity] = -1; rightArrowVisible = false; leftArrowVisible = false;
 				followEntity[0] = 0; followOffsetY[0] = 0; followOffsetX[0] = 0;
-				setFollowParams(0, -1, 0);
+				setFollowAnchor(0, -1, 0);
 			}
 		}
-		resetSpriteState();
+		resumeWalking();
 	}
 
 	private static void updateJumpAnim(){
@@ -6133,16 +6133,16 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void updateInDoor(){
-		int fr = getActorFrame(entityActor[0]), t = 1;
+		int fr = getActorFrame(entityActor[0]), dir = 1;
 		// Frames above 10 are mirrored back, so frame 13 becomes 7 and t becomes -1, to show the
 		// frame is counting down.
 		if (fr > 10) {
-			t = -1;
+			dir = -1;
 			fr = 10 + (10 - fr);
 		}
 		// canGrab is set when the folded frame equals exitFrame or sits one step before it in
-		// the current direction, and only while no charge is active.
-		if (!exitPressed && (fr == exitFrame || t > 0 && fr + 1 == exitFrame || t < 0 && fr - 1 == exitFrame)) {
+		// the current direction, and only while no press is latched.
+		if (!exitPressed && (fr == exitFrame || dir > 0 && fr + 1 == exitFrame || dir < 0 && fr - 1 == exitFrame)) {
 			canGrab = true;
 		} else canGrab = false;
 		// Pressing key 32 latches exitPressed only when canGrab is set. A press at any other time
@@ -6151,14 +6151,14 @@ public class GameCanvas extends FullCanvas
 			if (canGrab) {
 				exitPressed = true;
 			} else {
-				setActorDelay(entityActor[activeSprite], 0); entityDepth[activeSprite] = 1; endRound();
+				setActorDelay(entityActor[activeEntity], 0); entityDepth[activeEntity] = 1; endRound();
 			}
 		}
 		if (exitPressed && fr == exitFrame) {
-			canGrab = false; setActorDelay(entityActor[activeSprite], 0); entityDepth[activeSprite] = 1;
-			int ax = lookupSpriteValue(entityObject[activeSprite], 2);
-			int ay = lookupSpriteValue(entityObject[activeSprite], 3);
-			// A value of 256 from lookupSpriteValue is replaced by a launch velocity computed from
+			canGrab = false; setActorDelay(entityActor[activeEntity], 0); entityDepth[activeEntity] = 1;
+			int ax = lookupObjectValue(entityObject[activeEntity], 2);
+			int ay = lookupObjectValue(entityObject[activeEntity], 3);
+			// A value of 256 from lookupObjectValue is replaced by a launch velocity computed from
 			// doorLaunchDirections. sinTable holds pairs at 2k and 2k+1, and each entry is scaled by
 			// 96/65536.
 			if (ax == 256) {
@@ -6181,8 +6181,8 @@ public class GameCanvas extends FullCanvas
 	private static void updateInPipe(){
 		int fr = getActorFrame(entityActor[0]);
 		// Frames wrap modulo 8 here, so frame 7 is one step before exitFrame 0. Because &&
-		// binds tighter than ||, the one-step-before test sets canGrab even while a charge is
-		// active.
+		// binds tighter than ||, the one-step-before test sets canGrab even while a press is
+		// latched.
 		if (!exitPressed && fr == exitFrame || (fr + 1) % 8 == exitFrame) {
 			canGrab = true;
 		} else canGrab = false;
@@ -6190,14 +6190,14 @@ public class GameCanvas extends FullCanvas
 			if (canGrab) {
 				exitPressed = true;
 			} else {
-				setActorDelay(entityActor[activeSprite], 0); endRound();
+				setActorDelay(entityActor[activeEntity], 0); endRound();
 			}
 		}
 		if (exitPressed && fr == exitFrame) {
 			canGrab = false;
-			setActorDelay(entityActor[activeSprite], 0);
+			setActorDelay(entityActor[activeEntity], 0);
 			setActorAction(entityActor[0], 216, 2, true);
-			// The dash velocity comes from the pipeLaunchDirections pair in sinTable, scaled by 64/65536.
+			// The launch velocity comes from the pipeLaunchDirections pair in sinTable, scaled by 64/65536.
 			heroVx = sinTable[pipeLaunchDirections[fr] << 1] * 64 >> 16; heroVy = sinTable[(pipeLaunchDirections[fr] << 1) + 1] * 64 >> 16; actions[0] = 17;
 			applyPushDirection(heroVx);
 			spawnChildSprite(4);
@@ -6209,7 +6209,7 @@ public class GameCanvas extends FullCanvas
 		posX[0] += heroVx;
 		int tmp;
 		posY[0] += (tmp = slideDown(heroVy));
-		// A shortened vertical step means the slide hit ground, so the ledge logic takes over.
+		// A shortened vertical step means the slide hit ground, so the landing logic takes over.
 		if (Math.abs(tmp) < Math.abs(heroVy)) {
 			handleLanding();
 		}
@@ -6224,7 +6224,7 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 
-	private static void updateEnergyAndRetreat(){
+	private static void updateSwing(){
 		// Holding key 32 adds 12 energy per frame up to 100, and releasing it drains 4 per frame
 		// down to 0. Starting from 0, the 80 threshold is crossed on the seventh frame, at 84.
 		if (isKeyDown(32)) energy = Math.min(energy + 12, 100);
@@ -6240,11 +6240,11 @@ public class GameCanvas extends FullCanvas
 			if (frameStepTimer > 16) {
 				if (getActorFrame(entityActor[0]) == releaseFrame) {
 					canGrab = false;
-					setActorAction(entityActor[activeSprite], 203, 0, false);
+					setActorAction(entityActor[activeEntity], 203, 0, false);
 					// The view is widened to cover the active sprite and targetX, with a margin of
 					// 320 beyond the sprite and 192 beyond the target.
-					if (posX[activeSprite] < targetX) setViewX(posX[activeSprite] - 320, targetX + 192);
-					else setViewX(targetX - 192, posX[activeSprite] + 320);
+					if (posX[activeEntity] < targetX) setViewX(posX[activeEntity] - 320, targetX + 192);
+					else setViewX(targetX - 192, posX[activeEntity] + 320);
 					if (spriteSide(0) == 2) heroVx = -8;
 					else heroVx = 8;
 					hitLeft[0] = -70; hitRight[0] = 56; hitTop[0] = -112; hitBottom[0] = 16; entityDepth[0] = 0;
@@ -6264,39 +6264,39 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 
-	private static void updateEnergyAndAdvance(){
+	private static void updateRope(){
 		if (isKeyDown(32)) {
 			energy = Math.min(energy + 12, 100);
 		} else energy = Math.max(0, energy - 4);
 		// Unlike the retreat variant, running out of energy ends the round only when the active
 		// sprite's frame has also dropped to 0.
-		if (energy == 0 && getActorFrame(entityActor[activeSprite]) == 0) {
+		if (energy == 0 && getActorFrame(entityActor[activeEntity]) == 0) {
 			endRound(); return;
 		}
 		if (energy >= 80) {
 			frameStepTimer++;
 			if (frameStepTimer > 16) {
-				if (getActorFrame(entityActor[activeSprite]) == releaseFrame) {
+				if (getActorFrame(entityActor[activeEntity]) == releaseFrame) {
 					canGrab = false;
-					setActionFrame(entityActor[activeSprite], 0);
+					setActionFrame(entityActor[activeEntity], 0);
 					int vx, vy;
-					// The launch velocity is read from the body of the entity that entityOwner
+					// The launch velocity is read from the data of the entity that entityOwner
 					// links to, not from the active sprite itself.
-					vx = lookupSpriteValue(entityObject[entityOwner[activeSprite]], 2);
-					vy = lookupSpriteValue(entityObject[entityOwner[activeSprite]], 3);
+					vx = lookupObjectValue(entityObject[entityOwner[activeEntity]], 2);
+					vy = lookupObjectValue(entityObject[entityOwner[activeEntity]], 3);
 					facingDir = -1;
 					setActorAction(entityActor[0], 216, 2, true); spawnChildSprite(4);
 					setMoveState(vx, vy, 0); entityDepth[0] = 0;
 					actions[0] = 7;
 					return;
 				}
-				frameStepTimer = 0; setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) + 1);
+				frameStepTimer = 0; setActionFrame(entityActor[activeEntity], getActorFrame(entityActor[activeEntity]) + 1);
 			}
 		} else {
 			frameStepTimer++;
 			if (frameStepTimer > 16) {
-				if (getActorFrame(entityActor[activeSprite]) > 0) {
-					setActionFrame(entityActor[activeSprite], getActorFrame(entityActor[activeSprite]) - 1);
+				if (getActorFrame(entityActor[activeEntity]) > 0) {
+					setActionFrame(entityActor[activeEntity], getActorFrame(entityActor[activeEntity]) - 1);
 				}
 				frameStepTimer = 0;
 			}
@@ -6340,10 +6340,10 @@ public class GameCanvas extends FullCanvas
 
 		entityCollision[0] = -1; entityDepth[0] = 0;
 		// In state 2 the active sprite sits at the player's position, so it is placed there and
-		// made solid before the player is launched.
+		// made drawable before the player is launched.
 		if (actions[0] == 2) {
-			posX[activeSprite] = posX[0]; posY[activeSprite] = posY[0];
-			setDrawable(entitySprite[activeSprite], true);
+			posX[activeEntity] = posX[0]; posY[activeEntity] = posY[0];
+			setDrawable(entitySprite[activeEntity], true);
 		}
 		// Clears the first 214 entityEnabled entries and then marks entry 0 again, so only the player
 		// remains entityEnabled.
@@ -6384,12 +6384,12 @@ public class GameCanvas extends FullCanvas
 			posX[0] = targetX;
 		}
 
-		posX[activeSprite] = posX[0];
+		posX[activeEntity] = posX[0];
 		if (moveFlags != 0) {
 			updateJumpAnim(); updateMovement();
 			// While airborne, the player lands on a surface 32 pixels above the active sprite's y.
-			if (posY[0] >= posY[activeSprite] - 32) {
-				posY[0] = posY[activeSprite] - 32;
+			if (posY[0] >= posY[activeEntity] - 32) {
+				posY[0] = posY[activeEntity] - 32;
 				moveFlags = 0;
 				setActorAction(entityActor[0], 87, 0, false);
 			}
@@ -6407,24 +6407,24 @@ public class GameCanvas extends FullCanvas
 			setMoveState(0, -60, noClipFlag);
 		}
 		if (moveFlags == 0 && posX[0] == targetX) {
-			setActorAction(entityActor[activeSprite], 144, 2, false);
+			setActorAction(entityActor[activeEntity], 144, 2, false);
 			bottomArrowVisible = false; topArrowVisible = false; jumpForward();
 		}
 	}
 	private static void updateCart(){
-		posX[activeSprite] += cartStep;
+		posX[activeEntity] += cartStep;
 		posX[0] += cartStep;
-		if (cartStep > 0 && posX[activeSprite] >= targetX || cartStep < 0 && posX[activeSprite] <= targetX) {
+		if (cartStep > 0 && posX[activeEntity] >= targetX || cartStep < 0 && posX[activeEntity] <= targetX) {
 			rightArrowVisible = false; leftArrowVisible = false;
-			setActorAction(entityActor[activeSprite], 205, 0, false);
-			posX[activeSprite] = targetX; posX[0] = targetX;
+			setActorAction(entityActor[activeEntity], 205, 0, false);
+			posX[activeEntity] = targetX; posX[0] = targetX;
 			jumpForward();
 		} else {
 			// heroVx is an 8.8 fixed-point speed. Each frame it is pulled 32 toward the
 			// sprite, each key press adds or subtracts 256 (one pixel), and the result is clamped
 			// to ±maxSpeed. For example, 300>>8 moves 1 pixel, while -300>>8 moves -2 because
 			// the shift rounds down.
-			if (posX[0] <= posX[activeSprite]) heroVx -= 32;
+			if (posX[0] <= posX[activeEntity]) heroVx -= 32;
 			else heroVx += 32;
 
 			if (leftKeyHeld) heroVx -= 256;
@@ -6436,18 +6436,18 @@ public class GameCanvas extends FullCanvas
 			// A gap of 96 or more ends the round. A gap of 32 or less puts the player 128 above
 			// the sprite with head 93. Gaps in between drop the player by 4, or by 16 once the gap
 			// reaches 64, with head 43.
-			if ((gap = Math.abs(posX[activeSprite] - posX[0])) >= 96) {
+			if ((gap = Math.abs(posX[activeEntity] - posX[0])) >= 96) {
 				endRound(); return;
 			} else if (gap <= 32) {
-				posY[0] = posY[activeSprite] - 128;
+				posY[0] = posY[activeEntity] - 128;
 				if (getActionId(entityActor[0]) != 93) {
 					setActorAction(entityActor[0], 93, 2, true);
 				}
 			} else {
 				if (gap >= 64) {
-					posY[0] = posY[activeSprite] - 128 + 16;
+					posY[0] = posY[activeEntity] - 128 + 16;
 				} else {
-					posY[0] = posY[activeSprite] - 128 + 4;
+					posY[0] = posY[activeEntity] - 128 + 4;
 				}
 				if (getActionId(entityActor[0]) != 43) {
 					setActorAction(entityActor[0], 43, 2, true);
@@ -6467,9 +6467,9 @@ public class GameCanvas extends FullCanvas
 		if (r < heroVy) {
 			hitTop[0] -= 128;
 			hitBottom[0] -= 128;
-			posX[activeSprite] = moveResult[0];
-			posY[activeSprite] = moveResult[1];
-			setDrawable(entitySprite[activeSprite], true);
+			posX[activeEntity] = moveResult[0];
+			posY[activeEntity] = moveResult[1];
+			setDrawable(entitySprite[activeEntity], true);
 			posY[0] += 128;
 			posX[0] = targetX;
 			setMoveState(0, 0, 0);
@@ -6477,7 +6477,7 @@ public class GameCanvas extends FullCanvas
 			actions[0] = 7;
 		}
 	}
-	private static void resolveMovement(){
+	private static void updateInTunnel(){
 		if (heroVx < 0) setFacing(0, 1);
 		else setFacing(0, 2);
 		if (heroVx != 0) setFollowOffset(1, 0);
@@ -6485,7 +6485,7 @@ public class GameCanvas extends FullCanvas
 		else setFollowOffset(0, 0);
 
 		// heldDirection records the held direction as a bit: left 1, up 2, right 4, down 8. These
-		// match the flag bits a=1, c=2, b=4, d=8 built below.
+		// match the flag bits openLeft=1, openUp=2, openRight=4, openDown=8 built below.
 		if (leftKeyHeld) heldDirection = 1;
 		else if (rightKeyHeld) heldDirection = 4;
 		else if (upKeyHeld) heldDirection = 2;
@@ -6509,7 +6509,7 @@ public class GameCanvas extends FullCanvas
 		} else {
 			bx = ax0 + 1; by = ay0; ay0--;
 		}
-		// A zero tile pixel beside the direction of travel hands the current velocity to state 7.
+		// A zero tile id beside the direction of travel hands the current velocity to state 7.
 		if (heroVx < 0 && getTileAt(0, bx, ay0) == 0 ||
 			(heroVx > 0 && getTileAt(0, ax0, ay0) == 0) ||
 			(heroVy > 0 && getTileAt(0, ax0, ay0) == 0)) {
@@ -6517,36 +6517,36 @@ public class GameCanvas extends FullCanvas
 			setMoveState(heroVx, heroVy, 0); actions[0] = 7;
 			return;
 		}
-		// collect the blocked sides from the slope flags of the surrounding tiles
-		boolean a = false, b = false, c = false, d = false;
+		// collect the open sides from the tunnel flags of the surrounding tiles
+		boolean openLeft = false, openRight = false, openUp = false, openDown = false;
 		int t;
 		if ((t = getTileFlagsAt(ax0, ay0, 0)) == 3) {
-			a = true; c = true;
+			openLeft = true; openUp = true;
 		}
 		if ((t = getTileFlagsAt(bx, ay0, 0)) == 4) {
-			b = true; c = true;
+			openRight = true; openUp = true;
 		}
 		if ((t = getTileFlagsAt(ax0, by, 0)) == 5) {
-			a = true; d = true;
+			openLeft = true; openDown = true;
 		}
 		if ((t = getTileFlagsAt(bx, by, 0)) == 6) {
-			b = true; d = true;
+			openRight = true; openDown = true;
 		}
 		if ((t = getTileFlagsAt(ax0, ay0, 0)) == 7 || t == 9) {
-			a = true; b = true;
+			openLeft = true; openRight = true;
 		}
 		if ((t = getTileFlagsAt(ax0, ay0, 0)) == 8 || t == 10) {
-			c = true; d = true;
+			openUp = true; openDown = true;
 		}
 		// Flags 5 (a and b) and 10 (c and d) let the move through unchanged.
 		int flag = 0;
-		if (a) flag |= 1; if (b) flag |= 4;
-		if (c) flag |= 2; if (d) flag |= 8;
+		if (openLeft) flag |= 1; if (openRight) flag |= 4;
+		if (openUp) flag |= 2; if (openDown) flag |= 8;
 		if (flag == 5 || flag == 10) {
 			posX[0] += heroVx; posY[0] += heroVy; return;
 		}
 		// Clears the bit on the side the motion comes from. For example, moving right with flag 3
-		// clears bit 1 and leaves 2, a single side, which goes to placeSprite.
+		// clears bit 1 and leaves 2, a single side, which goes to turnInTunnel.
 		if (heroVx > 0) flag &= ~1;
 		else if (heroVx < 0) flag &= ~4;
 		else if (heroVy > 0) flag &= ~2;
@@ -6554,20 +6554,20 @@ public class GameCanvas extends FullCanvas
 		if (flag == 0 || flag == 15) {
 			posX[0] += heroVx; posY[0] += heroVy; return;
 		} else if (flag == 1 || flag == 2 || flag == 4 || flag == 8) {
-			placeSprite(ax0, ay0, flag); return;
+			turnInTunnel(ax0, ay0, flag); return;
 		} else if ((flag & heldDirection) > 0) {
 			if (heroVx > 0 && heldDirection == 4 || heroVx < 0 && heldDirection == 1
 				|| heroVy > 0 && heldDirection == 8 || heroVy < 0 && heldDirection == 2) {
 				posX[0] += heroVx; posY[0] += heroVy; return;
 			}
-			placeSprite(ax0, ay0, heldDirection); return;
+			turnInTunnel(ax0, ay0, heldDirection); return;
 		} else if (heroVx > 0 && (flag & 4) > 0 || heroVx < 0 && (flag & 1) > 0 ||
 				heroVy > 0 && (flag & 8) > 0 || heroVy < 0 && (flag & 2) > 0) {
 			posX[0] += heroVx; posY[0] += heroVy;return;
 		}
 		int r = 0;
 		while (r == 0) r = flag & 1 << randomInRange(0, 3);
-		placeSprite(ax0, ay0, r);
+		turnInTunnel(ax0, ay0, r);
 	}
     private static int keysReleased;
     public static int coins;
@@ -6600,13 +6600,13 @@ public class GameCanvas extends FullCanvas
     /*
      * Game state and per-frame logic for a full-screen MIDP canvas. All state lives in static fields,
      * with per-entity data in parallel arrays indexed by slot; slot 0 is the one that movement and
-     * collision code treats as the player. Placement (placeSprite, beginFall) sets slot 0's position
+     * collision code treats as the player. Placement (turnInTunnel, enterTunnel) sets slot 0's position
      * and a velocity pair, heroVx for x and heroVy for y. applyMovement then advances it
      * through slideX and slideDown, which clamp to bounds and then sweep tile columns or rows.
      * checkCollisions tests slot 0's box first against hazard tiles and then against every live slot,
      * handing each overlap to dispatchBehavior by entity kind.
      */
-    private static void placeSprite(int col, int row, int dir)
+    private static void turnInTunnel(int col, int row, int dir)
     {
         // x is 63 past fromTiles(col) and y is 47 past fromTiles(row + 1), so with 64-pixel tiles the
         // point sits at the cell's right edge, 48 pixels into the row below.
@@ -6657,7 +6657,7 @@ public class GameCanvas extends FullCanvas
         return false;
     }
 
-    // Probes downwards from the player for a portal tile within the given number of pixels.
+    // Probes downwards from the player for a slope tile within the given number of pixels.
     private static boolean landOnSlope(int steps)
     {
         int tileX;
@@ -6690,7 +6690,7 @@ public class GameCanvas extends FullCanvas
         // The number of pixels moved down before the hit; a hit on the first probe leaves
         // remaining at steps - 1, giving 1.
         int stepsTaken = steps - remaining;
-        // tileY still holds the row of the last probe, which is where the portal was found.
+        // tileY still holds the row of the last probe, which is where the slope was found.
         switch (GameCanvas.getTileFlagsAt(tileX, tileY, 0))
         {
             case 11:
@@ -6741,7 +6741,7 @@ public class GameCanvas extends FullCanvas
         GameCanvas.posY[0] = GameCanvas.moveResult[1];
         int tileX = toTiles(GameCanvas.posX[0]);
         int tileY = toTiles(GameCanvas.posY[0]);
-        // Once off a portal tile, slot 0 is snapped to one pixel above the top of its current tile
+        // Once off a slope tile, slot 0 is snapped to one pixel above the top of its current tile
         // row.
         if (!isSlopeTile(GameCanvas.getTileFlagsAt(tileX, tileY, 0)))
         {
@@ -6755,7 +6755,7 @@ public class GameCanvas extends FullCanvas
                 GameCanvas.actions[0] = 7;
                 return;
             }
-            resetSpriteState();
+            resumeWalking();
         }
     }
 
@@ -6890,7 +6890,7 @@ public class GameCanvas extends FullCanvas
 
     private static int spawnArrowAt(int x, int y, int facing)
     {
-        int slot = allocSprite(x, y, GameCanvas.entityDef19, null);
+        int slot = allocEntity(x, y, GameCanvas.entityDef19, null);
         if (slot < 0)
         {
             return -1;
@@ -7014,9 +7014,9 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        // The companion is made with allocSprite at the main sprite's final position, with no
-        // layer argument.
-        int companion = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef22, null);
+        // The companion is made with allocEntity at the main sprite's final position, with no
+        // extras table.
+        int companion = allocEntity(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef22, null);
         if (companion < 0)
         {
             return;
@@ -7044,7 +7044,7 @@ public class GameCanvas extends FullCanvas
         {
             return;
         }
-        int companion = allocSprite(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef14, null);
+        int companion = allocEntity(GameCanvas.posX[slot], GameCanvas.posY[slot], GameCanvas.entityDef14, null);
         GameCanvas.entityDepth[slot] = 1;
         if (companion < 0)
         {
@@ -7099,14 +7099,14 @@ public class GameCanvas extends FullCanvas
         }
         // The entity is then held within this many units of slot 0, measured from slot 0's near
         // box edge to the entity's far box edge.
-        int pixelWidth = toWorld(GameCanvas.halfViewW);
+        int maxDistance = toWorld(GameCanvas.halfViewW);
         if (GameCanvas.posX[0] < GameCanvas.posX[entity])
         {
             int over = GameCanvas.posX[entity] + GameCanvas.hitRight[entity]
                     - (GameCanvas.posX[0] + GameCanvas.hitLeft[0]);
-            if (over > pixelWidth)
+            if (over > maxDistance)
             {
-                GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.hitLeft[0] + pixelWidth
+                GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.hitLeft[0] + maxDistance
                         - GameCanvas.hitRight[entity];
             }
         }
@@ -7116,9 +7116,9 @@ public class GameCanvas extends FullCanvas
             {
                 int over = GameCanvas.posX[0] + GameCanvas.hitRight[0]
                         - (GameCanvas.posX[entity] + GameCanvas.hitLeft[entity]);
-                if (over > pixelWidth)
+                if (over > maxDistance)
                 {
-                    GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.hitRight[0] - pixelWidth
+                    GameCanvas.posX[entity] = GameCanvas.posX[0] + GameCanvas.hitRight[0] - maxDistance
                             - GameCanvas.hitLeft[entity];
                 }
             }
@@ -7214,7 +7214,7 @@ public class GameCanvas extends FullCanvas
         return delta;
     }
 
-    // Tiles are 64 pixels wide; returns how far the box may move horizontally before an exit tile stops it.
+    // Tiles are 64 pixels wide; returns how far the box may move horizontally before a wall tile stops it.
     private static int sweepX(int left, int top, int right, int bottom,
             int delta)
     {
@@ -7238,7 +7238,7 @@ public class GameCanvas extends FullCanvas
                     if (isWallTile(tx, ty))
                     {
                         // Stops the right edge one pixel before the blocking column: with right
-                        // 100 and delta 40, an exit tile in column 2 returns 27, leaving the edge
+                        // 100 and delta 40, a wall tile in column 2 returns 27, leaving the edge
                         // at 127.
                         return (tx << 6) - right - 1;
                     }
@@ -7263,7 +7263,7 @@ public class GameCanvas extends FullCanvas
                     {
                         if (isWallTile(tx, ty))
                         {
-                            // With left 140 and delta -30, an exit tile in column 1 returns -11,
+                            // With left 140 and delta -30, a wall tile in column 1 returns -11,
                             // leaving the left edge at 129.
                             return (tx << 6) + 64 - left + 1;
                         }
@@ -7501,7 +7501,7 @@ public class GameCanvas extends FullCanvas
             }
             case 17:
             {
-                beginFall(entity);
+                enterTunnel(entity);
                 break;
             }
             case 12:
@@ -7573,19 +7573,19 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void beginFall(int entity)
+    private static void enterTunnel(int entity)
     {
-        // facingDir becomes 1 if the body reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
+        // facingDir becomes 1 if the data reports 5 for key 5, otherwise 2 if it reports 4 for key 4,
         // and otherwise stays 0.
         GameCanvas.heldDirection = 0;
         GameCanvas.facingDir = 0;
-        if (lookupSpriteValue(GameCanvas.entityObject[entity], 5) == 5)
+        if (lookupObjectValue(GameCanvas.entityObject[entity], 5) == 5)
         {
             GameCanvas.facingDir = 1;
         }
         else
         {
-            if (lookupSpriteValue(GameCanvas.entityObject[entity], 4) == 4)
+            if (lookupObjectValue(GameCanvas.entityObject[entity], 4) == 4)
             {
                 GameCanvas.facingDir = 2;
             }
@@ -7638,7 +7638,7 @@ public class GameCanvas extends FullCanvas
         // The setActorAction call and action 18 are applied whichever tile was found.
         setActorAction(GameCanvas.entityActor[0], 216, 2, true);
         GameCanvas.actions[0] = 18;
-        if (lookupSpriteValue(GameCanvas.entityObject[entity], 6) == 6)
+        if (lookupObjectValue(GameCanvas.entityObject[entity], 6) == 6)
         {
             openDialog(49, 50);
         }
@@ -7688,7 +7688,7 @@ public class GameCanvas extends FullCanvas
             }
         }
         // stoneHintShown makes this dialog open only once.
-        if (lookupSpriteValue(GameCanvas.entityObject[entity], 6) == 6 && !GameCanvas.stoneHintShown)
+        if (lookupObjectValue(GameCanvas.entityObject[entity], 6) == 6 && !GameCanvas.stoneHintShown)
         {
             openDialog(42, 43);
             GameCanvas.stoneHintShown = true;
@@ -7707,8 +7707,8 @@ public class GameCanvas extends FullCanvas
     private static void endEncounter(int entity)
     {
         // Both values are read before removeEntity frees the slot.
-        int speedX = lookupSpriteValue(GameCanvas.entityObject[entity], 2);
-        int speedY = lookupSpriteValue(GameCanvas.entityObject[entity], 3);
+        int speedX = lookupObjectValue(GameCanvas.entityObject[entity], 2);
+        int speedY = lookupObjectValue(GameCanvas.entityObject[entity], 3);
         removeEntity(entity);
         // A value of 256 in either field selects jumpForward instead of startJump.
         if (speedX == 256 || speedY == 256)
@@ -7778,7 +7778,7 @@ public class GameCanvas extends FullCanvas
      * (a type in objectTypes plus a column and row in objectX and objectY), and actors by
      * parallel per-slot arrays. Each use or enter handler moves actor 0 onto the touched object, looks
      * up a partner tile of a given type in the same group, sets velocity, actor 0's state and the
-     * camera range, then opens a dialog when the tile's sprite value 6 is set. initGameState starts a
+     * camera range, then opens a dialog when the tile's object value 6 is set. initGameState starts a
      * level, finishLevel and updateResultScreen close it, and drawTiledBackground paints the
      * backdrop.
      */
@@ -7802,7 +7802,7 @@ public class GameCanvas extends FullCanvas
      * offset by 32 horizontally and 96 vertically.
      */
     private static void useLift(int index) {
-        activeSprite = index;
+        activeEntity = index;
         entityCollision[index] = 0;
         setDrawable(entitySprite[index], false);
         posY[0] = posY[index];
@@ -7833,7 +7833,7 @@ public class GameCanvas extends FullCanvas
         setFollowOffset(3, 128);
         bottomArrowVisible = true;
         topArrowVisible = true;
-        if (lookupSpriteValue(entityObject[index], 6) == 6) {
+        if (lookupObjectValue(entityObject[index], 6) == 6) {
             openDialog(43, 44);
         }
     }
@@ -7844,9 +7844,9 @@ public class GameCanvas extends FullCanvas
      */
     private static void useConveyor(int index) {
         posX[0] = posX[index];
-        if (lookupSpriteValue(entityObject[index], 5) == 5) {
+        if (lookupObjectValue(entityObject[index], 5) == 5) {
             facingDir = 1;
-        } else if (lookupSpriteValue(entityObject[index], 4) == 4) {
+        } else if (lookupObjectValue(entityObject[index], 4) == 4) {
             facingDir = 2;
         }
         // Horizontal speed follows actor 0's current facing, not the conveyor's, while heroVy
@@ -7874,7 +7874,7 @@ public class GameCanvas extends FullCanvas
         setFollowOffset(5, 192);
         rightArrowVisible = true;
         leftArrowVisible = true;
-        if (lookupSpriteValue(entityObject[index], 6) == 6) {
+        if (lookupObjectValue(entityObject[index], 6) == 6) {
             openDialog(51, 52);
         }
     }
@@ -7892,7 +7892,7 @@ public class GameCanvas extends FullCanvas
                 posY[0] = posY[index] + hitTop[index];
                 actions[index] = 20;
                 setActorAction(entityActor[index], 275, 2, false);
-                activeSprite = index;
+                activeEntity = index;
                 setActorAction(entityActor[0], 165, 0, false);
                 setActionFrame(entityActor[0], 4);
                 setMoveState(0, -96, bounceFlag);
@@ -7914,12 +7914,12 @@ public class GameCanvas extends FullCanvas
                 setFollowOffset(0, 0);
                 autoPlay = true;
                 followEntity[0] = index;
-                setFollowParams(0, 0, 192);
+                setFollowAnchor(0, 0, 192);
                 followOffsetX[0] = 0;
                 // Offsets the follow point upward by half the playfield height converted with
                 // toWorld, less 64, so the followed spring sits in the lower half of the view.
-                followOffsetY[0] = -toWorld(baseH >> 1) + 64;
-                if (lookupSpriteValue(entityObject[index], 6) == 6) {
+                followOffsetY[0] = -toWorld(boardHeight >> 1) + 64;
+                if (lookupObjectValue(entityObject[index], 6) == 6) {
                     openDialog(52, 53);
                     return;
                 }
@@ -7954,7 +7954,7 @@ public class GameCanvas extends FullCanvas
      */
     private static void enterObject(int index, int animation, int state) {
         entityCollision[index] = -1;
-        activeSprite = index;
+        activeEntity = index;
         entityDepth[index] = -1;
         posX[0] = posX[index];
         posY[0] = posY[index];
@@ -8028,8 +8028,8 @@ public class GameCanvas extends FullCanvas
         }
         exitFrame = exit;
         followOffsetX[0] = 0;
-        followOffsetY[0] = -toWorld(baseH >> 1) + 64;
-        if (lookupSpriteValue(entityObject[index], 6) == 6) {
+        followOffsetY[0] = -toWorld(boardHeight >> 1) + 64;
+        if (lookupObjectValue(entityObject[index], 6) == 6) {
             openDialog(47, 48);
         }
     }
@@ -8039,9 +8039,9 @@ public class GameCanvas extends FullCanvas
      * a previous value never carries into the pipe.
      */
     private static void enterPipe(int index) {
-        if (lookupSpriteValue(entityObject[index], 5) == 5) {
+        if (lookupObjectValue(entityObject[index], 5) == 5) {
             facingDir = 1;
-        } else if (lookupSpriteValue(entityObject[index], 4) == 4) {
+        } else if (lookupObjectValue(entityObject[index], 4) == 4) {
             facingDir = 2;
         } else {
             facingDir = -1;
@@ -8089,7 +8089,7 @@ public class GameCanvas extends FullCanvas
             break;
         }
         exitFrame = exit;
-        if (lookupSpriteValue(entityObject[index], 6) == 6) {
+        if (lookupObjectValue(entityObject[index], 6) == 6) {
             openDialog(48, 49);
         }
     }
@@ -8101,7 +8101,7 @@ public class GameCanvas extends FullCanvas
     private static void grabRope(int index) {
         canGrab = true;
         entityCollision[index] = -1;
-        activeSprite = index;
+        activeEntity = index;
         entityDepth[0] = 2;
         setActorAction(entityActor[0], 29, 0, false);
         energy = 100;
@@ -8114,7 +8114,7 @@ public class GameCanvas extends FullCanvas
         actions[0] = 14;
         // The dialog flag is read from the tile of the linked actor in entityOwner, not from the
         // rope's own tile.
-        if (lookupSpriteValue(entityObject[entityOwner[index]], 6) == 6) {
+        if (lookupObjectValue(entityObject[entityOwner[index]], 6) == 6) {
             openDialog(46, 47);
         }
     }
@@ -8151,16 +8151,16 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Launch speed comes from the object's tile: sprite value 2 is the horizontal part and value 3
+     * Launch speed comes from the object's tile: object value 2 is the horizontal part and value 3
      * the vertical part, both passed to setMoveState with a third argument of 0. Only the
      * horizontal part goes to applyPushDirection.
      */
     private static void launchFromObject(int index) {
         entityCollision[index] = -1;
-        activeSprite = index;
-        setActionFrame(entityActor[activeSprite], 0);
-        int launchX = lookupSpriteValue(entityObject[activeSprite], 2);
-        int launchY = lookupSpriteValue(entityObject[activeSprite], 3);
+        activeEntity = index;
+        setActionFrame(entityActor[activeEntity], 0);
+        int launchX = lookupObjectValue(entityObject[activeEntity], 2);
+        int launchY = lookupObjectValue(entityObject[activeEntity], 3);
         setActorAction(entityActor[0], 216, 2, true);
         setMoveState(launchX, launchY, 0);
         facingDir = -1;
@@ -8175,7 +8175,7 @@ public class GameCanvas extends FullCanvas
      */
     private static void rideCart(int index) {
         entityCollision[index] = -1;
-        activeSprite = index;
+        activeEntity = index;
         setActorAction(entityActor[index], 18, 2, true);
         int tile = findTileIndex(entityObject[index], 6);
         targetX = fromTiles(objectX[tile] & 0xff) + 32;
@@ -8196,7 +8196,7 @@ public class GameCanvas extends FullCanvas
         actions[0] = 13;
         rightArrowVisible = true;
         leftArrowVisible = true;
-        if (lookupSpriteValue(entityObject[index], 6) == 6) {
+        if (lookupObjectValue(entityObject[index], 6) == 6) {
             openDialog(44, 45);
         }
     }
@@ -8211,14 +8211,14 @@ public class GameCanvas extends FullCanvas
      */
     private static void startSwing(int index) {
         canGrab = true;
-        if (lookupSpriteValue(entityObject[index], 5) == 5) {
+        if (lookupObjectValue(entityObject[index], 5) == 5) {
             facingDir = 1;
-        } else if (lookupSpriteValue(entityObject[index], 4) == 4) {
+        } else if (lookupObjectValue(entityObject[index], 4) == 4) {
             facingDir = 2;
         }
         entityCollision[index] = -1;
         setActorAction(entityActor[index], 171, 2, true);
-        activeSprite = index;
+        activeEntity = index;
         energy = 100;
         frameStepTimer = 0;
         releaseFrame = 2;
@@ -8236,7 +8236,7 @@ public class GameCanvas extends FullCanvas
         entityDepth[0] = -1;
         setActorAction(entityActor[0], 199, 0, false);
         actions[0] = 10;
-        if (lookupSpriteValue(entityObject[index], 6) == 6) {
+        if (lookupObjectValue(entityObject[index], 6) == 6) {
             openDialog(45, 46);
         }
     }
@@ -8249,7 +8249,7 @@ public class GameCanvas extends FullCanvas
         if (spriteSide(0) == 2 && posX[0] >= posX[index] || spriteSide(0) == 1 && posX[0] <= posX[index]) {
             entityDepth[index] = -1;
             entityCollision[index] = -1;
-            activeSprite = index;
+            activeEntity = index;
             setActorAction(entityActor[index], 6, 2, true);
             int tile = findTileIndex(entityObject[index], 3);
             targetX = fromTiles(objectX[tile] & 0xff) + 32;
@@ -8271,7 +8271,7 @@ public class GameCanvas extends FullCanvas
             actions[0] = 9;
             bottomArrowVisible = true;
             topArrowVisible = true;
-            if (lookupSpriteValue(entityObject[index], 6) == 6) {
+            if (lookupObjectValue(entityObject[index], 6) == 6) {
                 openDialog(50, 51);
             }
         }
@@ -8319,7 +8319,7 @@ public class GameCanvas extends FullCanvas
     private static void fallThrough(int index) {
         hitTop[0] += 128;
         hitBottom[0] += 128;
-        activeSprite = index;
+        activeEntity = index;
         entityCollision[index] = -1;
         heroVy = 0;
         posX[0] = posX[index];
@@ -8359,11 +8359,11 @@ public class GameCanvas extends FullCanvas
 
     // Returns the last tile of the given type in the same group, or index if there is none
     private static int findTileIndex(int index, int type) {
-        // The group is sprite value 1; scanning forward and overwriting index means the last
+        // The group is object value 1; scanning forward and overwriting index means the last
         // matching tile wins.
-        int group = lookupSpriteValue(index, 1);
+        int group = lookupObjectValue(index, 1);
         for (int i = 0; i < objectTypes.length; i++)
-            if (objectTypes[i] == type && lookupSpriteValue(i, 1) == group)
+            if (objectTypes[i] == type && lookupObjectValue(i, 1) == group)
                 index = i;
         return index;
     }
@@ -8459,7 +8459,7 @@ public class GameCanvas extends FullCanvas
         }
         if (gameCompleted) {
             openDialog(3, 33, 34);
-            // Popup width is the title text width plus mode times 4, capped at the screen
+            // Popup width is the title text width plus fontHeight times 4, capped at the screen
             // width.
             dialogMaxWidth = Math.min(screenWidth, lineWidthByIndex(33) + fontHeight * 4);
         } else {
@@ -8528,7 +8528,7 @@ public class GameCanvas extends FullCanvas
         refreshTileCache();
         setObjectCullMargin(4);
         setSpriteCullMargin(8);
-        placeVisibleSprites();
+        spawnVisibleObjects();
         // Level 0 opens dialog 41/42; every other level opens 34/35.
         if (currentLevel == 0) {
             openDialog(41, 42);
@@ -8587,7 +8587,7 @@ public class GameCanvas extends FullCanvas
             for (int column = 0; column < columns; column++) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so each tile is placed by its
                 // top-left corner.
-                bufferGraphics.drawImage(tileImage, left + column * tileImage.getWidth(), top + row * tileImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                paintGraphics.drawImage(tileImage, left + column * tileImage.getWidth(), top + row * tileImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -8680,7 +8680,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void paintScreen(Graphics g) {
-        bufferGraphics = g;
+        paintGraphics = g;
         switch (currentScreen) {
             case 9:
             case 13:
@@ -8837,13 +8837,13 @@ public class GameCanvas extends FullCanvas
      * the view are loaded.
      */
     private static void setupView() {
-        baseW = screenWidth;
-        baseH = screenHeight;
+        boardWidth = screenWidth;
+        boardHeight = screenHeight;
         boardOffsetX = 0;
         boardOffsetY = 0;
-        halfViewW = baseW >> 1;
-        halfViewH = baseH >> 1;
-        setViewSize(baseW, baseH);
+        halfViewW = boardWidth >> 1;
+        halfViewH = boardHeight >> 1;
+        setViewSize(boardWidth, boardHeight);
         loadMap(currentLevel);
         allocateTileCache();
         setBackgroundColor(levelColors[currentLevel]);
@@ -8872,7 +8872,7 @@ public class GameCanvas extends FullCanvas
 
     // The hero is bound to the object, whose trigger is turned off.
     private static void bindActor(int index) {
-        activeSprite = index;
+        activeEntity = index;
         entityCollision[index] = -1;
     }
 
@@ -8881,7 +8881,7 @@ public class GameCanvas extends FullCanvas
      * while lines are hidden above or below.
      */
     private static void paintDialog() {
-        Graphics g = bufferGraphics;
+        Graphics g = paintGraphics;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFEEF8C);
         g.fillRoundRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1, 8, 8);
